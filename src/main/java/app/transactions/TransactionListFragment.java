@@ -1,0 +1,322 @@
+package app.transactions;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.database.DatabaseHelper;
+import app.dao.TransacaoDao;
+import app.billing.AccountBalance;
+import app.billing.CategoryNode;
+import app.model.Transaction;
+import com.obnotec.model.types.AccountTransactionType;
+import app.finance.ui.data.DataManager;
+import app.finance.ui.listeners.Refreshable;
+import app.tutorial.showcase.core.builder.ShowcaseBuilder;
+import com.obnotec.R;
+import com.obnotec.utils.Analytics;
+import com.obnotec.utils.DateMoneyUtils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * Lists transactions of the selected accounts grouped under headers by the date they were last
+ * changed.
+ */
+public class TransactionListFragment extends RecyclerListFragment implements Refreshable {
+
+    private AppBarLayout appBarLayout;
+    private CoordinatorLayout coordinatorLayout;
+    /**
+     * Change counter seen at the last load; compared against the data manager to skip reloads when
+     * nothing changed.
+     */
+    private int lastSeenCount = 0;
+
+    public TransactionListFragment() {
+        k2(new Bundle());
+    }
+
+    // Removes every non-toolbar child of the app bar and resets its scroll offset
+    private void collapseAppBar() {
+        if (this.appBarLayout == null || this.coordinatorLayout == null) {
+            return;
+        }
+        // Children are collected first and removed afterwards, because removing while indexing
+        // would shift positions and skip views.
+        List<View> childList = new ArrayList<>();
+        for (int i = 0; i < this.appBarLayout.getChildCount(); i++) {
+            View chil = this.appBarLayout.getChildAt(i);
+            if (!(chil instanceof Toolbar)) {
+                childList.add(chil);
+            }
+        }
+        for (View v : childList) {
+            this.appBarLayout.removeView(v);
+        }
+        if (this.appBarLayout.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+            AppBarLayout.Behavior barLayoutBehavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) this.appBarLayout.getLayoutParams()).getBehavior();
+            if (barLayoutBehavior != null) {
+                barLayoutBehavior.c(0);
+                // A pre-scroll pass with a one-pixel delta makes the behavior apply the reset
+                // offset right away.
+                barLayoutBehavior.onNestedPreScroll(this.coordinatorLayout, this.appBarLayout, null, 0, 1, new int[2]);
+            }
+        }
+    }
+
+    private void showShowcase() {
+        ShowcaseBuilder builder = new ShowcaseBuilder(getActivity());
+        builder.setButtonLayout(R.layout.showcase_custom_buttom);
+        builder.hideOnTouchOutside();
+        builder.setStyle(R.style.CustomShowcaseTheme);
+        builder.setTitle(t0().getText(R.string.showcase_title_alteradas));
+        builder.setText(t0().getText(R.string.showcase_body_alteradas));
+        builder.setShowcaseId(610L);
+        builder.build().setButtonText(t0().getText(R.string.showcase_entendi));
+    }
+
+    @Override
+    protected Map<String, Object> buildTransactionItem(Transaction t, BigDecimal saldo, AccountBalance acc, AccountBalance destino, CategoryNode cat) {
+        Map<String, Object> item = super.buildTransactionItem(t, saldo, acc, destino, cat);
+        StringBuilder sb = new StringBuilder();
+        sb.append(DateMoneyUtils.formatMediumDateMillis(t.getDate())).append(" | ");
+        String desc = t.getDescription();
+        // Runs of whitespace, including line breaks, become one space so the description stays on
+        // a single line.
+        sb.append(desc.replaceAll("\\s+", " "));
+        // Only installment numbers above zero get the "(n / total)" suffix; null or zero means no
+        // installment.
+        if (t.getInstallmentNumber() != null && t.getInstallmentNumber().compareTo(Integer.valueOf(0)) > 0) {
+            sb.append(" (").append(t.getInstallmentNumber()).append(" / ").append(t.getTotalInstallments()).append(")");
+        }
+        item.put("descricao", sb.toString());
+        return item;
+    }
+
+    @Override
+    protected void fillData() {
+        // The counter is recorded before the load starts, so changes made during the load trigger
+        // another refresh later.
+        this.lastSeenCount = DataManager.getInstance().getChangeCount();
+        new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    @Override
+    protected void setData(List<AccountBalance> contas, List<CategoryNode> categoryTree, List<Transaction> ultimas) {
+        // The host bundle's account filter is copied into the arguments so that loadData filters
+        // by the same accounts.
+        if (getHostBundle().containsKey("contas")) {
+            Y().putIntegerArrayList("contas", getHostBundle().getIntegerArrayList("contas"));
+        }
+        super.setData(contas, categoryTree, ultimas);
+    }
+
+    @Override
+    public void Y0(Bundle savedInstanceState) {
+        super.Y0(savedInstanceState);
+        this.appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
+        this.coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+        m2(true);
+        // Showcase and screen tracking run only on first creation, not after a configuration
+        // change restores the state.
+        if (savedInstanceState == null) {
+            showShowcase();
+            String s = t0().getString(R.string.screen_transacoes_alteradas);
+            Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + s);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_default, menu);
+        if (getActivity() != null) {
+            getActivity().onCreateOptionsMenu(menu);
+        }
+    }
+
+    // Groups the transactions of the selected accounts into sections by change date
+    @Override
+    protected void loadData() {
+        this.adapter.clear();
+        Map<Long, CategoryNode> categories = new TreeMap();
+        for (CategoryNode node : getCategories()) {
+            categories.put(node.getId(), node);
+        }
+        Set<Integer> accountIds = new TreeSet();
+        if (!(Y() == null || Y().getIntegerArrayList("contas") == null)) {
+            for (Integer i : Y().getIntegerArrayList("contas")) {
+                accountIds.add(i);
+            }
+        }
+        // No selected accounts means all active accounts; inactive ones are left out only in this
+        // case.
+        boolean allAccounts = accountIds.isEmpty();
+        Map<Integer, AccountBalance> accounts = new TreeMap();
+        for (AccountBalance account : getAccounts()) {
+            accounts.put(account.getAccountId(), account);
+            if (allAccounts && account.isActive()) {
+                accountIds.add(account.getAccountId());
+            }
+        }
+        List<Map<String, Object>> items = new ArrayList();
+        long loadCalendarTime = 0;
+        while (true) {
+            Transaction transaction;
+            // One extra pass with a null transaction flushes the last pending section before
+            // returning.
+            boolean finish = getTransactions().size() == 0;
+            if (finish) {
+                transaction = null;
+            } else {
+                transaction = (Transaction) getTransactions().remove(0);
+            }
+            // Transactions of other accounts are skipped entirely and do not start a new section.
+            if (finish || accountIds.contains(transaction.getAccountId())) {
+                Calendar loadCalendar;
+                if (transaction != null) {
+                    // The modified date is used when present, otherwise the creation date, so new
+                    // entries sort with changed ones.
+                    if (transaction.getModifiedDate() != null) {
+                        loadCalendar = DateMoneyUtils.getCalendar(transaction.getModifiedDate());
+                    } else {
+                        loadCalendar = DateMoneyUtils.getCalendar(transaction.getCreatedDate());
+                    }
+                } else {
+                    loadCalendar = null;
+                }
+                // A new section starts whenever the timestamp differs from the previous one, so
+                // grouping relies on the list being ordered by that time.
+                if (finish || loadCalendarTime != loadCalendar.getTimeInMillis()) {
+                    // Zero means no section is open yet, so no header is added before the first
+                    // transaction.
+                    if (loadCalendarTime != 0) {
+                        String loadDate = DateMoneyUtils.formatMediumDateMillis(loadCalendarTime);
+                        String mDefaultHeader = B0(R.string.txt_data_alteracoes, loadDate);
+                        this.adapter.addSection(mDefaultHeader, null, false, items);
+                    }
+                    if (!items.isEmpty()) {
+                        // The last row of each section drops its divider so it does not draw
+                        // against the next header.
+                        items.get(items.size() - 1).put("divider", Boolean.valueOf(false));
+                    }
+                    if (finish) {
+                        this.adapter.refresh();
+                        restoreScrollPosition();
+                        setEmptyVisible(this.adapter.getItemCount() == 0);
+                        return;
+                    }
+                    loadCalendarTime = loadCalendar.getTimeInMillis();
+                    items = new ArrayList();
+                }
+                BigDecimal saldo = transaction.getAmount();
+                // Expenses are negated so the amount shown carries its sign.
+                if (AccountTransactionType.DESPESA.matches(transaction.getType())) {
+                    saldo = saldo.negate();
+                }
+                AccountBalance acc = (AccountBalance) accounts.get(transaction.getAccountId());
+                // Accounts missing from the map give null, as does a transaction with no target
+                // account.
+                AccountBalance dest = transaction.getTargetAccountId() != null ? (AccountBalance) accounts.get(transaction.getTargetAccountId()) : null;
+                CategoryNode cat = (CategoryNode) categories.get(transaction.getCategoryId());
+                Map<String, Object> item = buildTransactionItem(transaction, saldo, acc, dest, cat);
+                items.add(item);
+            }
+        }
+    }
+
+    protected void configureAppBarFlags() {
+        if (this.appBarLayout != null) {
+            ((AppBarLayout.LayoutParams) this.appBarLayout.getChildAt(0).getLayoutParams()).d(5);
+        }
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+    }
+
+    @Override
+    public boolean o1(MenuItem item) {
+        return super.o1(item);
+    }
+
+    @Override
+    public boolean refreshIfChanged(boolean force) {
+        // With force false, the reload happens only when the shared change counter moved since the
+        // last fillData.
+        if (force || DataManager.getInstance().getChangeCount().intValue() != this.lastSeenCount) {
+            fillData();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void v1() {
+        super.v1();
+        // Returning to this screen reloads only if data changed while it was away.
+        refreshIfChanged(false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        collapseAppBar();
+        configureAppBarFlags();
+    }
+
+    private class LoadDataTask extends AsyncTask<Void, Void, Object[]> {
+        public LoadDataTask() {
+        }
+
+        @Override
+        protected Object[] doInBackground(Void... params) {
+            List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
+            List<CategoryNode> categories = DataManager.getInstance().getCategories();
+            List<Integer> accountIds = new ArrayList<>();
+            // The filter is copied on the background thread; an empty list is what the query
+            // receives when no accounts are selected.
+            if (Y() != null && Y().getIntegerArrayList("contas") != null) {
+                for (Integer accountId : Y().getIntegerArrayList("contas")) {
+                    accountIds.add(accountId);
+                }
+            }
+            SQLiteDatabase database = DatabaseHelper.getDatabase(getActivity());
+            return new Object[]{accounts, categories, new TransacaoDao(getActivity()).findByAccounts(database, accountIds)};
+        }
+
+        @Override
+        protected void onPostExecute(Object[] result) {
+            // The result is applied only while the fragment is still attached, since setData and
+            // loadData use its views.
+            if (result != null && result.length == 3 && I0()) {
+                setData((List) result[0], (List) result[1], (List) result[2]);
+                loadData();
+                setLoading(false);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            setLoading(true);
+        }
+    }
+}

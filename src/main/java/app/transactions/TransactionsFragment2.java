@@ -1,0 +1,389 @@
+package app.transactions;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.List;
+
+import app.attrs.core.data.DataManager;
+import app.attrs.core.events.EventHub;
+import com.obnotec.R;
+import com.obnotec.controller.activities.ActivityHelper;
+import com.obnotec.utils.DateMoneyUtils;
+import com.obnotec.utils.DialogUtils;
+
+/**
+ * Shows the transaction list, one page per period.
+ */
+public class TransactionsFragment2 extends DateTabFragment implements DialogUtils.DialogListener {
+
+	/**
+	 * Displays the transactions of one month.
+	 */
+	public static class TransactionListFragment extends RecyclerListFragment {
+
+		/** Month selected for this tab. */
+		private long selectedDate;
+
+		/** Date used for months before the current one. */
+		private long fallbackDate;
+
+		/**
+		 * Returns the selected date for future months, the fallback date for past months
+		 * and today's date for the current month.
+		 */
+		@Override
+		protected long getRowLimit() {
+			// Three cases by month start: a later month gives its selected date, an earlier month
+			// gives the fallback date, and only an exact match with the current month start gives
+			// today.
+			long currentDate = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
+			if (selectedDate > currentDate) {
+				return selectedDate;
+			}
+			if (selectedDate < currentDate) {
+				return fallbackDate;
+			}
+			return todayMillis;
+		}
+
+		/**
+		 * Sets the date used for months before the current one.
+		 */
+		public void setFallbackDate(long fallbackDate) {
+			this.fallbackDate = fallbackDate;
+		}
+
+		/**
+		 * Defines the month shown by this fragment.
+		 */
+		public void setSelectedDate(long selectedDate) {
+			this.selectedDate = selectedDate;
+		}
+
+        @Override
+        public boolean isPreviousBalanceIncluded() {
+            // "saldoInicial" in "MeconPreferences" defaults to true here and in the options menu;
+            // both defaults must match or the checkbox and the list disagree before the first
+            // toggle.
+            SharedPreferences prefs = getActivity().getSharedPreferences("MeconPreferences",
+                    Context.MODE_PRIVATE);
+
+            return prefs.getBoolean("saldoInicial", true);
+        }
+
+		@Override
+		protected boolean hasRunningBalance() {
+			return true;
+		}
+
+		@Override
+		protected boolean hasPreviousBalanceRow() {
+			return true;
+		}
+
+		@Override
+		protected boolean keepsScrollPosition() {
+			// Scroll position is kept only when this tab's month start equals the "dataAtual"
+			// value in the arguments.
+			return DateMoneyUtils.getFirstDayOfMonthMillis(selectedDate) == Y().getLong(
+					"dataAtual");
+		}
+
+		private class LoadTransactionsTask extends AsyncTask<Void, Void, Object[]> {
+
+			/** Selected month start. */
+			private long periodStart;
+
+			public LoadTransactionsTask() {
+				// The month start is taken once when the task is built, so changing the selected
+				// date later does not affect a load already created.
+				periodStart = DateMoneyUtils.getFirstDayOfMonthMillis(selectedDate);
+			}
+
+			@Override
+			protected void onPreExecute() {
+				setLoadingVisible(true);
+			}
+
+			@Override
+			protected Object[] doInBackground(Void... params) {
+
+				List<?> result = DataManager.getInstance().getTransactionsOfMonth(periodStart);
+
+				List<?> previa = DataManager.getInstance().getPreviewTransactions();
+
+				List<?> last = DataManager.getInstance().getLastTransactions(periodStart);
+
+				return new Object[]{result, previa, last};
+			}
+
+			@Override
+			protected void onPostExecute(Object[] result) {
+				// The array must keep exactly three lists, in the order built by doInBackground,
+				// because setData reads them by position; any other shape drops the load and
+				// leaves the loading indicator on.
+				if (result == null || result.length != 3) {
+					return;
+				}
+				if (!I0()) {
+					return;
+				}
+				// Lists go in as month transactions, preview transactions, then last transactions;
+				// swapping the order here or in doInBackground mixes up what each list means.
+				setData((List) result[0], (List) result[1] , (List) result[2]);
+                // loadData runs after setData so it works on the lists just delivered, and the
+                // loading indicator is hidden only once that is done.
+                loadData();
+				setLoadingVisible(false);
+			}
+		}
+
+        @Override
+        protected void fillData() {
+            // The thread pool executor lets several tabs load at once instead of waiting in the
+            // serial AsyncTask queue, so results from different months may arrive in any order.
+            new LoadTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+	/**
+	 * Hosts the list fragment for the selected month.
+	 */
+	public static class TransactionsContainerFragment extends PeriodFragment {
+
+		/** Inner transaction list fragment. */
+		private TransactionListFragment fragment;
+
+		@Override
+		public void updatePeriod() {
+			super.updatePeriod();
+			if (fragment != null) {
+				fragment.fillData();
+			}
+		}
+
+		@Override
+		public View d1(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+			return inflater.inflate(R.layout.fragment_frame, container, false);
+		}
+
+		@Override
+		public void z1(View view, Bundle savedInstanceState) {
+			super.z1(view, savedInstanceState);
+			// The inner fragment is built only on first creation; after a restore the field stays
+			// null, so updatePeriod and onPeriodReset skip the list.
+			if (savedInstanceState == null) {
+				fragment = new TransactionListFragment();
+				// The fallback date is the period start and the selected date is the period end,
+				// which getRowLimit compares against the current month.
+				fragment.setFallbackDate(getStartMillis());
+				fragment.k2(Y());
+				fragment.setSelectedDate(getEndMillis());
+				FragmentTransaction transaction = Z().k();
+				transaction.r(R.id.fragment_frame_container, fragment, "current_name");
+				transaction.i();
+			}
+		}
+
+		@Override
+		public void onPeriodReset() {
+			if (fragment != null) {
+				fragment.clearSavedPosition();
+			}
+		}
+
+		@Override
+		protected boolean hasDateRange() {
+			return false;
+		}
+
+		@Override
+		public Fragment createContentFragment() {
+			// This fragment serves as its own content, hosting the list in its frame layout.
+			return this;
+		}
+	}
+
+	/**
+	 * Opens the correct transaction editor for the selected entry.
+	 */
+	private void openTransactionEditor(Integer transactionId, Long selectedDate, boolean recursive) {
+		ActivityHelper.openFutureTransaction(getActivity(), transactionId, selectedDate, recursive);
+	}
+
+	/**
+	 * Displays the onboarding tutorial for this screen.
+	 */
+	private void showTutorial() {
+		g.f.a.a.q.e_2 showCaseBuilder = new g.f.a.a.q.e_2(this.getActivity());
+		showCaseBuilder.b(R.layout.showcase_custom_buttom);
+		showCaseBuilder.k();
+		showCaseBuilder.h(R.style.CustomShowcaseTheme);
+		showCaseBuilder.e(t0().getText(R.string.showcase_title_transacoes));
+		showCaseBuilder.d(t0().getText(R.string.showcase_body_transacoes));
+		showCaseBuilder.j(510L);
+		g.f.a.a.q showcase = showCaseBuilder.a();
+		showcase.setButtonText(t0().getText(R.string.showcase_entendi));
+		LayoutInflater li = LayoutInflater.from(getActivity());
+		View swipeAction = li.inflate(R.layout.swipe_gesture, showcase, false);
+		swipeAction.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.MATCH_PARENT));
+		showcase.addView(swipeAction);
+	}
+
+	@Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_viewpager;
+    }
+
+	@Override
+	protected int getTitleResId() {
+		return R.string.screen_transacoes;
+	}
+
+	@Override
+	protected boolean isFilterEnabled() {
+		return false;
+	}
+
+	@Override
+	public void Y0(Bundle savedInstanceState) {
+		 super.Y0(savedInstanceState);
+		 m2(true);
+		// The tutorial and the "updateSaldoInicial" listener are set up only on first creation, so
+		// a restore neither shows the tutorial again nor registers a second listener.
+		if (savedInstanceState == null) {
+			showTutorial();
+            EventHub.register("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
+                @Override
+                public void onEvent(androidx.fragment.app.o_2 activity, Object... args) {
+                    // Redrawing the menu refreshes the checkbox state from the stored preference
+                    // before the list is refreshed.
+                    getActivity().supportInvalidateOptionsMenu();
+                    refreshIfChanged(true);
+                }
+            });
+		}
+
+	}
+
+
+    @Override
+    public void b1(Menu menu, MenuInflater inflater) {
+        super.b1(menu, inflater);
+        inflater.inflate(R.menu.menu_transacoes, menu);
+        if(getActivity() == null) return;
+        getActivity().onCreateOptionsMenu(menu);
+        for (int i = 0, l = menu.size(); i < l; i++) {
+            final MenuItem menuItem = menu.getItem(i);
+            if (menuItem.getItemId() == R.id.menu_item_saldoinicial) {
+                SharedPreferences prefs = getActivity().getSharedPreferences("MeconPreferences",
+                    Context.MODE_PRIVATE);
+                boolean isChecked = prefs.getBoolean("saldoInicial", true);
+
+                menuItem.setChecked(isChecked);
+                menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        // The checkbox is toggled first and its new state is what gets stored, so
+                        // the menu and the preference stay equal.
+                        item.setChecked(!item.isChecked());
+                        SharedPreferences prefs = getActivity().getSharedPreferences("MeconPreferences",
+                                Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editPrefs = prefs.edit();
+
+                        editPrefs.putBoolean("saldoInicial", item.isChecked());
+                        editPrefs.apply();
+                        refreshIfChanged(true);
+                        // Returning true marks the click as handled, so it is not passed on to o1.
+                        return true;
+                    }
+                });
+            }
+        }
+
+    }
+
+    @Override
+    public void e1() {
+        super.e1();
+        // Unregisters the listener added in Y0 for the same event name and activity.
+        EventHub.unregister("updateSaldoInicial", getActivity());
+    }
+
+    @Override
+	public PeriodFragment newFragment() {
+		TransactionsContainerFragment newFragment = new TransactionsContainerFragment();
+		newFragment.k2(createArgs());
+		return newFragment;
+	}
+
+	@Override
+	public boolean o1(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_item_hoje:
+				selectDate(selectedDate, true);
+				return true;
+			default:
+				return super.o1(item);
+		}
+	}
+
+	@Override
+	public void onMultiChoiceConfirm(DialogUtils.DialogAction type, Bundle values, boolean[] selected) {
+
+	}
+
+	@Override
+	public void onSingleChoiceClick(DialogUtils.DialogAction type, Bundle values, int selectedIndex) {
+		// Only the recurring-edit dialog is handled; other dialog actions are ignored.
+		if (!DialogUtils.DialogAction.EDITAR_RECURSIVA.matchesCode(type)) {
+			return;
+		}
+		int trsId = values.getInt("trsId");
+		long trsData = values.getLong("trsData");
+		long trsDataInicio = values.getLong("trsDataInicio");
+		// Choice 0 edits just this occurrence, choice 1 edits the series from this occurrence's
+		// date, and any other index edits the series from its start date.
+		switch (selectedIndex) {
+			case 0:
+				openTransactionEditor(trsId, trsData, false);
+				break;
+			case 1:
+				openTransactionEditor(trsId, trsData, true);
+				break;
+			default:
+				openTransactionEditor(trsId, trsDataInicio, true);
+				break;
+		}
+	}
+
+	@Override
+	public void onCancelClick(DialogUtils.DialogAction type, Bundle values) {
+
+	}
+
+	@Override
+	public boolean onActionBefore(DialogUtils.DialogAction type, Object... values) {
+		return false;
+	}
+
+	@Override
+	public boolean onActionAfter(DialogUtils.DialogAction type, Object... values) {
+		return false;
+	}
+
+}

@@ -1,0 +1,201 @@
+package app.transactions;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import com.obnotec.R;
+import com.obnotec.utils.Analytics;
+
+import app.database.DatabaseHelper;
+import app.dao.TransacaoDao;
+import app.model.Transaction;
+import app.billing.AccountBalance;
+import app.money.data.tree.categories.Node;
+import app.money.ui.cache.DataManager;
+import app.money.ui.listeners.Refreshable;
+import g.f.a.a.q.e_2;
+
+import java.util.List;
+
+/**
+ * Lists transactions due in the next seven days, with a running balance shown for each item.
+ */
+public class UpcomingTransactionsFragment extends RecyclerListFragment implements Refreshable {
+	
+	private CoordinatorLayout coordinatorLayout;
+	private AppBarLayout appBarLayout;
+	private int lastSeenCount = 0;
+
+	public UpcomingTransactionsFragment() {
+		Bundle args = new Bundle();
+		k2(args);
+	}
+
+  private void scrollAppBarToTop() {
+    if (appBarLayout != null && coordinatorLayout != null && appBarLayout.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+      CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
+      AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
+
+      if (behavior != null) {
+        behavior.c(0);
+        // Offset 0 resets the bar, then a one-pixel nested pre-scroll makes the behavior apply
+        // that position.
+        behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null , 0, 1 , new int[2] );
+      }
+    }
+  }
+	
+	@Override
+	protected boolean hasRunningBalance() {
+		return true;
+	}
+	
+	private void showTutorial() {
+		e_2 sequence = new e_2(getActivity());
+		sequence.b(R.layout.showcase_custom_buttom);
+		sequence.k();
+		sequence.h(R.style.CustomShowcaseTheme);
+		sequence.e(t0().getText(R.string.showcase_title_proximas));
+		sequence.d(t0().getText(R.string.showcase_body_proximas));
+		sequence.j(560L);
+		sequence.a().setButtonText(t0().getText(R.string.showcase_entendi));
+	}
+
+	@Override
+    protected void fillData() {
+		// The version is recorded before loading starts, so a change made while the task runs
+		// still triggers another reload later.
+		lastSeenCount = DataManager.getInstance().getVersion();
+		new UpcomingLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	protected void setData(List<AccountBalance> accounts, List<Node> categories, List<Transaction> transactions) {
+		// Copies the account filter into the fragment arguments so the base list build uses the
+		// same accounts.
+		if(getFilterArguments().containsKey("contas"))
+			Y().putIntegerArrayList("contas", getFilterArguments().getIntegerArrayList("contas"));
+		
+		super.setData(accounts, categories, transactions);
+	}
+
+	@Override
+	public void Y0(final Bundle savedInstanceState) {
+		super.Y0(savedInstanceState);
+		appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
+		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+		m2(true);
+			
+		// The tutorial and screen report run only on a fresh start, not after recreation from
+		// saved state.
+		if (savedInstanceState == null) {
+			showTutorial();
+			String fragmentName = t0().getString(R.string.screen_transacoes_proximas);
+			Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + fragmentName);
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu( Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.menu_default, menu);
+
+
+		if (getActivity() != null)
+			getActivity().onCreateOptionsMenu(menu);
+	}
+
+	protected void enableAppBarScrolling() {
+		if (appBarLayout == null)
+			return;
+
+		final View firstChild = appBarLayout.getChildAt(0);
+
+
+		// Assumes the app bar has at least one child; an empty app bar would throw here.
+		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) firstChild.getLayoutParams();
+		params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+	}
+
+	@Override
+	public void h1() {
+    scrollAppBarToTop();
+		super.h1();
+	}
+
+	@Override
+		public boolean o1(MenuItem item) {
+			return super.o1(item);
+		}
+
+	@Override
+	public boolean reloadIfNeeded(final boolean force) {
+		// Reloads only when forced or when the shared data version moved since the last load.
+		if (force == true || DataManager.getInstance().getVersion() != lastSeenCount) {
+			fillData();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void v1() {
+		super.v1();
+		reloadIfNeeded(false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		enableAppBarScrolling();
+  }
+	
+	private class UpcomingLoadTask extends AsyncTask<Void, Void, Object[]> {
+
+		public UpcomingLoadTask() {
+		}
+
+		@Override
+		protected void onPreExecute() {
+			setLoadingVisible(true);
+		}
+
+		@Override
+		protected Object[] doInBackground(Void... params) {
+			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
+			List<Node> categories = DataManager.getInstance().getCategories();
+
+			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
+
+			TransacaoDao dao = new TransacaoDao(getActivity());
+			// The query looks seven days ahead.
+			List<Transaction> transactions = dao.listUpcoming(db, 7);
+
+			return new Object[]{accounts, categories, transactions};
+		}
+
+		@Override
+		protected void onPostExecute(Object[] result) {
+			// A result arriving after the fragment has detached is dropped so no views are
+			// touched.
+			if(result == null || result.length != 3 || !I0())
+				return;
+
+			setData((List<AccountBalance>) result[0], (List<Node>) result[1], (List<Transaction>) result[2]);
+
+			loadData();
+			setLoadingVisible(false);
+		}
+	}
+	
+}

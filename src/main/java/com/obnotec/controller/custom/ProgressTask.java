@@ -1,0 +1,156 @@
+package com.obnotec.controller.custom;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.obnotec.utils.DialogUtils;
+
+/**
+ * Subclasses must override doInBackground; the base version always throws.
+ */
+public class ProgressTask extends AsyncTask<Object, Object, Object> {
+
+    private ProgressDialogFragment fragment;
+
+    public static void show2(FragmentActivity activity, ProgressTask task, String message,
+            Object... params) {
+        FragmentManager fm = activity
+                .getSupportFragmentManager();
+        FragmentTransaction ft = fm
+                .k();
+
+        // Removing any earlier fragment under the same tag keeps only one progress dialog shown at
+        // a time.
+        Fragment prev = fm.f0("progress_task");
+        if (prev != null) {
+            ft.p(prev);
+        }
+
+        ft.n();
+
+        // create and show the dialog.
+        Bundle args = new Bundle();
+        args.putString("message", message);
+
+        ProgressDialogFragment fragment = new ProgressDialogFragment();
+        fragment.setHostActivity(activity);
+        // The message travels in the arguments bundle so onCreateDialog can read it back.
+        fragment.k2(args);
+        fragment.M2(false);
+        // This also links the task back to the fragment, so getFragment works inside the task.
+        fragment.setTask(task);
+        fragment.setParams(params);
+        ft.add(fragment, "progress_task");
+        ft.j();
+    }
+
+    public ProgressDialogFragment getFragment() {
+        return fragment;
+    }
+
+    public void setFragment(ProgressDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    protected Object doInBackground(Object... arg0) {
+        throw new AbstractMethodError();
+    }
+
+    public static class ProgressDialogFragment extends
+            DialogFragment {
+
+        private ProgressTask task;
+        private Object[] params;
+        private FragmentActivity hostActivity;
+
+        public ProgressDialogFragment() {
+            super();
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            Bundle args = Y();
+            dialog.setMessage(args.getString("message"));
+            return dialog;
+
+        }
+
+        public FragmentActivity getHostActivity() {
+            return hostActivity;
+        }
+
+        public void setTask(ProgressTask task) {
+            this.task = task;
+            task.setFragment(this);
+        }
+
+        public void setParams(Object... params) {
+            this.params = params;
+        }
+
+        public void setHostActivity(FragmentActivity activity) {
+            this.hostActivity = activity;
+        }
+
+        /**
+         * Clearing the task makes v1 dismiss the dialog later if it cannot be dismissed now.
+         */
+        public void detachTask() {
+            if (O0())
+                C2();
+            this.task = null;
+        }
+
+        /**
+         * The host activity must implement DialogUtils.DialogListener or this cast throws; a null
+         * bundle is passed on as is.
+         */
+        public void deliverResult(Bundle message) {
+            if (getHostActivity() != null) ((DialogUtils.DialogListener) getHostActivity()).onCancelClick(DialogUtils.DialogType.TASK_PROGRESS, message);
+            detachTask();
+        }
+
+        public void Y0(Bundle savedInstanceState) {
+            super.Y0(savedInstanceState);
+            s2(true);
+
+            // The task starts only while still attached; after detachTask it is not run again.
+            if (this.task != null)
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        this.params);
+        }
+
+
+        public void g1() {
+            if (F2() != null && u0())
+                F2().setDismissMessage(null);
+            super.g1();
+        }
+
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            // Dismissing the dialog cancels the running task without interrupting its thread.
+            if (task != null)
+                task.cancel(false);
+        }
+
+        public void v1() {
+            super.v1();
+            if (this.task == null) {
+                C2();
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.obnotec.controller.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnotec.R;
+import com.obnotec.controller.activities.InicioActivity;
+import com.obnotec.controller.activities.MeconApplication;
+
+public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // A data payload alone, with no notification part, shows nothing; "router" is read but
+        // showNotification never uses it.
+        if (!remoteMessage.b0().isEmpty() && remoteMessage.g0() != null) {
+            showNotification(remoteMessage.g0().p(),
+                    remoteMessage.g0().a(),
+                    remoteMessage.b0().get("router"));
+        } else if (remoteMessage.g0() != null) {
+            showNotification(remoteMessage.g0().p(),
+                    remoteMessage.g0().a(),
+                    null);
+        }
+    }
+
+
+    /**
+     * Runs when a new registration token is issued; only the latest one is kept in
+     * MeconApplication.token.
+     */
+    @Override
+    public void q(String mToken) {
+        super.q(mToken);
+
+        MeconApplication.token = mToken;
+    }
+
+    private void showNotification(String title, String body, String router) {
+        // Quando logado no Flutter a notificação não tem ação; quando não está logado abre a InicioActivity
+        SharedPreferences flutterPrefs = this.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
+
+        // The Flutter-side account token decides the branch: logged-in users get a notification
+        // with no tap action, others get one that opens InicioActivity.
+        if (flutterPrefs.contains("flutter.accountToken")) {
+            String CHANNEL_ID = "mecon_channel";
+            // Auto-cancel and vibrate pattern match the other branch; only the content intent
+            // differs.
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
+                    .K(R.mipmap.ic_launcher) // notification icon
+                    .l(true)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                    .F(true)
+                    .s(title) // title for notification
+                    .r(body)// message for notification
+                    .K(R.mipmap.ic_launcher);
+
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Android 8 notifications
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Creating a channel that already exists is harmless, so doing it before every
+                // notify keeps the channel present on Android 8 and later.
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                        "mecon",
+                        NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
+            }
+            // Fixed id 0 means each new message replaces the previous notification instead of
+            // stacking.
+            notificationManager.notify(0, notificationBuilder.b());
+        } else {
+            Intent i = new Intent(this, InicioActivity.class);
+            // CLEAR_TOP reuses an existing InicioActivity in the task rather than stacking another
+            // copy on top.
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 and later.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+
+            String CHANNEL_ID = "mecon_channel";
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
+                    .K(R.mipmap.ic_launcher) // notification icon
+                    .l(true)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                    .F(true)
+                    .q(pendingIntent) // pending intent
+                    .s(title) // title for notification
+                    .r(body)// message for notification
+                    .K(R.mipmap.ic_launcher);
+
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Android 8 notifications
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                        "mecon",
+                        NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
+            }
+            notificationManager.notify(0, notificationBuilder.b());
+        }
+    }
+}
