@@ -10,7 +10,7 @@ import com.obnotec.exception.NomeRepetidoException;
 import com.obnotec.exception.ObjetoNaoEncontradoException;
 import com.obnotec.utils.ColorPalettes;
 
-import app.finance.data.Cor;
+import app.core.data.Cor;
 import app.database.DatabaseHelper;
 import app.dao.CategoryDao;
 import app.dao.SyncDao;
@@ -198,7 +198,7 @@ public class CategoryManager {
             count *= 2;
         }
 
-        Resources res = MeconApplication.getInstance().getResources();
+        Resources res = MeconApplication.getAppContext().getResources();
         String rColor = res.getString(R.string.corSemCategoria);
         String cColor = res.getString(R.string.corTransferencia);
 

@@ -1,6 +1,6 @@
 package app.events;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,10 +15,10 @@ public abstract class EventHub {
     private static Map<String, ArrayList<Subscription>> listeners = new TreeMap<>();
 
     public interface SyncListener {
-        void onEvent(o_2 fragment, Object... event);
+        void onEvent(Fragment fragment, Object... event);
     }
 
-    public static void subscribe(String eventName, o_2 fragment, SyncListener listener) {
+    public static void subscribe(String eventName, Fragment fragment, SyncListener listener) {
         ArrayList<Subscription> subscriptions;
         subscriptions = getListeners(eventName);
 
@@ -53,7 +53,7 @@ public abstract class EventHub {
         return subscriptions;
     }
 
-    public static void unsubscribeAll(o_2 fragment) {
+    public static void unsubscribeAll(Fragment fragment) {
         Iterator<String> iterator;
         for (iterator = listeners.keySet().iterator(); iterator.hasNext(); ) {
             String eventName = iterator.next();
@@ -64,7 +64,7 @@ public abstract class EventHub {
     /**
      * Removes every subscription of the fragment for this event, whatever its listener.
      */
-    public static void unsubscribe(String eventName, o_2 fragment) {
+    public static void unsubscribe(String eventName, Fragment fragment) {
         ArrayList<Subscription> subscriptions;
         subscriptions = getListeners(eventName);
         if (subscriptions != null) {
@@ -78,10 +78,10 @@ public abstract class EventHub {
     }
 
     private static class Subscription {
-        o_2 fragment;
+        Fragment fragment;
         SyncListener listener;
 
-        Subscription(o_2 fragment, SyncListener listener) {
+        Subscription(Fragment fragment, SyncListener listener) {
             this.fragment = fragment;
             this.listener = listener;
         }

@@ -640,10 +640,10 @@ public abstract class CategoriasActivity extends BaseActivity
             node.setName(getString(R.string.txt_nenhuma));
             node.setColor(getResources().getString(R.string.corSemCategoria));
 
-            Cor cor = Cor.CorRepository.findById(-1);
+            Cor cor = Cor.Repository.findById(-1);
 
             if(cor != null)
-                node.setOrder(cor.getValue());
+                node.setOrder(cor.getOrder());
 
             extraItems.add(node);
 
