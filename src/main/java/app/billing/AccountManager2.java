@@ -42,7 +42,7 @@ public class AccountManager2 {
             dao.deleteById(db, accountId);
             if (acc.getSyncId() != null && acc.getSyncTimestamp() != null) {
                 SyncDao syncDao = new SyncDao(context);
-                syncDao.logAccountChange(db, ActionType.DELETAR, acc);
+                syncDao.saveAccount(db, ActionType.DELETAR, acc);
             }
         } else {
             throw new ObjetoNaoEncontradoException();
@@ -61,7 +61,7 @@ public class AccountManager2 {
             dao.save(db, acc);
             if (acc.getSyncId() != null && acc.getSyncTimestamp() != null) {
                 SyncDao syncDao = new SyncDao(context);
-                syncDao.logAccountChange(db, ActionType.ATUALIZAR, acc);
+                syncDao.saveAccount(db, ActionType.ATUALIZAR, acc);
             }
         } else {
             throw new ObjetoNaoEncontradoException();
@@ -185,7 +185,7 @@ public class AccountManager2 {
         account.setAccountId(Long.valueOf(result).intValue());
 
         SyncDao syncDao = new SyncDao(context);
-        syncDao.logAccountChange(db, account.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, account);
+        syncDao.saveAccount(db, account.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, account);
         return result;
     }
 

@@ -45,7 +45,7 @@ public class CategoryManager {
             dao.deleteById(db, categoryId);
             if (category.getSyncId() != null && category.getSyncTimestamp() != null) {
                 SyncDao syncDao = new SyncDao(context);
-                syncDao.logCategoryChange(db, ActionType.DELETAR, category);
+                syncDao.saveCategory(db, ActionType.DELETAR, category);
             }
         } else {
             throw new ObjetoNaoEncontradoException();
@@ -123,7 +123,7 @@ public class CategoryManager {
         category.setCategoryId(Long.valueOf(result).intValue());
 
         SyncDao syncDao = new SyncDao(context);
-        syncDao.logCategoryChange(db, category.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, category);
+        syncDao.saveCategory(db, category.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, category);
         return result;
     }
 

@@ -37,7 +37,7 @@ public class GoalManager {
             dao.save(db, year);
             if (year.getSyncId() != null && year.getSyncTimestamp() != null) {
                 SyncDao syncDao = new SyncDao(context);
-                syncDao.logBudgetChange(db, ActionType.ATUALIZAR, year);
+                syncDao.saveYearBudget(db, ActionType.ATUALIZAR, year);
             }
         } else {
             throw new ObjetoNaoEncontradoException();
@@ -77,7 +77,7 @@ public class GoalManager {
         long result = dao.save(db, goal);
         goal.setBudgetId(Long.valueOf(result).intValue());
         SyncDao syncDao = new SyncDao(context);
-        syncDao.logBudgetChange(db, goal.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, goal);
+        syncDao.saveYearBudget(db, goal.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, goal);
         return result;
     }
 

@@ -801,7 +801,7 @@ public class InvoiceManager {
             }
             BigDecimal amount = AccountTransactionType.DESPESA.matches(transaction.getType()) ? transaction.getAmount().negate() : transaction.getAmount();
             // recurring entry: count its occurrences up to the end of the period
-            if (transaction.getInvoiceId() != null && transaction.getRecurrenceEnd() == null) {
+            if (transaction.getInvoiceId() != null && transaction.getBillingDate() == null) {
                 Integer amountOfInstallments = transaction.getInvoiceId();
                 RecurrenceUnit unit = RecurrenceUnit.parse(transaction.getUnit());
                 Calendar cField = DateMoneyUtils.getCalendar(transaction.getDate());
@@ -860,7 +860,7 @@ public class InvoiceManager {
                 //syncronizar contas somente se ja cadastradas
                 if (account.getSyncId() != null && account.getSyncTimestamp() != null) {
                     SyncDao syncDao = new SyncDao(context);
-                    syncDao.enqueueAccount(db, ActionType.ATUALIZAR, account);
+                    syncDao.saveAccount(db, ActionType.ATUALIZAR, account);
                 }
             }
         }
@@ -902,7 +902,7 @@ public class InvoiceManager {
             //syncronizar contas somente se ja cadastradas
             if (lastPaidAccount.getSyncId() != null && lastPaidAccount.getSyncTimestamp() != null) {
                 SyncDao syncDao = new SyncDao(context);
-                syncDao.enqueueAccount(db, ActionType.ATUALIZAR, lastPaidAccount);
+                syncDao.saveAccount(db, ActionType.ATUALIZAR, lastPaidAccount);
             }
         }
     }
@@ -978,7 +978,7 @@ public class InvoiceManager {
         }
         SyncDao syncDao = new SyncDao(context);
         // A card with no creation time is queued as an insert, and any other card as an update.
-        syncDao.enqueueMovement(db, cardData.getCreatedAt() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, cardData);
+        syncDao.saveMovement(db, cardData.getCreatedAt() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, cardData);
         return cardId;
     }
 }

@@ -94,8 +94,8 @@ public class RecurrenceService {
 				} else {
 					// When future occurrences are split off, closingDay is reset from dueDay and
 					// the installment count.
-					if (entry.isFuture() && occurrence.getDueDay() != null && occurrence.getInstallmentCount() != null) {
-						occurrence.setClosingDay(occurrence.getDueDay() + occurrence.getInstallmentCount() - 1);
+					if (entry.isFuture() && occurrence.getDueDay() != null && occurrence.getPayerId() != null) {
+						occurrence.setClosingDay(occurrence.getDueDay() + occurrence.getPayerId() - 1);
 					}
 
 					ScheduleCache.registerTransactions(parentId, null, occurrence);
@@ -126,7 +126,7 @@ public class RecurrenceService {
 
 		// Splits only inside the series: offset 0 or an offset at or past the installment count
 		// yields no new occurrence.
-		if (offset > 0 && (transaction.getInstallmentCount() == null || transaction.getInstallmentCount() > offset)) {
+		if (offset > 0 && (transaction.getPayerId() == null || transaction.getPayerId() > offset)) {
 			Transaction occurrence = transaction.copyAsNew();
 			occurrence.setDate(calendar.getTimeInMillis());
 
@@ -134,10 +134,10 @@ public class RecurrenceService {
 				occurrence.setDueDay(occurrence.getDueDay() + offset);
 			}
 
-			if (occurrence.getInstallmentCount() != null) {
+			if (occurrence.getPayerId() != null) {
 				// The new occurrence keeps the installments left after offset, and the original
 				// keeps offset of them.
-				occurrence.setPayerId(occurrence.getInstallmentCount() - offset);
+				occurrence.setPayerId(occurrence.getPayerId() - offset);
 				normalizeInstallments(occurrence, normalize);
 			}
 
@@ -151,7 +151,7 @@ public class RecurrenceService {
 
 	private Set<Transaction> generateOccurrences(Transaction transaction, Calendar fim, boolean futureFlag, boolean forceFutureForToggle) {
 		Integer invoiceId = transaction.getInvoiceId();
-		Integer installmentCount = transaction.getInstallmentCount();
+		Integer installmentCount = transaction.getPayerId();
 		RecurrenceUnit unit = RecurrenceUnit.parse(transaction.getUnit());
 
 		Set<Transaction> list = new TreeSet<>();
@@ -204,7 +204,7 @@ public class RecurrenceService {
 			ScheduleCache.registerTransactions(parentId, entry, transaction);
 		} else {
 			Calendar fim = DateMoneyUtils.getCalendar(entry.getDueDate());
-			Set<Transaction> list = generateOccurrences(transaction, fim, entry.isFuture(), transaction.getInstallmentCount() != null);
+			Set<Transaction> list = generateOccurrences(transaction, fim, entry.isFuture(), transaction.getPayerId() != null);
 
 			for (Transaction occurrence : list) {
 				if (occurrence.getTransactionId() == null) {
@@ -248,7 +248,7 @@ public class RecurrenceService {
 	private void normalizeInstallments(Transaction transaction, boolean forceFutureForToggle) {
 		Integer closingDay = transaction.getClosingDay();
 		Integer dueDay = transaction.getDueDay();
-		Integer installmentCount = transaction.getInstallmentCount();
+		Integer installmentCount = transaction.getPayerId();
 
 		if (installmentCount != null) {
 			// A series reduced to fewer than two installments becomes a single transaction. All

@@ -81,7 +81,7 @@ public class AccountDao extends BaseDao<Integer, Account2> {
             { //Log sync
                 Context context = MeconApplication.getAppContext();
                 // Logs a reload action for all accounts, since the table was rebuilt.
-                new SyncDao(context).logAccountChange(database, ActionType.RECARREGAR, null);
+                new SyncDao(context).saveAccount(database, ActionType.RECARREGAR, null);
             }
         } else {
             // These checks are independent ifs, not else-ifs, so an old version gets every later

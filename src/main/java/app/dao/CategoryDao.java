@@ -80,7 +80,7 @@ public class CategoryDao extends BaseDao<Integer, Category>  {
 				Context context = MeconApplication.getAppContext();
 				// Logs a full-reload sync action with no single category, because every row may
 				// have been rewritten.
-				new SyncDao(context).logCategoryChange(database, ActionType.RECARREGAR, null);
+				new SyncDao(context).saveCategory(database, ActionType.RECARREGAR, null);
 			}
 		} else if(oldVersion <= 8) {
 			// Versions 7 to 8 only add the new columns. iconeId is added as TEXT here but created

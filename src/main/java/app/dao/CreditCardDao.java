@@ -216,7 +216,7 @@ public class CreditCardDao extends BaseDao<Integer, Movement> {
         final Long result = super.insert(database, toContentValues(database, model));
         if(actionType != null) {
             model.setSortOrder(result.intValue());
-            new SyncDao(context).logMovementChange(database, actionType, model);
+            new SyncDao(context).saveMovement(database, actionType, model);
         }
         return result;
     }

@@ -40,7 +40,7 @@ public class OrcamentoDao extends BaseDao<Integer, YearBudget> {
                        "); ");
             // Queues a RECARREGAR sync action through the upgrade's own db handle rather than
             // opening another one.
-            new SyncDao(MeconApplication.getAppContext()).enqueue(db, ActionType.RECARREGAR, null);
+            new SyncDao(MeconApplication.getAppContext()).saveYearBudget(db, ActionType.RECARREGAR, null);
         }
     }
 

@@ -163,7 +163,7 @@ public class PurchaseDao extends BaseDao<Integer, Invoice> {
         Long id = super.save(db, invoice);
         if (id != -1 && action != null) {
             Invoice newRecord = findById(db, id.intValue());
-            new SyncDao(context).record(db, action, newRecord);
+            new SyncDao(context).saveInvoice(db, action, newRecord);
         }
         return id.longValue();
     }

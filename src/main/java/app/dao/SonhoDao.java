@@ -68,7 +68,7 @@ public class SonhoDao extends BaseDao<Integer, Installment> {
 			Context context = MeconApplication.getAppContext();
 			SyncDao syncDao = new SyncDao(context);
 			// Records a RECARREGAR action with no entity whenever the table is created here.
-			syncDao.recordAction(db, ActionType.RECARREGAR, null);
+			syncDao.saveInstallment(db, ActionType.RECARREGAR, null);
 		}
 	}
 
@@ -79,26 +79,26 @@ public class SonhoDao extends BaseDao<Integer, Installment> {
 		
 		DateMoneyUtils.putLong(values, "syncId", sonho.getSyncId());
 		DateMoneyUtils.putLong(values, "syncTimestamp", sonho.getSyncTimestamp());
-		DateMoneyUtils.putInteger(values, "_id", sonho.getId());
+		DateMoneyUtils.putInteger(values, "_id", sonho.getInstallmentId());
 		// The timestamp is always the time of this conversion, not the value held by the entity,
 		// so every save refreshes it.
 		DateMoneyUtils.putLong(values, "timestamp", new Date().getTime());
-		DateMoneyUtils.putString(values, "nome", sonho.getNome());
+		DateMoneyUtils.putString(values, "nome", sonho.getDescription());
 		DateMoneyUtils.putCharacter(values, "status", sonho.getStatus());
-		DateMoneyUtils.putString(values, "descricao", sonho.getDescricao());
-		DateMoneyUtils.putInteger(values, "imagemId", sonho.getImagemId());
-		DateMoneyUtils.putInteger(values, "categoriaSonhoId", sonho.getCategoriaSonhoId());
-		DateMoneyUtils.putCompactDate(values, "dataFim", sonho.getDataFim());
-		DateMoneyUtils.putCompactDate(values, "dataAtual", sonho.getDataAtual());
-		DateMoneyUtils.putCompactDate(values, "dataInicio", sonho.getDataInicio());
+		DateMoneyUtils.putString(values, "descricao", sonho.getNote());
+		DateMoneyUtils.putInteger(values, "imagemId", sonho.getQuantity());
+		DateMoneyUtils.putInteger(values, "categoriaSonhoId", sonho.getNumber());
+		DateMoneyUtils.putCompactDate(values, "dataFim", sonho.getDueDate());
+		DateMoneyUtils.putCompactDate(values, "dataAtual", sonho.getCreatedAt());
+		DateMoneyUtils.putCompactDate(values, "dataInicio", sonho.getUpdatedAt());
 		// dataRealizado is the only date column that may be null in the schema.
-		DateMoneyUtils.putCompactDate(values, "dataRealizado", sonho.getDataRealizado());
-		DateMoneyUtils.putDecimal(values, "juros", sonho.getJuros());
-		DateMoneyUtils.putDecimal(values, "valorTotal", sonho.getValorTotal());
-		DateMoneyUtils.putDecimal(values, "mensalAtual", sonho.getMensalAtual());
-		DateMoneyUtils.putDecimal(values, "mensalFuturo", sonho.getMensalFuturo());
-		DateMoneyUtils.putDecimal(values, "previstoAtual", sonho.getPrevistoAtual());
-		DateMoneyUtils.putDecimal(values, "realizadoAtual", sonho.getRealizadoAtual());
+		DateMoneyUtils.putCompactDate(values, "dataRealizado", sonho.getPaymentDate());
+		DateMoneyUtils.putDecimal(values, "juros", sonho.getValue());
+		DateMoneyUtils.putDecimal(values, "valorTotal", sonho.getInterest());
+		DateMoneyUtils.putDecimal(values, "mensalAtual", sonho.getPrincipal());
+		DateMoneyUtils.putDecimal(values, "mensalFuturo", sonho.getTotalAmount());
+		DateMoneyUtils.putDecimal(values, "previstoAtual", sonho.getFee());
+		DateMoneyUtils.putDecimal(values, "realizadoAtual", sonho.getDiscount());
 
 		return values;
 	}
@@ -111,9 +111,9 @@ public class SonhoDao extends BaseDao<Integer, Installment> {
 	public boolean deleteSonho(SQLiteDatabase db, Installment sonho) {
 		if (sonho.getSyncId() != null && sonho.getSyncTimestamp() != null) {
 			SyncDao syncDao = new SyncDao(context);
-			syncDao.recordAction(db, ActionType.DELETAR, sonho);
+			syncDao.saveInstallment(db, ActionType.DELETAR, sonho);
 		}
-		return super.deleteById(db, sonho.getId()) == 1;
+		return super.deleteById(db, sonho.getInstallmentId()) == 1;
 	}
 	
 	/**
@@ -133,9 +133,9 @@ public class SonhoDao extends BaseDao<Integer, Installment> {
 		if (actionType != null) {
 			// The id must be set before recordAction so the recorded action refers to the inserted
 			// row.
-			sonho.setId(idInserted.intValue());
+			sonho.setInstallmentId(idInserted.intValue());
 			SyncDao syncDao = new SyncDao(context);
-			syncDao.recordAction(db, actionType, sonho);
+			syncDao.saveInstallment(db, actionType, sonho);
 		}
 		return idInserted;
 	}
@@ -205,23 +205,23 @@ public class SonhoDao extends BaseDao<Integer, Installment> {
 		Installment sonho = new Installment();
 		sonho.setSyncId(DateMoneyUtils.getLong(c, c.getColumnIndex("syncId")));
 		sonho.setSyncTimestamp(DateMoneyUtils.getLong(c, c.getColumnIndex("syncTimestamp")));
-		sonho.setId(DateMoneyUtils.getInteger(c, c.getColumnIndex("_id")));
+		sonho.setInstallmentId(DateMoneyUtils.getInteger(c, c.getColumnIndex("_id")));
 		sonho.setTimestamp(DateMoneyUtils.getLong(c, c.getColumnIndex("timestamp")));
-		sonho.setNome(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("nome")));
+		sonho.setDescription(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("nome")));
 		sonho.setStatus(DateMoneyUtils.getCharacter(c, c.getColumnIndex("status")));
-		sonho.setDescricao(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("descricao")));
-		sonho.setImagemId(DateMoneyUtils.getInteger(c, c.getColumnIndex("imagemId")));
-		sonho.setCategoriaSonhoId(DateMoneyUtils.getInteger(c, c.getColumnIndex("categoriaSonhoId")));
-		sonho.setDataFim(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataFim")));
-		sonho.setDataAtual(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataAtual")));
-		sonho.setDataInicio(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataInicio")));
-		sonho.setDataRealizado(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataRealizado")));
-		sonho.setJuros(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("juros")));
-		sonho.setValorTotal(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("valorTotal")));
-		sonho.setMensalAtual(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("mensalAtual")));
-		sonho.setMensalFuturo(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("mensalFuturo")));
-		sonho.setPrevistoAtual(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("previstoAtual")));
-		sonho.setRealizadoAtual(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("realizadoAtual")));
+		sonho.setNote(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("descricao")));
+		sonho.setQuantity(DateMoneyUtils.getInteger(c, c.getColumnIndex("imagemId")));
+		sonho.setNumber(DateMoneyUtils.getInteger(c, c.getColumnIndex("categoriaSonhoId")));
+		sonho.setDueDate(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataFim")));
+		sonho.setCreatedAt(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataAtual")));
+		sonho.setUpdatedAt(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataInicio")));
+		sonho.setPaymentDate(DateMoneyUtils.getParsedDateMillis(c, c.getColumnIndex("dataRealizado")));
+		sonho.setValue(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("juros")));
+		sonho.setInterest(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("valorTotal")));
+		sonho.setPrincipal(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("mensalAtual")));
+		sonho.setTotalAmount(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("mensalFuturo")));
+		sonho.setFee(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("previstoAtual")));
+		sonho.setDiscount(DateMoneyUtils.getBigDecimal(c, c.getColumnIndex("realizadoAtual")));
 		return sonho;
 	}
 }

@@ -368,14 +368,14 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
             DateMoneyUtils.putCharacter(values, "unidade", trs.getUnit());
             DateMoneyUtils.putInteger(values, "intervalo", trs.getInvoiceId());
 
-            if (trs.getOccurrences() != null) {
+            if (trs.getPayerId() != null) {
                 DateMoneyUtils.putInteger(values, "parcelaFim", trs.getClosingDay());
-                DateMoneyUtils.putInteger(values, "nrOcorrencias", trs.getOccurrences());
+                DateMoneyUtils.putInteger(values, "nrOcorrencias", trs.getPayerId());
                 DateMoneyUtils.putInteger(values, "parcelaInicio", trs.getDueDay());
 
                 // dataFim is the date of the last installment, computed from the start date, unit,
                 // interval and occurrence count.
-                Long dataFim = calcularDataParcela(trs.getDate(), trs.getUnit(), trs.getInvoiceId(), trs.getOccurrences());
+                Long dataFim = calcularDataParcela(trs.getDate(), trs.getUnit(), trs.getInvoiceId(), trs.getPayerId());
                 DateMoneyUtils.putCompactDate(values, "dataFim", dataFim);
             }
 
@@ -423,7 +423,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
             // getOccurrences and likewise store the remaining count with setPayerId.
             trs.setPayerId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("nrOcorrencias")));
 
-            if (trs.getOccurrences() != null) {
+            if (trs.getPayerId() != null) {
                 trs.setBillingDate(DateMoneyUtils.getParsedDateMillis(cursor, cursor.getColumnIndex("dataFim")));
                 trs.setClosingDay(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("parcelaFim")));
                 trs.setDueDay(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("parcelaInicio")));
@@ -633,7 +633,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                 }
 
                 Integer intervalo = trs.getInvoiceId();
-                Integer nrOcorrencias = trs.getOccurrences();
+                Integer nrOcorrencias = trs.getPayerId();
                 Integer contId = trs.getDueDay();
 
                 RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());
@@ -884,10 +884,10 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                 if (pesquisarAteMaisUltima) {
                     Long auxDate = trs.getDate();
 
-                    if (trs.getOccurrences() != null) {
+                    if (trs.getPayerId() != null) {
                         // For recurrences with a total count, the date of the last installment is
                         // used, so the whole series is within the cut-off.
-                        auxDate = calcularDataParcela(trs.getDate(), trs.getUnit(), trs.getInvoiceId(), trs.getOccurrences());
+                        auxDate = calcularDataParcela(trs.getDate(), trs.getUnit(), trs.getInvoiceId(), trs.getPayerId());
                     }
 
                     if (auxDate > menorData) {
@@ -911,7 +911,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                 if (trs.getInvoiceId() != null) {
 
                     Integer intervalo = trs.getInvoiceId();
-                    Integer nrOcorrencias = trs.getOccurrences();
+                    Integer nrOcorrencias = trs.getPayerId();
                     Integer contId = trs.getDueDay();
 
                     RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());
@@ -1076,7 +1076,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                 }
 
                 Integer intervalo = trs.getInvoiceId();
-                Integer nrOcorrencias = trs.getOccurrences();
+                Integer nrOcorrencias = trs.getPayerId();
                 Integer contId = trs.getDueDay();
 
                 RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());
@@ -1212,7 +1212,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                 Integer intervalo = trs.getInvoiceId();
                 Integer camada = 0;
 
-                Integer nrOcorrencias = trs.getOccurrences();
+                Integer nrOcorrencias = trs.getPayerId();
                 Integer contId = trs.getDueDay();
 
                 RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());
@@ -1498,7 +1498,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                     if (trs.getInvoiceId() == null) continue;
 
                     Integer intervalo = trs.getInvoiceId();
-                    Integer nrOcorrencias = trs.getOccurrences();
+                    Integer nrOcorrencias = trs.getPayerId();
                     Integer contId = trs.getDueDay();
 
                     RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());
@@ -1652,7 +1652,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
                 Integer dias = trs.getOrder();
                 Integer intervalo = trs.getInvoiceId();
-                Integer nrOcorrencias = trs.getOccurrences();
+                Integer nrOcorrencias = trs.getPayerId();
                 Integer contId = trs.getDueDay();
 
                 RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());
@@ -1892,7 +1892,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
                 Integer dias = trs.getOrder();
                 Integer intervalo = trs.getInvoiceId();
-                Integer nrOcorrencias = trs.getOccurrences();
+                Integer nrOcorrencias = trs.getPayerId();
                 Integer contId = trs.getDueDay();
 
                 RecurrenceUnit unit = RecurrenceUnit.parse(trs.getUnit());

@@ -109,17 +109,17 @@ public class UsuarioDao extends BaseDao<Integer, UserSettings> {
 	protected ContentValues toContentValues(SQLiteDatabase db,
 			UserSettings usuario) {
 		ContentValues values = new ContentValues();
-		DateMoneyUtils.putInteger(values, "_id", usuario.getId());
+		DateMoneyUtils.putInteger(values, "_id", usuario.getUserId());
 		DateMoneyUtils.putString(values, "email", usuario.getEmail());
-		DateMoneyUtils.putString(values, "senha", usuario.getSenha());
+		DateMoneyUtils.putString(values, "senha", usuario.getPassword());
 		DateMoneyUtils.putString(values, "deviceId", usuario.getDeviceId());
-		DateMoneyUtils.putBoolean(values, "syncAuto", usuario.getSyncAuto());
-		DateMoneyUtils.putBoolean(values, "syncWifi", usuario.getSyncWifi());
-		DateMoneyUtils.putString(values, "codAcesso", usuario.getCodAcesso());
+		DateMoneyUtils.putBoolean(values, "syncAuto", usuario.isSyncAuto());
+		DateMoneyUtils.putBoolean(values, "syncWifi", usuario.isSyncWifi());
+		DateMoneyUtils.putString(values, "codAcesso", usuario.getAccessCode());
 		DateMoneyUtils.putLong(values, "lastUpdate", usuario.getLastUpdate());
-		DateMoneyUtils.putBoolean(values, "notificacao", usuario.getNotificacao());
+		DateMoneyUtils.putBoolean(values, "notificacao", usuario.isNotifications());
 		DateMoneyUtils.putLong(values, "lastUpdateId", usuario.getLastUpdateId());
-		DateMoneyUtils.putString(values, "horarioNotif", usuario.getHorarioNotif());
+		DateMoneyUtils.putString(values, "horarioNotif", usuario.getNotificationTime());
 		return values;
 	}
 	
@@ -152,35 +152,35 @@ public class UsuarioDao extends BaseDao<Integer, UserSettings> {
 	
 	protected UserSettings usuarioFromCursor(Cursor c) {
 		UserSettings usuario = new UserSettings();
-		usuario.setId(DateMoneyUtils.getInteger(c, c.getColumnIndex("_id")));
+		usuario.setUserId(DateMoneyUtils.getInteger(c, c.getColumnIndex("_id")));
 		usuario.setEmail(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("email")));
-		usuario.setSenha(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("senha")));
+		usuario.setPassword(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("senha")));
 		usuario.setDeviceId(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("deviceId")));
 		usuario.setSyncAuto(DateMoneyUtils.getBoolean(c, c.getColumnIndex("syncAuto")));
 		usuario.setSyncWifi(DateMoneyUtils.getBoolean(c, c.getColumnIndex("syncWifi")));
-		usuario.setCodAcesso(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("codAcesso")));
+		usuario.setAccessCode(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("codAcesso")));
 		usuario.setLastUpdate(DateMoneyUtils.getLong(c, c.getColumnIndex("lastUpdate")));
-		usuario.setNotificacao(DateMoneyUtils.getBoolean(c, c.getColumnIndex("notificacao")));
+		usuario.setNotifications(DateMoneyUtils.getBoolean(c, c.getColumnIndex("notificacao")));
 		usuario.setLastUpdateId(DateMoneyUtils.getLong(c, c.getColumnIndex("lastUpdateId")));
-		usuario.setHorarioNotif(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("horarioNotif")));
+		usuario.setNotificationTime(DateMoneyUtils.getNonEmptyString(c, c.getColumnIndex("horarioNotif")));
 		return usuario;
 	}
 	
 	public void insertUser(SQLiteDatabase db, UserSettings usuario) {
 		// An id is required, so these inserts never create a second user through autoincrement.
-		if (usuario == null || usuario.getId() == null) {
+		if (usuario == null || usuario.getUserId() == null) {
 			throw new IllegalArgumentException();
 		}
-		usuario.setSenha(null); // IMPORTANT: do not store the password
+		usuario.setPassword(null); // IMPORTANT: do not store the password
 		super.save(db, usuario);
 	}
 	
 	public void insertUserWithoutLogin(SQLiteDatabase db, UserSettings usuario) {
-		if (usuario == null || usuario.getId() == null) {
+		if (usuario == null || usuario.getUserId() == null) {
 			throw new IllegalArgumentException();
 		}
-		usuario.setSenha(null); // IMPORTANT: do not store the password
-		usuario.setCodAcesso(null); // also the access code
+		usuario.setPassword(null); // IMPORTANT: do not store the password
+		usuario.setAccessCode(null); // also the access code
 		super.save(db, usuario);
 	}
 	
@@ -190,7 +190,7 @@ public class UsuarioDao extends BaseDao<Integer, UserSettings> {
 	 */
 	public long saveUser(SQLiteDatabase db, UserSettings usuario) {
 		if (usuario != null) {
-			if (usuario.getId() == null && findFirst(db) != null) {
+			if (usuario.getUserId() == null && findFirst(db) != null) {
 				throw new MaisDeUmUsuarioException();
 			}
 			if (usuario.getDeviceId() == null

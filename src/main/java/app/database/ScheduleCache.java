@@ -8,7 +8,7 @@ import com.obnotec.utils.DateMoneyUtils;
 import app.dao.AccountDao;
 import app.dao.SaldoDao;
 import app.dao.TransacaoDao;
-import app.core.database.model.Account;
+import app.model.Account2;
 import app.model.BalanceEntry;
 import app.model.Transaction;
 
@@ -109,8 +109,8 @@ public class ScheduleCache {
         Map<Integer, Set<Long>> accountScheduleMap = getMonthMap(-1);
         // Cada conta deve ser atualizada
         AccountDao accountDao = new AccountDao(MeconApplication.getAppContext());
-        List<Account> accountList = accountDao.listAll(db);
-        for (Account account : accountList) {
+        List<Account2> accountList = accountDao.findAll(db);
+        for (Account2 account : accountList) {
             // Every account shares the same month set instance.
             accountScheduleMap.put(account.getAccountId(), monthList);
         }
@@ -145,7 +145,7 @@ public class ScheduleCache {
         for (int accountId : accountScheduleMap.keySet()) {
             // Accounts that no longer exist are skipped, and their scheduled months are simply
             // ignored.
-            Account account = accountDao.findById(db, accountId);
+            Account2 account = accountDao.findById(db, accountId);
             if (account == null || account.getAccountId() == null) {
                 continue;
             }

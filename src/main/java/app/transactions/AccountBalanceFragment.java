@@ -28,13 +28,13 @@ import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.controller.activities.ParentActivity;
 import com.tonicartos.superslim.LayoutManager;
 
-import app.billing.AccountBalance;
+import app.billing.AccountManager2.AccountBalance;
 import app.model.Transaction;
 import com.obnotec.model.types.AccountTransactionType;
 import com.obnotec.model.types.PaymentMethod;
 import app.accounts.list.SectionAdapter;
-import app.core.main.events.EventHub;
-import app.core.main.repository.DataManager;
+import app.events.EventHub;
+import app.cache.DataManager;
 import g.f.a.a.q.e_2;
 
 import java.math.BigDecimal;

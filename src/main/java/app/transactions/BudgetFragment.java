@@ -45,8 +45,8 @@ import com.obnotec.controller.custom.ResizeAnimation;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DialogUtils;
 
-import app.core.controller.contracts.Refreshable;
-import app.core.controller.data.DataManager;
+import app.callback.Refreshable;
+import app.cache.DataManager;
 import app.database.DatabaseHelper;
 import app.billing.AccountManager2;
 import app.billing.CategoryManager;

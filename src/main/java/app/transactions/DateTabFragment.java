@@ -24,8 +24,8 @@ import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.UiUtils;
 
 import app.accounts.list.MonthPagerAdapter;
-import app.core.ui.data.DataManager;
-import app.core.ui.refresh.Refreshable;
+import app.cache.DataManager;
+import app.callback.Refreshable;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -46,7 +46,7 @@ import app.accounts.list.SectionedListAdapter;
 import app.billing.AccountManager2;
 import app.billing.CategoryManager;
 import app.billing.InvoiceManager;
-import app.data.DataManager;
+import app.cache.DataManager;
 import app.events.EventHub;
 import app.model.Account2;
 import app.model.Transaction;

@@ -21,11 +21,11 @@ import app.dao.TransacaoDao;
 import app.model.Account2;
 import app.model.Category;
 import app.model.Transaction;
-import app.billing.AccountBalance;
-import app.money.data.tree.categories.Node;
+import app.billing.AccountManager2.AccountBalance;
+import app.billing.CategoryManager.CategoryNode;
 import com.obnotec.model.types.AccountTransactionType;
-import app.money.ui.cache.DataManager;
-import app.money.ui.listeners.Refreshable;
+import app.cache.DataManager;
+import app.callback.Refreshable;
 import g.f.a.a.q.e_2;
 
 import java.math.BigDecimal;
@@ -64,7 +64,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
   }
 	
 	@Override
-	protected Map<String, Object> buildTransactionItem( Transaction t, BigDecimal amount, AccountBalance sourceAccount, AccountBalance targetAccount, Node category) {
+	protected Map<String, Object> buildTransactionItem( Transaction t, BigDecimal amount, AccountBalance sourceAccount, AccountBalance targetAccount, CategoryNode category) {
 		Map<String, Object> item = super.buildTransactionItem(t, amount, sourceAccount, targetAccount, category);
 
 		String title = DateMoneyUtils.formatMediumDateMillis(t.getDate());
@@ -102,7 +102,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 	}
 
 	@Override
-	protected void setData(List<AccountBalance> accounts, List<Node> categories, List<Transaction> transactions) {
+	protected void setData(List<AccountBalance> accounts, List<CategoryNode> categories, List<Transaction> transactions) {
 		// Copies the account filter into the fragment arguments so the section build below reads
 		// the same accounts.
 		if(getFilterArguments().containsKey("contas"))
@@ -214,7 +214,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 				// null.
 				AccountBalance targetAccount = t.getTargetAccountId() != null ? (AccountBalance) mapAccounts.get(t.getTargetAccountId()) : null;
 				
-				Map<String, Object> item = buildTransactionItem(t, amount, (AccountBalance) mapAccounts.get(t.getSourceAccountId()), targetAccount, (Node) mapCategories.get(t.getCategoryId()));
+				Map<String, Object> item = buildTransactionItem(t, amount, (AccountBalance) mapAccounts.get(t.getSourceAccountId()), targetAccount, (CategoryNode) mapCategories.get(t.getCategoryId()));
 				daySection.add(item);			
 			}
 		}
@@ -291,7 +291,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 		@Override
 		protected Object[] doInBackground(Void... params) {
 			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
-			List<Node> categories = DataManager.getInstance().getCategories();
+			List<CategoryNode> categories = DataManager.getInstance().getCategories();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 
@@ -306,7 +306,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 			if(result == null || result.length != 3 || !I0())
 				return;
 
-			setData((List<AccountBalance>) result[0], (List<Node>) result[1], (List<Transaction>) result[2]);
+			setData((List<AccountBalance>) result[0], (List<CategoryNode>) result[1], (List<Transaction>) result[2]);
 
 			loadData();
 			setLoadingVisible(false);

@@ -45,13 +45,13 @@ import com.obnotec.model.types.PaymentMethod;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.UiUtils;
 
-import app.billing.AccountBalance;
-import app.billing.Invoice;
-import app.billing.InvoiceTotals;
-import app.billing.GoalProgress;
-import app.billing.CategoryNode;
-import app.data.DataManager;
-import app.billing.InstallmentEntry;
+import app.billing.AccountManager2.AccountBalance;
+import app.billing.InvoiceManager.Invoice;
+import app.billing.InvoiceManager.InvoiceTotals;
+import app.billing.GoalManager.GoalProgress;
+import app.billing.CategoryManager.CategoryNode;
+import app.cache.DataManager;
+import app.billing.InstallmentService.InstallmentEntry;
 import app.events.EventHub;
 import app.model.Transaction;
 

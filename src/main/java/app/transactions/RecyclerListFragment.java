@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dao.SyncDao;
-import app.billing.AccountBalance;
-import app.billing.CategoryNode;
+import app.billing.AccountManager2.AccountBalance;
+import app.billing.CategoryManager.CategoryNode;
 import app.model.Transaction;
 import com.obnotec.model.types.AccountTransactionType;
 import app.accounts.list.SectionedListAdapter;

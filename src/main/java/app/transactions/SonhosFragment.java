@@ -71,12 +71,12 @@ import com.obnotec.sync.SyncActions;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.UiUtils;
 import app.database.DatabaseHelper;
-import app.database.SonhoCategoryFactory;
+import app.database.SonhoCategory.SonhoCategoryFactory;
 import app.billing.InstallmentService;
 import app.billing.InstallmentService.InstallmentEntry;
 import com.obnotec.model.types.GoalStatus;
-import app.core.ui.refresh.Refreshable;
-import app.core.ui.state.DataManager;
+import app.callback.Refreshable;
+import app.cache.DataManager;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;

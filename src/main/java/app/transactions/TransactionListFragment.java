@@ -15,12 +15,12 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.database.DatabaseHelper;
 import app.dao.TransacaoDao;
-import app.billing.AccountBalance;
-import app.billing.CategoryNode;
+import app.billing.AccountManager2.AccountBalance;
+import app.billing.CategoryManager.CategoryNode;
 import app.model.Transaction;
 import com.obnotec.model.types.AccountTransactionType;
-import app.finance.ui.data.DataManager;
-import app.finance.ui.listeners.Refreshable;
+import app.cache.DataManager;
+import app.callback.Refreshable;
 import app.tutorial.showcase.core.builder.ShowcaseBuilder;
 import com.obnotec.R;
 import com.obnotec.utils.Analytics;

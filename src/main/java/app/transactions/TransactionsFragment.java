@@ -17,11 +17,11 @@ import com.obnotec.utils.DateMoneyUtils;
 
 import app.database.DatabaseHelper;
 import app.dao.TransacaoDao;
-import app.billing.AccountBalance;
-import app.billing.CategoryNode;
+import app.billing.AccountManager2.AccountBalance;
+import app.billing.CategoryManager.CategoryNode;
 import app.model.Transaction;
-import app.core.main.contracts.Refreshable;
-import app.core.main.repository.DataManager;
+import app.callback.Refreshable;
+import app.cache.DataManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
-import app.attrs.core.data.DataManager;
-import app.attrs.core.events.EventHub;
+import app.cache.DataManager;
+import app.events.EventHub;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.utils.DateMoneyUtils;

@@ -18,10 +18,10 @@ import com.obnotec.utils.Analytics;
 import app.database.DatabaseHelper;
 import app.dao.TransacaoDao;
 import app.model.Transaction;
-import app.billing.AccountBalance;
-import app.money.data.tree.categories.Node;
-import app.money.ui.cache.DataManager;
-import app.money.ui.listeners.Refreshable;
+import app.billing.AccountManager2.AccountBalance;
+import app.billing.CategoryManager.CategoryNode;
+import app.cache.DataManager;
+import app.callback.Refreshable;
 import g.f.a.a.q.e_2;
 
 import java.util.List;
@@ -79,7 +79,7 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 	}
 
 	@Override
-	protected void setData(List<AccountBalance> accounts, List<Node> categories, List<Transaction> transactions) {
+	protected void setData(List<AccountBalance> accounts, List<CategoryNode> categories, List<Transaction> transactions) {
 		// Copies the account filter into the fragment arguments so the base list build uses the
 		// same accounts.
 		if(getFilterArguments().containsKey("contas"))
@@ -173,7 +173,7 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 		@Override
 		protected Object[] doInBackground(Void... params) {
 			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
-			List<Node> categories = DataManager.getInstance().getCategories();
+			List<CategoryNode> categories = DataManager.getInstance().getCategories();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 
@@ -191,7 +191,7 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 			if(result == null || result.length != 3 || !I0())
 				return;
 
-			setData((List<AccountBalance>) result[0], (List<Node>) result[1], (List<Transaction>) result[2]);
+			setData((List<AccountBalance>) result[0], (List<CategoryNode>) result[1], (List<Transaction>) result[2]);
 
 			loadData();
 			setLoadingVisible(false);

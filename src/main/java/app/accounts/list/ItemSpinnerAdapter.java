@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.billing.AccountBalance;
+import app.billing.AccountManager2.AccountBalance;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DeviceUtils;
 import com.obnotec.utils.NotifyBroadcast;
 
-import base.shared.events.hub.EventHub;
+import app.events.EventHub;
 import app.database.DatabaseHelper;
 import app.dao.UsuarioDao;
 import app.model.UserSettings;

@@ -28,7 +28,7 @@ import com.obnotec.sync.SyncProto.SyncTransaction;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.UiUtils;
 
-import app.common.core.cache.DataManager;
+import app.cache.DataManager;
 import app.database.DatabaseHelper;
 import app.dao.AccountDao;
 import app.dao.CategoryDao;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.res.Resources;
 import android.database.Cursor;
 
-import app.attrs.StringIds;
+import com.obnotec.R;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -308,7 +308,7 @@ public abstract class DateMoneyUtils {
             result = stringKey; //stringKey permanece se não encontrar
             String strResKeyStr = trimmedKey.replaceAll("\\.", "_");
             try {
-                Field resId = StringIds.class.getDeclaredField(strResKeyStr);
+                Field resId = R.string.class.getDeclaredField(strResKeyStr);
                 // The argument is ignored for a static field. The cast assumes the field holds an
                 // int resource id.
                 Integer resIdValue = (Integer) resId.get(Integer.class);

@@ -22,7 +22,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.obnotec.R;
 
 import app.accounts.list.CategoryAdapter;
-import app.core.common.event.EventHub;
+import app.events.EventHub;
 import app.core.data.Cor;
 import app.billing.CategoryManager;
 import com.obnotec.model.types.CategoryType;

@@ -67,7 +67,7 @@ import com.obnotec.utils.Analytics;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DialogUtils;
 
-import app.attrs.core.events.EventHub;
+import app.events.EventHub;
 import app.transactions.TitledFragment;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;

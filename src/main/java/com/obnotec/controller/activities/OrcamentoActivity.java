@@ -40,9 +40,9 @@ import com.obnotec.utils.DialogUtils;
 import com.obnotec.utils.DialogUtils.DialogAction;
 import com.obnotec.utils.DialogUtils.DialogListener;
 
-import core.app.base.events.EventHub;
-import core.app.base.events.EventHub.SyncListener;
-import core.app.base.manager.DataManager;
+import app.events.EventHub;
+import app.events.EventHub.SyncListener;
+import app.cache.DataManager;
 import app.billing.GoalManager;
 import app.billing.GoalManager.GoalProgress;
 import app.model.YearBudget;

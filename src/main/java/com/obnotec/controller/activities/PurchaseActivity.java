@@ -39,7 +39,7 @@ import app.model.Invoice;
 import com.obnotec.model.types.ActionType;
 import com.obnotec.model.types.CardStatus;
 import app.accounts.list.PurchaseAdapter;
-import app.core.ui.event.EventHub;
+import app.events.EventHub;
 
 import java.util.ArrayList;
 import java.util.Collections;

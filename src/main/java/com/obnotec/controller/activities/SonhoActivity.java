@@ -44,8 +44,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.obnotec.R;
 import com.obnotec.exception.ObjetoNaoEncontradoException;
 
-import app.core.common.event.EventHub;
-import app.core.common.manager.DataManager;
+import app.events.EventHub;
+import app.cache.DataManager;
 import app.database.DatabaseHelper;
 import app.database.SonhoCategory;
 import app.model.Installment;

@@ -40,7 +40,7 @@ import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DialogUtils;
 import com.obnotec.utils.UiUtils;
 
-import app.common.data.billing.AccountManager.AccountBalance;
+import app.billing.AccountManager2.AccountBalance;
 import app.billing.CategoryManager;
 import app.billing.InvoiceManager;
 import app.billing.RecurrenceService;
