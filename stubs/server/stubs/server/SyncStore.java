@@ -43,7 +43,11 @@ import javax.crypto.spec.PBEKeySpec;
 /** All state, guarded by this object's monitor and saved to {@code sync-state.bin} after each change. */
 public final class SyncStore {
 
-	/** A refused request: HTTP status, a short code and the message the app shows. */
+	/**
+	 * A refused request: HTTP status, a short code and the message the app shows. Never 401: the
+	 * app posts in fixed-length streaming mode, where HttpURLConnection turns a 401 into an
+	 * HttpRetryException and drops the error body.
+	 */
 	public static final class Failure extends Exception {
 		private static final long serialVersionUID = 1L;
 		public final int status;
@@ -267,10 +271,10 @@ public final class SyncStore {
 		if (password != null && !password.isEmpty()) {
 			if (u.passwordHash == null) {
 				String p = u.providers.isEmpty() ? "google" : u.providers.iterator().next();
-				throw new Failure(401, "invalid_credentials", String.format(MSG_PROVIDER_ONLY, label(p), label(p)));
+				throw new Failure(403, "invalid_credentials", String.format(MSG_PROVIDER_ONLY, label(p), label(p)));
 			}
 			if (!MessageDigest.isEqual(u.passwordHash, hash(password.trim(), u.salt))) {
-				throw new Failure(401, "invalid_credentials", MSG_WRONG_PASSWORD);
+				throw new Failure(403, "invalid_credentials", MSG_WRONG_PASSWORD);
 			}
 			return u;
 		}
@@ -287,7 +291,7 @@ public final class SyncStore {
 				return u;
 			}
 			if (!u.providers.contains(provider) || !u.tokenHashes.contains(h)) {
-				throw new Failure(401, "invalid_token", MSG_BAD_TOKEN);
+				throw new Failure(403, "invalid_token", MSG_BAD_TOKEN);
 			}
 			return u;
 		}
@@ -434,6 +438,9 @@ public final class SyncStore {
 
 		Set<Long> resend = new HashSet<>();
 		Map<String, Long> created = new HashMap<>(); // "KIND:localId" -> sync id, for this request
+		for (SyncItem item : req.getItemList()) { // new records first, so references may point either way
+			allocate(u, d, item, created);
+		}
 		for (SyncItem item : req.getItemList()) {
 			apply(u, d, item, created, resend);
 		}
@@ -476,21 +483,8 @@ public final class SyncStore {
 			return;
 		}
 		// 'I' or 'U': a new record (negative sync id = minus the device's local id) or a change.
-		long localId = payload.hasField(fd(payload, "local_id")) ? (Long) field(payload, "local_id") : -syncId;
-		Stored s;
-		if (syncId <= 0) {
-			Long known = d.localToSync.get(kind + ":" + localId); // a resend of one already created
-			s = known != null ? u.items.get(known) : null;
-			if (s == null || s.deleted) {
-				s = new Stored();
-				s.kind = kind;
-				s.syncId = u.nextSyncId++;
-				u.items.put(s.syncId, s);
-			}
-			created.put(kind + ":" + (-syncId), s.syncId);
-		} else {
-			s = u.items.get(syncId);
-		}
+		long localId = localId(payload);
+		Stored s = u.items.get(syncId <= 0 ? created.get(kind + ":" + (-syncId)) : syncId);
 		s.deleted = false;
 		s.version++;
 		s.updateId = ++u.lastUpdateId;
@@ -504,6 +498,31 @@ public final class SyncStore {
 			}
 			d.localToSync.put(kind + ":" + localId, s.syncId);
 		}
+	}
+
+	/** Gives each new record of the request its sync id ("KIND:localId" in created). */
+	private void allocate(User u, Device d, SyncItem item, Map<String, Long> created) {
+		String kind = item.getPayloadCase().name();
+		Message payload = payload(item);
+		long syncId = (Long) field(payload, "sync_id");
+		char code = code(item);
+		if (syncId > 0 || code == 'D' || code == 'R') {
+			return;
+		}
+		Long known = d.localToSync.get(kind + ":" + localId(payload)); // a resend of one already created
+		Stored s = known != null ? u.items.get(known) : null;
+		if (s == null || s.deleted) {
+			s = new Stored();
+			s.kind = kind;
+			s.syncId = u.nextSyncId++;
+			u.items.put(s.syncId, s);
+		}
+		created.put(kind + ":" + (-syncId), s.syncId);
+	}
+
+	private static long localId(Message payload) {
+		return payload.hasField(fd(payload, "local_id")) ? (Long) field(payload, "local_id")
+				: -(Long) field(payload, "sync_id");
 	}
 
 	/** References to records created in the same request come as minus the local id. */

@@ -247,7 +247,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
     private long inserirComHistorico(SQLiteDatabase db, Transaction trs, ActionType action) {
         long id;
 
-        ContentValues values = toValues(db, trs);
+        ContentValues values = toContentValues(db, trs);
 
         id = insert(db, values);
 
@@ -256,7 +256,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
             // stored row.
             trs.setTransactionId((int) id);
 
-            new SyncDao(context).registerHistory(db, action, trs);
+            new SyncDao(context).saveTransaction(db, action, trs);
         }
 
         if (AccountTransactionType.TRANSFERENCIA.matches(trs.getType())) {
@@ -306,7 +306,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
     }
 
     @Override
-    protected ContentValues toValues(SQLiteDatabase db, Transaction trs) {
+    protected ContentValues toContentValues(SQLiteDatabase db, Transaction trs) {
         ContentValues values = new ContentValues();
 
         DateMoneyUtils.putLong(values, "syncId", trs.getSyncId());
@@ -757,7 +757,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
         TreeMap<Integer, Long> contaAtualizacao = new TreeMap<>();
 
-        for (Account2 account : new AccountManager2(context).listAccounts(db)) {
+        for (Account2 account : new AccountManager2(context).loadAccounts(db)) {
 
             if (account.getUpdatedAt() != null) {
                 contaAtualizacao.put(account.getAccountId(), account.getUpdatedAt());
@@ -986,7 +986,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
         TreeMap<Integer, Long> contaAtualizacao = new TreeMap<>();
 
-        for (Account2 account : new AccountManager2(context).listAccounts(db)) {
+        for (Account2 account : new AccountManager2(context).loadAccounts(db)) {
 
             if (account.getUpdatedAt() != null) {
                 contaAtualizacao.put(account.getAccountId(), account.getUpdatedAt());
@@ -1318,7 +1318,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
         TreeMap<Integer, Long> contaAtualizacao = new TreeMap<>();
 
-        for (Account2 account : new AccountManager2(context).listAccounts(db)) {
+        for (Account2 account : new AccountManager2(context).loadAccounts(db)) {
 
             if (account.getUpdatedAt() != null) {
                 contaAtualizacao.put(account.getAccountId(), account.getUpdatedAt());
@@ -1564,7 +1564,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
         TreeMap<Integer, Long> contaAtualizacao = new TreeMap<>();
 
-        for (Account2 account : new AccountManager2(context).listAccounts(db)) {
+        for (Account2 account : new AccountManager2(context).loadAccounts(db)) {
 
             if (account.getUpdatedAt() != null) {
                 contaAtualizacao.put(account.getAccountId(), account.getUpdatedAt());
@@ -1767,10 +1767,10 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
             Transaction trsUpdate = buscarPorIdNoBanco(db, trs.getTransactionId());
 
             if (action != null) {
-                new SyncDao(context).registerHistory(db, action, trs);
+                new SyncDao(context).saveTransaction(db, action, trs);
             }
 
-            ContentValues values = toValues(db, trs);
+            ContentValues values = toContentValues(db, trs);
 
             AccountTransactionType tpTransfeAux = AccountTransactionType.TRANSFERENCIA;
             boolean editarTransferencia = tpTransfeAux.matches(trsUpdate.getType())
@@ -1985,7 +1985,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
         // History is recorded only for rows that were already synced.
         if (trs.getSyncId() != null && trs.getSyncTimestamp() != null) {
-            new SyncDao(context).registerHistory(db, ActionType.DELETAR, trs);
+            new SyncDao(context).saveTransaction(db, ActionType.DELETAR, trs);
         }
 
         if (AccountTransactionType.TRANSFERENCIA.matches(trs.getType())) {

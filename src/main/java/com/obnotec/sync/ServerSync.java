@@ -8,8 +8,8 @@ import com.google.gson.Gson;
 import com.google.gson.m_2;
 import com.obnotec.R;
 import com.obnotec.controller.activities.MeconApplication;
-import com.obnotec.sync.SyncProtos.ProtoResponse;
-import com.obnotec.sync.SyncProtos.SyncRequest.ProtoRequest;
+import com.obnotec.sync.SyncProto.ProtoResponse;
+import com.obnotec.sync.SyncProto.SyncRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public abstract class ServerSync {
 	 * true, otherwise the server's error message or a string resource id for timeouts and I/O
 	 * errors.
 	 */
-	static Object postProtoRequest(ProtoRequest r) {
+	static Object postProtoRequest(SyncRequest.Builder r) {
 		HttpsURLConnection urlConnection = null;
 
 		// Conectando com o endere√ßo
@@ -123,7 +123,7 @@ public abstract class ServerSync {
 			HashMap<String, String> map = new HashMap<>();
 			map.put("username", email);
 			map.put("password", senha);
-			map.put("notificationId", MeconApplication.notificationId);
+			map.put("notificationId", MeconApplication.fcmToken);
 			// The provider is fixed for password logins. Token logins set it from the argument
 			// instead.
 			map.put("provider", "GRANAMAP");
@@ -195,7 +195,7 @@ public abstract class ServerSync {
 			Map<String, String> map = new HashMap<>();
 			map.put("username", email);
 			map.put("accessToken", token);
-			map.put("notificationId", MeconApplication.notificationId);
+			map.put("notificationId", MeconApplication.fcmToken);
 			// Any provider other than "google" (ignoring case) is sent as FACEBOOK. A null
 			// provider throws here before any request is made.
 			map.put("provider", provider.equalsIgnoreCase("google") ? "GOOGLE" : "FACEBOOK");
@@ -282,7 +282,7 @@ public abstract class ServerSync {
 			metadata.put("userId", "");
 			metadata.put("sessionId", "");
 			metadata.put("mobileLanguage", "");
-			metadata.put("notificationId", MeconApplication.notificationId);
+			metadata.put("notificationId", MeconApplication.fcmToken);
 
 			button.put("id", id);
 			button.put("name", name);

@@ -14,10 +14,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.obnotec.R;
 import com.obnotec.controller.custom.ProgressTask;
-import com.obnotec.sync.proto.ClientInfo;
-import com.obnotec.sync.proto.DeviceInfo;
-import com.obnotec.sync.proto.UserRequest;
-import com.obnotec.sync.proto.UserResponse;
+import com.obnotec.sync.SyncProto.ClientInfo;
+import com.obnotec.sync.SyncProto.DeviceInfo;
+import com.obnotec.sync.SyncProto.ProtoResponse;
+import com.obnotec.sync.SyncProto.SyncRequest;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DeviceUtils;
 import com.obnotec.utils.NotifyBroadcast;
@@ -43,7 +43,7 @@ public abstract class SyncActions {
 		ProgressTask.startWithProgress(fragment, new UpdateNameTask(), msg, userInfo);
 	}
 
-	public static void startValidate(FragmentActivity fragment, UserRequest.Builder request) {
+	public static void startValidate(FragmentActivity fragment, SyncRequest.Builder request) {
 		String msg = fragment.getString(R.string.txt_verificando_dados);
 		ProgressTask.startWithProgress(fragment, new ValidateTask(), msg, request);
 	}
@@ -166,19 +166,19 @@ public abstract class SyncActions {
 		protected Object doInBackground(Object... params) {
 			if (!ServerSync.isOnline(getFragment().R2())) {
 				return R.string.error_sem_conexao_internet;
-			} else if ((params == null) || (params.length != 1) || !(params[0] instanceof UserRequest.Builder)) {
+			} else if ((params == null) || (params.length != 1) || !(params[0] instanceof SyncRequest.Builder)) {
 				return R.string.error_comunicacao;
 			}
 
-			return ServerSync.postProtoRequest((UserRequest.Builder) params[0]);
+			return ServerSync.postProtoRequest((SyncRequest.Builder) params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			Context context = getFragment().R2();
 			Resources res = context.getResources();
-			// Only a UserResponse counts as success; every other result becomes a failure message.
-			boolean success = (result instanceof UserResponse);
+			// Only a ProtoResponse counts as success; every other result becomes a failure message.
+			boolean success = (result instanceof ProtoResponse);
 			String message = "";
 			Bundle messageBundle;
 			if (!success) {
@@ -212,7 +212,7 @@ public abstract class SyncActions {
 	}
 
 	private static class LoginTask extends ProgressTask {
-		private UserRequest.Builder request;
+		private SyncRequest.Builder request;
 
 		/**
 		 * Saves the built request in a field so onPostExecute can persist its email, password,
@@ -224,7 +224,7 @@ public abstract class SyncActions {
 			biBuilder.setDeviceName(DeviceUtils.getDeviceName());
 			biBuilder.setOsVersion(Build.VERSION.RELEASE);
 
-			request = UserRequest.newBuilder();
+			request = SyncRequest.newBuilder();
 			request.setPlatform("ANDROID");
 			request.setDeviceId(DeviceUtils.getDeviceId(getFragment().R2()));
 			// A failure while building client info is only logged; the login still goes ahead

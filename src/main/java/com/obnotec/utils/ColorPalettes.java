@@ -31,7 +31,7 @@ public class ColorPalettes {
 
 	public static String[] loadCategoryColors() {
 		if (categoryColors == null) {
-			categoryColors = MeconApplication.getContext().getResources().getStringArray(R.array.coresCategorias);
+			categoryColors = MeconApplication.getAppContext().getResources().getStringArray(R.array.coresCategorias);
 		}
 		return categoryColors;
 	}
@@ -53,7 +53,7 @@ public class ColorPalettes {
 
 	public static String[] loadAccountColors() {
 		if (accountColors == null) {
-			accountColors = MeconApplication.getContext().getResources().getStringArray(R.array.coresContas);
+			accountColors = MeconApplication.getAppContext().getResources().getStringArray(R.array.coresContas);
 		}
 		return accountColors;
 	}

@@ -101,14 +101,14 @@ public abstract class UiUtils {
 	 */
 	public static void setDrawableColor(Drawable drawable, int colorResId) {
 		if (drawable instanceof ShapeDrawable) {
-			((ShapeDrawable)drawable).getPaint().setColor(e.h.j.a.d(MeconApplication.getContext(), colorResId));
+			((ShapeDrawable)drawable).getPaint().setColor(e.h.j.a.d(MeconApplication.getAppContext(), colorResId));
 		}
 		else if (drawable instanceof GradientDrawable) {
 			// cast to 'GradientDrawable' and change color
-			((GradientDrawable)drawable).setColor(e.h.j.a.d(MeconApplication.getContext(), colorResId));
+			((GradientDrawable)drawable).setColor(e.h.j.a.d(MeconApplication.getAppContext(), colorResId));
 		}
 		else if(drawable instanceof ColorDrawable) {
-			((ColorDrawable)drawable).setColor(e.h.j.a.d(MeconApplication.getContext(), colorResId));
+			((ColorDrawable)drawable).setColor(e.h.j.a.d(MeconApplication.getAppContext(), colorResId));
 		}
 	}
 

@@ -60,7 +60,7 @@ import com.obnotec.R;
 import com.obnotec.controller.custom.BlurringView;
 import com.obnotec.controller.custom.ProgressTask;
 import com.obnotec.controller.custom.SyncProgressTask;
-import com.obnotec.sync.ProtoBuilder;
+import com.obnotec.sync.SyncProto.SyncRequest;
 import com.obnotec.sync.ServerSync;
 import com.obnotec.sync.SyncActions;
 import com.obnotec.utils.Analytics;
@@ -356,7 +356,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 
-			ProtoBuilder.Requests.Builder builder = ProtoBuilder.Requests.newRequest();
+			SyncRequest.Builder builder = SyncRequest.newBuilder();
 			builder.setAction("cadastro");
 			builder.setUserId("-1");
 

@@ -34,13 +34,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * Runs when a new registration token is issued; only the latest one is kept in
-     * MeconApplication.token.
+     * MeconApplication.fcmToken.
      */
     @Override
     public void q(String mToken) {
         super.q(mToken);
 
-        MeconApplication.token = mToken;
+        MeconApplication.fcmToken = mToken;
     }
 
     private void showNotification(String title, String body, String router) {
