@@ -181,7 +181,7 @@ public class DataManager {
         {
             Context applicationContext = MeconApplication.getAppContext();
             GoalManager orderManager = new GoalManager(applicationContext);
-            YearBudget item = orderManager.getGoal(id);
+            GoalManager.GoalProgress item = orderManager.getGoal(id);
             if (item != null && item.getBudgetId() != null) {
                 synchronized (itemsById) {
                     if (!itemsById.containsKey(id)) {

@@ -88,11 +88,11 @@ public class ScheduleCache {
     public static void buildSchedule(SQLiteDatabase db) {
         // If there are no transactions at all, both the schedule and the recalculation are
         // skipped.
-        Long minDate = new TransacaoDao(MeconApplication.getAppContext()).getFirstDate(db);
+        Long minDate = new TransacaoDao(MeconApplication.getAppContext()).buscarDataMaisAntiga(db);
         if (minDate == null) {
             return;
         }
-        Long maxDate = new TransacaoDao(MeconApplication.getAppContext()).getLastDate(db);
+        Long maxDate = new TransacaoDao(MeconApplication.getAppContext()).buscarDataMaisRecente(db);
         if (maxDate == null) {
             return;
         }
@@ -159,7 +159,7 @@ public class ScheduleCache {
             // Prepara para atualizar a lista inteira de meses desta conta
             BigDecimal previousTotal = new BigDecimal("0.00");
             // Saldos existentes a partir do primeiro mês agendado
-            List<BalanceEntry> balanceList = saldoDao.listFrom(db, accountId, months.get(0));
+            List<BalanceEntry> balanceList = saldoDao.findByAccountFrom(db, accountId, months.get(0));
             // The running total is seeded from the first existing row on or after the first
             // scheduled month, or else from the closing value of the previous row (initial plus
             // delta), or else 0. For example, previous Dec initial 100 and delta 20 gives a Jan
@@ -172,7 +172,7 @@ public class ScheduleCache {
             } else {
                 // Como o saldo não existe, ele deve ser criado à partir do mês anterior, ou começar em 0
                 balanceList = new ArrayList<BalanceEntry>();
-                BalanceEntry balance = saldoDao.findPrevious(db, accountId, months.get(0));
+                BalanceEntry balance = saldoDao.findLatestBefore(db, accountId, months.get(0));
                 if (balance != null) {
                     previousTotal = balance.getInitialValue().add(balance.getDeltaValue());
                 }
@@ -207,7 +207,7 @@ public class ScheduleCache {
                             balance.setDate(nextBalanceDate);
                         }
                         months.remove(0);
-                        Object[] obj = saldoDao.sumTransactions(db, accountId,
+                        Object[] obj = saldoDao.summarizeTransactions(db, accountId,
                                 nextBalanceDate, DateMoneyUtils.getLastDayOfMonthMillis(nextBalanceDate));
                         // Anything other than a two-element result with no null elements is
                         // treated as an empty month.
@@ -240,7 +240,7 @@ public class ScheduleCache {
                 } else {
                     // Mês sem registros, o saldo existente deve ser removido
                     if (balance.getEntryId() != null) {
-                        saldoDao.delete(db, balance.getEntryId());
+                        saldoDao.deleteById(db, balance.getEntryId());
                     }
                 }
             }

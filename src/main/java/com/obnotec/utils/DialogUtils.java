@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i0;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obnotec.R;
+
+import app.transactions.AboutDialogFragment;
 
 /**
  * Static helpers that show dialog fragments by tag and the fragments themselves; every result goes
@@ -108,39 +110,39 @@ public abstract class DialogUtils {
 		}
 	}
 
-	public static void showActionDialog(x fm, DialogAction type, int title, String message, int positiveTextId, int negativeTextId) {
+	public static void showActionDialog(FragmentManager fm, DialogAction type, int title, String message, int positiveTextId, int negativeTextId) {
 		showDialog(fm, "dialog_action", type, title, message, positiveTextId, negativeTextId, null);
 	}
 
-	public static void showActionDialog(x fm, DialogAction type, int title, String message, int positiveTextId, int negativeTextId, Bundle params) {
+	public static void showActionDialog(FragmentManager fm, DialogAction type, int title, String message, int positiveTextId, int negativeTextId, Bundle params) {
 		showDialog(fm, "dialog_action", type, title, message, positiveTextId, negativeTextId, params);
 	}
 
-	public static void showErrorDialog(x fm, DialogAction type, String message) {
+	public static void showErrorDialog(FragmentManager fm, DialogAction type, String message) {
 		showDialog(fm, "dialog_error", type, R.string.error_ops, message, R.string.btn_ok, 0, null);
 	}
 
-	public static void showDefaultErrorDialog(x fm, String message) {
+	public static void showDefaultErrorDialog(FragmentManager fm, String message) {
 		showErrorDialog(fm, DialogAction.NENHUMA, message);
 	}
 
-	public static void showTimePickerDialog(x fm, int hour, int minute) {
+	public static void showTimePickerDialog(FragmentManager fm, int hour, int minute) {
 		showTimePicker(fm, hour, minute);
 	}
 
-	public static void showSingleChoiceDialog(x fm, DialogAction type, int title, String[] options, int checkedItem, Bundle params) {
+	public static void showSingleChoiceDialog(FragmentManager fm, DialogAction type, int title, String[] options, int checkedItem, Bundle params) {
 		showSingleChoice(fm, "dialog_single_options", type, title, options, checkedItem, params);
 	}
 
-	public static void showAboutDialog(x fm) {
+	public static void showAboutDialog(FragmentManager fm) {
 		showAbout(fm);
 	}
 
-	public static void showSuccessDialog(x fm, DialogAction type, int title, String message) {
+	public static void showSuccessDialog(FragmentManager fm, DialogAction type, int title, String message) {
 		showDialog(fm, "dialog_success", type, title, message, R.string.btn_ok, 0, null);
 	}
 
-	public static void showSuccessDialog(x fm, DialogAction type, String message) {
+	public static void showSuccessDialog(FragmentManager fm, DialogAction type, String message) {
 		showDialog(fm, "dialog_success", type, R.string.txt_aviso, message, R.string.btn_ok, 0, null);
 	}
 
@@ -148,12 +150,12 @@ public abstract class DialogUtils {
 	 * Removes any fragment already shown under the same tag first, so at most one dialog per tag
 	 * is on screen.
 	 */
-	private static void showDialog(x fm, String tag, DialogAction type, int title, String message, int positiveTextId, int negativeTextId, Bundle params) {
-		i0 ft = fm.k();
-		Fragment oldFrag = fm.f0(tag);
-		if (oldFrag != null) ft.p(oldFrag);
+	private static void showDialog(FragmentManager fm, String tag, DialogAction type, int title, String message, int positiveTextId, int negativeTextId, Bundle params) {
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment oldFrag = fm.findFragmentByTag(tag);
+		if (oldFrag != null) ft.remove(oldFrag);
 		// Commits the removal before the new fragment is added under the same tag.
-		ft.n();
+		ft.commitNow();
 
 		Bundle dialogBundle = new Bundle();
 		dialogBundle.putInt("title", title);
@@ -166,24 +168,24 @@ public abstract class DialogUtils {
 		dialogBundle.putInt("negativeTextId", negativeTextId);
 
 		ConfirmDialogFragment dialogFrag = new ConfirmDialogFragment();
-		dialogFrag.k2(dialogBundle);
+		dialogFrag.setArguments(dialogBundle);
 		// Passing false here, unlike the time picker, presumably keeps the confirm dialog from
 		// being dismissed without a button choice.
-		dialogFrag.M2(false);
+		dialogFrag.setCancelable(false);
 
-		ft.e(dialogFrag, tag);
-		ft.i();
+		ft.add(dialogFrag, tag);
+		ft.commit();
 	}
 
 	/**
 	 * Always sets singleChoice to true and never passes a "selected" array, so the multi-choice
 	 * branch of ChoiceDialogFragment is not reached from here.
 	 */
-	private static void showSingleChoice(x fm, String tag, DialogAction type, int title, String[] options, int checkedItem, Bundle params) {
-		i0 ft = fm.k();
-		Fragment oldFrag = fm.f0(tag);
-		if (oldFrag != null) ft.p(oldFrag);
-		ft.n();
+	private static void showSingleChoice(FragmentManager fm, String tag, DialogAction type, int title, String[] options, int checkedItem, Bundle params) {
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment oldFrag = fm.findFragmentByTag(tag);
+		if (oldFrag != null) ft.remove(oldFrag);
+		ft.commitNow();
 
 		Bundle dialogBundle = new Bundle();
 		dialogBundle.putInt("title", title);
@@ -193,40 +195,40 @@ public abstract class DialogUtils {
 		dialogBundle.putInt("checkedItem", checkedItem);
 		dialogBundle.putStringArray("options", options);
 
-		n_2 dialogFrag = new ChoiceDialogFragment();
-		dialogFrag.k2(dialogBundle);
+		DialogFragment dialogFrag = new ChoiceDialogFragment();
+		dialogFrag.setArguments(dialogBundle);
 
-		ft.e(dialogFrag, tag);
-		ft.i();
+		ft.add(dialogFrag, tag);
+		ft.commit();
 	}
 
-	private static void showAbout(x fm) {
-		i0 ft = fm.k();
-		Fragment oldFrag = fm.f0("dialog_sobre");
-		if (oldFrag != null) ft.p(oldFrag);
-		ft.n();
+	private static void showAbout(FragmentManager fm) {
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment oldFrag = fm.findFragmentByTag("dialog_sobre");
+		if (oldFrag != null) ft.remove(oldFrag);
+		ft.commitNow();
 
-		Fragment dialogFrag = new g.j.c.b.a();
-		ft.e(dialogFrag, "dialog_sobre");
-		ft.i();
+		Fragment dialogFrag = new AboutDialogFragment();
+		ft.add(dialogFrag, "dialog_sobre");
+		ft.commit();
 	}
 
-	private static void showTimePicker(x fm, int hour, int minute) {
-		i0 ft = fm.k();
-		Fragment oldFrag = fm.f0("dialog_time");
-		if (oldFrag != null) ft.p(oldFrag);
-		ft.n();
+	private static void showTimePicker(FragmentManager fm, int hour, int minute) {
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment oldFrag = fm.findFragmentByTag("dialog_time");
+		if (oldFrag != null) ft.remove(oldFrag);
+		ft.commitNow();
 
 		Bundle dialogBundle = new Bundle();
 		dialogBundle.putInt("hour", hour);
 		dialogBundle.putInt("minute", minute);
 
 		TimePickerFragment dialogFrag = new TimePickerFragment();
-		dialogFrag.k2(dialogBundle);
-		dialogFrag.M2(true);
+		dialogFrag.setArguments(dialogBundle);
+		dialogFrag.setCancelable(true);
 
-		ft.e(dialogFrag, "dialog_time");
-		ft.i();
+		ft.add(dialogFrag, "dialog_time");
+		ft.commit();
 	}
 
 	public interface DialogListener {
@@ -241,7 +243,7 @@ public abstract class DialogUtils {
 		void onCancelClick(DialogAction type, Bundle params);
 	}
 
-	public static class ConfirmDialogFragment extends n_2 {
+	public static class ConfirmDialogFragment extends DialogFragment {
 		private DialogListener listener;
 
 		/**
@@ -250,13 +252,13 @@ public abstract class DialogUtils {
 		 * button.
 		 */
 		@Override
-		public Dialog H2(Bundle savedInstanceState) {
-			int type = Y().getInt("type");
-			int title = Y().getInt("title");
-			Bundle params = Y().getBundle("params");
-			String message = Y().getString("message");
-			int negativeTextId = Y().getInt("negativeTextId");
-			int positiveTextId = Y().getInt("positiveTextId");
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			int type = getArguments().getInt("type");
+			int title = getArguments().getInt("title");
+			Bundle params = getArguments().getBundle("params");
+			String message = getArguments().getString("message");
+			int negativeTextId = getArguments().getInt("negativeTextId");
+			int positiveTextId = getArguments().getInt("positiveTextId");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -292,8 +294,8 @@ public abstract class DialogUtils {
 		}
 
 		@Override
-		public void V0(Context context) {
-			super.V0(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
 			try {
 				listener = (DialogListener) context;
@@ -303,19 +305,19 @@ public abstract class DialogUtils {
 		}
 	}
 
-	public static class ChoiceDialogFragment extends n_2 {
+	public static class ChoiceDialogFragment extends DialogFragment {
 		private DialogListener listener;
 
 		@Override
-		public Dialog H2(Bundle savedInstanceState) {
-			int type = Y().getInt("type");
-			int title = Y().getInt("title");
-			Bundle params = Y().getBundle("params");
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			int type = getArguments().getInt("type");
+			int title = getArguments().getInt("title");
+			Bundle params = getArguments().getBundle("params");
 			// Defaults to -1, which shows no item as checked.
-			int checkedItem = Y().getInt("checkedItem", -1);
-			String[] options = Y().getStringArray("options");
-			boolean[] selected = Y().getBooleanArray("selected");
-			boolean singleChoice = Y().getBoolean("singleChoice");
+			int checkedItem = getArguments().getInt("checkedItem", -1);
+			String[] options = getArguments().getStringArray("options");
+			boolean[] selected = getArguments().getBooleanArray("selected");
+			boolean singleChoice = getArguments().getBoolean("singleChoice");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -371,8 +373,8 @@ public abstract class DialogUtils {
 		}
 
 		@Override
-		public void V0(Context context) {
-			super.V0(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
 			try {
 				listener = (DialogListener) context;
@@ -382,7 +384,7 @@ public abstract class DialogUtils {
 		}
 	}
 
-	public static class TimePickerFragment extends n_2 {
+	public static class TimePickerFragment extends DialogFragment {
 		private TimeSetListener listener;
 
 		public interface TimeSetListener {
@@ -390,9 +392,9 @@ public abstract class DialogUtils {
 		}
 
 		@Override
-		public Dialog H2(Bundle savedInstanceState) {
-			int hour = Y().getInt("hour");
-			int minute = Y().getInt("minute");
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			int hour = getArguments().getInt("hour");
+			int minute = getArguments().getInt("minute");
 
 			// The listener is optional; if the activity does not implement TimeSetListener the
 			// chosen time is dropped.

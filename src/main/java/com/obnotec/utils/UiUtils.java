@@ -11,6 +11,10 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
+
+import com.github.amlcurran.showcaseview.targets.Target;
 import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
 import com.obnotec.controller.activities.MeconApplication;
@@ -29,15 +33,15 @@ public abstract class UiUtils {
 	 * Tries three palette colors in turn, each with the resource color as default, and takes the
 	 * first that differs from it; if none differs, the resource color is returned.
 	 */
-	public static int resolveColor(Context context, e.s.a.b palette, int defaultResId) {
-		int baseColor = e.h.j.a.d(context, defaultResId);
-		int vibrantColor = palette.k(baseColor);
+	public static int resolveColor(Context context, Palette palette, int defaultResId) {
+		int baseColor = ContextCompat.getColor(context, defaultResId);
+		int vibrantColor = palette.getVibrantColor(baseColor);
 		if (vibrantColor != baseColor)
 			return vibrantColor;
-		vibrantColor = palette.g(baseColor);
+		vibrantColor = palette.getDarkVibrantColor(baseColor);
 		if (vibrantColor != baseColor)
 			return vibrantColor;
-		vibrantColor = palette.i(baseColor);
+		vibrantColor = palette.getLightVibrantColor(baseColor);
 		if (vibrantColor != baseColor)
 			return vibrantColor;
 		return baseColor;
@@ -101,18 +105,18 @@ public abstract class UiUtils {
 	 */
 	public static void setDrawableColor(Drawable drawable, int colorResId) {
 		if (drawable instanceof ShapeDrawable) {
-			((ShapeDrawable)drawable).getPaint().setColor(e.h.j.a.d(MeconApplication.getAppContext(), colorResId));
+			((ShapeDrawable)drawable).getPaint().setColor(ContextCompat.getColor(MeconApplication.getAppContext(), colorResId));
 		}
 		else if (drawable instanceof GradientDrawable) {
 			// cast to 'GradientDrawable' and change color
-			((GradientDrawable)drawable).setColor(e.h.j.a.d(MeconApplication.getAppContext(), colorResId));
+			((GradientDrawable)drawable).setColor(ContextCompat.getColor(MeconApplication.getAppContext(), colorResId));
 		}
 		else if(drawable instanceof ColorDrawable) {
-			((ColorDrawable)drawable).setColor(e.h.j.a.d(MeconApplication.getAppContext(), colorResId));
+			((ColorDrawable)drawable).setColor(ContextCompat.getColor(MeconApplication.getAppContext(), colorResId));
 		}
 	}
 
-	public static class TutorialFabTarget implements g.f.a.a.t.b {
+	public static class TutorialFabTarget implements Target {
 		private FloatingActionMenu menu;
 		private Resources resources;
 
@@ -122,7 +126,7 @@ public abstract class UiUtils {
 		}
 
 		@Override
-		public Point a() {
+		public Point getPoint() {
 			int fabRadius = resources.getDimensionPixelSize(R.dimen.fab_size_normal) / 2;
 			int fabMarginRight = resources.getDimensionPixelSize(R.dimen.tutorial_fab_margin_right);
 			int fabMarginBottom = resources.getDimensionPixelSize(R.dimen.tutorial_fab_margin_bottom);
