@@ -60,14 +60,14 @@ import com.obnotec.R;
 import com.obnotec.controller.custom.BlurringView;
 import com.obnotec.controller.custom.ProgressTask;
 import com.obnotec.controller.custom.SyncProgressTask;
-import com.obnotec.sync.ProtoBuilder;
+import com.obnotec.sync.SyncProto.SyncRequest;
 import com.obnotec.sync.ServerSync;
 import com.obnotec.sync.SyncActions;
 import com.obnotec.utils.Analytics;
 import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DialogUtils;
 
-import app.attrs.core.events.EventHub;
+import app.events.EventHub;
 import app.transactions.TitledFragment;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -356,7 +356,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 
-			ProtoBuilder.Requests.Builder builder = ProtoBuilder.Requests.newRequest();
+			SyncRequest.Builder builder = SyncRequest.newBuilder();
 			builder.setAction("cadastro");
 			builder.setUserId("-1");
 
