@@ -68,8 +68,8 @@ public class AboutDialogFragment extends DialogFragment {
             // the version stays "N/A"
         }
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append(Html.fromHtml(B0(R.string.txt_sobre_body, versionName)));
-        SpannableString ss = new SpannableString(A0(R.string.txt_conte_amigos));
+        ssb.append(Html.fromHtml(getString(R.string.txt_sobre_body, versionName)));
+        SpannableString ss = new SpannableString(getString(R.string.txt_conte_amigos));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -80,7 +80,7 @@ public class AboutDialogFragment extends DialogFragment {
         ss.setSpan(clickableSpan, 0, ss.length(), 0);
         ssb.append("\n\n");
         ssb.append(ss);
-        SpannableString ss2 = new SpannableString(A0(R.string.txt_avaliar_googleplay));
+        SpannableString ss2 = new SpannableString(getString(R.string.txt_avaliar_googleplay));
         clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -104,8 +104,8 @@ public class AboutDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // The activity is captured here because the click handlers call methods that use this
         // field rather than getActivity().
         this.activity = getActivity();

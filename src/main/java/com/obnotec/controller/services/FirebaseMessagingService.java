@@ -20,13 +20,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // A data payload alone, with no notification part, shows nothing; "router" is read but
         // showNotification never uses it.
-        if (!remoteMessage.b0().isEmpty() && remoteMessage.g0() != null) {
-            showNotification(remoteMessage.g0().p(),
-                    remoteMessage.g0().a(),
-                    remoteMessage.b0().get("router"));
-        } else if (remoteMessage.g0() != null) {
-            showNotification(remoteMessage.g0().p(),
-                    remoteMessage.g0().a(),
+        if (!remoteMessage.getData().isEmpty() && remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(),
+                    remoteMessage.getNotification().getBody(),
+                    remoteMessage.getData().get("router"));
+        } else if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(),
+                    remoteMessage.getNotification().getBody(),
                     null);
         }
     }
@@ -34,13 +34,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * Runs when a new registration token is issued; only the latest one is kept in
-     * MeconApplication.token.
+     * MeconApplication.fcmToken.
      */
     @Override
-    public void q(String mToken) {
-        super.q(mToken);
+    public void onNewToken(String mToken) {
+        super.onNewToken(mToken);
 
-        MeconApplication.token = mToken;
+        MeconApplication.fcmToken = mToken;
     }
 
     private void showNotification(String title, String body, String router) {
@@ -54,13 +54,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Auto-cancel and vibrate pattern match the other branch; only the content intent
             // differs.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
-                    .K(R.mipmap.ic_launcher) // notification icon
-                    .l(true)
+                    .setSmallIcon(R.mipmap.ic_launcher) // notification icon
+                    .setAutoCancel(true)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
-                    .F(true)
-                    .s(title) // title for notification
-                    .r(body)// message for notification
-                    .K(R.mipmap.ic_launcher);
+                    .setOnlyAlertOnce(true)
+                    .setContentTitle(title) // title for notification
+                    .setContentText(body)// message for notification
+                    .setSmallIcon(R.mipmap.ic_launcher);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // Android 8 notifications
@@ -74,7 +74,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
             // Fixed id 0 means each new message replaces the previous notification instead of
             // stacking.
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         } else {
             Intent i = new Intent(this, InicioActivity.class);
             // CLEAR_TOP reuses an existing InicioActivity in the task rather than stacking another
@@ -85,14 +85,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             String CHANNEL_ID = "mecon_channel";
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
-                    .K(R.mipmap.ic_launcher) // notification icon
-                    .l(true)
+                    .setSmallIcon(R.mipmap.ic_launcher) // notification icon
+                    .setAutoCancel(true)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
-                    .F(true)
-                    .q(pendingIntent) // pending intent
-                    .s(title) // title for notification
-                    .r(body)// message for notification
-                    .K(R.mipmap.ic_launcher);
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent) // pending intent
+                    .setContentTitle(title) // title for notification
+                    .setContentText(body)// message for notification
+                    .setSmallIcon(R.mipmap.ic_launcher);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // Android 8 notifications
@@ -102,7 +102,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 }
