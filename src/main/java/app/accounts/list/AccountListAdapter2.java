@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnotec.R;
@@ -144,7 +145,7 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             // flag falls back to the negative colour.
             int valueColorId = data.get("negativo") != null && !(Boolean)data.get("negativo") ? R.color.valor_positivo : R.color.valor_negativo;
 
-            valueText.setTextColor(e.h.j.a.e(context, valueColorId));
+            valueText.setTextColor(ContextCompat.getColorStateList(context, valueColorId));
             invoiceView.setVisibility(bloqueado || !(Boolean) data.get("faturaAtual") ? View.GONE : View.VISIBLE);
 
             // Listeners are attached only if one was set before this holder was created. Calling
@@ -265,20 +266,20 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // Mark this position as a header to the layout manager.
-        final com.tonicartos.superslim.a.a_2 lp = com.tonicartos.superslim.a.a_2.s(itemView.getLayoutParams());
+        final com.tonicartos.superslim.LayoutManager.LayoutParams lp = com.tonicartos.superslim.LayoutManager.LayoutParams.from(itemView.getLayoutParams());
         // Header-only layout flags. Card rows keep whatever the recycled params held, apart from
         // the section values set below.
         if (item.isHeader) {
-            lp.j = true;
+            lp.headerEndMarginIsAuto = true;
 
-            lp.i = true;
-            lp.f = sectionFlags;
+            lp.headerStartMarginIsAuto = true;
+            lp.headerDisplay = sectionFlags;
 
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        lp.r(com.tonicartos.superslim.c.b_4);
+        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
         // All rows in a section share the header's adapter index as their section start.
-        lp.q(item.position);
+        lp.setFirstPosition(item.position);
         itemView.setLayoutParams(lp);
     }
 

@@ -108,10 +108,10 @@ public class LegendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ((LegendViewHolder)viewholder).bind(((LegendEntry)item).data);
 
         // Section layout parameters for the layout manager.
-        final LayoutManager.c lp = com.tonicartos.superslim.a.a_2.s(itemView.getLayoutParams());
-        lp.r(com.tonicartos.superslim.c.b_4);
+        final LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(itemView.getLayoutParams());
+        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
         // All rows added in one addItems call share the index where that batch started.
-        lp.q(item.position);
+        lp.setFirstPosition(item.position);
         itemView.setLayoutParams(lp);
     }
 

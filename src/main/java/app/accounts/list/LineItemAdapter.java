@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnotec.R;
@@ -74,9 +75,9 @@ public class LineItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Both branches set the value colour, so a recycled row never keeps the previous
             // item's colour.
             if ((Boolean) data.get("negativo")) {
-                valueView.setTextColor(e.h.j.a.e(context, R.color.valor_negativo));
+                valueView.setTextColor(ContextCompat.getColorStateList(context, R.color.valor_negativo));
             } else {
-                valueView.setTextColor(e.h.j.a.e(context, R.color.valor_positivo));
+                valueView.setTextColor(ContextCompat.getColorStateList(context, R.color.valor_positivo));
             }
         }
 
@@ -108,10 +109,10 @@ public class LineItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ((LineViewHolder)viewholder).bind(((LineEntry)item).data);
 
         // Section layout parameters for the layout manager.
-        final LayoutManager.c lp = com.tonicartos.superslim.a.a_2.s(itemView.getLayoutParams());
-        lp.r(com.tonicartos.superslim.c.b_4);
+        final LayoutManager.LayoutParams lp = LayoutManager.LayoutParams.from(itemView.getLayoutParams());
+        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
         // Each row's section start is the index where its addItems batch began.
-        lp.q(item.position);
+        lp.setFirstPosition(item.position);
         itemView.setLayoutParams(lp);
     }
 
