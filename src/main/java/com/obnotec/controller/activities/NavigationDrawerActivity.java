@@ -1,0 +1,182 @@
+/*
+ * The main screen: a navigation drawer listing the MenuSection sections, each shown by its own
+ * fragment. The section comes from the "secao" extra (a MenuSection key) when started, from the
+ * drawer afterwards. The state bundle is shared by the section fragments (selected month, filters)
+ * and survives recreation.
+ */
+package com.obnotec.controller.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.obnotec.R;
+import com.obnotec.model.types.MenuSection;
+
+public class NavigationDrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
+    private static final int GROUP_SECTIONS = 1;
+    private static final int GROUP_MORE = 2;
+    private static final int GROUP_SETTINGS = 3;
+    private static final int ITEM_ACCESS_CODE = 100;
+
+    private Bundle stateBundle;
+    private MenuSection section;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_navigation_drawer);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_abrir, R.string.nav_fechar);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+
+        navigationView = findViewById(R.id.nav_view);
+        buildMenu(navigationView.getMenu());
+        navigationView.setNavigationItemSelectedListener(this);
+
+        if (savedInstanceState != null) {
+            stateBundle = savedInstanceState.getBundle("stateBundle");
+            section = MenuSection.parse(savedInstanceState.getString("section"));
+            showTitle();
+        } else {
+            stateBundle = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+            showSection(sectionOf(getIntent()));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getExtras() != null) {
+            stateBundle.putAll(intent.getExtras());
+        }
+        showSection(sectionOf(intent));
+    }
+
+    private MenuSection sectionOf(Intent intent) {
+        MenuSection requested = intent.getExtras() == null ? null : MenuSection.parse(intent.getExtras().get("secao"));
+        if (requested == null || (requested == MenuSection.CARTAO_CREDITO && !ActivityHelper.isCardFeatureEnabled())) {
+            return MenuSection.VISAO_GERAL;
+        }
+        return requested;
+    }
+
+    /**
+     * One item per section, ordered by index; the sections from index 6 on form a second group, so
+     * the drawer draws its divider where index 5 is skipped. Item ids are the positions plus one.
+     */
+    private void buildMenu(Menu menu) {
+        for (MenuSection ms : MenuSection.values()) {
+            if (ms == MenuSection.CARTAO_CREDITO && !ActivityHelper.isCardFeatureEnabled()) {
+                continue;
+            }
+            int group = ms.getIndex() < MenuSection.ORCAMENTO.getIndex() ? GROUP_SECTIONS : GROUP_MORE;
+            menu.add(group, ms.getPosition() + 1, ms.getIndex(), titleOf(ms)).setCheckable(true);
+        }
+        menu.add(GROUP_SETTINGS, ITEM_ACCESS_CODE, 100, R.string.nav_codigo_acesso);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        if (item.getItemId() == ITEM_ACCESS_CODE) {
+            startActivity(new Intent(this, CodigoAcessoActivity.class));
+            return false;
+        }
+        MenuSection selected = MenuSection.fromPosition(item.getItemId() - 1);
+        if (selected != null && selected != section) {
+            showSection(selected);
+        }
+        return true;
+    }
+
+    /** Replaces the shown fragment with the section's; a section whose screen is not built shows none. */
+    private void showSection(MenuSection selected) {
+        section = selected;
+        Fragment fragment = createFragment(selected);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        } else if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commit();
+        }
+        showTitle();
+    }
+
+    private void showTitle() {
+        if (section == null) {
+            return;
+        }
+        navigationView.setCheckedItem(section.getPosition() + 1);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(titleOf(section));
+        }
+    }
+
+    private static Fragment createFragment(MenuSection ms) {
+        switch (ms) {
+            default:
+                return null;
+        }
+    }
+
+    private static int titleOf(MenuSection ms) {
+        switch (ms) {
+            case SALDO_CONTAS:
+                return R.string.nav_saldo_contas;
+            case CARTAO_CREDITO:
+                return R.string.nav_cartao_credito;
+            case EXTRATO_MENSAL:
+                return R.string.nav_extrato_mensal;
+            case GRAFICO_MENSAL:
+                return R.string.nav_grafico_mensal;
+            case ORCAMENTO:
+                return R.string.nav_orcamento;
+            case SONHOS:
+                return R.string.nav_sonhos;
+            case NOTIFICACOES:
+                return R.string.nav_notificacoes;
+            default:
+                return R.string.nav_visao_geral;
+        }
+    }
+
+    /** Shared by the section fragments: what one writes (month, filters) the next one reads. */
+    public Bundle getStateBundle() {
+        return stateBundle;
+    }
+
+    public Bundle getDrawerBundle() {
+        return getStateBundle();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("stateBundle", stateBundle);
+        outState.putString("section", section == null ? null : section.getKey());
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
