@@ -32,10 +32,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.clans.fab.FloatingActionMenu;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.controller.activities.OrcamentoActivity;
@@ -185,9 +187,9 @@ public class BudgetFragment extends DateTabFragment implements
 
         @Override
         protected void onPostExecute(List<GoalManager.GoalProgress> data) {
-            // The result is applied only if I0() still holds and the activity is present.
+            // The result is applied only if isAdded() still holds and the activity is present.
             // Otherwise the views touched by onDataLoaded may be gone, and firstLoad stays true.
-            if (I0() && getActivity() != null) {
+            if (isAdded() && getActivity() != null) {
                 onDataLoaded(data);
                 setLoading(false);
                 firstLoad = false;
@@ -210,7 +212,7 @@ public class BudgetFragment extends DateTabFragment implements
     public PeriodFragment newFragment() {
         // Each tab gets the shared args, including the date key and "tipoOrcamento".
         BudgetInnerFragment fragment = new BudgetInnerFragment();
-        fragment.k2(createArgs());
+        fragment.setArguments(createArgs());
         return fragment;
     }
 
@@ -242,7 +244,7 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     private void setLoading(boolean loading) {
-        if (loadingView != null && I0()) {
+        if (loadingView != null && isAdded()) {
             loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
@@ -271,17 +273,17 @@ public class BudgetFragment extends DateTabFragment implements
 
         // Shows the one-time introduction overlay for this screen using the builder's own methods.
         // The 590 is passed as it stands.
-        g.f.a.a.q.e_2 builder = new g.f.a.a.q.e_2(getActivity());
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
 
-        builder.b(R.layout.showcase_custom_buttom);
-        builder.k();
-        builder.h(R.style.CustomShowcaseTheme);
+        builder.replaceEndButton(R.layout.showcase_custom_buttom);
+        builder.withMaterialShowcase();
+        builder.setStyle(R.style.CustomShowcaseTheme);
 
-        builder.e(t0().getText(R.string.showcase_title_orcamento));
-        builder.d(t0().getText(R.string.showcase_body_orcamento));
-        builder.j(590);
+        builder.setContentTitle(getResources().getText(R.string.showcase_title_orcamento));
+        builder.setContentText(getResources().getText(R.string.showcase_body_orcamento));
+        builder.singleShot(590);
 
-        builder.a().setButtonText(t0().getText(R.string.showcase_entendi));
+        builder.build().setButtonText(getResources().getText(R.string.showcase_entendi));
     }
 
 
@@ -306,7 +308,7 @@ public class BudgetFragment extends DateTabFragment implements
 
         // Extra bottom padding under the empty-state image, as for layouts with a larger subtitle.
         emptyView.findViewById(R.id.imageView).setPadding(0, 0, 0,
-                t0().getDimensionPixelSize(R.dimen.emptyview_image_bottom_large_subtitle));
+                getResources().getDimensionPixelSize(R.dimen.emptyview_image_bottom_large_subtitle));
 
         // spinner on toolbar
         AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -324,8 +326,8 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     @Override
-    public boolean refreshIfChanged(boolean force) {
-        boolean retorno = super.refreshIfChanged(force);
+    public boolean onResult(boolean force) {
+        boolean retorno = super.onResult(force);
         if (retorno) {
             loadYears();
         }
@@ -333,13 +335,13 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only a fresh start reads the budget type from the args and shows the introduction. On
         // recreation the field keeps its default.
         if (savedInstanceState == null) {
             budgetType = createArgs().getInt("tipoOrcamento", 0);
-            m2(true);
+            setHasOptionsMenu(true);
 
             showShowcase();
         }
@@ -387,20 +389,20 @@ public class BudgetFragment extends DateTabFragment implements
                 if (firstLoad) {
                     int year = selectedCal.get(Calendar.YEAR);
                     if (year < DateMoneyUtils.getCurrentYear()) {
-                        DialogUtils.showAlertDialog(Z(),
+                        DialogUtils.showActionDialog(getChildFragmentManager(),
                                 DialogUtils.DialogAction.NENHUMA,
                                 R.string.txt_orcamento,
-                                B0(R.string.msg_sem_orcamento, String.valueOf(year)),
+                                getString(R.string.msg_sem_orcamento, String.valueOf(year)),
                                 R.string.txt_ok,
                                 -1);
                     } else {
                         Bundle extras = new Bundle();
                         // Carries the year to onDialogAction, which opens the editor for it.
                         extras.putInt("anoOrcamento", year);
-                        DialogUtils.showConfirmDialog(Z(),
+                        DialogUtils.showActionDialog(getChildFragmentManager(),
                                 DialogUtils.DialogAction.ACAO_CRIAR,
                                 R.string.txt_criar_orcamento,
-                                B0(R.string.msg_sem_orcamento_criar_novo, String.valueOf(year)),
+                                getString(R.string.msg_sem_orcamento_criar_novo, String.valueOf(year)),
                                 R.string.txt_criar_orcamento,
                                 R.string.txt_cancelar,
                                 extras);
@@ -476,7 +478,7 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     @Override
-    public boolean o1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -496,7 +498,7 @@ public class BudgetFragment extends DateTabFragment implements
                 openBudgetActivity(-1);
                 return true;
         }
-        return super.o1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void openNewBudget() {
@@ -512,7 +514,7 @@ public class BudgetFragment extends DateTabFragment implements
         // spinner on toolbar
         if (availableYears.size() > 0) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().w(false);
+                activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
             if (yearSpinner != null) {
                 yearSpinner.setVisibility(View.VISIBLE);
@@ -521,7 +523,7 @@ public class BudgetFragment extends DateTabFragment implements
                 String[] spinnerItens = new String[availableYears.size()];
                 for (int i = 0; i < availableYears.size(); i++) {
                     // One label per budgeted year, in the same order as availableYears.
-                    spinnerItens[i] = B0(R.string.txt_orcamento_de_ano,
+                    spinnerItens[i] = getString(R.string.txt_orcamento_de_ano,
                             availableYears.get(i));
                 }
 
@@ -544,7 +546,7 @@ public class BudgetFragment extends DateTabFragment implements
             }
         } else {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().w(true);
+                activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
             }
             if (yearSpinner != null) {
                 // The listener is removed before the adapter is cleared, so clearing fires no year
@@ -632,7 +634,7 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     @Override
-    public boolean onDialogAction(DialogUtils.DialogAction act, Object... extras) {
+    public boolean onPositiveClick(DialogUtils.DialogAction act, Object... extras) {
         // Only the create action with exactly one Bundle extra opens the editor. A missing year
         // becomes -1, so the editor opens without one.
         if (DialogUtils.DialogAction.ACAO_CRIAR.matchesCode(act) && extras != null && extras.length == 1) {
@@ -644,7 +646,7 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     @Override
-    public boolean onActionCheck(DialogUtils.DialogAction code, Object... m) {
+    public boolean onNegativeClick(DialogUtils.DialogAction code, Object... m) {
         return true;
     }
 
@@ -659,7 +661,7 @@ public class BudgetFragment extends DateTabFragment implements
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
 
         firstLoad = true;
         selectedYear = 0;
@@ -670,7 +672,7 @@ public class BudgetFragment extends DateTabFragment implements
 
         ActivityHelper.setupFabMenu(getContext(), fabMenu, 6);
 
-        super.h1();
+        super.onDestroyView();
     }
 
     /**
@@ -728,8 +730,8 @@ public class BudgetFragment extends DateTabFragment implements
         private View contentView;
 
         @Override
-        public void Y0(Bundle savedInstanceState) {
-            super.Y0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
@@ -749,11 +751,11 @@ public class BudgetFragment extends DateTabFragment implements
             tv.setText(R.string.txt_orcamento_sem_dados_visaogeral);
 
             emptyView.findViewById(R.id.imageView).setPadding(0, 0, 0,
-                    t0().getDimensionPixelSize(R.dimen.emptyview_image_bottom));
+                    getResources().getDimensionPixelSize(R.dimen.emptyview_image_bottom));
 
 
-            expenseCard = new SummaryCard(t0(), this, view.findViewById(R.id.view_orcamento_despesa));
-            incomeCard = new SummaryCard(t0(), this, view.findViewById(R.id.view_orcamento_receita));
+            expenseCard = new SummaryCard(getResources(), this, view.findViewById(R.id.view_orcamento_despesa));
+            incomeCard = new SummaryCard(getResources(), this, view.findViewById(R.id.view_orcamento_receita));
 
             return view;
         }
@@ -818,27 +820,27 @@ public class BudgetFragment extends DateTabFragment implements
                 graphFragment = new GraphFragment.IncomeCategoryGraph();
             }
 
-            graphFragment.k2(new Bundle());
-            graphFragment.setTextSize(15);
-            graphFragment.setShowTitle(false);
+            graphFragment.setArguments(new Bundle());
+            graphFragment.setMaxNameLength(15);
+            graphFragment.setShowPath(false);
             graphFragment.setStartDate(startTime);
-            graphFragment.setTouchEnabled(false);
+            graphFragment.setShowIcons(false);
             graphFragment.setShowLegend(true);
             // At most four slices are drawn, as set here.
             graphFragment.setMaxSlices(4);
             graphFragment.setEndDate(endTime);
 
-            FragmentTransaction trans = fragment.Z().k();
-            trans.r(R.id.container_graph_pie,
+            FragmentTransaction trans = fragment.getChildFragmentManager().beginTransaction();
+            trans.replace(R.id.container_graph_pie,
                     graphFragment, "graph_pie");
-            trans.j();
+            trans.commitAllowingStateLoss();
 
-            // setData and refresh run right after the transaction is committed on fragment.Z();
+            // setData and refresh run right after the transaction is committed on fragment.getChildFragmentManager();
             // the chart is not added to the container by the time they are called.
-            graphFragment.setData(resources, null, categorias, transactions);
+            graphFragment.buildData(resources, null, categorias, transactions);
 
 
-            graphFragment.refresh(true);
+            graphFragment.loadData(true);
         }
     }
 
@@ -912,9 +914,9 @@ public class BudgetFragment extends DateTabFragment implements
             // the fragment's arguments.
             int passedTag = args.getInt("orc_variacao", 0);
 
-            int selected = e.h.j.a.d(
+            int selected = ContextCompat.getColor(
                     fragment.getContext(), R.color.graph_gray);
-            int unselected = e.h.j.a.d(
+            int unselected = ContextCompat.getColor(
                     fragment.getContext(), android.R.color.transparent);
 
             upButton.getChildAt(0).setBackgroundColor(
@@ -1021,7 +1023,7 @@ public class BudgetFragment extends DateTabFragment implements
                 SpannableStringBuilder builder = new SpannableStringBuilder(valorPlanejado
                         + DateMoneyUtils.formatCurrency(item.realValue, true));
                 builder.setSpan(new RelativeSizeSpan(0.8f), 0, valorPlanejado.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.setSpan(new ForegroundColorSpan(e.h.j.a.d(
+                builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(
                         fragment.getContext(), R.color.light_gray)), 0, valorPlanejado.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 values.setText(builder);
@@ -1298,13 +1300,13 @@ public class BudgetFragment extends DateTabFragment implements
 
 
             GradientDrawable background = new GradientDrawable();
-            background.setColor(e.h.j.a.d(
+            background.setColor(ContextCompat.getColor(
                     fragment.getContext(), R.color.background_orcamento_view));
             background.setCornerRadius(6);
             progressMain.setBackgroundDrawable(background);
 
             background = new GradientDrawable();
-            background.setColor(e.h.j.a.d(
+            background.setColor(ContextCompat.getColor(
                     fragment.getContext(), R.color.background_orcamento_view));
             background.setCornerRadius(6);
             progressBackground.setBackgroundDrawable(background);
@@ -1482,23 +1484,23 @@ public class BudgetFragment extends DateTabFragment implements
 
                 graphFragment = new GraphFragment.DailyLineGraph();
 
-                graphFragment.k2(new Bundle());
+                graphFragment.setArguments(new Bundle());
                 graphFragment.setStartDate(startTime);
-                graphFragment.setTouchEnabled(false);
-                graphFragment.setShowPoints(false);
+                graphFragment.setShowIcons(false);
+                graphFragment.setShowTotals(false);
 
                 graphFragment.setEndDate(endTime);
 
                 // Replaces the chart tagged "graph_line" on every bind, so rebinding does not
                 // stack charts.
-                FragmentTransaction trans = fragment.Z().k();
-                trans.r(R.id.container_graph_line,
+                FragmentTransaction trans = fragment.getChildFragmentManager().beginTransaction();
+                trans.replace(R.id.container_graph_line,
                         graphFragment, "graph_line");
-                trans.j();
+                trans.commitAllowingStateLoss();
 
-                graphFragment.setData(resources, null, null, filteredTransactions);
+                graphFragment.buildData(resources, null, null, filteredTransactions);
 
-                graphFragment.refresh(true);
+                graphFragment.loadData(true);
 
                 // A zero-length range has nothing to plot, so the chart is collapsed and the
                 // toggle disabled.
@@ -1558,12 +1560,12 @@ public class BudgetFragment extends DateTabFragment implements
                 if (valorTotal.signum() > 0) {
                     cor = pCodConta == 0 ?
                             R.color.red_dark : R.color.green_dark;
-                    elementoAtualizar.setColor(e.h.j.a.d(
+                    elementoAtualizar.setColor(ContextCompat.getColor(
                             fragment.getContext(), cor));
                 } else {
                     cor = pCodConta == 0 ?
                             R.color.red : R.color.green;
-                    elementoAtualizar.setColor(e.h.j.a.d(
+                    elementoAtualizar.setColor(ContextCompat.getColor(
                             fragment.getContext(), cor));
                 }
                 return;
@@ -1602,7 +1604,7 @@ public class BudgetFragment extends DateTabFragment implements
             progressMain.startAnimation(animation);
 
             ((GradientDrawable) progressMain.getBackground())
-                    .setColor(e.h.j.a.d(
+                    .setColor(ContextCompat.getColor(
                             fragment.getContext(), cor));
 
             // Shows how much is left (expense) or missing (income). Over budget it shows the
@@ -1652,22 +1654,22 @@ public class BudgetFragment extends DateTabFragment implements
                 int value = month.get(Calendar.YEAR);
 
                 GoalManager.GoalProgress goal =
-                        DataManager.getInstance().getBudget(value);
+                        DataManager.getInstance().getItem(value);
 
                 List<AccountManager2.AccountBalance> accounts =
-                        DataManager.getInstance().getAccountBalances();
+                        DataManager.getInstance().getEntries();
 
                 List<CategoryManager.CategoryNode> categorias =
-                        DataManager.getInstance().getCategoryNodes();
+                        DataManager.getInstance().getAccounts();
 
                 //pega as transacoes do mes anterior
                 long startMonth = DateMoneyUtils.addMonthsAndDays(getAccountId(), -1, 0);
 
                 List<Transaction> transactionsFiltered =
-                        DataManager.getInstance().getTransactions(startMonth);
+                        DataManager.getInstance().getItemsByOrder(startMonth);
 
                 List<Transaction> transactionsTotal =
-                        DataManager.getInstance().getTransactions(getAccountId());
+                        DataManager.getInstance().getItemsByOrder(getAccountId());
 
                 return new Object[]{goal, accounts, categorias,
                         transactionsFiltered, transactionsTotal};
@@ -1675,9 +1677,9 @@ public class BudgetFragment extends DateTabFragment implements
 
             @Override
             protected void onPostExecute(Object[] result) {
-                // Applies the result only for the full five-part array and when I0() holds, so a
+                // Applies the result only for the full five-part array and when isAdded() holds, so a
                 // finished task does not write to a torn-down view.
-                if (result != null && result.length == 5 && I0()) {
+                if (result != null && result.length == 5 && isAdded()) {
                     loadData((GoalManager.GoalProgress) result[0],
                             (List<AccountManager2.AccountBalance>) result[1],
                             (List<CategoryManager.CategoryNode>) result[2],
@@ -1702,8 +1704,8 @@ public class BudgetFragment extends DateTabFragment implements
                 this.accounts.addAll(categorias);
 
                 this.accountIds.clear();
-                if (Y() != null && Y().getIntegerArrayList("contas") != null) {
-                    List<Integer> valores = Y().getIntegerArrayList("contas");
+                if (getArguments() != null && getArguments().getIntegerArrayList("contas") != null) {
+                    List<Integer> valores = getArguments().getIntegerArrayList("contas");
                     if (valores != null) {
                         for (Integer id : valores) {
                             this.accountIds.add(id);
@@ -1774,19 +1776,19 @@ public class BudgetFragment extends DateTabFragment implements
         }
 
         @Override
-        public void updatePeriod() {
-            super.updatePeriod();
+        public void refreshPeriod() {
+            super.refreshPeriod();
 
             // Reads the type saved by the outer fragment before each reload, so toggling expense
             // and income takes effect on the next period update.
-            type = Y().getInt("tipoOrcamento", 0);
+            type = getArguments().getInt("tipoOrcamento", 0);
 
             new LoadBudgetDataTask()
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         private void setLoading(boolean loading) {
-            if (loadingView != null && I0()) {
+            if (loadingView != null && isAdded()) {
                 loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
         }
@@ -1803,7 +1805,7 @@ public class BudgetFragment extends DateTabFragment implements
         }
 
         @Override
-        protected boolean hasDateRange() {
+        protected boolean isLimitedToToday() {
             return true;
         }
 
@@ -1812,13 +1814,13 @@ public class BudgetFragment extends DateTabFragment implements
             super.onViewCreated(view, savedInstanceState);
 
             categoryCard =
-                    new CategoryCard(t0(), this, view);
+                    new CategoryCard(getResources(), this, view);
 
             variationCard =
-                    new VariationCard(t0(), this, Y(), view);
+                    new VariationCard(getResources(), this, getArguments(), view);
 
             summaryCard =
-                    new SummaryCard(t0(), this, view.findViewById(R.id.orc_visaogeral));
+                    new SummaryCard(getResources(), this, view.findViewById(R.id.orc_visaogeral));
 
             view.findViewById(R.id.orc_gastoscategoria_clickable)
                     .setOnClickListener(new View.OnClickListener() {
@@ -1839,9 +1841,9 @@ public class BudgetFragment extends DateTabFragment implements
                             );
 
                             // The account filter is passed on only when the args contain one.
-                            if (Y().containsKey("contas")) {
+                            if (getArguments().containsKey("contas")) {
                                 it.putIntegerArrayListExtra(
-                                        "contas", Y().getIntegerArrayList("contas"));
+                                        "contas", getArguments().getIntegerArrayList("contas"));
                             }
                             // 'M' opens the category view; the result comes back as request 151.
                             it.putExtra("view", 'M');
@@ -1852,7 +1854,7 @@ public class BudgetFragment extends DateTabFragment implements
             // On recreation no load starts here, so the cards stay empty until updatePeriod runs
             // again.
             if (savedInstanceState == null) {
-                updatePeriod();
+                refreshPeriod();
             }
         }
 

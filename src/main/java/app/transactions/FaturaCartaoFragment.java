@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -81,7 +82,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             if (identifier.equalsIgnoreCase("actionButton_Pagamento")) {
                 // Without the current date the invoice cannot be looked up, so -1 means not set
                 // and the event is dropped.
-                long date = Y().getLong("dataAtual", -1L);
+                long date = getArguments().getLong("dataAtual", -1L);
 
                 if (date == -1L) {
                     return;
@@ -89,11 +90,11 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
                 // A payment needs exactly one selected card. With zero or several cards in
                 // "contas" there is no single invoice to pay, so the event is ignored.
-                if (Y().getIntegerArrayList("contas") == null || Y().getIntegerArrayList("contas").size() != 1) {
+                if (getArguments().getIntegerArrayList("contas") == null || getArguments().getIntegerArrayList("contas").size() != 1) {
                     return;
                 }
 
-                Integer cardId = Y().getIntegerArrayList("contas").get(0);
+                Integer cardId = getArguments().getIntegerArrayList("contas").get(0);
                 if (cardId == -1) {
                     return;
                 }
@@ -113,7 +114,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     // by one. A dialog choice of N therefore maps back to transactionLabels.get(N
                     // - 1).
                     String[] labelArray = new String[transactionLabels.size() + 1];
-                    labelArray[0] = A0(R.string.txt_novo_pagamento);
+                    labelArray[0] = getString(R.string.txt_novo_pagamento);
 
                     for (int i = 0; i < transactionLabels.size(); i++) {
                         // Each label is split on "_" as id_date_value: index 1 is the payment date
@@ -141,7 +142,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     // transaction id and date from the chosen row. The cast holds only if
                     // getTransactionLabels returns an ArrayList.
                     bundle.putStringArrayList("pagamento", (ArrayList<String>) transactionLabels);
-                    DialogUtils.showDialog(getActivity().getSupportFragmentManager(),
+                    DialogUtils.showSingleChoiceDialog(getActivity().getSupportFragmentManager(),
                             DialogUtils.DialogAction.ADICIONAR_PGMFATURA,
                             R.string.txt_pagamento_ja_existe_escolha_opcao, labelArray, -1, bundle);
                 } else {
@@ -182,18 +183,18 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.filter_drawer_layout);
 
-        m2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroy() {
+        super.onDestroy();
         // The drawer is unlocked again on the way out, since v1 locked it.
         EventHub.unregister("actionButton_Pagamento", getActivity());
         if (drawerLayout != null) {
@@ -202,26 +203,26 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         ActivityHelper.setupFabMenu(getContext(), fabMenu, 6);
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
     public PeriodFragment newFragment() {
         FaturaCartaoDetailFragment fragment = new FaturaCartaoDetailFragment();
-        fragment.k2(createArgs());
+        fragment.setArguments(createArgs());
         return fragment;
     }
 
     @Override
-    public boolean o1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_hoje) {
             // Jumps back to the currently selected date with the flag set.
             selectDate(selectedDate, true);
             return true;
         }
-        return super.o1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -302,14 +303,14 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onPause() {
+        super.onPause();
         EventHub.unregister("actionButton_Pagamento", getActivity());
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // Registration here is paired with the unregister calls in the other lifecycle methods, so
         // the listener is active only while visible. The drawer is locked because this screen has
         // filtering disabled.
@@ -320,8 +321,8 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStop() {
+        super.onStop();
         EventHub.unregister("actionButton_Pagamento", getActivity());
     }
 
@@ -330,8 +331,8 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
         super.onViewCreated(view, savedInstanceState);
         // A single card that has an update timestamp gets FAB layout 4. Every other case,
         // including no selection or several cards, falls back to 10.
-        if (Y().getIntegerArrayList("contas") != null) {
-            List<Integer> cardIds = Y().getIntegerArrayList("contas");
+        if (getArguments().getIntegerArrayList("contas") != null) {
+            List<Integer> cardIds = getArguments().getIntegerArrayList("contas");
             if (cardIds != null && cardIds.size() == 1) {
                 Integer cardId = cardIds.get(0);
                 AccountManager2 manager = new AccountManager2(getActivity());
@@ -365,19 +366,19 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
         private Bundle menuBundle;
 
         private void setLoading(boolean isLoading) {
-            if (loadingView != null && I0()) {
+            if (loadingView != null && isAdded()) {
                 loadingView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             }
         }
 
         @Override
-        protected boolean hasDateRange() {
+        protected boolean isLimitedToToday() {
             return false;
         }
 
         @Override
-        public void updatePeriod() {
-            super.updatePeriod();
+        public void refreshPeriod() {
+            super.refreshPeriod();
             // Each period change starts a fresh load on the thread pool, so loads can run in
             // parallel. The last one to finish is what gets bound.
             new LoadFaturaTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -389,14 +390,14 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 InvoiceManager.Invoice fatura = null;
                 // Picks the invoice whose card id equals cardId. fatura stays null if none
                 // matches.
-                for (InvoiceManager.Invoice cartao : DataManager.getInstance().listInvoices(getAccountId())) {
+                for (InvoiceManager.Invoice cartao : DataManager.getInstance().getSchedules(getAccountId())) {
                     if (cartao.getCard().getId().compareTo(cardId) == 0) {
                         fatura = cartao;
                         break;
                     }
                 }
-                List<AccountManager2.AccountBalance> accounts = DataManager.getInstance().getAccountBalances();
-                List<CategoryManager.CategoryNode> categories = DataManager.getInstance().getCategoryNodes();
+                List<AccountManager2.AccountBalance> accounts = DataManager.getInstance().getEntries();
+                List<CategoryManager.CategoryNode> categories = DataManager.getInstance().getAccounts();
                 return new Object[]{fatura, accounts, categories};
             }
 
@@ -405,7 +406,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             protected void onPostExecute(Object[] results) {
                 // The result is dropped if the fragment is no longer added, because the views may
                 // be gone. Note that fatura is dereferenced below without a null check.
-                if (results == null || results.length != 3 || !I0()) {
+                if (results == null || results.length != 3 || !isAdded()) {
                     return;
                 }
 
@@ -443,7 +444,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             // Item 1 is hidden for blocked cards, which relies on the item order in
             // menu_fatura_more.
             popup.getMenu().getItem(1).setVisible(!menuBundle.getBoolean("bloqueado", false));
-            popup.d();
+            popup.show();
         }
 
         @Override
@@ -477,7 +478,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     List<String> pagamentos = DateMoneyUtils.castToList(menuBundle.get("pagamento"));
 
                     String[] labelArray = new String[pagamentos.size() + 1];
-                    labelArray[0] = A0(R.string.txt_novo_pagamento);
+                    labelArray[0] = getString(R.string.txt_novo_pagamento);
 
                     for (int i = 0; i < pagamentos.size(); i++) {
                         String[] parts = pagamentos.get(i).split("_");
@@ -493,7 +494,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                         }
                     }
 
-                    DialogUtils.showDialog(getActivity().getSupportFragmentManager(),
+                    DialogUtils.showSingleChoiceDialog(getActivity().getSupportFragmentManager(),
                             DialogUtils.DialogAction.ADICIONAR_PGMFATURA,
                             R.string.txt_pagamento_ja_existe_escolha_opcao, labelArray, -1, new Bundle(menuBundle));
                 } else {
@@ -511,8 +512,8 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
             // Only the first card of "contas" is used. If the list is empty, cardId keeps its
             // default of 0.
-            if (Y().getIntegerArrayList("contas") != null && Y().getIntegerArrayList("contas").size() > 0) {
-                cardId = Y().getIntegerArrayList("contas").get(0);
+            if (getArguments().getIntegerArrayList("contas") != null && getArguments().getIntegerArrayList("contas").size() > 0) {
+                cardId = getArguments().getIntegerArrayList("contas").get(0);
             }
 
             // Views, holders and the first load are set up only on a fresh creation. After a state
@@ -522,11 +523,11 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 blockedView.findViewById(R.id.view_clickable).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        v2(new Intent(getActivity(), BillingActivity.class));
+                        startActivity(new Intent(getActivity(), BillingActivity.class));
                     }
                 });
 
-                final Resources resources = t0();
+                final Resources resources = getResources();
                 graphHelper = new GraphPieHelper(resources, this);
 
                 view.findViewById(R.id.orc_gastoscategoria_clickable).setOnClickListener(new View.OnClickListener() {
@@ -585,7 +586,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
                 lancamentosHolder = new LancamentosHolder(this, lancamentosRoot);
 
-                updatePeriod();
+                refreshPeriod();
             }
         }
 
@@ -618,21 +619,21 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 fragment = new GraphFragment.IncomeCategoryGraph();
             }
 
-            fragment.k2(new Bundle());
-            fragment.setFaturaDate(invoiceDate);
+            fragment.setArguments(new Bundle());
+            fragment.setSubtitleDate(invoiceDate);
             fragment.setMaxNameLength(15);
             fragment.setShowPath(false);
             fragment.setStartDate(startDate);
-            fragment.setShowFooter(false);
+            fragment.setShowIcons(false);
             fragment.setShowLegend(true);
             // Only four slices are kept, and names are cut to 15 characters, so the chart fits the
             // page.
             fragment.setMaxSlices(4);
             fragment.setEndDate(endDate);
 
-            FragmentTransaction ft = this.fragment.Z().k();
-            ft.r(R.id.container_graph_pie, fragment, "graph_pie");
-            ft.j();
+            FragmentTransaction ft = this.fragment.getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.container_graph_pie, fragment, "graph_pie");
+            ft.commitAllowingStateLoss();
 
             // Data is built right after a commit that runs asynchronously, so this must not depend
             // on the fragment's view already existing.
@@ -667,12 +668,12 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             balanceText = (TextView) convertView.findViewById(R.id.list_text_saldoanterior);
 
             fragment = new LancamentosFragment();
-            fragment.k2(fr.Y());
+            fragment.setArguments(fr.getArguments());
             fragment.setShowEmptyState(false);
 
-            FragmentTransaction ft = fr.Z().k();
-            ft.r(R.id.fragment_frame_pagamentos, fragment, "frame_pagamentos");
-            ft.i();
+            FragmentTransaction ft = fr.getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_frame_pagamentos, fragment, "frame_pagamentos");
+            ft.commit();
 
             // Only the change animation while appearing remains, so the container resizes smoothly
             // while the fades below handle the child itself.
@@ -759,23 +760,23 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             // yet as of today.
             if (blocked || (closingDate > today)) {
                 totalText.setText("-");
-                totalText.setTextColor(e.h.j.a.e(context, R.color.black));
+                totalText.setTextColor(ContextCompat.getColorStateList(context, R.color.black));
 
                 balanceText.setText("-");
-                balanceText.setTextColor(e.h.j.a.e(context, R.color.black));
+                balanceText.setTextColor(ContextCompat.getColorStateList(context, R.color.black));
             } else {
                 BigDecimal fullAmount = fatura.getPaymentValue();
                 totalText.setText(DateMoneyUtils.formatCurrency(fullAmount, true));
                 // A positive amount is owed, so it is shown in the negative colour. Credits are
                 // shown in the positive colour.
-                totalText.setTextColor(e.h.j.a.e(context,
+                totalText.setTextColor(ContextCompat.getColorStateList(context,
                         fullAmount.signum() >= 0 ? R.color.valor_negativo : R.color.valor_positivo));
 
                 // The balance is the total minus what has been paid. A negative result means
                 // overpaid, so it is shown in the positive colour.
                 BigDecimal balanceAmount = fullAmount.subtract(fatura.sumPaidAmount(true, -1L));
                 balanceText.setText(DateMoneyUtils.formatCurrency(balanceAmount, true));
-                balanceText.setTextColor(e.h.j.a.e(context,
+                balanceText.setTextColor(ContextCompat.getColorStateList(context,
                         balanceAmount.signum() < 0 ? R.color.valor_positivo : R.color.valor_negativo));
             }
 
@@ -808,11 +809,11 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             totalText = (TextView) convertView.findViewById(R.id.list_text_totallancamentos);
 
             fragment = new LancamentosFragment();
-            fragment.k2(fr.Y());
+            fragment.setArguments(fr.getArguments());
 
-            FragmentTransaction ft = fr.Z().k();
-            ft.r(R.id.fragment_frame_lancamentos, fragment, "frame_lancamentos");
-            ft.i();
+            FragmentTransaction ft = fr.getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_frame_lancamentos, fragment, "frame_lancamentos");
+            ft.commit();
 
             LayoutTransition layoutTransition = new LayoutTransition();
             layoutTransition.setAnimator(LayoutTransition.APPEARING, null);
@@ -872,11 +873,11 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             // For a blocked card, the total is masked but the entries are still listed.
             if (fatura.getCard().getAccountBalance().isPastDue(fatura.getInvoiceDate())) {
                 totalText.setText("-");
-                totalText.setTextColor(e.h.j.a.e(context, R.color.black));
+                totalText.setTextColor(ContextCompat.getColorStateList(context, R.color.black));
             } else {
                 BigDecimal adjustment = fatura.getAdjustment();
                 totalText.setText(DateMoneyUtils.formatCurrency(adjustment, true));
-                totalText.setTextColor(e.h.j.a.e(context,
+                totalText.setTextColor(ContextCompat.getColorStateList(context,
                         adjustment.signum() >= 0 ? R.color.valor_negativo : R.color.valor_positivo));
             }
 
@@ -939,7 +940,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 valueText.setText("-");
                 balanceText.setText("-");
 
-                valueText.setTextColor(e.h.j.a.e(context, R.color.valor_negativo));
+                valueText.setTextColor(ContextCompat.getColorStateList(context, R.color.valor_negativo));
             } else {
                 BigDecimal amount = fatura.getAmountDueAt(todayMillis);
 
@@ -980,7 +981,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
                 currentInvoiceView.setVisibility(fatura.isOpen() ? View.VISIBLE : View.GONE);
                 valueText.setText(DateMoneyUtils.formatCurrency(amount, true));
-                valueText.setTextColor(e.h.j.a.e(context,
+                valueText.setTextColor(ContextCompat.getColorStateList(context,
                         amount.signum() >= 0 ? R.color.valor_negativo : R.color.valor_positivo));
 
                 if (paymentDate == -1L) {
@@ -996,7 +997,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 // 500.00 - 200.00 = 300.00 still owed.
                 BigDecimal balanceAmount = fatura.getAmountAt(true, todayMillis).subtract(paymentAmount);
                 balanceText.setText(DateMoneyUtils.formatCurrency(balanceAmount, true));
-                balanceText.setTextColor(e.h.j.a.e(context,
+                balanceText.setTextColor(ContextCompat.getColorStateList(context,
                         balanceAmount.signum() >= 0 ? R.color.valor_negativo : R.color.valor_positivo));
             }
 
@@ -1181,7 +1182,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                         .setPadding(0, 0, 0, getContext().getResources().getDimensionPixelSize(R.dimen.emptyview_image_bottom));
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) emptyView.getLayoutParams();
-                layoutParams.height = t0().getDimensionPixelOffset(R.dimen.cartao_emptyview_height);
+                layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.cartao_emptyview_height);
                 emptyView.setLayoutParams(layoutParams);
             }
         }

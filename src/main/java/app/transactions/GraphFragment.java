@@ -45,8 +45,9 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i0;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,6 +70,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.google.android.material.appbar.AppBarLayout;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.controller.activities.ParentActivity;
@@ -120,7 +122,7 @@ public class GraphFragment extends DateTabFragment {
 	protected int graphType = 0; //0 - pizza; 1 - linha
 
 	@Override
-	protected int getTitleRes() {
+	protected int getTitleResId() {
 		return R.string.screen_graficos;
 	}
 
@@ -132,6 +134,20 @@ public class GraphFragment extends DateTabFragment {
 	@Override
 	protected boolean isFilterEnabled() {
 		return true;
+	}
+
+	/**
+	 * InvoiceGraphFragment and BudgetGraphFragment show one embedded chart host without date tabs.
+	 */
+	protected boolean hasTabs() {
+		return true;
+	}
+
+	/**
+	 * The account ids chosen in the filter, kept in the shared arguments under "contas".
+	 */
+	protected ArrayList<Integer> getAccountSelection() {
+		return createArgs().getIntegerArrayList("contas");
 	}
 
 	/**
@@ -147,16 +163,16 @@ public class GraphFragment extends DateTabFragment {
 	 * and not again after a rotation.
 	 */
 	private void showShowcase() {
-		final g.f.a.a.q.e_2 view = new g.f.a.a.q.e_2(getActivity());
+		final ShowcaseView.Builder view = new ShowcaseView.Builder(getActivity());
 
-		view.b(R.layout.showcase_custom_buttom);
-		view.k();
-		view.h(R.style.CustomShowcaseTheme);
-		view.e(t0().getText(R.string.showcase_title_graficos_1));
-		view.d(t0().getText(R.string.showcase_body_graficos_1));
-		view.j(570L);
+		view.replaceEndButton(R.layout.showcase_custom_buttom);
+		view.withMaterialShowcase();
+		view.setStyle(R.style.CustomShowcaseTheme);
+		view.setContentTitle(getResources().getText(R.string.showcase_title_graficos_1));
+		view.setContentText(getResources().getText(R.string.showcase_body_graficos_1));
+		view.singleShot(570L);
 
-		view.a().setButtonText(t0().getText(R.string.showcase_entendi));
+		view.build().setButtonText(getResources().getText(R.string.showcase_entendi));
 	}
 
 	/**
@@ -187,27 +203,27 @@ public class GraphFragment extends DateTabFragment {
 			return;
 		}
 
-		// Only in pie mode and landscape, and only when the view from D0() carries the
+		// Only in pie mode and landscape, and only when the view from getView() carries the
 		// sw600dp_land string as its tag, is d(0) called on the params of the first app bar child.
 		// Any other combination keeps the parent's setup.
 		if (graphType == 0 && screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (D0() != null && A0(R.string.sw600dp_land).equals(D0().getTag())) { //landscape
-				AppBarLayout.d_2 params = (AppBarLayout.d_2) appBarLayout.getChildAt(0).getLayoutParams();
-				params.d(0);
+			if (getView() != null && getString(R.string.sw600dp_land).equals(getView().getTag())) { //landscape
+				AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) appBarLayout.getChildAt(0).getLayoutParams();
+				params.setScrollFlags(0);
 			}
 		}
 	}
 
 	@Override
-	public void Y0(Bundle savedInstanceState) {
-		super.Y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Read before anything else so that setupTabStrip, which can run later in the lifecycle,
 		// sees the orientation. graphType defaults to 0 (pie) when the bundle has no saved value.
-		screenOrientation = t0().getConfiguration().orientation;
+		screenOrientation = getResources().getConfiguration().orientation;
 		graphType = createArgs().getInt("currentGraphType", 0);
 
-		m2(true);
+		setHasOptionsMenu(true);
 
 		// Skipped on re-creation from saved state and for subclasses that return false from
 		// shouldShowShowcase.
@@ -251,7 +267,7 @@ public class GraphFragment extends DateTabFragment {
 						editor.putBoolean("saldoInicial", item.isChecked());
 						editor.apply();
 
-						refreshIfChanged(true);
+						onResult(true);
 
 						return true;
 					}
@@ -261,22 +277,22 @@ public class GraphFragment extends DateTabFragment {
 	}
 
 	@Override
-	public PeriodFragment createContentFragment() {
+	public PeriodFragment newFragment() {
 		// The content fragment gets the createArgs() bundle through k2. This is how selectGraph
 		// later reads "currentGraphType" and how category selection state reaches the chart.
 		MainGraphFragment mainFragment = new MainGraphFragment();
-		mainFragment.k2(createArgs());
+		mainFragment.setArguments(createArgs());
 
 		return mainFragment;
 	}
 
 	@Override
-	public boolean o1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_hoje:
 				// Moves the date selection to dataFim through selectDate. The second argument is
 				// passed as true, as the code shows.
-				selectDate(dataFim, true);
+				selectDate(selectedDate, true);
 				return true;
 
 			case R.id.menu_item_tipo:
@@ -290,13 +306,13 @@ public class GraphFragment extends DateTabFragment {
 				updateGraphTypeItem(item);
 				createArgs().putInt("currentGraphType", graphType);
 
-				refreshIfChanged(true);
+				onResult(true);
 
 				return true;
 
 			default:
 				// Items not handled here, such as the filter, go to the parent.
-				return super.o1(item);
+				return super.onOptionsItemSelected(item);
 		}
 
 	}
@@ -414,18 +430,18 @@ public class GraphFragment extends DateTabFragment {
 		protected abstract boolean isEmpty2();
 
 		/**
-		 * Walks up the parent chain of D0() until it meets a CardView. It returns null when D0()
+		 * Walks up the parent chain of getView() until it meets a CardView. It returns null when getView()
 		 * or its parent is null, or when the top of the hierarchy is reached without finding a
 		 * card.
 		 */
 		private View findCardView() {
 			View cardView = null;
 
-			if (D0() == null || D0().getParent() == null) {
+			if (getView() == null || getView().getParent() == null) {
 				return cardView;
 			}
 
-			cardView = (View) D0().getParent();
+			cardView = (View) getView().getParent();
 			while (cardView != null && !(cardView instanceof CardView)) {
 				if (cardView.getParent() != null) {
 					cardView = (View) cardView.getParent();
@@ -455,7 +471,7 @@ public class GraphFragment extends DateTabFragment {
 				if (emptyView != null) {
 					emptyView.findViewById(R.id.textViewTitle).setPadding(0, 0, 0, 0);
 					emptyView.findViewById(R.id.textViewSubtitle).setVisibility(View.GONE);
-					emptyView.findViewById(R.id.imageView).setPadding(0, 0, 0, t0().getDimensionPixelSize(R.dimen.emptyview_image_bottom));
+					emptyView.findViewById(R.id.imageView).setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.emptyview_image_bottom));
 				}
 			}
 		}
@@ -463,7 +479,7 @@ public class GraphFragment extends DateTabFragment {
 		/**
 		 * Opens the new-transaction screen, defaulting to expense when the bundle has no type. The
 		 * category id is passed through Math.abs because a chart's own-category slice uses the
-		 * negated id. An account is preset only when the "contas" list from Y() holds exactly one
+		 * negated id. An account is preset only when the "contas" list from getArguments() holds exactly one
 		 * id.
 		 */
 		private void openTransactionsForCategory(Bundle args) {
@@ -471,8 +487,8 @@ public class GraphFragment extends DateTabFragment {
 			char tipo = args.getChar("tipoTransacao", AccountTransactionType.DESPESA.getValue());
 
 			Integer accountId = null;
-			if (Y().getIntegerArrayList("contas") != null && Y().getIntegerArrayList("contas").size() == 1) {
-				accountId = Y().getIntegerArrayList("contas").get(0);
+			if (getArguments().getIntegerArrayList("contas") != null && getArguments().getIntegerArrayList("contas").size() == 1) {
+				accountId = getArguments().getIntegerArrayList("contas").get(0);
 			}
 
 			ActivityHelper.openNewTransaction(getActivity(), tipo, accountId, Math.abs(categoria));
@@ -493,7 +509,7 @@ public class GraphFragment extends DateTabFragment {
 			in.putExtra("dataInicio", args.getLong("dataInicio"));
 			in.putExtra("dataFatura", args.getLong("dataFatura"));
 			in.putExtra("screenName", R.string.screen_graficos_transacoes);
-			in.putExtra("contas", Y().getIntegerArrayList("contas"));
+			in.putExtra("contas", getArguments().getIntegerArrayList("contas"));
 
 			if (this.floatingActionButtonRes != 0) {
 				in.putExtra("floatingActionButton", this.floatingActionButtonRes);
@@ -600,10 +616,10 @@ public class GraphFragment extends DateTabFragment {
 
 		// Categorias atualmente selecionadas
 		public ArrayList<Integer> getSelectedCategoryIds() {
-			// The first call reads the stack from the selection key in the bundle from Y(), or
+			// The first call reads the stack from the selection key in the bundle from getArguments(), or
 			// creates an empty list and stores it under that key. Later calls return the cached
 			// field.
-			final Bundle args = Y();
+			final Bundle args = getArguments();
 			if (selectedCategoryIds != null) { //memory cache
 				return selectedCategoryIds;
 			}
@@ -999,8 +1015,8 @@ public class GraphFragment extends DateTabFragment {
 				});
 
 				PieSlice pieSlice = new PieSlice();
-				pieSlice.setColor(e.h.j.a.d(getContext(), R.color.corCatOutras));
-				pieSlice.setLabel(A0(R.string.txt_outras_categorias));
+				pieSlice.setColor(ContextCompat.getColor(getContext(), R.color.corCatOutras));
+				pieSlice.setLabel(getString(R.string.txt_outras_categorias));
 				pieSlice.setValue(GraphFragmentBase.ZERO_AMOUNT);
 				pieSlice.setHasChildren(true);
 				pieSlice.setId(0);
@@ -1066,7 +1082,7 @@ public class GraphFragment extends DateTabFragment {
 			adapter.clear();
 
 			if (scrollToPosition && !showLegend) {
-				adapter.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			// With no slices, the chart, the list and the description are all hidden, and the
@@ -1123,7 +1139,7 @@ public class GraphFragment extends DateTabFragment {
 			}
 
 			if (!showLegend) {
-				adapter.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			// Runs after the adapter is filled, so isEmpty2 sees the new row count.
@@ -1139,7 +1155,7 @@ public class GraphFragment extends DateTabFragment {
 		@Override
 		protected boolean isEmpty2() {
 			// Also empty before bindViews has created the adapter.
-			return adapter == null || adapter.g() == 0;
+			return adapter == null || adapter.getItemCount() == 0;
 		}
 
 		@Override
@@ -1152,8 +1168,8 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		public void T0(int requestCode, int resultCode, Intent data) {
-			super.T0(requestCode, resultCode, data);
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
 
 			// Any returned extras reset the stack to the root. For category pies, the walk then
 			// goes from the returned categoriaId up through its parents, inserting each one at
@@ -1193,14 +1209,14 @@ public class GraphFragment extends DateTabFragment {
 			txtPath.setSingleLine(true);
 			txtPath.setLayoutParams(params);
 			txtPath.setGravity(Gravity.CENTER);
-			txtPath.setTextColor(e.h.j.a.d(getContext(), R.color.blue));
+			txtPath.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
 
 			if (getSelectedCategoryIds().size() == 1) {
-				txtPath.setText(A0(R.string.txt_todas_categorias));
+				txtPath.setText(getString(R.string.txt_todas_categorias));
 				pathLayout.addView(txtPath);
 
 			} else {
-				final String todas = A0(R.string.txt_todas);
+				final String todas = getString(R.string.txt_todas);
 				final SpannableString ss1 = new SpannableString(todas);
 				ss1.setSpan(new UnderlineSpan(), 0, todas.length(), 0); // set underline
 				txtPath.setText(ss1);
@@ -1232,7 +1248,7 @@ public class GraphFragment extends DateTabFragment {
 					txtSeparator.setLayoutParams(params);
 					txtSeparator.setPadding(10, 0, 10, 0);
 					txtSeparator.setGravity(Gravity.CENTER);
-					txtSeparator.setTextColor(e.h.j.a.d(getContext(), R.color.blue));
+					txtSeparator.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
 
 					pathLayout.addView(txtSeparator);
 
@@ -1270,7 +1286,7 @@ public class GraphFragment extends DateTabFragment {
 					// The tag stores the category id, which the click handler reads back.
 					txtCategory.setTag(parentCategory.getCategoryId());
 					txtCategory.setGravity(Gravity.CENTER);
-					txtCategory.setTextColor(e.h.j.a.d(getContext(), R.color.blue));
+					txtCategory.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
 
 					pathLayout.addView(txtCategory);
 				}
@@ -1290,7 +1306,7 @@ public class GraphFragment extends DateTabFragment {
 			// The label resource depends on where the text goes. The description view uses
 			// getExpenseTotalLabel, and the chart center uses the inner variant.
 			int type = descriptionView != null ? getExpenseTotalLabel() : getExpenseTotalInnerLabel();
-			String a = A0(type);
+			String a = getString(type);
 			String b = DateMoneyUtils.formatCurrency(total, true);
 			int color = AccountTransactionType.DESPESA.matches(getCategoryType()) || total.signum() <= 0 ? R.color.valor_negativo : R.color.valor_positivo;
 
@@ -1302,7 +1318,7 @@ public class GraphFragment extends DateTabFragment {
 			SpannableStringBuilder ssb = new SpannableStringBuilder(a + b);
 			ssb.setSpan(new RelativeSizeSpan(.8f), 0, aLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set size
 			ssb.setSpan(new StyleSpan(Typeface.BOLD), aLength, bLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(new ForegroundColorSpan(e.h.j.a.d(getContext(), color)), aLength, bLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), color)), aLength, bLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			if (descriptionView != null) {
 				if (descriptionView instanceof TextView) {
@@ -1320,17 +1336,17 @@ public class GraphFragment extends DateTabFragment {
 		@Override
 		protected void bindViews() {
 			// The adapter is created here, so refreshView and isEmpty2 depend on this method
-			// having run. It returns early when D0() is null, leaving the chart fields null.
+			// having run. It returns early when getView() is null, leaving the chart fields null.
 			super.bindViews();
 
-			if (D0() == null) {
+			if (getView() == null) {
 				return;
 			}
-			recyclerView = (RecyclerView) D0().findViewById(R.id.recyclerview);
+			recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
 
-			descriptionView = D0().findViewById(R.id.piegraph_description);
+			descriptionView = getView().findViewById(R.id.piegraph_description);
 
-			pieChart = (PieChart) D0().findViewById(R.id.piegraph);
+			pieChart = (PieChart) getView().findViewById(R.id.piegraph);
 			pieChart.animateX(1500, Easing.EasingOption.EaseInOutQuart);
 			pieChart.setHoleColor(Color.TRANSPARENT);
 			pieChart.setUsePercentValues(false);
@@ -1370,7 +1386,7 @@ public class GraphFragment extends DateTabFragment {
 
 				pieChart.getLegend().setEnabled(false);
 				pieChart.setCenterTextColor(R.color.black);
-				pieChart.setCenterTextSizePixels(t0().getDimensionPixelSize(R.dimen.font_size_medium));
+				pieChart.setCenterTextSizePixels(getResources().getDimensionPixelSize(R.dimen.font_size_medium));
 
 				if (descriptionView != null) {
 					descriptionView.setVisibility(View.VISIBLE);
@@ -1379,7 +1395,7 @@ public class GraphFragment extends DateTabFragment {
 				// Drill-down taps are wired only when showIcons is true, through n(...) with a
 				// PieTouchListener.
 				if (isShowingAllCategories()) {
-					recyclerView.n(new PieTouchListener());
+					recyclerView.addOnItemTouchListener(new PieTouchListener());
 				}
 			}
 		}
@@ -1394,8 +1410,8 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		public void q1() {
-			super.q1();
+		public void onPause() {
+			super.onPause();
 		}
 
 		@Override
@@ -1521,7 +1537,7 @@ public class GraphFragment extends DateTabFragment {
 		 * Handles taps on the legend rows. A tap on or to the right of the row's "more" view opens
 		 * the popup. A tap elsewhere drills down or opens transactions.
 		 */
-		private class PieTouchListener implements RecyclerView.r {
+		private class PieTouchListener implements RecyclerView.OnItemTouchListener {
 
 			/**
 			 * The detector's listener returns true only on onSingleTapUp, so b() reacts to the
@@ -1538,20 +1554,20 @@ public class GraphFragment extends DateTabFragment {
 			}
 
 			@Override
-			public void c(boolean disallowIntercept) {
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 			}
 
 			@Override
-			public boolean b(RecyclerView recyclerView, MotionEvent motionEvent) {
+			public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
 				// The row under the touch point is found with V(x, y), and its position with
 				// i0(child).
-				View child = recyclerView.V(motionEvent.getX(), motionEvent.getY());
+				View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
 				if (child != null && this.gestureDetector.onTouchEvent(motionEvent)) {
 
-					final int adapNumber = recyclerView.i0(child);
+					final int adapNumber = recyclerView.getChildAdapterPosition(child);
 
 					View moreView = child.findViewById(R.id.more);
 					if (moreView != null && motionEvent.getX() > moreView.getX()) {
@@ -1614,7 +1630,7 @@ public class GraphFragment extends DateTabFragment {
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, MotionEvent motionEvent) {
+			public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 			}
 
 		}
@@ -1626,7 +1642,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		protected String[] getColors() {
-			return t0().getStringArray(R.array.coresCategorias);
+			return getResources().getStringArray(R.array.coresCategorias);
 		}
 
 		// Soma as despesas do período (ou da fatura) por categoria
@@ -1699,7 +1715,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		protected String[] getColors() {
-			return t0().getStringArray(R.array.coresCategorias);
+			return getResources().getStringArray(R.array.coresCategorias);
 		}
 
 		// Soma as receitas do período por categoria
@@ -1764,7 +1780,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		protected String[] getColors() {
-			return t0().getStringArray(R.array.coresDespRece);
+			return getResources().getStringArray(R.array.coresDespRece);
 		}
 
 		/**
@@ -1783,8 +1799,8 @@ public class GraphFragment extends DateTabFragment {
 			txtPath.setSingleLine(true);
 			txtPath.setLayoutParams(params);
 			txtPath.setGravity(Gravity.CENTER);
-			txtPath.setText(A0(R.string.txt_todas_categorias));
-			txtPath.setTextColor(e.h.j.a.d(getContext(), R.color.blue));
+			txtPath.setText(getString(R.string.txt_todas_categorias));
+			txtPath.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
 			pathLayout.addView(txtPath);
 		}
 
@@ -2066,12 +2082,12 @@ public class GraphFragment extends DateTabFragment {
 				items.get(items.size() - 1).put("last", true);
 			}
 
-			LineDataSet dataSet = new LineDataSet(yVals, A0(R.string.txt_saldo_contas));
+			LineDataSet dataSet = new LineDataSet(yVals, getString(R.string.txt_saldo_contas));
 			dataSet.setLineWidth(2f);
 			dataSet.setDrawValues(false);
 			dataSet.setDrawCircles(false);
 			dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-			dataSet.setColor(e.h.j.a.d(getContext(), R.color.chart_line));
+			dataSet.setColor(ContextCompat.getColor(getContext(), R.color.chart_line));
 
 			ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 			dataSets.add(dataSet);
@@ -2106,12 +2122,12 @@ public class GraphFragment extends DateTabFragment {
 				checkBox.setChecked(showInitialBalance);
 
 				if (showInitialBalance) {
-					checkBoxText.setText(A0(R.string.txt_saldo_anterior));
+					checkBoxText.setText(getString(R.string.txt_saldo_anterior));
 					checkBoxValue.setText(DateMoneyUtils.formatCurrency(initialBalance, true));
-					checkBoxValue.setTextColor(e.h.j.a.d(getContext(), initialBalance.signum() <= 0 ? R.color.valor_negativo : R.color.valor_positivo));
+					checkBoxValue.setTextColor(ContextCompat.getColor(getContext(), initialBalance.signum() <= 0 ? R.color.valor_negativo : R.color.valor_positivo));
 				} else {
 					checkBoxValue.setText("");
-					checkBoxText.setText(A0(R.string.txt_saldo_anterior_nao_incluido));
+					checkBoxText.setText(getString(R.string.txt_saldo_anterior_nao_incluido));
 				}
 			}
 
@@ -2122,7 +2138,7 @@ public class GraphFragment extends DateTabFragment {
 			// The list is filled only when totals are shown and the layout has a list.
 			if (showTotals && recyclerView != null) {
 				adapter.addItems(items);
-				adapter.b();
+				adapter.notifyDataSetChanged();
 			}
 
 			super.refreshView(scrollToPosition);
@@ -2133,7 +2149,7 @@ public class GraphFragment extends DateTabFragment {
 			// Does nothing before the view and the activity exist. The preference is read on every
 			// load, so a toggle from the menu or the checkbox row takes effect on the next
 			// refresh.
-			if (D0() == null || getActivity() == null) {
+			if (getView() == null || getActivity() == null) {
 				return;
 			}
 
@@ -2151,14 +2167,14 @@ public class GraphFragment extends DateTabFragment {
 		protected void bindViews() {
 			super.bindViews();
 
-			if (D0() == null) {
+			if (getView() == null) {
 				return;
 			}
 
-			recyclerView = (RecyclerView) D0().findViewById(R.id.recyclerview);
-			chart = (LineChart) D0().findViewById(R.id.linegraph);
+			recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview);
+			chart = (LineChart) getView().findViewById(R.id.linegraph);
 
-			checkBoxView = D0().findViewById(R.id.checkbox_view);
+			checkBoxView = getView().findViewById(R.id.checkbox_view);
 			if (checkBoxView != null) {
 				checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
 				checkBoxText = (TextView) checkBoxView.findViewById(R.id.checkbox_text);
@@ -2187,7 +2203,7 @@ public class GraphFragment extends DateTabFragment {
 			chart.setDrawGridBackground(false);
 			chart.getAxisRight().setDrawLabels(false); //hide right axis
 			chart.animateX(3000, Easing.EasingOption.EaseInOutQuart);
-			chart.setGridBackgroundColor(e.h.j.a.d(getContext(), R.color.transparent));
+			chart.setGridBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
 
 			// Without totals, the legend, the initial-balance row and the list are hidden, and no
 			// row touch listener is added.
@@ -2207,20 +2223,20 @@ public class GraphFragment extends DateTabFragment {
 
 				if (recyclerView != null) {
 					recyclerView.setVisibility(View.VISIBLE);
-					recyclerView.n(new LineTouchListener());
+					recyclerView.addOnItemTouchListener(new LineTouchListener());
 				}
 				if (checkBoxView != null) {
 					checkBoxView.setVisibility(View.VISIBLE);
 					checkBoxView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// Walks up m0() until it finds the GraphFragment host. If none is
+							// Walks up getParentFragment() until it finds the GraphFragment host. If none is
 							// found the click changes nothing, because the refresh must go through
 							// that host.
-							Fragment fragment = m0();
+							Fragment fragment = getParentFragment();
 
 							while (fragment != null && !(fragment instanceof GraphFragment)) {
-								fragment = fragment.m0();
+								fragment = fragment.getParentFragment();
 							}
 
 							if (fragment != null) {
@@ -2233,7 +2249,7 @@ public class GraphFragment extends DateTabFragment {
 								editor.putBoolean("saldoInicial", LineGraphBase.this.showInitialBalance);
 								editor.apply();
 
-								((GraphFragment) fragment).refreshIfChanged(true);
+								((GraphFragment) fragment).onResult(true);
 							}
 						}
 					});
@@ -2270,7 +2286,7 @@ public class GraphFragment extends DateTabFragment {
 		 * Helper class
 		 *******************************************/
 
-		private class LineTouchListener implements RecyclerView.r {
+		private class LineTouchListener implements RecyclerView.OnItemTouchListener {
 
 			private final GestureDetector gestureDetector = new GestureDetector(LineGraphBase.this.getActivity(), new GestureDetector.SimpleOnGestureListener() {
 				@Override
@@ -2283,7 +2299,7 @@ public class GraphFragment extends DateTabFragment {
 			}
 
 			@Override
-			public void c(boolean disallowIntercept) {
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 			}
 
 			/**
@@ -2292,12 +2308,12 @@ public class GraphFragment extends DateTabFragment {
 			 * anything.
 			 */
 			@Override
-			public boolean b(RecyclerView recyclerView, MotionEvent motionEvent) {
-				View child = recyclerView.V(motionEvent.getX(), motionEvent.getY());
+			public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+				View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
 				if (child != null && this.gestureDetector.onTouchEvent(motionEvent)) {
 
-					final int adapNumber = recyclerView.i0(child);
+					final int adapNumber = recyclerView.getChildAdapterPosition(child);
 					if (adapNumber < 0 || adapNumber >= LineGraphBase.this.dayEntries.size()) {
 						return true;
 					}
@@ -2325,7 +2341,7 @@ public class GraphFragment extends DateTabFragment {
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, MotionEvent motionEvent) {
+			public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 			}
 		}
 
@@ -2594,33 +2610,33 @@ public class GraphFragment extends DateTabFragment {
 				return;
 			}
 
-			if (getSubtitle() != null) {
-				currentGraph.setSubtitle(getSubtitle());
+			if (getScreenTitle() != null) {
+				currentGraph.setSubtitle(getScreenTitle());
 			}
-			currentGraph.setEndDate(getDataFim());
-			currentGraph.setStartDate(getDataInicio());
-			currentGraph.setSubtitleDate(getDataFatura());
+			currentGraph.setEndDate(getStartMillis());
+			currentGraph.setStartDate(getEndMillis());
+			currentGraph.setSubtitleDate(getSelectedId());
 			currentGraph.setHideMenuFilter(hideMenuFilter);
 			currentGraph.setFloatingActionButton(floatingActionButtonRes);
-			currentGraph.buildData(t0(), contas, categorias, transacoes);
+			currentGraph.buildData(getResources(), contas, categorias, transacoes);
 			currentGraph.loadData(true);
 		}
 
 		private void showLoading(boolean show) {
-			// Changes visibility only while I0() is true, so a late task result does not touch a
+			// Changes visibility only while isAdded() is true, so a late task result does not touch a
 			// detached layout.
-			if (loadingView != null && I0()) {
+			if (loadingView != null && isAdded()) {
 				loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
 			}
 		}
 
 		/**
-		 * Reuses the current chart when both the value and the type from Y() are unchanged.
+		 * Reuses the current chart when both the value and the type from getArguments() are unchanged.
 		 * Otherwise it creates a new chart, stores "currentGraphValue" in the bundle, and replaces
 		 * the fragment in fragment_container. It returns whether the chart changed.
 		 */
 		private boolean selectGraph(int graphValue) {
-			int graphType = Y().getInt("currentGraphType");
+			int graphType = getArguments().getInt("currentGraphType");
 			GraphFragmentBase graph = currentGraph;
 			boolean changed;
 
@@ -2629,7 +2645,7 @@ public class GraphFragment extends DateTabFragment {
 			} else {
 				currentGraphType = graphType;
 				currentGraphValue = graphValue;
-				Y().putInt("currentGraphValue", currentGraphValue);
+				getArguments().putInt("currentGraphValue", currentGraphValue);
 
 				// Type 1 always means the balance line, whatever button is selected, with
 				// breadcrumb and drill-down disabled. For pies, value 0 is expenses, 1 is income,
@@ -2651,17 +2667,17 @@ public class GraphFragment extends DateTabFragment {
 				// If updateGraph reaches the new chart before its views are bound, the chart's
 				// refreshView returns at its null check. Its onViewCreated later calls loadData,
 				// because dataInicio is then nonzero.
-				currentGraph.k2(Y());
+				currentGraph.setArguments(getArguments());
 
-				i0 transaction = Z().k();
-				transaction.r(R.id.fragment_container, currentGraph, "current_name");
-				transaction.j();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.fragment_container, currentGraph, "current_name");
+				transaction.commitAllowingStateLoss();
 
 				changed = true;
 			}
 
-			int selectedColor = e.h.j.a.d(getContext(), R.color.graph_gray);
-			int transparentColor = e.h.j.a.d(getContext(), android.R.color.transparent);
+			int selectedColor = ContextCompat.getColor(getContext(), R.color.graph_gray);
+			int transparentColor = ContextCompat.getColor(getContext(), android.R.color.transparent);
 
 			// Highlights the button that matches currentGraphValue and clears the other two.
 			outButton.getChildAt(0).setBackgroundColor(currentGraphValue == 0 ? selectedColor : transparentColor);
@@ -2675,12 +2691,12 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		public void reloadData() {
-			super.reloadData();
+		public void refreshPeriod() {
+			super.refreshPeriod();
 
 			// The chart fragment is chosen before loading starts. The task then supplies the data
 			// and calls updateGraph.
-			selectGraph(Y().getInt("currentGraphValue", 0));
+			selectGraph(getArguments().getInt("currentGraphValue", 0));
 			new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 
@@ -2692,8 +2708,8 @@ public class GraphFragment extends DateTabFragment {
 			}
 
 			Set<Integer> accountIds = new TreeSet<>();
-			if (Y() != null && Y().getIntegerArrayList("contas") != null) {
-				List<Integer> ids = Y().getIntegerArrayList("contas");
+			if (getArguments() != null && getArguments().getIntegerArrayList("contas") != null) {
+				List<Integer> ids = getArguments().getIntegerArrayList("contas");
 				if (ids != null) {
 					for (Integer id : ids) {
 						accountIds.add(id);
@@ -2734,7 +2750,7 @@ public class GraphFragment extends DateTabFragment {
 				// The ternary groups as (invoice mode and has invoice date) ? invoice date equals
 				// dataFatura : date in range, and the account check applies to both cases.
 				// Example: with accounts {1, 2}, a transaction of account 3 is always dropped.
-				if ((getDataFatura() != -1L && t.getInvoiceDate() != null ? t.getInvoiceDate().compareTo(getDataFatura()) == 0 : t.getDate() >= getDataInicio() && t.getDate() <= getDataFim()) && accountIds.contains(t.getAccountId())) {
+				if ((getSelectedId() != -1L && t.getInvoiceDate() != null ? t.getInvoiceDate().compareTo(getSelectedId()) == 0 : t.getDate() >= getEndMillis() && t.getDate() <= getStartMillis()) && accountIds.contains(t.getAccountId())) {
 					this.transacoes.add(t);
 				}
 			}
@@ -2746,6 +2762,13 @@ public class GraphFragment extends DateTabFragment {
 
 		public void setFloatingActionButton(int res) {
 			floatingActionButtonRes = res;
+		}
+
+		/**
+		 * The account filter that setData reads from the arguments under "contas".
+		 */
+		public void setSelectedAccounts(ArrayList<Integer> accounts) {
+			getArguments().putIntegerArrayList("contas", accounts);
 		}
 
 		public void setHideMenuFilter(boolean hideMenuFilter) {
@@ -2782,26 +2805,26 @@ public class GraphFragment extends DateTabFragment {
 			// Loading starts only on a fresh view. A restored view relies on its existing
 			// fragments.
 			if (savedInstanceState == null) {
-				reloadData();
+				refreshPeriod();
 			}
 		}
 
 		@Override
-		public void refreshContent() {
+		protected void onPeriodReset() {
 			// Rebuilds only when selectGraph created a new chart. An unchanged chart keeps its
 			// data.
-			if (selectGraph(Y().getInt("currentGraphValue", 0))) {
+			if (selectGraph(getArguments().getInt("currentGraphValue", 0))) {
 				updateGraph();
 			}
 		}
 
 		@Override
-		public Fragment getContentFragment() {
+		public Fragment createContentFragment() {
 			return this;
 		}
 
 		@Override
-		protected boolean handlesLoading() {
+		protected boolean isLimitedToToday() {
 			return true;
 		}
 
@@ -2821,16 +2844,16 @@ public class GraphFragment extends DateTabFragment {
 			 */
 			@Override
 			protected Object[] doInBackground(Void... params) {
-				List<AccountManager2.AccountBalance> contas = DataManager.getInstance().getAccountBalances(MainGraphFragment.this.getSelectedAccounts());
-				List<CategoryManager.CategoryNode> categorias = DataManager.getInstance().getCategories();
+				List<AccountManager2.AccountBalance> contas = DataManager.getInstance().getEntriesByAccount(MainGraphFragment.this.getAccountId());
+				List<CategoryManager.CategoryNode> categorias = DataManager.getInstance().getAccounts();
 				List<Transaction> transacoes;
 
-				if (MainGraphFragment.this.getDataFatura() != -1L) {
-					SQLiteDatabase database = DatabaseHelper.getDatabase(MainGraphFragment.this.getContext());
+				if (MainGraphFragment.this.getSelectedId() != -1L) {
+					SQLiteDatabase database = DatabaseHelper.getInstance(MainGraphFragment.this.getContext());
 					transacoes = new TransacaoDao(MainGraphFragment.this.getContext())
-							.findTransactions(database, -1, MainGraphFragment.this.getDataInicio(), MainGraphFragment.this.getDataFim(), MainGraphFragment.this.getDataFatura());
+							.listarPorPeriodo(database, -1, MainGraphFragment.this.getEndMillis(), MainGraphFragment.this.getStartMillis(), MainGraphFragment.this.getSelectedId());
 				} else {
-					transacoes = DataManager.getInstance().getTransactions(MainGraphFragment.this.getSelectedAccounts());
+					transacoes = DataManager.getInstance().getItemsByOrder(MainGraphFragment.this.getAccountId());
 				}
 
 				// The array order must match the casts in onPostExecute.
@@ -2839,9 +2862,9 @@ public class GraphFragment extends DateTabFragment {
 
 			@Override
 			protected void onPostExecute(Object[] result) {
-				// Only applies the data when the result is complete and I0() holds, then builds
+				// Only applies the data when the result is complete and isAdded() holds, then builds
 				// the chart and hides the loading view.
-				if (result != null && result.length == 3 && MainGraphFragment.this.I0()) {
+				if (result != null && result.length == 3 && MainGraphFragment.this.isAdded()) {
 					MainGraphFragment.this.setData((List) result[0], (List) result[1], (List) result[2]);
 					MainGraphFragment.this.updateGraph();
 					MainGraphFragment.this.showLoading(false);
@@ -2879,14 +2902,14 @@ public class GraphFragment extends DateTabFragment {
 				return;
 			}
 
-			((AppBarLayout.d_2) appBarLayout.getChildAt(0).getLayoutParams()).d(0);
+			((AppBarLayout.LayoutParams) appBarLayout.getChildAt(0).getLayoutParams()).setScrollFlags(0);
 		}
 
 		@Override
-		public void Y0(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			// These views belong to the activity and are looked up after super.Y0. h1 and v1
 			// expect them, and check for a null drawer layout.
-			super.Y0(savedInstanceState);
+			super.onCreate(savedInstanceState);
 
 			floatingActionMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
 			drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.filter_drawer_layout);
@@ -2911,7 +2934,7 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		public void h1() {
+		public void onDestroyView() {
 			// h1 sets up the floating menu with 6 and unlocks the filter drawer. v1 locks it
 			// closed again.
 			ActivityHelper.configureFloatingMenu(getContext(), floatingActionMenu, 6);
@@ -2920,27 +2943,27 @@ public class GraphFragment extends DateTabFragment {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 
-			super.h1();
+			super.onDestroyView();
 		}
 
 		@Override
-		public boolean refreshIfChanged(boolean force) {
+		public boolean onResult(boolean force) {
 			// The embedded chart host is reloaded when the parent reports a change, or always when
 			// forced.
-			if (!super.refreshIfChanged(force) && !force) {
+			if (!super.onResult(force) && !force) {
 				return false;
 			}
 
 			if (mainFragment != null) {
-				mainFragment.reloadData();
+				mainFragment.refreshPeriod();
 			}
 
 			return true;
 		}
 
 		@Override
-		public void v1() {
-			super.v1();
+		public void onResume() {
+			super.onResume();
 
 			if (drawerLayout != null) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -2952,25 +2975,25 @@ public class GraphFragment extends DateTabFragment {
 			super.onViewCreated(view, savedInstanceState);
 
 			// Builds the embedded host with no tabs, filter or icons. It takes the account
-			// selection and the period and invoice dates from Y(), and puts it in
+			// selection and the period and invoice dates from getArguments(), and puts it in
 			// fragment_frame_container. The floating menu is then set up with 4.
-			setupFrameView();
+			removeTabStrip();
 
-			(mainFragment = new MainGraphFragment()).setDataAtual(-1L);
+			(mainFragment = new MainGraphFragment()).setAccountId(-1L);
 			// Hiding the filter is also passed down to each chart through updateGraph.
 			mainFragment.setHideMenuFilter(true);
 			mainFragment.setShowIcons(false);
-			mainFragment.k2(createArgs());
+			mainFragment.setArguments(createArgs());
 			mainFragment.setSelectedAccounts(getAccountSelection());
-			mainFragment.setDataFim(Y().getLong("dataFim"));
-			mainFragment.setSubtitle(Y().getString("subtitle"));
-			mainFragment.setDataInicio(Y().getLong("dataInicio"));
-			mainFragment.setDataFatura(Y().getLong("dataFatura"));
+			mainFragment.setStartMillis(getArguments().getLong("dataFim"));
+			mainFragment.setScreenTitle(getArguments().getString("subtitle"));
+			mainFragment.setEndMillis(getArguments().getLong("dataInicio"));
+			mainFragment.setSelectedId(getArguments().getLong("dataFatura"));
 			mainFragment.setFloatingActionButton(4);
 
-			i0 transaction = Z().k();
-			transaction.r(R.id.fragment_frame_container, mainFragment, "fragment_container");
-			transaction.i();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_frame_container, mainFragment, "fragment_container");
+			transaction.commit();
 
 			ActivityHelper.configureFloatingMenu(getContext(), floatingActionMenu, 4);
 		}
@@ -2991,7 +3014,7 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		protected int getTitleRes() {
+		protected int getTitleResId() {
 			return R.string.screen_fatura_grafico;
 		}
 	}
@@ -3014,7 +3037,7 @@ public class GraphFragment extends DateTabFragment {
 				return;
 			}
 
-			((AppBarLayout.d_2) appBarLayout.getChildAt(0).getLayoutParams()).d(0);
+			((AppBarLayout.LayoutParams) appBarLayout.getChildAt(0).getLayoutParams()).setScrollFlags(0);
 		}
 
 		@Override
@@ -3029,14 +3052,14 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		public boolean refreshIfChanged(boolean force) {
+		public boolean onResult(boolean force) {
 			// Same rule as the invoice screen: reload the embedded host on change or when forced.
-			if (!super.refreshIfChanged(force) && !force) {
+			if (!super.onResult(force) && !force) {
 				return false;
 			}
 
 			if (mainFragment != null) {
-				mainFragment.reloadData();
+				mainFragment.refreshPeriod();
 			}
 
 			return true;
@@ -3046,19 +3069,19 @@ public class GraphFragment extends DateTabFragment {
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			// The embedded host takes the account selection, dataAtual and subtitle from Y(). No
+			// The embedded host takes the account selection, dataAtual and subtitle from getArguments(). No
 			// invoice date is set, so the charts filter by date range only.
-			setupFrameView();
+			removeTabStrip();
 
 			(mainFragment = new MainGraphFragment()).setShowIcons(false);
-			mainFragment.k2(createArgs());
+			mainFragment.setArguments(createArgs());
 			mainFragment.setSelectedAccounts(getAccountSelection());
-			mainFragment.setDataAtual(Y().getLong("dataAtual"));
-			mainFragment.setSubtitle(Y().getString("subtitle"));
+			mainFragment.setAccountId(getArguments().getLong("dataAtual"));
+			mainFragment.setScreenTitle(getArguments().getString("subtitle"));
 
-			i0 transaction = Z().k();
-			transaction.r(R.id.fragment_frame_container, mainFragment, "fragment_container");
-			transaction.i();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_frame_container, mainFragment, "fragment_container");
+			transaction.commit();
 		}
 
 		@Override
@@ -3077,7 +3100,7 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		protected int getTitleRes() {
+		protected int getTitleResId() {
 			return R.string.screen_orcamentos_graficos;
 		}
 	}

@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionMenu;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.controller.activities.CartaoCreditoActivity;
@@ -130,7 +131,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 	}
 
 	@Override
-	public boolean onDialogShown(DialogUtils.DialogAction action, Object... params) {
+	public boolean onNegativeClick(DialogUtils.DialogAction action, Object... params) {
 		return true;
 	}
 
@@ -175,7 +176,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 	}
 
 	@Override
-	public boolean onDialogAction(DialogUtils.DialogAction action, Object... params) {
+	public boolean onPositiveClick(DialogUtils.DialogAction action, Object... params) {
 		return true;
 	}
 
@@ -261,9 +262,9 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 	}
 
 	@Override
-	public boolean refreshIfChanged(boolean changed) {
+	public boolean onResult(boolean changed) {
 		// The date list is built again only when the parent reports that it actually refreshed.
-		boolean refreshed = super.refreshIfChanged(changed);
+		boolean refreshed = super.onResult(changed);
 		if (refreshed) {
 			reloadInvoices();
 		}
@@ -286,7 +287,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (visible) {
 			if (activity.getSupportActionBar() != null) {
-				activity.getSupportActionBar().w(true);
+				activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
 			}
 			if (spinnerView != null) {
 				// The listener is removed before the adapter is cleared, so hiding the spinner
@@ -297,7 +298,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 			}
 		} else {
 			if (activity.getSupportActionBar() != null) {
-				activity.getSupportActionBar().w(false);
+				activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 			}
 			if (spinnerView != null) {
 				spinnerView.setVisibility(View.VISIBLE);
@@ -346,14 +347,14 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 	 * does not show it again.
 	 */
 	private void showTutorial() {
-		g.f.a.a.q.e_2 showcaseBuilder = new g.f.a.a.q.e_2(getActivity());
-		showcaseBuilder.b(R.layout.showcase_custom_buttom);
-		showcaseBuilder.k();
-		showcaseBuilder.h(R.style.CustomShowcaseTheme);
-		showcaseBuilder.e(getResources().getText(R.string.showcase_title_faturas));
-		showcaseBuilder.d(getResources().getText(R.string.showcase_body_faturas));
-		showcaseBuilder.j(615L);
-		showcaseBuilder.a().setButtonText(getResources().getText(R.string.showcase_entendi));
+		ShowcaseView.Builder showcaseBuilder = new ShowcaseView.Builder(getActivity());
+		showcaseBuilder.replaceEndButton(R.layout.showcase_custom_buttom);
+		showcaseBuilder.withMaterialShowcase();
+		showcaseBuilder.setStyle(R.style.CustomShowcaseTheme);
+		showcaseBuilder.setContentTitle(getResources().getText(R.string.showcase_title_faturas));
+		showcaseBuilder.setContentText(getResources().getText(R.string.showcase_body_faturas));
+		showcaseBuilder.singleShot(615L);
+		showcaseBuilder.build().setButtonText(getResources().getText(R.string.showcase_entendi));
 	}
 
 	/**
@@ -466,7 +467,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				hm.put("limitePorcentagem", 0);
 			}
 			// Statuses without a case here, such as NENHUM, leave "pgmCor" and "pgmStatus" unset.
-			switch (invoice.getPaymentStatus(getSelectedMillis())) {
+			switch (invoice.getPaymentStatus(getNowMillis())) {
 				case NAO_PAGO:
 					hm.put("pgmCor", R.color.fatura_pgm_nao_pago);
 					hm.put("pgmStatus", getString(R.string.txt_nao_pago));
@@ -520,7 +521,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 							return result;
 						}
 					}
-					result = NullSafeComparator.compareNullsFirst(invoice.getPaymentStatus(getSelectedMillis()), invoice2.getPaymentStatus(getSelectedMillis()));
+					result = NullSafeComparator.compareNullsFirst(invoice.getPaymentStatus(getNowMillis()), invoice2.getPaymentStatus(getNowMillis()));
 					if (result != 0) {
 						return result;
 					}
@@ -545,11 +546,11 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				// day of the selected month, invoices after it are dropped; otherwise only an
 				// exact match is kept.
 				if (filterType == FILTER_PAYABLE) {
-					InvoiceManager.Invoice.PaymentStatus paymentStatus = invoice.getPaymentStatus(getSelectedMillis());
+					InvoiceManager.Invoice.PaymentStatus paymentStatus = invoice.getPaymentStatus(getNowMillis());
 					if (paymentStatus == InvoiceManager.Invoice.PaymentStatus.NENHUM || paymentStatus == InvoiceManager.Invoice.PaymentStatus.PAGO) {
 						continue;
 					}
-					if (DateMoneyUtils.getFirstDayOfMonth(getSelectedMillis()).getTimeInMillis() == getAccountId()) {
+					if (DateMoneyUtils.getFirstDayOfMonth(getNowMillis()).getTimeInMillis() == getAccountId()) {
 						if (invoice.getInvoiceDate() > getAccountId()) {
 							continue;
 						}
@@ -565,7 +566,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				}
 				// The balance shown on the card is the amount due at the selected time, not the
 				// invoice total.
-				BigDecimal displayedBalance = invoice.getAmountDueAt(getSelectedMillis());
+				BigDecimal displayedBalance = invoice.getAmountDueAt(getNowMillis());
 				Map<String, Object> content = buildInvoiceMap(invoice, displayedBalance);
 
 				// A non-null updatedAt puts the card in the blocked section whether or not it is
@@ -602,12 +603,12 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 		}
 
 		@Override
-		protected boolean hasDateRange() {
+		protected boolean isLimitedToToday() {
 			return true;
 		}
 		@Override
-		protected void updatePeriod() {
-			super.updatePeriod();
+		public void refreshPeriod() {
+			super.refreshPeriod();
 			// Starts a new load each time the period changes; it uses the thread pool, so several
 			// loads can run at once, and the last one to finish fills the list.
 			new LoadInvoicesTask(filterType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -711,7 +712,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 							options[i + 1] = "";
 						}
 					}
-					DialogUtils.showChoiceDialog(getActivity().getSupportFragmentManager(),
+					DialogUtils.showSingleChoiceDialog(getActivity().getSupportFragmentManager(),
 							DialogUtils.DialogAction.ADICIONAR_PGMFATURA, R.string.txt_pagamento_ja_existe_escolha_opcao, options, -1, new Bundle(menuBundle));
 				} else {
 					Long dataVenc = menuBundle.getLong("dataVencimento");
@@ -734,7 +735,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 			// The first load happens only on a fresh view; on restore, loading is left to later
 			// updatePeriod calls.
 			if (savedInstanceState == null) {
-				updatePeriod();
+				refreshPeriod();
 			}
 		}
 		@Override

@@ -49,18 +49,19 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.felipecsl.asymmetricgridview.AsymmetricRecyclerView;
-import com.felipecsl.asymmetricgridview.d_2;
-import com.felipecsl.asymmetricgridview.e_2;
-import com.felipecsl.asymmetricgridview.o_2;
+import com.felipecsl.asymmetricgridview.AsymmetricItem;
+import com.felipecsl.asymmetricgridview.AsymmetricRecyclerViewAdapter;
+import com.felipecsl.asymmetricgridview.Utils;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.controller.activities.NavigationDrawerActivity;
@@ -114,7 +115,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
 
     public SonhosFragment() {
         super();
-        k2(new Bundle());
+        setArguments(new Bundle());
     }
 
     private void addTabLayout() {
@@ -127,10 +128,10 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         // comes back on any reverse scroll, while the tabs stay fixed.
         appBarLayout.addView(tabView, 1);
         AppBarLayout.LayoutParams tabParams = (AppBarLayout.LayoutParams) tabView.getLayoutParams();
-        tabParams.d(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
+        tabParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
         AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) appBarLayout
                 .getChildAt(0).getLayoutParams();
-        toolbarParams.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+        toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                 | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
     }
 
@@ -138,16 +139,16 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         if (viewPager == null || tabLayout == null)
             return;
         pagerAdapter = new SonhosPagerAdapter(getContext(),
-                Z());
+                getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         tabLayout.setupWithViewPager(viewPager);
     }
     private void selectSavedTab() {
         DataManager dataManager = DataManager.getInstance();
         // Recording the status here makes a later refreshIfChanged(false) a no-op until the status
         // changes again.
-        savedStatus = dataManager.getSavedStatus();
+        savedStatus = dataManager.getVersion();
         viewPager.setCurrentItem(currentItem, false);
     }
     private void resetAppBar() {
@@ -171,7 +172,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                     .getLayoutParams();
             AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) lp.getBehavior();
             if (behavior != null) {
-                behavior.c(0);
+                behavior.setTopAndBottomOffset(0);
                 // A nested pre-scroll with a dy of 1 is sent after the behavior reset, so the app
                 // bar lays out again from its new offset.
                 behavior.onNestedPreScroll(coordinatorLayout, appBarLayout,
@@ -180,15 +181,15 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         }
     }
     private void showShowcase() {
-        g.f.a.a.q.e_2 builder;
-        builder = new g.f.a.a.q.e_2(this.getActivity());
-        builder.b(R.layout.showcase_custom_buttom);
-        builder.k();
-        builder.h(R.style.CustomShowcaseTheme);
-        builder.e(getResources().getText(R.string.showcase_title_sonhos));
-        builder.d(getResources().getText(R.string.showcase_body_sonhos));
-        builder.j(580L);
-        builder.a().setButtonText(getResources().getText(R.string.showcase_entendi));
+        ShowcaseView.Builder builder;
+        builder = new ShowcaseView.Builder(this.getActivity());
+        builder.replaceEndButton(R.layout.showcase_custom_buttom);
+        builder.withMaterialShowcase();
+        builder.setStyle(R.style.CustomShowcaseTheme);
+        builder.setContentTitle(getResources().getText(R.string.showcase_title_sonhos));
+        builder.setContentText(getResources().getText(R.string.showcase_body_sonhos));
+        builder.singleShot(580L);
+        builder.build().setButtonText(getResources().getText(R.string.showcase_entendi));
     }
 
     protected Bundle getStateBundle() {
@@ -196,7 +197,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             Bundle bundle = null;
 
             // The host activity's bundle is preferred so the tab choice survives this fragment
-            // being recreated. Y() is the fallback.
+            // being recreated. getArguments() is the fallback.
             if (getActivity() instanceof ParentActivity) {
                 ParentActivity activity = (ParentActivity) getActivity();
                 bundle = activity.getHostBundle();
@@ -209,7 +210,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 return bundle;
         }
 
-        return Y();
+        return getArguments();
     }
     public void openCategories() {
         Intent intent = new Intent(getActivity(), SonhoCategoriaActivity.class);
@@ -217,8 +218,8 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
@@ -229,7 +230,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         // A missing key falls back to the first tab.
         currentItem = bundle.getInt("sonho_currentItem", 0);
 
-        m2(true);
+        setHasOptionsMenu(true);
 
         if (savedInstanceState == null) {
             // The showcase appears only on a fresh creation, not after a configuration change.
@@ -257,27 +258,27 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         ActivityHelper.setupFabMenu(getContext(), fabMenu, 6);
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean o1(MenuItem item) {
-        if (super.o1(item))
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (super.onOptionsItemSelected(item))
             return true;
 
         return false;
     }
 
     @Override
-    public boolean refreshIfChanged(boolean force) {
+    public boolean onResult(boolean force) {
         // Without force, pages rebuild only when the saved status differs from the value recorded
         // by the last selectSavedTab.
         boolean changed = (force || DataManager.getInstance()
-                .getSavedStatus().intValue() != savedStatus);
+                .getVersion().intValue() != savedStatus);
         if (changed) {
             if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
@@ -288,15 +289,15 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // The filter drawer is locked closed while this screen is shown and unlocked again in h1.
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         // Returning to the screen rebuilds the pages only if the saved status changed meanwhile.
-        refreshIfChanged(false);
+        onResult(false);
     }
 
     @Override
@@ -324,7 +325,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         return R.string.screen_sonhos;
     }
 
-    private class SonhosPagerAdapter extends c0 {
+    private class SonhosPagerAdapter extends FragmentPagerAdapter {
         private Context context;
         private Integer[] titleIds = { R.string.txt_em_andamento,
                 R.string.txt_concluido };
@@ -382,7 +383,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             new LoadSonhosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         private void showLoading(boolean show) {
-            if (loadingView == null || !I0())
+            if (loadingView == null || !isAdded())
                 return;
 
             loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -390,7 +391,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         private void showSaldoDialog(Bundle bundle) {
             // The target fragment is read now, so the button handler uses the one in place when
             // the dialog opened.
-            final Fragment targetFragment = m0();
+            final Fragment targetFragment = getParentFragment();
             final int id = bundle.getInt("sonId");
             final long dataAtual = DateMoneyUtils.getCurrentLastDayOfMonthMillis();
             final BigDecimal realizadoAtual = new BigDecimal(bundle.getString("sonRealizadoAtual"));
@@ -429,14 +430,14 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
 
                     // The shared data is reloaded and a sync started before the parent is forced
                     // to refresh. The refresh then sees the updated data and reloads both tabs.
-                    DataManager.getInstance().setNeedsRefresh(false);
-                    DataManager.getInstance().reload();
+                    DataManager.getInstance().resetCaches(false);
+                    DataManager.getInstance().invalidate();
                     SyncActions.startSync(getActivity(), false);
                     if (targetFragment instanceof SonhosFragment) {
                         SonhosFragment fragment = (SonhosFragment) targetFragment;
                         // force is true, so the refresh runs even though the saved status number
                         // may not have changed.
-                        fragment.refreshIfChanged(true);
+                        fragment.onResult(true);
                     }
 
                     Toast.makeText(getActivity(), R.string.txt_sonho_salvo_sucesso, Toast.LENGTH_LONG).show();
@@ -460,8 +461,8 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         private void populateList(List<InstallmentService.InstallmentEntry> installments) {
             adapter.clearItems();
 
-            int standardSpan = o_2.a(getContext(), 200.0F);
-            int headerSpan = o_2.a(getContext(), 100.0F);
+            int standardSpan = Utils.dpToPx(getContext(), 200.0F);
+            int headerSpan = Utils.dpToPx(getContext(), 100.0F);
 
             int swappedCounter = 0;
             int dataCounter = 0;
@@ -479,7 +480,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
 
             // Tall cards until the first one that can't share the row
             int span = 2;
-            List<d_2> adapterItems = new ArrayList<d_2>();
+            List<AsymmetricItem> adapterItems = new ArrayList<AsymmetricItem>();
             for (int i = 0; i < items.size(); i++) {
                 InstallmentService.InstallmentEntry installment = items.get(i);
 
@@ -555,7 +556,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             } else {
                 // The list was already emptied at the start of populateList, so this runs with no
                 // items before the empty view is shown.
-                adapter.b();
+                adapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
                 emptyViewParent.setVisibility(View.VISIBLE);
             }
@@ -600,12 +601,12 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
 
             popup.getMenuInflater().inflate(menuResId, popup.getMenu());
 
-            popup.d();
+            popup.show();
         }
 
         @Override
-        public void Y0(Bundle savedInstanceState) {
-            super.Y0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Despite its name, todayMillis holds the first day of the current month. It is also
             // the date passed to addPayment.
             todayMillis = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
@@ -627,7 +628,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             image.setImageResource(R.drawable.sem_dados_sonhos);
 
             adapter = new SonhoAdapter(getContext());
-            e_2<SonhoAdapter.SonhoViewHolder> asyncAdapter = new e_2<SonhoAdapter.SonhoViewHolder>(
+            AsymmetricRecyclerViewAdapter<SonhoAdapter.SonhoViewHolder> asyncAdapter = new AsymmetricRecyclerViewAdapter<SonhoAdapter.SonhoViewHolder>(
                     getContext(), gridView, adapter);
             gridView.setAdapter(asyncAdapter);
             // viewMode is used as the orientation: 1 is LinearLayoutManager.VERTICAL and 0 is
@@ -636,11 +637,11 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             gridView.setRequestedHorizontalSpacing(0);
             gridView.setRequestedColumnCount(2);
             gridView.setDebugging(false);
-            gridView.setOnItemClickListener(new AsymmetricRecyclerView.b() {
+            gridView.setOnItemClickListener(new AsymmetricRecyclerView.OnItemClickListener() {
 
                 @Override
-                public void a(View view, int position, long id) {
-                    final d_2 item = adapter.getItem(position);
+                public void onItemClick(View view, int position, long id) {
+                    final AsymmetricItem item = adapter.getItem(position);
                     if (!(item instanceof SonhoItem))
                         return;
 
@@ -660,7 +661,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                         public void onAnimationEnd(Animation aAnimation) {
                             // The clicked card stays invisible until its rebind fades it back in.
                             clickedView.setVisibility(View.INVISIBLE);
-                            adapter.b();
+                            adapter.notifyDataSetChanged();
 
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -691,7 +692,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 adapter.setItemClickListener(new SonhoAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        d_2 item = adapter.getItem(position);
+                        AsymmetricItem item = adapter.getItem(position);
                         if (!(item instanceof SonhoItem))
                             return;
 
@@ -719,7 +720,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 RelativeLayout.LayoutParams asymParams = (RelativeLayout.LayoutParams) gridView
                         .getLayoutParams();
                 asymParams.setMargins(0, 0, 0, 0);
-                ((CardView) emptyViewParent).f(0, 0, 0, 0);
+                ((CardView) emptyViewParent).setContentPadding(0, 0, 0, 0);
                 gridView.setPadding(0, 0, 0, 0);
 
                 int padding10 = getResources().getDimensionPixelSize(R.dimen.value_ten);
@@ -771,14 +772,14 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 // between the two tabs.
                 installmentService.toggleStatus(id);
 
-                DataManager.getInstance().setNeedsRefresh(false);
-                DataManager.getInstance().reload();
+                DataManager.getInstance().resetCaches(false);
+                DataManager.getInstance().invalidate();
                 SyncActions.startSync(getActivity(), false);
 
-                Fragment targetFragment = m0();
+                Fragment targetFragment = getParentFragment();
                 if (targetFragment instanceof SonhosFragment) {
                     SonhosFragment fragment = (SonhosFragment) targetFragment;
-                    fragment.refreshIfChanged(true);
+                    fragment.onResult(true);
                 }
 
                 Toast.makeText(getActivity(), R.string.txt_sonho_salvo_sucesso, Toast.LENGTH_LONG).show();
@@ -872,7 +873,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 // Filter 0 (the in-progress tab) reads the list already held by DataManager. Other
                 // filters query concluded entries from the database, using todayMillis.
                 if (statusFilter == 0) {
-                    list = DataManager.getInstance().getInstallments();
+                    list = DataManager.getInstance().getPendingOrders();
                 } else {
                     InstallmentService installmentService = new InstallmentService(
                             getContext());
@@ -884,9 +885,9 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             }
             @Override
             protected void onPostExecute(Object[] result) {
-                // Results that arrive after the fragment no longer passes I0(), or that have an
+                // Results that arrive after the fragment no longer passes isAdded(), or that have an
                 // unexpected shape, are dropped.
-                if (result == null || result.length != 1 || !I0())
+                if (result == null || result.length != 1 || !isAdded())
                     return;
 
                 @SuppressWarnings("unchecked")
@@ -905,7 +906,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         }
     }
 
-    private static class HeaderItem implements d_2 {
+    private static class HeaderItem implements AsymmetricItem {
         private String subtitleText;
         private String titleText;
         private String valueText;
@@ -934,17 +935,17 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         }
 
         @Override
-        public int U() {
+        public int getWidth() {
             return colSpanHeader;
         }
 
         @Override
-        public int k() {
+        public int getRowSpan() {
             return 2;
         }
 
         @Override
-        public int n() {
+        public int getColumnSpan() {
             return 1;
         }
 
@@ -957,7 +958,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         }
     }
 
-    private static class SonhoItem implements d_2 {
+    private static class SonhoItem implements AsymmetricItem {
         private int colSpan;
         InstallmentEntry sonho;
         private int rowSpan;
@@ -979,17 +980,17 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         }
 
         @Override
-        public int U() {
+        public int getWidth() {
             return width;
         }
 
         @Override
-        public int k() {
+        public int getRowSpan() {
             return rowSpan;
         }
 
         @Override
-        public int n() {
+        public int getColumnSpan() {
             return colSpan;
         }
 
@@ -1002,8 +1003,8 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         }
     }
 
-    public static class SonhoAdapter extends com.felipecsl.asymmetricgridview.b<SonhosFragment.SonhoAdapter.SonhoViewHolder> {
-        private final List<d_2> items = new ArrayList<>();
+    public static class SonhoAdapter extends com.felipecsl.asymmetricgridview.AGVRecyclerViewAdapter<SonhosFragment.SonhoAdapter.SonhoViewHolder> {
+        private final List<AsymmetricItem> items = new ArrayList<>();
 
         private Context context;
         private int selectedStatus = -1;
@@ -1013,12 +1014,12 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         public SonhoAdapter(Context context) {
             this.context = context;
         }
-        public void setItems(List<d_2> items) {
+        public void setItems(List<AsymmetricItem> items) {
             this.items.clear();
             // Items are copied into the adapter's own list, so later changes to the caller's list
             // are not seen.
             this.items.addAll(items);
-            b();
+            notifyDataSetChanged();
         }
         public void selectPosition(int position) {
             // This also toggles. It is given an installment id, not an adapter position, and
@@ -1029,16 +1030,16 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             itemClickListener = listener;
         }
         @Override
-        public int g() {
+        public int getItemCount() {
             return items.size();
         }
         @Override
-        public d_2 getItem(int position) {
+        public AsymmetricItem getItem(int position) {
             return items.get(position);
         }
         @Override
         public int getItemViewType(int position) {
-            final d_2 item = getItem(position);
+            final AsymmetricItem item = getItem(position);
 
             // Cabeçalho
             if (item instanceof HeaderItem)
@@ -1048,7 +1049,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 return 1;
 
             // Selecionado Total
-            if (item.k() == 2)
+            if (item.getRowSpan() == 2)
                 return 2;
 
             // Selecionado meio-tamanho
@@ -1058,7 +1059,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             items.clear();
         }
         @Override
-        public void l(SonhoViewHolder viewHolder, final int position) {
+        public void onBindViewHolder(SonhoViewHolder viewHolder, final int position) {
             final int viewType = getItemViewType(position);
 
             // Every holder receives the current selected id before binding, so bind() can tell
@@ -1067,7 +1068,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
             viewHolder.bind(context, viewType, position, items.get(position));
         }
         @Override
-        public SonhoViewHolder n(ViewGroup parent, int viewType) {
+        public SonhoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             SonhoViewHolder holder = new SonhoViewHolder(parent, viewType);
             // The holder forwards to the adapter's listener field when clicked, so a listener set
             // after holders exist still takes effect. Clicks do nothing while it is null.
@@ -1167,7 +1168,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                 }
             }
             @SuppressWarnings("deprecation")
-            public void bind(Context context, int viewType, final int position, d_2 dataItem) {
+            public void bind(Context context, int viewType, final int position, AsymmetricItem dataItem) {
                 if (dataItem instanceof HeaderItem) {
                     HeaderItem header = (HeaderItem) dataItem;
                     if (header.titleText != null) {
@@ -1216,7 +1217,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
                     if (viewType == 1) {
                         sonhoImage.setImageResource(SonhoCategoryFactory.getDrawableResId(sonho.getNumber()));
                         // The percentage text is larger on two-row cards.
-                        percentageView.setTextSize(dataItem.k() == 2 ? 80 : 60);
+                        percentageView.setTextSize(dataItem.getRowSpan() == 2 ? 80 : 60);
 
                         if (sonho.isPaidEarly()) {
                             statusImage.setVisibility(View.VISIBLE);
