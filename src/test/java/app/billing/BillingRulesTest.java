@@ -148,9 +148,11 @@ public class BillingRulesTest {
         manager.saveCategory(child);
 
         CategoryNode node = manager.findCategory(child.getCategoryId());
+        CategoryNode root = manager.findCategory(parent.getCategoryId());
 
         assertEquals(1, node.getDepth());
-        assertTrue(node.getAncestors().contains(parent.getCategoryId()));
+        assertEquals(1, root.getChildDepth());
+        assertTrue(root.getAncestors().contains(child.getCategoryId()));
         assertEquals("#123456", node.getColor());
     }
 }
