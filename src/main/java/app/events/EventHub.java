@@ -1,6 +1,6 @@
 package app.events;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,10 +15,10 @@ public abstract class EventHub {
     private static Map<String, ArrayList<Subscription>> listeners = new TreeMap<>();
 
     public interface SyncListener {
-        void onEvent(Fragment fragment, Object... event);
+        void onEvent(FragmentActivity fragment, Object... event);
     }
 
-    public static void subscribe(String eventName, Fragment fragment, SyncListener listener) {
+    public static void subscribe(String eventName, FragmentActivity fragment, SyncListener listener) {
         ArrayList<Subscription> subscriptions;
         subscriptions = getListeners(eventName);
 
@@ -53,7 +53,7 @@ public abstract class EventHub {
         return subscriptions;
     }
 
-    public static void unsubscribeAll(Fragment fragment) {
+    public static void unsubscribeAll(FragmentActivity fragment) {
         Iterator<String> iterator;
         for (iterator = listeners.keySet().iterator(); iterator.hasNext(); ) {
             String eventName = iterator.next();
@@ -64,7 +64,7 @@ public abstract class EventHub {
     /**
      * Removes every subscription of the fragment for this event, whatever its listener.
      */
-    public static void unsubscribe(String eventName, Fragment fragment) {
+    public static void unsubscribe(String eventName, FragmentActivity fragment) {
         ArrayList<Subscription> subscriptions;
         subscriptions = getListeners(eventName);
         if (subscriptions != null) {
@@ -78,10 +78,10 @@ public abstract class EventHub {
     }
 
     private static class Subscription {
-        Fragment fragment;
+        FragmentActivity fragment;
         SyncListener listener;
 
-        Subscription(Fragment fragment, SyncListener listener) {
+        Subscription(FragmentActivity fragment, SyncListener listener) {
             this.fragment = fragment;
             this.listener = listener;
         }

@@ -154,8 +154,8 @@ public abstract class DialogUtils {
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment oldFrag = fm.findFragmentByTag(tag);
 		if (oldFrag != null) ft.remove(oldFrag);
-		// Commits the removal before the new fragment is added under the same tag.
-		ft.commitNow();
+		// The removal and the new fragment under the same tag go in one transaction, kept off the back stack.
+		ft.disallowAddToBackStack();
 
 		Bundle dialogBundle = new Bundle();
 		dialogBundle.putInt("title", title);
@@ -185,7 +185,7 @@ public abstract class DialogUtils {
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment oldFrag = fm.findFragmentByTag(tag);
 		if (oldFrag != null) ft.remove(oldFrag);
-		ft.commitNow();
+		ft.disallowAddToBackStack();
 
 		Bundle dialogBundle = new Bundle();
 		dialogBundle.putInt("title", title);
@@ -206,7 +206,7 @@ public abstract class DialogUtils {
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment oldFrag = fm.findFragmentByTag("dialog_sobre");
 		if (oldFrag != null) ft.remove(oldFrag);
-		ft.commitNow();
+		ft.disallowAddToBackStack();
 
 		Fragment dialogFrag = new AboutDialogFragment();
 		ft.add(dialogFrag, "dialog_sobre");
@@ -217,7 +217,7 @@ public abstract class DialogUtils {
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment oldFrag = fm.findFragmentByTag("dialog_time");
 		if (oldFrag != null) ft.remove(oldFrag);
-		ft.commitNow();
+		ft.disallowAddToBackStack();
 
 		Bundle dialogBundle = new Bundle();
 		dialogBundle.putInt("hour", hour);
