@@ -8,16 +8,17 @@ package com.obnotec.controller.activities;
 import android.content.Context;
 import android.util.Log;
 
-import com.facebook.f0;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.obnotec.utils.Analytics;
 
 import app.lifecycle.AccessCodeLifecycle;
 
-public class MeconApplication extends e.r.b {
+public class MeconApplication extends androidx.multidex.MultiDexApplication {
     private static MeconApplication instance;
     /**
      * Keeps its initial value until the asynchronous token callback sets it, so readers may see
@@ -41,29 +42,29 @@ public class MeconApplication extends e.r.b {
 
         registerActivityLifecycleCallbacks(new AccessCodeLifecycle());
 
-        f0.L(this);
+        FacebookSdk.sdkInitialize(this);
 
-        FirebaseMessaging.getInstance().j().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(final Task<String> task) {
-                if (!task.p()) {
+            public void onComplete(final Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
 
-                fcmToken = task.l();
+                fcmToken = task.getResult().getToken();
                 Log.d("MeconApplication", fcmToken);
             }
         });
 
-        o.a.a.e(new CrashReportingTree());
+        timber.log.Timber.plant(new CrashReportingTree());
     }
 
     /**
      * A tree which logs important information for crash reporting.
      */
-    private static class CrashReportingTree extends o.a.a.b {
+    private static class CrashReportingTree extends timber.log.Timber.Tree {
         @Override
-        protected void j(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             // Only INFO and higher priorities reach Crashlytics; VERBOSE and DEBUG entries are
             // dropped here.
             if (priority < Log.INFO) {
@@ -72,7 +73,7 @@ public class MeconApplication extends e.r.b {
 
             // Tag, message and priority are joined into one JSON-like line before being handed to
             // Crashlytics.
-            FirebaseCrashlytics.getInstance().f(
+            FirebaseCrashlytics.getInstance().log(
                     "{ tag: \"" + tag + "\", message: \"" + message + "\", priority: \"" + priority + "\" }");
             // An attached throwable is also recorded as an exception.
             if (t != null) {

@@ -21,21 +21,21 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
 
     private ProgressDialogFragment fragment;
 
-    public static void show2(FragmentActivity activity, ProgressTask task, String message,
+    public static void startWithProgress(FragmentActivity activity, ProgressTask task, String message,
             Object... params) {
         FragmentManager fm = activity
                 .getSupportFragmentManager();
         FragmentTransaction ft = fm
-                .k();
+                .beginTransaction();
 
         // Removing any earlier fragment under the same tag keeps only one progress dialog shown at
         // a time.
-        Fragment prev = fm.f0("progress_task");
+        Fragment prev = fm.findFragmentByTag("progress_task");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
 
-        ft.n();
+        ft.disallowAddToBackStack();
 
         // create and show the dialog.
         Bundle args = new Bundle();
@@ -44,13 +44,13 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         fragment.setHostActivity(activity);
         // The message travels in the arguments bundle so onCreateDialog can read it back.
-        fragment.k2(args);
-        fragment.M2(false);
+        fragment.setArguments(args);
+        fragment.setCancelable(false);
         // This also links the task back to the fragment, so getFragment works inside the task.
         fragment.setTask(task);
         fragment.setParams(params);
         ft.add(fragment, "progress_task");
-        ft.j();
+        ft.commit();
     }
 
     public ProgressDialogFragment getFragment() {
@@ -81,7 +81,7 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             ProgressDialog dialog = new ProgressDialog(getActivity());
-            Bundle args = Y();
+            Bundle args = getArguments();
             dialog.setMessage(args.getString("message"));
             return dialog;
 
@@ -108,8 +108,8 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
          * Clearing the task makes v1 dismiss the dialog later if it cannot be dismissed now.
          */
         public void detachTask() {
-            if (O0())
-                C2();
+            if (isAdded())
+                dismiss();
             this.task = null;
         }
 
@@ -118,13 +118,13 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
          * bundle is passed on as is.
          */
         public void deliverResult(Bundle message) {
-            if (getHostActivity() != null) ((DialogUtils.DialogListener) getHostActivity()).onCancelClick(DialogUtils.DialogType.TASK_PROGRESS, message);
+            if (getHostActivity() != null) ((DialogUtils.DialogListener) getHostActivity()).onCancelClick(DialogUtils.DialogAction.TASK_PROGRESS, message);
             detachTask();
         }
 
-        public void Y0(Bundle savedInstanceState) {
-            super.Y0(savedInstanceState);
-            s2(true);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            setRetainInstance(true);
 
             // The task starts only while still attached; after detachTask it is not run again.
             if (this.task != null)
@@ -133,10 +133,10 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         }
 
 
-        public void g1() {
-            if (F2() != null && u0())
-                F2().setDismissMessage(null);
-            super.g1();
+        public void onDestroyView() {
+            if (getDialog() != null && getRetainInstance())
+                getDialog().setDismissMessage(null);
+            super.onDestroyView();
         }
 
         public void onDismiss(DialogInterface dialog) {
@@ -146,10 +146,10 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
                 task.cancel(false);
         }
 
-        public void v1() {
-            super.v1();
+        public void onResume() {
+            super.onResume();
             if (this.task == null) {
-                C2();
+                dismiss();
             }
         }
     }

@@ -20,9 +20,9 @@ public class SyncProgressTask extends ProgressTask {
      * Clearing the flag ends the wait loop in doInBackground on its next check.
      */
     public static void stopLoading(FragmentManager fm){
-        Fragment prev = fm.f0("progress_task");
-        if (prev != null && prev.Y() != null){
-            prev.Y().putBoolean("carregando", false);
+        Fragment prev = fm.findFragmentByTag("progress_task");
+        if (prev != null && prev.getArguments() != null){
+            prev.getArguments().putBoolean("carregando", false);
         }
     }
 
@@ -32,7 +32,7 @@ public class SyncProgressTask extends ProgressTask {
         int count = 0;
 
         // Waits at most 60 counted seconds while the flag stays set.
-        while (getFragment().Y().getBoolean("carregando") && count < 60) {
+        while (getFragment().getArguments().getBoolean("carregando") && count < 60) {
             try {
                 Thread.sleep(1000);
                 // se for para esperar a sincronização, mantem na tela
@@ -66,6 +66,6 @@ public class SyncProgressTask extends ProgressTask {
     @Override
     protected void onPreExecute() {
         // Set before the background loop starts so it enters its first check with the flag on.
-        getFragment().Y().putBoolean("carregando", true);
+        getFragment().getArguments().putBoolean("carregando", true);
     }
 }

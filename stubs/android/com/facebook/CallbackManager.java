@@ -1,0 +1,21 @@
+// Stand-in for the Facebook Android SDK (facebook-core/-login 5.x), which needs the pre-AndroidX support
+// libraries and cannot serve this app. There is no Facebook app or server here: a login attempt ends
+// in the callback's onError, as when Facebook is unavailable on the device.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    return false;
+                }
+            };
+        }
+    }
+}

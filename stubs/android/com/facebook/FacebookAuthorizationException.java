@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK (facebook-core/-login 5.x), which needs the pre-AndroidX support
+// libraries and cannot serve this app. There is no Facebook app or server here: a login attempt ends
+// in the callback's onError, as when Facebook is unavailable on the device.
+package com.facebook;
+
+public class FacebookAuthorizationException extends FacebookException {
+    public FacebookAuthorizationException(String message) {
+        super(message);
+    }
+}
