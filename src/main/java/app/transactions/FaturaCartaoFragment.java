@@ -70,10 +70,10 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
     private EventHub.SyncListener paymentActionListener = new EventHub.SyncListener() {
         @Override
-        public void onEvent(FragmentActivity activity, Object... params) {
+        public void onEvent(Fragment fragment, Object... params) {
             // The payment event is useless once the activity is finishing, and it must carry at
             // least the action identifier in params[0].
-            if (activity.isFinishing() || params == null || params.length == 0) {
+            if (fragment.getActivity().isFinishing() || params == null || params.length == 0) {
                 return;
             }
 
@@ -136,7 +136,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("cntId", fatura.getCard().getId());
+                    bundle.putInt("cntId", fatura.getCard().getColorId());
                     bundle.putLong("dataVencimento", fatura.getDueDate());
                     // The raw labels go into the bundle so onSingleChoiceClick can parse the
                     // transaction id and date from the chosen row. The cast holds only if
@@ -146,7 +146,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                             DialogUtils.DialogAction.ADICIONAR_PGMFATURA,
                             R.string.txt_pagamento_ja_existe_escolha_opcao, labelArray, -1, bundle);
                 } else {
-                    ActivityHelper.openPaymentTransaction(getActivity(), fatura.getDueDate(), fatura.getCard().getId());
+                    ActivityHelper.openPaymentTransaction(getActivity(), fatura.getDueDate(), fatura.getCard().getColorId());
                 }
             }
         }
@@ -196,7 +196,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     public void onDestroy() {
         super.onDestroy();
         // The drawer is unlocked again on the way out, since v1 locked it.
-        EventHub.unregister("actionButton_Pagamento", getActivity());
+        EventHub.unsubscribe("actionButton_Pagamento", this);
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -305,7 +305,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     @Override
     public void onPause() {
         super.onPause();
-        EventHub.unregister("actionButton_Pagamento", getActivity());
+        EventHub.unsubscribe("actionButton_Pagamento", this);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
         // Registration here is paired with the unregister calls in the other lifecycle methods, so
         // the listener is active only while visible. The drawer is locked because this screen has
         // filtering disabled.
-        EventHub.register("actionButton_Pagamento", getActivity(), paymentActionListener);
+        EventHub.subscribe("actionButton_Pagamento", this, paymentActionListener);
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -323,7 +323,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     @Override
     public void onStop() {
         super.onStop();
-        EventHub.unregister("actionButton_Pagamento", getActivity());
+        EventHub.unsubscribe("actionButton_Pagamento", this);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 // Picks the invoice whose card id equals cardId. fatura stays null if none
                 // matches.
                 for (InvoiceManager.Invoice cartao : DataManager.getInstance().getSchedules(getAccountId())) {
-                    if (cartao.getCard().getId().compareTo(cardId) == 0) {
+                    if (cartao.getCard().getColorId().compareTo(cardId) == 0) {
                         fatura = cartao;
                         break;
                     }
@@ -415,7 +415,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 List<CategoryManager.CategoryNode> categories = (List<CategoryManager.CategoryNode>) results[2];
 
                 // A past-due card hides the figures and shows the blocked banner instead.
-                boolean isBlocked = fatura.getCard().getAccountBalance().isPastDue(fatura.getInvoiceDate());
+                boolean isBlocked = fatura.getCard().getCardData().isPastDue(fatura.getInvoiceDate());
 
                 blockedView.setVisibility(isBlocked ? View.VISIBLE : View.GONE);
                 headerHolder.bind(fatura);
@@ -560,9 +560,9 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     @Override
                     public void onItemClick(View view, int position) {
                         Bundle payload = new Bundle();
-                        payload.putInt("cntId", fatura.getCard().getId());
+                        payload.putInt("cntId", fatura.getCard().getColorId());
                         payload.putLong("dataVencimento", fatura.getDueDate());
-                        payload.putBoolean("bloqueado", fatura.getCard().getAccountBalance().isPastDue(fatura.getInvoiceDate()));
+                        payload.putBoolean("bloqueado", fatura.getCard().getCardData().isPastDue(fatura.getInvoiceDate()));
 
                         List<String> pagamentosLabels = fatura.getTransactionLabels();
                         if (!pagamentosLabels.isEmpty()) {
@@ -750,11 +750,11 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
             paymentText.setText(pagamentos.size() > 0 ? R.string.txt_pagamento_realizado : R.string.txt_sem_pagamento);
 
-            boolean blocked = fatura.getCard().getAccountBalance().isPastDue(fatura.getInvoiceDate());
+            boolean blocked = fatura.getCard().getCardData().isPastDue(fatura.getInvoiceDate());
             // One month before the invoice date is used to find the previous invoice's closing
             // date.
-            final Calendar previousInvoiceDate = DateMoneyUtils.addMonthsAndDays(fatura.getInvoiceDate(), -1, 0);
-            long closingDate = fatura.getCard().getClosingDate(previousInvoiceDate);
+            final long previousInvoiceDate = DateMoneyUtils.addMonthsAndDays(fatura.getInvoiceDate(), -1, 0);
+            long closingDate = fatura.getCard().getClosingTime(previousInvoiceDate);
 
             // The totals show "-" when the card is blocked or the previous invoice has not closed
             // yet as of today.
@@ -871,7 +871,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             extraView.setVisibility(expanded ? View.VISIBLE : View.GONE);
 
             // For a blocked card, the total is masked but the entries are still listed.
-            if (fatura.getCard().getAccountBalance().isPastDue(fatura.getInvoiceDate())) {
+            if (fatura.getCard().getCardData().isPastDue(fatura.getInvoiceDate())) {
                 totalText.setText("-");
                 totalText.setTextColor(ContextCompat.getColorStateList(context, R.color.black));
             } else {
@@ -927,7 +927,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
         public void bind(InvoiceManager.Invoice fatura) {
             long todayMillis = DateMoneyUtils.getToday().getTimeInMillis();
-            AccountManager2.AccountBalance card = fatura.getCard().getAccountBalance();
+            AccountManager2.AccountBalance card = fatura.getCard().getCardData();
             boolean isBlocked = card.isPastDue(fatura.getInvoiceDate());
 
             int statusResId = -1;
@@ -1003,7 +1003,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
             titleText.setText(resources.getString(R.string.txt_fatura_de_data,
                     DateMoneyUtils.formatLongMonthSlashYear(fatura.getInvoiceDate())));
-            nameText.setText(fatura.getCard().getAccountBalance().getName());
+            nameText.setText(fatura.getCard().getCardData().getName());
 
             dateText.setText(resources.getString(R.string.txt_vencimento) + " " +
                     DateMoneyUtils.formatDayMonth(fatura.getDueDate()).toUpperCase());

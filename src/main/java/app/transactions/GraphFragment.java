@@ -1069,7 +1069,7 @@ public class GraphFragment extends DateTabFragment {
 
 			dataSet.setColors(entryColor); // set the color
 
-			ChartData<IPieDataSet> data = new PieData(labels, dataSet);
+			PieData data = new PieData(labels, dataSet);
 			data.setDrawValues(false);
 
 			// The animation is set before the data and the highlight is cleared, so a redraw after
@@ -2729,14 +2729,14 @@ public class GraphFragment extends DateTabFragment {
 							continue;
 						}
 
-						accountIds.add(account.getId());
+						accountIds.add(account.getAccountId());
 						this.contas.add(account);
 					}
 				} else {
 					Iterator<AccountManager2.AccountBalance> iterator = contas.iterator();
 					while (iterator.hasNext()) {
 						AccountManager2.AccountBalance account = iterator.next();
-						if (!accountIds.contains(account.getId())) {
+						if (!accountIds.contains(account.getAccountId())) {
 							continue;
 						}
 
@@ -2750,7 +2750,7 @@ public class GraphFragment extends DateTabFragment {
 				// The ternary groups as (invoice mode and has invoice date) ? invoice date equals
 				// dataFatura : date in range, and the account check applies to both cases.
 				// Example: with accounts {1, 2}, a transaction of account 3 is always dropped.
-				if ((getSelectedId() != -1L && t.getInvoiceDate() != null ? t.getInvoiceDate().compareTo(getSelectedId()) == 0 : t.getDate() >= getEndMillis() && t.getDate() <= getStartMillis()) && accountIds.contains(t.getAccountId())) {
+				if ((getSelectedId() != -1L && t.getInvoiceDate() != null ? t.getInvoiceDate().compareTo(getSelectedId()) == 0 : t.getDate() >= getEndMillis() && t.getDate() <= getStartMillis()) && accountIds.contains(t.getSourceAccountId())) {
 					this.transacoes.add(t);
 				}
 			}

@@ -435,7 +435,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 			// Color.parseColor throws IllegalArgumentException when the stored color string cannot
 			// be parsed.
 			hm.put("contaCor", Color.parseColor(cardInvoice.getCardData().getColor()));
-			hm.put("bloqueado", cardInvoice.getCardData().isBlockedAt(invoice.getInvoiceDate()));
+			hm.put("bloqueado", cardInvoice.getCardData().isPastDue(invoice.getInvoiceDate()));
 
 			hm.put("negativo", displayedBalance.signum() >= 0);
 			hm.put("saldo", DateMoneyUtils.formatCurrency(displayedBalance, true));
@@ -444,11 +444,11 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 			// of 0.
 			if (filterType == FILTER_ALL) {
 				BigDecimal amountRemaining = invoice.getRemainingAmount();
-				BigDecimal usedLimit = invoice.getTotals().getUsedLimit();
+				BigDecimal usedLimit = invoice.getTotals().getRemainder();
 				hm.put("limiteUtilizado", DateMoneyUtils.formatCurrency(usedLimit, true));
 
 				// "limiteDisponivel" is set only when the card has a positive credit limit.
-				if (cardInvoice.getCreditLimit().signum() > 0) {
+				if (cardInvoice.getAmount().signum() > 0) {
 					hm.put("limiteDisponivel", DateMoneyUtils.formatCurrency(amountRemaining, true));
 				}
 				int porcentagem = 100;
@@ -457,9 +457,9 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				// 1000.00 and 333.33 remaining, 33333.00 / 1000.00 gives 33.33, which becomes 33.
 				// It stays 100 when there is no limit, nothing is used, or the remaining amount is
 				// not below the limit.
-				if (cardInvoice.getCreditLimit().signum() > 0 && usedLimit.signum() > 0) {
-					if (amountRemaining.compareTo(cardInvoice.getCreditLimit()) < 0) {
-						porcentagem = amountRemaining.multiply(new BigDecimal(100)).divide(cardInvoice.getCreditLimit(), RoundingMode.HALF_UP).intValue();
+				if (cardInvoice.getAmount().signum() > 0 && usedLimit.signum() > 0) {
+					if (amountRemaining.compareTo(cardInvoice.getAmount()) < 0) {
+						porcentagem = amountRemaining.multiply(new BigDecimal(100)).divide(cardInvoice.getAmount(), RoundingMode.HALF_UP).intValue();
 					}
 				}
 				hm.put("limitePorcentagem", porcentagem);
@@ -539,7 +539,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 			List<Map<String, Object>> inactive = new ArrayList<>();
 			List<Map<String, Object>> newlyBlocked = new ArrayList<>();
 			for (InvoiceManager.Invoice invoice : invoices) {
-				boolean isBlocked = invoice.getCard().getCardData().isBlockedAt(invoice.getInvoiceDate());
+				boolean isBlocked = invoice.getCard().getCardData().isPastDue(invoice.getInvoiceDate());
 
 				// In FILTER_PAYABLE, invoices with status NENHUM or PAGO are dropped. The rest are
 				// then limited by invoice date against getAccountId(): when it equals the first
