@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
-import com.obnotec.controller.activities.BillingActivity;
+import com.obnotec.controller.activities.PurchaseActivity;
 import com.obnotec.controller.activities.CartaoCreditoActivity;
 import com.obnotec.controller.activities.ParentActivity;
 import com.obnotec.controller.custom.CircleView;
@@ -523,7 +523,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 blockedView.findViewById(R.id.view_clickable).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(getActivity(), BillingActivity.class));
+                        startActivity(new Intent(getActivity(), PurchaseActivity.class));
                     }
                 });
 
