@@ -70,10 +70,10 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
 
     private EventHub.SyncListener paymentActionListener = new EventHub.SyncListener() {
         @Override
-        public void onEvent(Fragment fragment, Object... params) {
+        public void onEvent(FragmentActivity activity, Object... params) {
             // The payment event is useless once the activity is finishing, and it must carry at
             // least the action identifier in params[0].
-            if (fragment.getActivity().isFinishing() || params == null || params.length == 0) {
+            if (activity.isFinishing() || params == null || params.length == 0) {
                 return;
             }
 
@@ -196,7 +196,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     public void onDestroy() {
         super.onDestroy();
         // The drawer is unlocked again on the way out, since v1 locked it.
-        EventHub.unsubscribe("actionButton_Pagamento", this);
+        EventHub.unsubscribe("actionButton_Pagamento", getActivity());
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -305,7 +305,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     @Override
     public void onPause() {
         super.onPause();
-        EventHub.unsubscribe("actionButton_Pagamento", this);
+        EventHub.unsubscribe("actionButton_Pagamento", getActivity());
     }
 
     @Override
@@ -314,7 +314,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
         // Registration here is paired with the unregister calls in the other lifecycle methods, so
         // the listener is active only while visible. The drawer is locked because this screen has
         // filtering disabled.
-        EventHub.subscribe("actionButton_Pagamento", this, paymentActionListener);
+        EventHub.subscribe("actionButton_Pagamento", getActivity(), paymentActionListener);
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -323,7 +323,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     @Override
     public void onStop() {
         super.onStop();
-        EventHub.unsubscribe("actionButton_Pagamento", this);
+        EventHub.unsubscribe("actionButton_Pagamento", getActivity());
     }
 
     @Override
