@@ -638,7 +638,7 @@ public class SyncDao extends BaseDao<Integer, SyncRecord> {
 	}
 
 	@Override
-	protected ContentValues toValues(SQLiteDatabase db, SyncRecord sync) {
+	protected ContentValues toContentValues(SQLiteDatabase db, SyncRecord sync) {
 
 		ContentValues values = new ContentValues();
 		// Every field is written, including _id. A record with an existing id therefore maps onto
@@ -672,11 +672,11 @@ public class SyncDao extends BaseDao<Integer, SyncRecord> {
 
 		sync.setLocalId(DateMoneyUtils.getInteger(cursor,
 				cursor.getColumnIndex("localId")));
-		sync.setSyncTipo(DateMoneyUtils.getCharacter(cursor,
+		sync.setSyncType(DateMoneyUtils.getCharacter(cursor,
 				cursor.getColumnIndex("syncTipo")));
 		sync.setSyncTimestamp(DateMoneyUtils.getLong(cursor,
 				cursor.getColumnIndex("syncTimestamp")));
-		sync.setSyncReferencia(DateMoneyUtils.getLong(cursor,
+		sync.setSyncReference(DateMoneyUtils.getLong(cursor,
 				cursor.getColumnIndex("syncReferencia")));
 
 		return sync;

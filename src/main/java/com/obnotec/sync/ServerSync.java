@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.Gson;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.obnotec.R;
 import com.obnotec.controller.activities.MeconApplication;
 import com.obnotec.sync.SyncProto.ProtoResponse;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import logging.report.ErrorLog;
+import timber.log.Timber;
 
 /**
  * Static HTTP helpers for sync, login and event posting. Each request method returns Object: a
@@ -95,11 +95,11 @@ public abstract class ServerSync {
 			}
 
 		} catch (SocketTimeoutException e1) {
-			ErrorLog.error(e1, "SocketTimeoutException");
+			Timber.e(e1, "SocketTimeoutException");
 			return R.string.error_sync_timeout;
 
 		} catch (IOException e) {
-			ErrorLog.error(e, "IOException");
+			Timber.e(e, "IOException");
 			e.printStackTrace();
 			return R.string.error_comunicacao;
 		} finally {
@@ -155,7 +155,7 @@ public abstract class ServerSync {
 					inputStream = urlConnection.getInputStream();
 				}
 
-				m_2 response = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), m_2.class);
+				JsonObject response = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), JsonObject.class);
 
 				return response.toString();
 			} finally {
@@ -169,11 +169,11 @@ public abstract class ServerSync {
 			}
 
 		} catch (SocketTimeoutException e1) {
-			ErrorLog.error(e1, "SocketTimeoutException");
+			Timber.e(e1, "SocketTimeoutException");
 			return R.string.error_sync_timeout;
 
 		} catch (IOException e) {
-			ErrorLog.error(e, "IOException");
+			Timber.e(e, "IOException");
 			e.printStackTrace();
 			return R.string.error_comunicacao;
 		} finally {
@@ -225,7 +225,7 @@ public abstract class ServerSync {
 					inputStream = urlConnection.getInputStream();
 				}
 
-				m_2 response = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), m_2.class);
+				JsonObject response = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), JsonObject.class);
 
 				return response.toString();
 			} finally {
@@ -239,11 +239,11 @@ public abstract class ServerSync {
 			}
 
 		} catch (SocketTimeoutException e1) {
-			ErrorLog.error(e1, "SocketTimeoutException");
+			Timber.e(e1, "SocketTimeoutException");
 			return R.string.error_sync_timeout;
 
 		} catch (IOException e) {
-			ErrorLog.error(e, "IOException");
+			Timber.e(e, "IOException");
 			e.printStackTrace();
 			return R.string.error_comunicacao;
 		} finally {
@@ -319,7 +319,7 @@ public abstract class ServerSync {
 				return (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					|| (urlConnection.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED)
 				? null :
-					new Gson().fromJson(new InputStreamReader(urlConnection.getErrorStream(), StandardCharsets.UTF_8), m_2.class).toString();
+					new Gson().fromJson(new InputStreamReader(urlConnection.getErrorStream(), StandardCharsets.UTF_8), JsonObject.class).toString();
 			} finally {
 				if (out != null) {
 					out.close();
@@ -327,11 +327,11 @@ public abstract class ServerSync {
 			}
 
 		} catch (SocketTimeoutException e1) {
-			ErrorLog.error(e1, "SocketTimeoutException");
+			Timber.e(e1, "SocketTimeoutException");
 			return R.string.error_sync_timeout;
 
 		} catch (IOException e) {
-			ErrorLog.error(e, "IOException");
+			Timber.e(e, "IOException");
 			e.printStackTrace();
 			return R.string.error_comunicacao;
 		} finally {

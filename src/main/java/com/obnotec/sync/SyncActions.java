@@ -19,7 +19,7 @@ import com.obnotec.sync.SyncProto.DeviceInfo;
 import com.obnotec.sync.SyncProto.ProtoResponse;
 import com.obnotec.sync.SyncProto.SyncRequest;
 import com.obnotec.utils.DateMoneyUtils;
-import com.obnotec.utils.DeviceUtils;
+import com.obnotec.utils.InstallationId;
 import com.obnotec.utils.NotifyBroadcast;
 
 import app.events.EventHub;
@@ -110,7 +110,7 @@ public abstract class SyncActions {
 		private String name;
 		@Override
 		protected Object doInBackground(Object... params) {
-			if (!ServerSync.isOnline(getFragment().R2())) {
+			if (!ServerSync.isOnline(getFragment().getHostActivity())) {
 				return R.string.error_sem_conexao_internet;
 			} else if ((params == null) || (params.length != 1) || !(params[0] instanceof Bundle)) {
 				return R.string.error_comunicacao;
@@ -143,20 +143,20 @@ public abstract class SyncActions {
 						return;
 					}
 				} else {
-					Context context = getFragment().R2();
+					Context context = getFragment().getHostActivity();
 					messageBundle = new Bundle();
 					messageBundle.putBoolean("success", false);
 					messageBundle.putString("message", context.getString((int) result));
 					messageBundle.putString("name", name);	
 				}
 
-				getFragment().W2(messageBundle);
+				getFragment().deliverResult(messageBundle);
 			} catch (Exception e) {
 				Bundle b = new Bundle();
 				b.putBoolean("success", false);
 				b.putString("message", e.getMessage());
 				b.putString("name", name);
-				getFragment().W2(b);
+				getFragment().deliverResult(b);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public abstract class SyncActions {
 	private static class ValidateTask extends ProgressTask {
 		@Override
 		protected Object doInBackground(Object... params) {
-			if (!ServerSync.isOnline(getFragment().R2())) {
+			if (!ServerSync.isOnline(getFragment().getHostActivity())) {
 				return R.string.error_sem_conexao_internet;
 			} else if ((params == null) || (params.length != 1) || !(params[0] instanceof SyncRequest.Builder)) {
 				return R.string.error_comunicacao;
@@ -175,7 +175,7 @@ public abstract class SyncActions {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Context context = getFragment().R2();
+			Context context = getFragment().getHostActivity();
 			Resources res = context.getResources();
 			// Only a ProtoResponse counts as success; every other result becomes a failure message.
 			boolean success = (result instanceof ProtoResponse);
@@ -189,8 +189,8 @@ public abstract class SyncActions {
 					// An already-registered email raises "cadastroExistente" and closes the
 					// fragment instead of showing an error.
 					if (error.compareTo("erro.bo.email_existente") == 0) {
-						EventHub.post("cadastroExistente");
-						getFragment().V2();
+						EventHub.publish("cadastroExistente");
+						getFragment().detachTask();
 						return;
 					} else {
 						// Server error keys are mapped to string resources by name; an unknown key
@@ -207,7 +207,7 @@ public abstract class SyncActions {
 			messageBundle = new Bundle();
 			messageBundle.putString("message", message);
 			messageBundle.putBoolean("success", success);
-			getFragment().W2(messageBundle);
+			getFragment().deliverResult(messageBundle);
 		}
 	}
 
@@ -221,12 +221,12 @@ public abstract class SyncActions {
 		private void fillRequest(Bundle loginData) {
 			DeviceInfo.Builder biBuilder = DeviceInfo.newBuilder();
 			biBuilder.setPlatform("ANDROID");
-			biBuilder.setDeviceName(DeviceUtils.getDeviceName());
+			biBuilder.setDeviceName(InstallationId.getDeviceName());
 			biBuilder.setOsVersion(Build.VERSION.RELEASE);
 
 			request = SyncRequest.newBuilder();
 			request.setPlatform("ANDROID");
-			request.setDeviceId(DeviceUtils.getDeviceId(getFragment().R2()));
+			request.setDeviceId(InstallationId.getInstallationId(getFragment().getHostActivity()));
 			// A failure while building client info is only logged; the login still goes ahead
 			// without it.
 			try {
@@ -255,7 +255,7 @@ public abstract class SyncActions {
 		 * while the same email carries over id, sync flags, access code and update markers.
 		 */
 		private void mergeLocalData(SQLiteDatabase db, UserSettings dbUser) {
-			FragmentActivity activity = getFragment().R2();
+			FragmentActivity activity = getFragment().getHostActivity();
 			UserSettings oldUser = new UsuarioDao(activity).findFirst(db);
 			if ((oldUser == null) || (oldUser.getUserId() == null)) {
 				return;
@@ -276,7 +276,7 @@ public abstract class SyncActions {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			if (!ServerSync.isOnline(getFragment().R2())) {
+			if (!ServerSync.isOnline(getFragment().getHostActivity())) {
 				return R.string.error_sem_conexao_internet;
 			} else if ((params == null) || (params.length != 1) || !(params[0] instanceof Bundle)) {
 				return R.string.error_comunicacao;
@@ -305,7 +305,7 @@ public abstract class SyncActions {
 						messageBundle = new Bundle();
 						messageBundle.putBoolean("success", false);
 						messageBundle.putString("message", object.getString("message"));
-						getFragment().W2(messageBundle);
+						getFragment().deliverResult(messageBundle);
 					} else {
 						messageBundle = new Bundle();
 						messageBundle.putBoolean("success", true);
@@ -314,17 +314,17 @@ public abstract class SyncActions {
 						if (object.optBoolean("newExperience", false)) {
 							messageBundle.putString("result", result.toString());
 						}
-						getFragment().W2(messageBundle);
+						getFragment().deliverResult(messageBundle);
 						if (!object.optBoolean("newExperience", false)) {
-							Context context = getFragment().R2();
+							Context context = getFragment().getHostActivity();
 							SQLiteDatabase db = DatabaseHelper.getInstance(context);
 							try {
 								db.beginTransaction();
 								UserSettings user = new UserSettings();
 								// -1 update markers make the next sync start from scratch unless
 								// mergeLocalData carries the old values over.
-								user.setLastUpdate(-1);
-								user.setLastUpdateId(-1);
+								user.setLastUpdate(-1L);
+								user.setLastUpdateId(-1L);
 								user.setPassword(request.getPassword());
 								user.setEmail(request.getEmail());
 								user.setDeviceId(request.getDeviceId());
@@ -353,17 +353,17 @@ public abstract class SyncActions {
 						}
 					}
 				} else {
-					Context context = getFragment().R2();
+					Context context = getFragment().getHostActivity();
 					messageBundle = new Bundle();
 					messageBundle.putBoolean("success", false);
 					messageBundle.putString("message", context.getString((int) result));
-					getFragment().W2(messageBundle);
+					getFragment().deliverResult(messageBundle);
 				}
 			} catch (Exception e) {
 				Bundle b = new Bundle();
 				b.putBoolean("success", false);
 				b.putString("message", e.getMessage());
-				getFragment().W2(b);
+				getFragment().deliverResult(b);
 			}
 		}
 	}

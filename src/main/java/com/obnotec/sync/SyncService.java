@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obnotec.R;
 import com.obnotec.sync.SyncProto.DatabaseUpgrade;
@@ -51,13 +52,6 @@ import com.obnotec.model.types.AccountTransactionType;
 import com.obnotec.model.types.ActionType;
 import com.obnotec.model.types.PaymentMethod;
 import com.obnotec.model.types.RecurrenceUnit;
-import app.common.data.view.AccountSummary;
-import app.common.data.view.CategorySummary;
-import app.common.data.view.CreditCardSummary;
-import app.common.data.view.GoalSummary;
-import app.common.data.view.RecurringSummary;
-import app.common.data.view.TagSummary;
-import app.common.data.view.TransactionSummary;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -182,7 +176,7 @@ extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         // Result code 1 is broadcast before any work, so listeners see the start even if
         // performSync later throws.
-        e.q.a.a.b(this).d(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 1));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 1));
         // A null intent counts as a non-user request.
         boolean isUserRequest = workIntent != null && workIntent.getBooleanExtra("com.obnotec.extra.USER_REQUEST", false);
         // FORCE_SYNC defaults to true, and a null intent is also treated as true. It is passed as
@@ -191,7 +185,7 @@ extends IntentService {
         // A null result means success or nothing to do. Listeners get code 3 and the user-request
         // flag.
         if (response == null) {
-            e.q.a.a.b(this).d(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 3).putExtra("com.obnotec.extra.USER_REQUEST", isUserRequest));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 3).putExtra("com.obnotec.extra.USER_REQUEST", isUserRequest));
         } else {
             Bundle resultData = new Bundle();
             // An Integer result is a string resource id and a String is a message, both under the
@@ -201,7 +195,7 @@ extends IntentService {
             } else if (response instanceof String) {
                 resultData.putString("android.intent.extra.TEXT", (String)response);
             }
-            e.q.a.a.b(this).d(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 2).putExtra("com.obnotec.extra.RESULT_DATA", resultData));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 2).putExtra("com.obnotec.extra.RESULT_DATA", resultData));
         }
     }
 
@@ -296,7 +290,7 @@ extends IntentService {
                 this.applyRemoteChanges(context, db, transactionId, protoResponse);
                 this.purgeSyncedRecords(context, db, firstUpdateDate);
                 settings.setLastUpdateId(lastUpdateId);
-                settings.setLastSyncTime(new Date().getTime());
+                settings.setLastUpdate(new Date().getTime());
                 userDao.saveUser(db, settings);
                 DatabaseHelper.commitTransaction(db, transactionId);
             }
@@ -384,7 +378,7 @@ extends IntentService {
             return;
         }
         db.beginTransaction();
-        new SyncDao(context).markSending(db, firstUpdateDate);
+        new SyncDao(context).markPending(db, firstUpdateDate);
         db.setTransactionSuccessful();
         db.endTransaction();
     }
@@ -413,14 +407,14 @@ extends IntentService {
         TreeMap<Long, Long> accoutSyncIds = new TreeMap<Long, Long>();
         AccountDao accountDao = new AccountDao(context);
         for (Account2 oldAccount : accountDao.findAll(db)) {
-            accoutSyncIds.put(oldAccount.getId().longValue(), oldAccount.getSyncId());
+            accoutSyncIds.put(oldAccount.getAccountId().longValue(), oldAccount.getSyncId());
         }
         TreeMap<Long, Long> categorySyncIds = new TreeMap<Long, Long>();
         CategoryDao categoryDao = new CategoryDao(context);
         for (Category oldCategory : categoryDao.findAll(db)) {
-            categorySyncIds.put(oldCategory.getId().longValue(), oldCategory.getSyncId());
+            categorySyncIds.put(oldCategory.getCategoryId().longValue(), oldCategory.getSyncId());
         }
-        for (AccountSummary accountRecord : syncDao.listContas(db)) {
+        for (app.sync.SyncAccount accountRecord : syncDao.listContas(db)) {
             if (accountRecord.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = accountRecord.getUpdateId();
             }
@@ -434,7 +428,7 @@ extends IntentService {
             request.addItem(item);
             item.clear();
         }
-        for (CreditCardSummary accountRecord2 : syncDao.listCartoes(db)) {
+        for (app.sync.SyncMovement accountRecord2 : syncDao.listCartoes(db)) {
             if (accountRecord2.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = accountRecord2.getUpdateId();
             }
@@ -454,7 +448,7 @@ extends IntentService {
             request.addItem(item);
             item.clear();
         }
-        for (CategorySummary categoryRecord : syncDao.listCategorias(db)) {
+        for (app.sync.SyncCategory categoryRecord : syncDao.listCategorias(db)) {
             if (categoryRecord.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = categoryRecord.getUpdateId();
             }
@@ -469,7 +463,7 @@ extends IntentService {
             request.addItem(item);
             item.clear();
         }
-        for (RecurringSummary recurringRecord : syncDao.listTransacoes(db)) {
+        for (app.sync.SyncTransaction recurringRecord : syncDao.listTransacoes(db)) {
             if (recurringRecord.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = recurringRecord.getUpdateId();
             }
@@ -494,7 +488,7 @@ extends IntentService {
             request.addItem(item);
             item.clear();
         }
-        for (TransactionSummary transactionRecord : syncDao.listCompras(db)) {
+        for (app.sync.SyncInstallment transactionRecord : syncDao.listSonhos(db)) {
             if (transactionRecord.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = transactionRecord.getUpdateId();
             }
@@ -504,7 +498,7 @@ extends IntentService {
             request.addItem(item);
             item.clear();
         }
-        for (GoalSummary goalRecord : syncDao.listOrcamentos(db)) {
+        for (app.sync.SyncBudget goalRecord : syncDao.listOrcamentos(db)) {
             if (goalRecord.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = goalRecord.getUpdateId();
             }
@@ -514,7 +508,7 @@ extends IntentService {
             request.addItem(item);
             item.clear();
         }
-        for (TagSummary tagRecord : syncDao.listSonhos(db)) {
+        for (app.sync.SyncInvoice tagRecord : syncDao.listCompras(db)) {
             if (tagRecord.getUpdateId() > firstUpdateDate) {
                 firstUpdateDate = tagRecord.getUpdateId();
             }
@@ -558,9 +552,9 @@ extends IntentService {
         NotificationChannel channel = this.createSyncNotificationChannel();
         ((NotificationManager)this.getSystemService("notification")).createNotificationChannel(channel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "SYNC_SERVICE");
-        builder.s("");
-        builder.r("");
-        Notification notification = builder.b();
+        builder.setContentTitle("");
+        builder.setContentText("");
+        Notification notification = builder.build();
         // Must follow the channel creation above, because the notification is posted on the
         // "SYNC_SERVICE" channel.
         this.startForeground(1, notification);
@@ -584,7 +578,7 @@ extends IntentService {
      * its negated local id so the server can tell it is new. Example: local id 7 becomes sync id
      * -7.
      */
-    private void fillBudgetRequest(SyncBudget.Builder syncAccount, AccountSummary localAccount) {
+    private void fillBudgetRequest(SyncBudget.Builder syncAccount, app.sync.SyncAccount localAccount) {
         syncAccount.clear();
         if (localAccount.getSyncId() == null) {
             syncAccount.setSyncId(-1 * localAccount.getId().intValue());
@@ -622,7 +616,7 @@ extends IntentService {
         }
     }
 
-    private void fillAccountRequest(SyncAccount.Builder syncCard, CreditCardSummary localCard) {
+    private void fillAccountRequest(SyncAccount.Builder syncCard, app.sync.SyncMovement localCard) {
         syncCard.clear();
         if (localCard.getSyncId() == null) {
             syncCard.setSyncId(-1 * localCard.getId().intValue());
@@ -634,7 +628,9 @@ extends IntentService {
         }
         if (!ActionType.DELETAR.matches(localCard.getAction()) && !ActionType.RECARREGAR.matches(localCard.getAction())) {
             syncCard.setLocalId(localCard.getId().intValue());
-            syncCard.setName(localCard.getName());
+            if (localCard.getName() != null) {
+                syncCard.setName(localCard.getName());
+            }
             // getAccountId is unboxed without a null check, so a card must have an account id
             // unless it is being deleted or reloaded.
             syncCard.setAccountId(localCard.getAccountId().intValue());
@@ -648,7 +644,7 @@ extends IntentService {
         }
     }
 
-    private void fillCategoryRequest(SyncCategory.Builder syncCat, CategorySummary localCat) {
+    private void fillCategoryRequest(SyncCategory.Builder syncCat, app.sync.SyncCategory localCat) {
         syncCat.clear();
         if (localCat.getSyncId() == null) {
             syncCat.setSyncId(-1 * localCat.getId().intValue());
@@ -677,7 +673,7 @@ extends IntentService {
         }
     }
 
-    private void fillRecurringRequest(SyncRecurring.Builder syncRec, RecurringSummary localRec) {
+    private void fillRecurringRequest(SyncRecurring.Builder syncRec, app.sync.SyncTransaction localRec) {
         syncRec.clear();
         if (localRec.getSyncId() == null) {
             syncRec.setSyncId(-1 * localRec.getId().intValue());
@@ -695,7 +691,9 @@ extends IntentService {
         if (!ActionType.DELETAR.matches(localRec.getAction())) {
             syncRec.setLocalId(localRec.getId().intValue());
             syncRec.setDescription(localRec.getDescription());
-            syncRec.setNotes(localRec.getNotes());
+            if (localRec.getNotes() != null) {
+                syncRec.setNotes(localRec.getNotes());
+            }
             syncRec.setTransactionType(localRec.getTransactionType().toString());
             syncRec.setAmount(localRec.getAmount().toString());
             syncRec.setStatus(localRec.getStatus());
@@ -749,7 +747,7 @@ extends IntentService {
         }
     }
 
-    private void fillTransactionRequest(SyncTransaction.Builder syncInst, TransactionSummary localInst) {
+    private void fillTransactionRequest(SyncTransaction.Builder syncInst, app.sync.SyncInstallment localInst) {
         syncInst.clear();
         if (localInst.getSyncId() == null) {
             syncInst.setSyncId(-1 * localInst.getId().intValue());
@@ -760,7 +758,9 @@ extends IntentService {
         if (!ActionType.DELETAR.matches(localInst.getAction()) && !ActionType.RECARREGAR.matches(localInst.getAction())) {
             syncInst.setLocalId(localInst.getId().intValue());
             syncInst.setDescription(localInst.getDescription());
-            syncInst.setNotes(localInst.getNotes());
+            if (localInst.getNotes() != null) {
+                syncInst.setNotes(localInst.getNotes());
+            }
             syncInst.setType(localInst.getType().toString());
             syncInst.setPurchaseDate(DateMoneyUtils.formatCompactDateOrNull(localInst.getPurchaseDate()));
             syncInst.setFirstDueDate(DateMoneyUtils.formatCompactDateOrNull(localInst.getFirstDueDate()));
@@ -783,7 +783,7 @@ extends IntentService {
         }
     }
 
-    private void fillTagRequest(SyncTag.Builder syncTag, TagSummary localTag) {
+    private void fillTagRequest(SyncTag.Builder syncTag, app.sync.SyncInvoice localTag) {
         syncTag.clear();
         if (localTag.getSyncId() == null) {
             syncTag.setSyncId(-1 * localTag.getId().intValue());
@@ -804,7 +804,7 @@ extends IntentService {
         }
     }
 
-    private void fillGoalRequest(SyncGoal.Builder syncGoal, GoalSummary localGoal) {
+    private void fillGoalRequest(SyncGoal.Builder syncGoal, app.sync.SyncBudget localGoal) {
         syncGoal.clear();
         if (localGoal.getSyncId() == null) {
             syncGoal.setSyncId(-1 * localGoal.getId().intValue());
@@ -861,7 +861,7 @@ extends IntentService {
         if (sessionItems.size() > 0) {
             // The in-memory cache is cleared once before any write, so screens reload from the
             // database.
-            DataManager.getInstance().clear();
+            DataManager.getInstance().invalidate();
         }
         while (!sessionItems.isEmpty()) {
             long syncId;
@@ -879,32 +879,32 @@ extends IntentService {
                         // Looked up first by the local id the server echoed back, then by sync id
                         // and transfer id. When nothing is found, 0 makes the save insert a new
                         // row.
-                        Transaction parent = localId > 0L ? recurrenceService.findById(db, Long.valueOf(localId).intValue()) : null;
+                        Transaction parent = localId > 0L ? recurrenceService.loadById(db, Long.valueOf(localId).intValue()) : null;
                         if (parent == null) {
-                            parent = recurrenceService.findBySyncId(db, syncId, installmentId);
+                            parent = recurrenceService.findByParentAndDate(db, syncId, installmentId);
                         }
                         if (parent == null) {
                             localId = 0L;
                         } else {
-                            localId = parent.getId().longValue();
-                            if (parent.getTransferId() != null) {
-                                parentLocalId = parent.getTransferId().longValue();
+                            localId = parent.getTransactionId().longValue();
+                            if (parent.getGroupId() != null) {
+                                parentLocalId = parent.getGroupId().longValue();
                             }
                         }
                     }
                     Transaction rec = this.toLocalRecurring(localId, parentLocalId, syncAccountIds, syncCategoryIds, remoteItem.getRecurring());
-                    recurrenceService.save(db, transactionId, rec, null);
-                    if (AccountTransactionType.TRANSFERENCIA.matches(rec.getTransactionType())) {
+                    recurrenceService.persist(db, transactionId, rec, null);
+                    if (AccountTransactionType.TRANSFERENCIA.matches(rec.getType())) {
                         // Transfers are linked to their counterpart after saving, because the link
                         // needs the row id the save assigned.
-                        recurrenceService.linkTransfer(db, rec.getId().intValue(), installmentId);
+                        recurrenceService.deleteOccurrences(db, rec.getTransactionId().intValue(), installmentId);
                     }
-                    syncDao.registerSyncedTransaction(db, 1, rec.getId().intValue(), parentLocalId);
+                    syncDao.removeByLocalIds(db, 1, rec.getTransactionId().intValue(), parentLocalId);
                     continue;
                 }
                 if (!ActionType.DELETAR.matches(remoteAction)) continue;
-                recurrenceService.deleteBySyncId(db, transactionId, syncId);
-                syncDao.registerDeleted(db, 1, syncId);
+                recurrenceService.removeSeries(db, transactionId, syncId);
+                syncDao.removeBySyncId(db, 1, syncId);
                 continue;
             }
             if (remoteItem.hasCategory()) {
@@ -916,7 +916,7 @@ extends IntentService {
                     if (localId == null) {
                         Long storedId = remoteItem.getCategory().getLocalId();
                         Category existing = storedId > 0L ? categoryDao.findById(db, storedId.intValue()) : null;
-                        localId = existing == null ? 0L : existing.getId().longValue();
+                        localId = existing == null ? 0L : existing.getCategoryId().longValue();
                     }
                     Category parent = this.toLocalCategory(localId, remoteItem.getCategory());
                     if (parent.getParentId() != null) {
@@ -930,12 +930,12 @@ extends IntentService {
                     // Recorded so that later child categories and recurring items in this same
                     // response can resolve this sync id.
                     syncCategoryIds.put(parent.getSyncId(), savedId);
-                    syncDao.registerSynced(db, 5, savedId);
+                    syncDao.removeByLocalIds(db, 5, savedId);
                     continue;
                 }
                 if (!ActionType.DELETAR.matches(remoteAction)) continue;
                 categoryDao.deleteBySyncId(db, syncId);
-                syncDao.registerDeleted(db, 5, syncId);
+                syncDao.removeBySyncId(db, 5, syncId);
                 continue;
             }
             if (remoteItem.hasBudget()) {
@@ -945,19 +945,19 @@ extends IntentService {
                     if (localId == null) {
                         Long storedId = remoteItem.getBudget().getLocalId();
                         Account2 existing = storedId > 0L ? accountDao.findById(db, storedId.intValue()) : null;
-                        localId = existing == null ? 0L : existing.getId().longValue();
+                        localId = existing == null ? 0L : existing.getAccountId().longValue();
                     }
                     Account2 parent = this.toLocalBudget(localId, remoteItem.getBudget());
                     Long savedId = accountDao.save(db, parent);
                     // Recorded so that later cards and recurring items in this same response can
                     // resolve the account.
                     syncAccountIds.put(parent.getSyncId(), savedId);
-                    syncDao.registerSynced(db, 4, savedId);
+                    syncDao.removeByLocalIds(db, 4, savedId);
                     continue;
                 }
                 if (!ActionType.DELETAR.matches(remoteAction)) continue;
                 accountDao.deleteBySyncId(db, syncId);
-                syncDao.registerDeleted(db, 4, syncId);
+                syncDao.removeBySyncId(db, 4, syncId);
                 continue;
             }
             if (remoteItem.hasAccount()) {
@@ -971,15 +971,15 @@ extends IntentService {
                         if (movement == null) {
                             movement = creditCardDao.findBySyncId(db, syncId);
                         }
-                        localId = movement == null ? 0L : movement.getId().longValue();
+                        localId = movement == null ? 0L : movement.getSortOrder().longValue();
                     }
                     Movement localRecord = this.toLocalAccount(localId, syncAccountIds, remoteItem.getAccount());
-                    syncDao.registerSynced(db, 7, creditCardDao.save(db, localRecord, null));
+                    syncDao.removeByLocalIds(db, 7, creditCardDao.insertWithSync(db, localRecord, null));
                     continue;
                 }
                 if (!ActionType.DELETAR.matches(remoteAction)) continue;
                 creditCardDao.deleteBySyncId(db, syncId);
-                syncDao.registerDeleted(db, 7, syncId);
+                syncDao.removeBySyncId(db, 7, syncId);
                 continue;
             }
             if (remoteItem.hasTransaction()) {
@@ -991,15 +991,15 @@ extends IntentService {
                         if (parent == null) {
                             parent = goalDao.findBySyncId(db, syncId);
                         }
-                        localId = parent == null ? 0L : parent.getId().longValue();
+                        localId = parent == null ? 0L : parent.getInstallmentId().longValue();
                     }
                     Installment localRecord = this.toLocalTransaction(localId, remoteItem.getTransaction());
-                    syncDao.registerSynced(db, 3, goalDao.save(db, localRecord, null));
+                    syncDao.removeByLocalIds(db, 3, goalDao.insertSonho(db, localRecord, null));
                     continue;
                 }
                 if (!ActionType.DELETAR.matches(remoteAction)) continue;
                 goalDao.deleteBySyncId(db, syncId);
-                syncDao.registerDeleted(db, 3, syncId);
+                syncDao.removeBySyncId(db, 3, syncId);
                 continue;
             }
             if (remoteItem.hasGoal()) {
@@ -1011,15 +1011,15 @@ extends IntentService {
                         if (parent == null) {
                             parent = budgetDao.findBySyncId(db, syncId);
                         }
-                        localId = parent == null ? 0L : parent.getId().longValue();
+                        localId = parent == null ? 0L : parent.getBudgetId().longValue();
                     }
                     YearBudget localRecord = this.toLocalGoal(localId, remoteItem.getGoal());
-                    syncDao.registerSynced(db, 6, budgetDao.save(db, localRecord));
+                    syncDao.removeByLocalIds(db, 6, budgetDao.save(db, localRecord));
                     continue;
                 }
                 if (!ActionType.DELETAR.matches(remoteAction)) continue;
                 budgetDao.deleteBySyncId(db, syncId);
-                syncDao.registerDeleted(db, 6, syncId);
+                syncDao.removeBySyncId(db, 6, syncId);
                 continue;
             }
             if (!remoteItem.hasTag()) continue;
@@ -1032,15 +1032,15 @@ extends IntentService {
                     if (parent == null) {
                         parent2 = purchaseDao.findBySyncId(db, syncId);
                     }
-                    localId = parent2 == null ? 0L : parent2.getId().longValue();
+                    localId = parent2 == null ? 0L : parent2.getInvoiceId().longValue();
                 }
                 Invoice localRecord = this.toLocalTag(localId, remoteItem.getTag());
-                syncDao.registerSynced(db, 2, purchaseDao.save(db, localRecord, null));
+                syncDao.removeByLocalIds(db, 2, purchaseDao.insertAndRecord(db, localRecord, null));
                 continue;
             }
             if (!ActionType.DELETAR.matches(remoteAction)) continue;
             purchaseDao.deleteBySyncId(db, syncId);
-            syncDao.registerDeleted(db, 2, syncId);
+            syncDao.removeBySyncId(db, 2, syncId);
         }
     }
 
@@ -1102,9 +1102,9 @@ extends IntentService {
     private Category toLocalCategory(long parentLocalId, SyncCategory remoteCategory) {
         Category localCategory = new Category();
         localCategory.setSyncId(remoteCategory.getSyncId());
-        localCategory.setVersion(remoteCategory.getVersion());
+        localCategory.setSyncTimestamp(remoteCategory.getVersion());
         // An id <= 0 becomes null, so the DAO inserts instead of updating.
-        localCategory.setId(parentLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(parentLocalId).intValue()));
+        localCategory.setCategoryId(parentLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(parentLocalId).intValue()));
         localCategory.setName(remoteCategory.getName());
         // Only the first character of the type string is stored. An empty type becomes null.
         localCategory.setType(remoteCategory.getType() == null || remoteCategory.getType().isEmpty() ? null : Character.valueOf(remoteCategory.getType().charAt(0)));
@@ -1113,10 +1113,7 @@ extends IntentService {
             localCategory.setParentId(Long.valueOf(remoteCategory.getParentId()).intValue());
         }
         if (remoteCategory.hasIcon()) {
-            localCategory.setIcon(remoteCategory.getIcon());
-        }
-        if (remoteCategory.hasPosition() && remoteCategory.getPosition() > 0L) {
-            localCategory.setPosition(Long.valueOf(remoteCategory.getPosition()).intValue());
+            localCategory.setIconId(remoteCategory.getIcon());
         }
         return localCategory;
     }
@@ -1124,42 +1121,43 @@ extends IntentService {
     private Account2 toLocalBudget(long parentLocalId, SyncBudget remoteAccount) {
         Account2 localAccount = new Account2();
         localAccount.setSyncId(remoteAccount.getSyncId());
-        localAccount.setVersion(remoteAccount.getVersion());
-        localAccount.setId(parentLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(parentLocalId).intValue()));
+        localAccount.setSyncTimestamp(remoteAccount.getVersion());
+        localAccount.setAccountId(parentLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(parentLocalId).intValue()));
         localAccount.setName(remoteAccount.getName());
         localAccount.setColor(remoteAccount.getColor());
-        localAccount.setIcon(remoteAccount.getIcon());
-        localAccount.setStatus(remoteAccount.getStatus());
-        localAccount.setBalance(new BigDecimal(remoteAccount.getBalance()));
-        localAccount.setBankId(remoteAccount.hasBankId() ? Long.valueOf(remoteAccount.getBankId()) : null);
-        localAccount.setPosition(remoteAccount.getPosition() > 0L ? Integer.valueOf(Long.valueOf(remoteAccount.getPosition()).intValue()) : null);
+        localAccount.setFlagId(remoteAccount.getIcon());
+        localAccount.setActive(!"I".equals(remoteAccount.getStatus()));
+        localAccount.setInitialValue(new BigDecimal(remoteAccount.getBalance()));
+        if (remoteAccount.hasNotes()) {
+            localAccount.setLetter(remoteAccount.getNotes());
+        }
         // An empty type falls back to the debit payment code.
-        localAccount.setType(remoteAccount.getType() == null || remoteAccount.getType().isEmpty() ? PaymentMethod.DEBITO.getCode() : remoteAccount.getType().charAt(0));
+        localAccount.setTypeCode(remoteAccount.getType() == null || remoteAccount.getType().isEmpty() ? PaymentMethod.DEBITO.getCode() : remoteAccount.getType().charAt(0));
         return localAccount;
     }
 
     private Installment toLocalTransaction(long installmentLocalId, SyncTransaction remoteInstallment) {
         Installment inst = new Installment();
         inst.setSyncId(remoteInstallment.getSyncId());
-        inst.setVersion(remoteInstallment.getVersion());
-        inst.setId(installmentLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(installmentLocalId).intValue()));
+        inst.setSyncTimestamp(remoteInstallment.getVersion());
+        inst.setInstallmentId(installmentLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(installmentLocalId).intValue()));
         inst.setDescription(remoteInstallment.getDescription());
-        inst.setNotes(remoteInstallment.getNotes());
+        inst.setNote(remoteInstallment.getNotes());
         // getType().charAt(0) throws on an empty type, which rolls back the whole apply.
-        inst.setType(remoteInstallment.getType().charAt(0));
-        inst.setPurchaseDate(DateMoneyUtils.parseCompactDate(remoteInstallment.getPurchaseDate()));
-        inst.setFirstDueDate(DateMoneyUtils.parseCompactDate(remoteInstallment.getFirstDueDate()));
-        inst.setLastDueDate(DateMoneyUtils.parseCompactDate(remoteInstallment.getLastDueDate()));
-        inst.setTotalAmount(new BigDecimal(remoteInstallment.getTotalAmount()));
-        inst.setInstallmentAmount(new BigDecimal(remoteInstallment.getInstallmentAmount()));
-        inst.setEntryAmount(new BigDecimal(remoteInstallment.getEntryAmount()));
-        inst.setFeeAmount(new BigDecimal(remoteInstallment.getFeeAmount()));
-        inst.setPaidAmount(new BigDecimal(remoteInstallment.getPaidAmount()));
-        inst.setBalanceAmount(new BigDecimal(remoteInstallment.getBalanceAmount()));
-        inst.setCardId(remoteInstallment.getCardId() <= 0L ? null : Integer.valueOf(Long.valueOf(remoteInstallment.getCardId()).intValue()));
-        inst.setCategoryId(remoteInstallment.getCategoryId() <= 0L ? null : Integer.valueOf(Long.valueOf(remoteInstallment.getCategoryId()).intValue()));
+        inst.setStatus(remoteInstallment.getType().charAt(0));
+        inst.setCreatedAt(DateMoneyUtils.parseCompactDate(remoteInstallment.getPurchaseDate()));
+        inst.setUpdatedAt(DateMoneyUtils.parseCompactDate(remoteInstallment.getFirstDueDate()));
+        inst.setDueDate(DateMoneyUtils.parseCompactDate(remoteInstallment.getLastDueDate()));
+        inst.setInterest(new BigDecimal(remoteInstallment.getTotalAmount()));
+        inst.setPrincipal(new BigDecimal(remoteInstallment.getInstallmentAmount()));
+        inst.setTotalAmount(new BigDecimal(remoteInstallment.getEntryAmount()));
+        inst.setFee(new BigDecimal(remoteInstallment.getFeeAmount()));
+        inst.setDiscount(new BigDecimal(remoteInstallment.getPaidAmount()));
+        inst.setValue(new BigDecimal(remoteInstallment.getBalanceAmount()));
+        inst.setNumber(remoteInstallment.getCardId() <= 0L ? null : Integer.valueOf(Long.valueOf(remoteInstallment.getCardId()).intValue()));
+        inst.setQuantity(remoteInstallment.getCategoryId() <= 0L ? null : Integer.valueOf(Long.valueOf(remoteInstallment.getCategoryId()).intValue()));
         if (remoteInstallment.getSettledDate() != null) {
-            inst.setSettledDate(DateMoneyUtils.parseCompactDate(remoteInstallment.getSettledDate()));
+            inst.setPaymentDate(DateMoneyUtils.parseCompactDate(remoteInstallment.getSettledDate()));
         }
         return inst;
     }
@@ -1167,46 +1165,46 @@ extends IntentService {
     private Transaction toLocalRecurring(long recurringLocalId, long accountTransferLocalId, Map<Long, Long> syncAccountIds, Map<Long, Long> syncCategoryIds, SyncRecurring remoteRecurring) {
         Transaction localRecurring = new Transaction();
         localRecurring.setSyncId(remoteRecurring.getSyncId());
-        localRecurring.setVersion(remoteRecurring.getVersion());
-        localRecurring.setId(recurringLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(recurringLocalId).intValue()));
-        localRecurring.setTransferId(accountTransferLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(accountTransferLocalId).intValue()));
+        localRecurring.setSyncTimestamp(remoteRecurring.getVersion());
+        localRecurring.setTransactionId(recurringLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(recurringLocalId).intValue()));
+        localRecurring.setGroupId(accountTransferLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(accountTransferLocalId).intValue()));
         localRecurring.setDescription(remoteRecurring.getDescription());
-        localRecurring.setNotes(remoteRecurring.getNotes());
-        localRecurring.setStatus(remoteRecurring.getStatus());
-        localRecurring.setReference(remoteRecurring.getReference());
+        localRecurring.setReference(remoteRecurring.getNotes());
+        localRecurring.setPaid(Boolean.parseBoolean(remoteRecurring.getStatus()));
+        localRecurring.setSyncReference(remoteRecurring.hasOriginId() ? remoteRecurring.getOriginId() : null);
         // The amount is stored as a positive number. The direction comes from the transaction
         // type.
         localRecurring.setAmount(new BigDecimal(remoteRecurring.getAmount()).abs());
         localRecurring.setDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getDate()));
         if (remoteRecurring.getTransactionType() != null) {
-            AccountTransactionType accountTransactionType = AccountTransactionType.fromCode(remoteRecurring.getTransactionType());
+            AccountTransactionType accountTransactionType = AccountTransactionType.parse(remoteRecurring.getTransactionType());
             if (accountTransactionType != null) {
-                localRecurring.setTransactionType(accountTransactionType.getValue());
+                localRecurring.setType(accountTransactionType.getValue());
             }
         }
         // The account and category must already be in the maps. An unmapped id throws
         // NullPointerException here and rolls back the whole sync.
-        localRecurring.setAccountId(syncAccountIds.get(remoteRecurring.getAccountId()).intValue());
+        localRecurring.setSourceAccountId(syncAccountIds.get(remoteRecurring.getAccountId()).intValue());
         localRecurring.setCategoryId(syncCategoryIds.get(remoteRecurring.getCategoryId()).intValue());
-        if (AccountTransactionType.TRANSFERENCIA.matches(localRecurring.getTransactionType())) {
-            localRecurring.setTransferAccountId(syncAccountIds.get(remoteRecurring.getTransferAccountId()).intValue());
+        if (AccountTransactionType.TRANSFERENCIA.matches(localRecurring.getType())) {
+            localRecurring.setTargetAccountId(syncAccountIds.get(remoteRecurring.getTransferAccountId()).intValue());
         }
         if (remoteRecurring.hasDueDate()) {
-            localRecurring.setDueDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getDueDate()));
+            localRecurring.setInvoiceDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getDueDate()));
         }
         if (remoteRecurring.hasPaymentDate()) {
-            localRecurring.setPaymentDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getPaymentDate()));
+            localRecurring.setInvoicePaymentDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getPaymentDate()));
         }
         // Interval and installment data are copied only when the unit code is recognized.
         // Installment fields also need a positive count.
-        RecurrenceUnit recurrenceUnit = RecurrenceUnit.fromCode(remoteRecurring.getRecurrenceUnit());
+        RecurrenceUnit recurrenceUnit = RecurrenceUnit.parse(remoteRecurring.getRecurrenceUnit());
         if (recurrenceUnit != null) {
-            localRecurring.setRecurrenceUnit(recurrenceUnit.getCode());
-            localRecurring.setRecurrenceInterval(remoteRecurring.getRecurrenceInterval());
+            localRecurring.setUnit(recurrenceUnit.getCode());
+            localRecurring.setInvoiceId(remoteRecurring.getRecurrenceInterval());
             if (remoteRecurring.getInstallmentCount() > 0) {
-                localRecurring.setInstallmentNumber(remoteRecurring.getInstallmentNumber());
-                localRecurring.setInstallmentCount(remoteRecurring.getInstallmentCount());
-                localRecurring.setInstallmentGroup(remoteRecurring.getInstallmentGroup());
+                localRecurring.setDueDay(remoteRecurring.getInstallmentNumber());
+                localRecurring.setPayerId(remoteRecurring.getInstallmentCount());
+                localRecurring.setClosingDay(remoteRecurring.getInstallmentGroup());
             }
         }
         return localRecurring;
@@ -1215,53 +1213,53 @@ extends IntentService {
     private YearBudget toLocalGoal(long goalLocalId, SyncGoal remoteGoal) {
         YearBudget localGoal = new YearBudget();
         localGoal.setSyncId(remoteGoal.getSyncId());
-        localGoal.setVersion(remoteGoal.getVersion());
-        localGoal.setId(goalLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(goalLocalId).intValue()));
-        localGoal.setCategoryId(Long.valueOf(remoteGoal.getCategoryId()).intValue());
+        localGoal.setSyncTimestamp(remoteGoal.getVersion());
+        localGoal.setBudgetId(goalLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(goalLocalId).intValue()));
+        localGoal.setYear(Long.valueOf(remoteGoal.getCategoryId()).intValue());
         if (remoteGoal.hasPlannedAmount()) {
-            localGoal.setPlannedAmount(new BigDecimal(remoteGoal.getPlannedAmount()));
+            localGoal.setExpenseBudget(new BigDecimal(remoteGoal.getPlannedAmount()));
         } else {
             // Missing amounts default to zero with two decimal places.
-            localGoal.setPlannedAmount(new BigDecimal("0.00"));
+            localGoal.setExpenseBudget(new BigDecimal("0.00"));
         }
         if (remoteGoal.hasActualAmount()) {
-            localGoal.setActualAmount(new BigDecimal(remoteGoal.getActualAmount()));
+            localGoal.setIncomeBudget(new BigDecimal(remoteGoal.getActualAmount()));
         } else {
-            localGoal.setActualAmount(new BigDecimal("0.00"));
+            localGoal.setIncomeBudget(new BigDecimal("0.00"));
         }
         return localGoal;
     }
 
     private Invoice toLocalTag(long tagLocalId, SyncTag remoteTag) {
         Invoice localTag = new Invoice();
-        localTag.setSyncId(remoteTag.getSyncId());
-        localTag.setVersion(remoteTag.getVersion());
-        localTag.setId(tagLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(tagLocalId).intValue()));
+        localTag.setSyncTimestamp(remoteTag.getSyncId());
+        localTag.setUpdatedAt(remoteTag.getVersion());
+        localTag.setInvoiceId(tagLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(tagLocalId).intValue()));
         localTag.setName(remoteTag.getName());
         localTag.setDescription(remoteTag.getDescription());
         localTag.setType(remoteTag.getType().charAt(0));
-        localTag.setTargetAmount(remoteTag.getTargetAmount());
+        localTag.setCode(remoteTag.getImage());
         if (remoteTag.getTargetDate() != null) {
-            localTag.setTargetDate(DateMoneyUtils.parseCompactDate(remoteTag.getTargetDate()));
+            localTag.setSyncId(DateMoneyUtils.parseCompactDate(remoteTag.getTargetDate()));
         }
         return localTag;
     }
 
     private Movement toLocalAccount(long movementLocalId, Map<Long, Long> syncAccountIds, SyncAccount remoteAccount) {
         Movement localAccount = new Movement();
-        localAccount.setSyncId(remoteAccount.getSyncId());
-        localAccount.setVersion(remoteAccount.getVersion());
-        localAccount.setId(movementLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(movementLocalId).intValue()));
-        localAccount.setClosingDay(remoteAccount.getClosingDay());
-        localAccount.setDueDay(remoteAccount.getDueDay());
-        localAccount.setLimit(new BigDecimal(remoteAccount.getLimit()));
-        localAccount.setDate(DateMoneyUtils.parseCompactDate(remoteAccount.getDate()));
+        localAccount.setCreatedAt(remoteAccount.getSyncId());
+        localAccount.setUpdatedAt(remoteAccount.getVersion());
+        localAccount.setSortOrder(movementLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(movementLocalId).intValue()));
+        localAccount.setTypeId(remoteAccount.getClosingDay());
+        localAccount.setIconId(remoteAccount.getDueDay());
+        localAccount.setAmount(new BigDecimal(remoteAccount.getLimit()));
+        localAccount.setSyncId(DateMoneyUtils.parseCompactDate(remoteAccount.getDate()));
         // Account ids that cannot be mapped are left unset instead of failing.
         if (syncAccountIds.get(remoteAccount.getAccountId()) != null) {
-            localAccount.setAccountId(syncAccountIds.get(remoteAccount.getAccountId()).intValue());
+            localAccount.setColorId(syncAccountIds.get(remoteAccount.getAccountId()).intValue());
         }
         if (syncAccountIds.get(remoteAccount.getPaymentAccountId()) != null) {
-            localAccount.setPaymentAccountId(syncAccountIds.get(remoteAccount.getPaymentAccountId()).intValue());
+            localAccount.setAccountId(syncAccountIds.get(remoteAccount.getPaymentAccountId()).intValue());
         }
         return localAccount;
     }
