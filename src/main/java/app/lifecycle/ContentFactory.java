@@ -2,13 +2,13 @@ package app.lifecycle;
 
 import android.content.Context;
 
-import com.blunderer.materialdesignlibrary.views.e_2;
-import com.obnotec.controller.custom.CustomContentView;
+import com.blunderer.materialdesignlibrary.views.ActionBar;
+import com.obnotec.controller.custom.CustomToolbarView;
 
 import app.views.ViewProvider;
 
 /**
- * Supplies a CustomContentView built with this provider's context as the view to show.
+ * Supplies a CustomToolbarView built with this provider's context as the view to show.
  */
 public class ContentFactory extends ViewProvider {
 
@@ -17,7 +17,7 @@ public class ContentFactory extends ViewProvider {
     }
 
     @Override
-    public e_2 createView() {
-        return new CustomContentView(context);
+    public ActionBar createView() {
+        return new CustomToolbarView(context);
     }
 }

@@ -12,7 +12,7 @@ public class LayoutFragment extends Fragment {
 		LayoutFragment fragment = new LayoutFragment();
 		Bundle args = new Bundle();
 		args.putInt("layoutid", layoutId);
-		fragment.k2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -20,7 +20,7 @@ public class LayoutFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A missing layout id gives -1, and then no view is created.
-		int layoutId = Y().getInt("layoutid", -1);
+		int layoutId = getArguments().getInt("layoutid", -1);
 		if (layoutId < 0) {
 			return null;
 		}

@@ -127,7 +127,7 @@ public class CodigoAcessoActivity extends AppCompatActivity implements DialogUti
                     codeState.firstCode = codeState.digits;
 
                     if(getSupportActionBar() != null)
-                        getSupportActionBar().C(getString(R.string.txt_confirme_codigo));
+                        getSupportActionBar().setTitle(getString(R.string.txt_confirme_codigo));
 
                     onClickLimpar(null);
 
@@ -162,7 +162,7 @@ public class CodigoAcessoActivity extends AppCompatActivity implements DialogUti
         }
 
         // E finalmente exibe uma mensagem de erro
-        DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.LIMPAR_TELA, getString(message));
+        DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.LIMPAR_TELA, getString(message));
     }
 
     /**
@@ -201,22 +201,22 @@ public class CodigoAcessoActivity extends AppCompatActivity implements DialogUti
 
         if(getSupportActionBar() != null)
         {
-            getSupportActionBar().u(isHomeUpEnabled());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isHomeUpEnabled());
 
             if(codeState.firstCode != null)
             {
                 // Se o primeiro codigo eh diferente de nulo, é a confirmacao do novo codigo
-                getSupportActionBar().C(getString(R.string.txt_confirme_codigo));
+                getSupportActionBar().setTitle(getString(R.string.txt_confirme_codigo));
             }
             else if(codeState.userCode == null)
             {
                 // Caso contrario esta cadastrando
-                getSupportActionBar().C(getString(R.string.txt_codigo_novo));
+                getSupportActionBar().setTitle(getString(R.string.txt_codigo_novo));
             }
             else
             {
                 // Do contrario o usuário esta realizando login
-                getSupportActionBar().C(getString(R.string.txt_informe_codigo));
+                getSupportActionBar().setTitle(getString(R.string.txt_informe_codigo));
             }
         }
 

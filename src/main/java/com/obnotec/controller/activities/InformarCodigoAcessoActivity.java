@@ -37,7 +37,7 @@ public class InformarCodigoAcessoActivity extends CodigoAcessoActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_sobre:
-                DialogUtils.showAbout(getSupportFragmentManager());
+                DialogUtils.showAboutDialog(getSupportFragmentManager());
                 return true;
             case R.id.menu_item_feedback:
                 sendFeedbackEmail();

@@ -1,15 +1,18 @@
 /*
  * The main screen: a navigation drawer listing the MenuSection sections, each shown by its own
  * fragment. The section comes from the "secao" extra (a MenuSection key) when started, from the
- * drawer afterwards. The state bundle is shared by the section fragments (selected month, filters)
+ * drawer afterwards. Its settings entries set, change and remove the access code. The state bundle is shared by the section fragments (selected month, filters)
  * and survives recreation.
  */
 package com.obnotec.controller.activities;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -21,11 +24,24 @@ import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
 import com.obnotec.model.types.MenuSection;
 
+import app.dao.UsuarioDao;
+import app.database.DatabaseHelper;
+import app.model.UserSettings;
+
 public class NavigationDrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     private static final int GROUP_SECTIONS = 1;
     private static final int GROUP_MORE = 2;
     private static final int GROUP_SETTINGS = 3;
-    private static final int ITEM_ACCESS_CODE = 100;
+    private static final int ITEM_SET_CODE = 100;
+    private static final int ITEM_CHANGE_CODE = 101;
+    private static final int ITEM_REMOVE_CODE = 102;
+    private static final int REQUEST_SET_CODE = 119;
+    private static final int REQUEST_CHANGE_CODE = 120;
+    private static final int REQUEST_REMOVE_CODE = 121;
+    private static final int REQUEST_NEW_CODE = 122;
+
+    /** The code being replaced while the new one is typed; put back if that is abandoned. */
+    private String replacedCode;
 
     private Bundle stateBundle;
     private MenuSection section;
@@ -51,6 +67,7 @@ public class NavigationDrawerActivity extends BaseActivity implements Navigation
         if (savedInstanceState != null) {
             stateBundle = savedInstanceState.getBundle("stateBundle");
             section = MenuSection.parse(savedInstanceState.getString("section"));
+            replacedCode = savedInstanceState.getString("replacedCode");
             showTitle();
         } else {
             stateBundle = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
@@ -87,14 +104,68 @@ public class NavigationDrawerActivity extends BaseActivity implements Navigation
             int group = ms.getIndex() < MenuSection.ORCAMENTO.getIndex() ? GROUP_SECTIONS : GROUP_MORE;
             menu.add(group, ms.getPosition() + 1, ms.getIndex(), titleOf(ms)).setCheckable(true);
         }
-        menu.add(GROUP_SETTINGS, ITEM_ACCESS_CODE, 100, R.string.nav_codigo_acesso);
+        menu.add(GROUP_SETTINGS, ITEM_SET_CODE, 100, R.string.nav_codigo_acesso);
+        menu.add(GROUP_SETTINGS, ITEM_CHANGE_CODE, 101, R.string.nav_alterar_codigo);
+        menu.add(GROUP_SETTINGS, ITEM_REMOVE_CODE, 102, R.string.nav_remover_codigo);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        boolean hasCode = storedCode() != null;
+        Menu menu = navigationView.getMenu();
+        menu.findItem(ITEM_SET_CODE).setVisible(!hasCode);
+        menu.findItem(ITEM_CHANGE_CODE).setVisible(hasCode);
+        menu.findItem(ITEM_REMOVE_CODE).setVisible(hasCode);
+    }
+
+    private String storedCode() {
+        UserSettings user = new UsuarioDao(this).findLoggedUser();
+        return user == null || user.getAccessCode() == null || user.getAccessCode().isEmpty() ? null : user.getAccessCode();
+    }
+
+    private void saveCode(String code) {
+        SQLiteDatabase db = DatabaseHelper.getInstance(this);
+        UsuarioDao dao = new UsuarioDao(this);
+        UserSettings user = dao.findFirst(db);
+        user.setAccessCode(code);
+        dao.saveUser(db, user);
+    }
+
+    /**
+     * The access code screen sets a code when none is stored (its result action is the new code)
+     * and otherwise asks for the stored one (empty action when right): then the code is removed,
+     * or typed anew to change it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        boolean ok = resultCode == RESULT_OK && data != null;
+        if ((requestCode == REQUEST_SET_CODE || requestCode == REQUEST_NEW_CODE) && ok && !TextUtils.isEmpty(data.getAction())) {
+            saveCode(data.getAction());
+            replacedCode = null;
+            Toast.makeText(this, R.string.txt_codigo_salvo, Toast.LENGTH_SHORT).show();
+        } else if (requestCode == REQUEST_NEW_CODE && replacedCode != null) {
+            saveCode(replacedCode);
+            replacedCode = null;
+        } else if (requestCode == REQUEST_REMOVE_CODE && ok) {
+            saveCode(null);
+            Toast.makeText(this, R.string.txt_codigo_removido, Toast.LENGTH_SHORT).show();
+        } else if (requestCode == REQUEST_CHANGE_CODE && ok) {
+            replacedCode = storedCode();
+            saveCode(null);
+            startActivityForResult(new Intent(this, CodigoAcessoActivity.class), REQUEST_NEW_CODE);
+        }
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
-        if (item.getItemId() == ITEM_ACCESS_CODE) {
-            startActivity(new Intent(this, CodigoAcessoActivity.class));
+        int request = item.getItemId() == ITEM_SET_CODE ? REQUEST_SET_CODE
+                : item.getItemId() == ITEM_CHANGE_CODE ? REQUEST_CHANGE_CODE
+                : item.getItemId() == ITEM_REMOVE_CODE ? REQUEST_REMOVE_CODE : 0;
+        if (request != 0) {
+            startActivityForResult(new Intent(this, CodigoAcessoActivity.class), request);
             return false;
         }
         MenuSection selected = MenuSection.fromPosition(item.getItemId() - 1);
@@ -169,6 +240,7 @@ public class NavigationDrawerActivity extends BaseActivity implements Navigation
         super.onSaveInstanceState(outState);
         outState.putBundle("stateBundle", stateBundle);
         outState.putString("section", section == null ? null : section.getKey());
+        outState.putString("replacedCode", replacedCode);
     }
 
     @Override

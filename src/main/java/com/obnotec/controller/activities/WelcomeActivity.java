@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnotec.R;
@@ -42,7 +42,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Converts 2 dp to pixels with rounding, e.g. density 3.0 gives 6.5, truncated to 6 px;
         // the margins set below are raw pixels instead.
         int margin = (int) (getResources().getDisplayMetrics().density * 2 + 0.5f);
-        // The dot count of 2 must match the adapter's c() and the bound in updateIndicators, or
+        // The dot count of 2 must match the adapter's getCount() and the bound in updateIndicators, or
         // getChildAt would return missing children.
         for (int i = 0; i < 2; i++) {
             ImageView imageView = new ImageView(this);
@@ -72,29 +72,29 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Page count and page contents are fixed: c() always reports 2 pages, and q maps position 0
+     * Page count and page contents are fixed: getCount() always reports 2 pages, and getItem maps position 0
      * and 1 to the two welcome layouts.
      */
-    private static class OnboardingPagerAdapter extends g0 {
+    private static class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         private OnboardingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return LayoutFragment.newInstance(R.layout.fragment_welcome1);
                 case 1:
                     return LayoutFragment.newInstance(R.layout.fragment_welcome2);
             }
-            // Reached only for positions beyond the two pages reported by c().
+            // Reached only for positions beyond the two pages reported by getCount().
             return null;
         }
     }
@@ -106,14 +106,14 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Repaints the dots for the newly selected page; the other two callbacks deliberately
             // do nothing.
             WelcomeActivity.this.updateIndicators(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -141,7 +141,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // reads on Android, so the Dart side sees the flag as "newUser".
         SharedPreferences sharedPreferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("flutter.newUser", true).apply();
-        Intent flutterIntent = FlutterFragmentActivity.r0().a(this);
+        Intent flutterIntent = FlutterFragmentActivity.withNewEngine().build(this);
         // The result comes back under request code 100.
         startActivityForResult(flutterIntent, 100);
     }
@@ -172,7 +172,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // obtém o pager do layout da atividade
         this.viewPager = findViewById(R.id.pager);
         // seta listener para o evento de mudança de página
-        this.viewPager.c(new PageChangeListener());
+        this.viewPager.addOnPageChangeListener(new PageChangeListener());
         // seta o adapter do pager
         this.viewPager.setAdapter(new OnboardingPagerAdapter(getSupportFragmentManager()));
 
@@ -188,7 +188,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (viewPager != null) {
-            viewPager.h();
+            viewPager.clearOnPageChangeListeners();
         }
     }
 }

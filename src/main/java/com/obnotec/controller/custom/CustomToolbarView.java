@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.Toolbar;
 
-public class CustomToolbarView extends com.blunderer.materialdesignlibrary.views.e_2 {
+public class CustomToolbarView extends com.blunderer.materialdesignlibrary.views.ActionBar {
     public CustomToolbarView(Context context) {
         // All constructors chain to the three-argument one with default style 0.
         this(context, null);
@@ -13,13 +13,13 @@ public class CustomToolbarView extends com.blunderer.materialdesignlibrary.views
 
     @Override
     public Toolbar getToolbar() {
-        // The toolbar is kept in the parent's field p, so the getter and setter use the same
+        // The toolbar is kept in the parent's field, so the getter and setter use the same
         // field.
-        return this.p;
+        return this.toolbar;
     }
 
     public void setToolbar(Toolbar toolbar) {
-        this.p = toolbar;
+        this.toolbar = toolbar;
     }
 
     public CustomToolbarView(Context context, AttributeSet attrs) {
