@@ -99,18 +99,18 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			try {
 				// A successful result goes to googleLoginCallback, which either asks for consent
 				// or starts the server login.
-				EventHub.dispatch("doGoogleLogin", task.getResult());
+				EventHub.publish("doGoogleLogin", task.getResult());
 			}
 			catch (AuthenticatorException | IOException ex) {
 				// Authenticator and I/O failures carry a message id, so loginErrorCallback shows
 				// the retry message.
-				EventHub.dispatch("doLoginError", R.string.error_tentar_novamente);
+				EventHub.publish("doLoginError", R.string.error_tentar_novamente);
 				ex.printStackTrace();
 			}
 			catch (OperationCanceledException ex) {
 				// A cancellation passes no argument, so the progress is stopped but no dialog is
 				// shown.
-				EventHub.dispatch("doLoginError");
+				EventHub.publish("doLoginError");
 				ex.printStackTrace();
 			}
 		}
@@ -123,7 +123,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		{
 			// Returning false leaves the message to the handler's normal dispatch after the error
 			// event is sent.
-			EventHub.dispatch("doLoginError");
+			EventHub.publish("doLoginError");
 			return false;
 		}
 	}
@@ -196,7 +196,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 										getActivity().startActivity(intent);
 									}
 								});
-								snackbar.N();
+								snackbar.show();
 								return;
 							}
 						}
@@ -224,7 +224,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			{
 				public void onClick(View view)
 				{
-					if (! O0()) return;
+					if (! isAdded()) return;
 
 					((InicioActivity) getActivity()).showFragment(2, null);
 				}
@@ -234,7 +234,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		@Override
 		public boolean handleTaskResult(DialogUtils.DialogAction action, Bundle data)
 		{
-			if (! O0()) {
+			if (! isAdded()) {
 				return true;
 			}
 
@@ -285,17 +285,17 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		}
 
 		@Override
-		public void e1()
+		public void onDestroy()
 		{
-			super.e1();
+			super.onDestroy();
 			((InicioActivity) getActivity()).getLoginData().remove("emailAccount");
 			((InicioActivity) getActivity()).getLoginData().remove("isLoginExterno");
 		}
 
 		@Override
-		public void v1()
+		public void onResume()
 		{
-			super.v1();
+			super.onResume();
 		}
 
 		@Override
@@ -329,7 +329,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			{
 				TextView textView;
 				textView = (TextView) getActivity().findViewById(R.id.campo_email);
-				textView.setText(Y().getString("email"));
+				textView.setText(getArguments().getString("email"));
 			}
 			else
 			{
@@ -363,9 +363,9 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			// A screen is an external signup exactly when "authServico" is in its arguments. That
 			// case sends the service token instead of a password.
 			if (isExternalSignup()) {
-				builder.setEmail(Y().getString("email"));
-				builder.setAuthToken(Y().getString("authToken"));
-				builder.setAuthService(Y().getString("authServico"));
+				builder.setEmail(getArguments().getString("email"));
+				builder.setAuthToken(getArguments().getString("authToken"));
+				builder.setAuthService(getArguments().getString("authServico"));
 			}
 			else {
 				String email = null;
@@ -383,10 +383,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 					email = ((EditText) textView).getText().toString().trim().toLowerCase(DateMoneyUtils.getLocale());
 				}
 				if (email == null || email.length() == 0) {
-					errors.add(getString(R.string.error_campo_obrigatorio, A0(R.string.txt_email)));
+					errors.add(getString(R.string.error_campo_obrigatorio, getString(R.string.txt_email)));
 				}
 				else if ( ! Pattern.matches("^(\\w+)([\\-+.][\\w]+)*@(\\w[\\-\\w]*\\.){1,5}([A-Za-z]){2,6}$", email) ) {
-					errors.add(getString(R.string.error_campo_invalido, A0(R.string.txt_email)));
+					errors.add(getString(R.string.error_campo_invalido, getString(R.string.txt_email)));
 				}
 				else {
 					textView = getActivity().findViewById(R.id.campo_email_repetir);
@@ -394,10 +394,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 						confirmacao = ((EditText) textView).getText().toString().trim().toLowerCase(DateMoneyUtils.getLocale());
 					}
 					if (confirmacao == null || confirmacao.length() == 0) {
-						errors.add(getString(R.string.error_campo_obrigatorio, A0(R.string.txt_conf_email)));
+						errors.add(getString(R.string.error_campo_obrigatorio, getString(R.string.txt_conf_email)));
 					}
 					else if (! email.equals(confirmacao)) {
-						errors.add(A0(R.string.error_email_diferente));
+						errors.add(getString(R.string.error_email_diferente));
 					}
 				}
 
@@ -406,10 +406,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 					senha = ((EditText) textView).getText().toString().trim();
 				}
 				if (senha == null || senha.length() == 0) {
-					errors.add(getString(R.string.error_campo_obrigatorio, A0(R.string.txt_senha)));
+					errors.add(getString(R.string.error_campo_obrigatorio, getString(R.string.txt_senha)));
 				}
 				else if (senha.length() < 6) {
-					errors.add(A0(R.string.error_senha_menos_seis));
+					errors.add(getString(R.string.error_senha_menos_seis));
 				}
 
 				if (! errors.isEmpty()) {
@@ -422,7 +422,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 						}
 						message += "- " + s;
 					}
-					DialogUtils.showMessage(getActivity().getSupportFragmentManager(), message);
+					DialogUtils.showDefaultErrorDialog(getActivity().getSupportFragmentManager(), message);
 					return;
 				}
 
@@ -431,7 +431,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 				// The email is kept in the arguments so handleEvent can prefill it on the login
 				// screen.
-				Y().putString("email", email);
+				getArguments().putString("email", email);
 			}
 
 			SyncActions.startValidate(getActivity(), builder);
@@ -440,16 +440,16 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		@Override
 		public boolean handleTaskResult(DialogUtils.DialogAction action, Bundle data)
 		{
-			if (! O0()) {
+			if (! isAdded()) {
 				return true;
 			}
 
 			if (DialogUtils.DialogAction.TASK_PROGRESS.matchesCode(action) && data != null && data.getBoolean("success")) {
 				// After the user signup using Facebook or Google we login the user.
-				if (Y().getBoolean("isLoginExterno", false)) {
+				if (getArguments().getBoolean("isLoginExterno", false)) {
 					((InicioActivity) getActivity()).showFragment(4, null);
 					// Gerar Analytics de acordo com a plataforma que foi feito o login (Google/Facebook)
-					String authServico = Y().getString("authServico");
+					String authServico = getArguments().getString("authServico");
 					if(authServico != null) {
 						if(authServico.equals("google")) {
 							Analytics.sendEvent("usuario", "loginGoogle", null, null);
@@ -462,7 +462,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 					// The success message is chosen by signup type. Only the email signup message
 					// mentions activation.
 					int messageId = isExternalSignup() ? R.string.msg_cadastro_sucesso : R.string.msg_cadastro_sucesso_email_ativacao;
-					DialogUtils.showTitledMessage(getActivity().getSupportFragmentManager(), DialogUtils.DialogAction.TASK_PROGRESS, R.string.txt_parabens, t0().getString(messageId));
+					DialogUtils.showSuccessDialog(getActivity().getSupportFragmentManager(), DialogUtils.DialogAction.TASK_PROGRESS, R.string.txt_parabens, getResources().getString(messageId));
 				}
 				return false;
 			}
@@ -472,7 +472,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		@Override
 		public boolean handleEvent(DialogUtils.DialogAction action, Object... args)
 		{
-			if (! O0()) {
+			if (! isAdded()) {
 				return true;
 			}
 
@@ -480,11 +480,11 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				if (isExternalSignup()) {
 					// isLoginExterno is set before the token login starts, so handleTaskResult
 					// goes to the loading screen instead of showing the success dialog.
-					Y().putBoolean("isLoginExterno", true);
+					getArguments().putBoolean("isLoginExterno", true);
 
-					String email = Y().getString("email");
-					String authToken = Y().getString("authToken");
-					String authServico = Y().getString("authServico");
+					String email = getArguments().getString("email");
+					String authToken = getArguments().getString("authToken");
+					String authServico = getArguments().getString("authServico");
 
 					SyncActions.startLoginWithToken(getActivity(), authServico, email, authToken);
 					if(authServico != null) {
@@ -498,10 +498,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				else {
 					// For an email signup the user is sent to the login screen with the email
 					// prefilled.
-					Y().putBoolean("isLoginExterno", false);
+					getArguments().putBoolean("isLoginExterno", false);
 
 					Bundle data = new Bundle();
-					data.putString("email", Y().getString("email"));
+					data.putString("email", getArguments().getString("email"));
 					((InicioActivity) getActivity()).showFragment(2, data);
 
 					Analytics.sendEvent("usuario", "cadastro", null, null);
@@ -512,7 +512,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 		private boolean isExternalSignup()
 		{
-			return Y().containsKey("authServico");
+			return getArguments().containsKey("authServico");
 		}
 	}
 
@@ -543,9 +543,9 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		}
 
 		@Override
-		public void e1()
+		public void onDestroy()
 		{
-			super.e1();
+			super.onDestroy();
 			((InicioActivity) getActivity()).getLoginData().remove("emailAccount");
 			((InicioActivity) getActivity()).getLoginData().remove("isLoginExterno");
 		}
@@ -585,8 +585,8 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				}
 			});
 
-			if (Y().containsKey("email")) {
-				((EditText) getActivity().findViewById(R.id.campo_email)).setText(Y().getString("email"));
+			if (getArguments().containsKey("email")) {
+				((EditText) getActivity().findViewById(R.id.campo_email)).setText(getArguments().getString("email"));
 				getActivity().findViewById(R.id.campo_senha).requestFocus();
 			}
 
@@ -614,7 +614,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 					// The "flutter." prefix is the key format the Flutter shared_preferences
 					// plugin reads from the "FlutterSharedPreferences" file.
 					getActivity().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("flutter.goTradeMap", true).apply();
-					getActivity().startActivityForResult(FlutterFragmentActivity.r0().build(getContext()), 100);
+					getActivity().startActivityForResult(FlutterFragmentActivity.withNewEngine().build(getContext()), 100);
 				}
 			});
 			btnBack2 = view.findViewById(R.id.btn_super_rico);
@@ -623,7 +623,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				public void onClick(View view)
 				{
 					getActivity().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("flutter.goSuperRico", true).apply();
-					getActivity().startActivityForResult(FlutterFragmentActivity.r0().build(getContext()), 100);
+					getActivity().startActivityForResult(FlutterFragmentActivity.withNewEngine().build(getContext()), 100);
 				}
 			});
 			btnBack2 = view.findViewById(R.id.btn_facebook);
@@ -668,7 +668,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 										getActivity().startActivity(intent);
 									}
 								});
-								snackbar.N();
+								snackbar.show();
 								return;
 							}
 						}
@@ -685,7 +685,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		@Override
 		public boolean handleTaskResult(DialogUtils.DialogAction action, Bundle data)
 		{
-			if (! O0()) {
+			if (! isAdded()) {
 				return true;
 			}
 
@@ -699,8 +699,8 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 					Gson gson = new Gson();
 					JsonObject result = gson.fromJson(data.getString("result"), JsonObject.class);
 
-					getActivity().getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.accountToken", result.G("token").h()).apply();
-					getActivity().startActivityForResult(FlutterFragmentActivity.r0().build(getContext()), 100);
+					getActivity().getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.accountToken", result.get("token").getAsString()).apply();
+					getActivity().startActivityForResult(FlutterFragmentActivity.withNewEngine().build(getContext()), 100);
 				} else {
 					((InicioActivity) getActivity()).showFragment(4, null);
 				}
@@ -723,25 +723,25 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			List<String> errors = new ArrayList<String>();
 
 			// Without the fragment's view both fields stay null and both show as required.
-			View fragmentView = D0();
+			View fragmentView = getView();
 			if (fragmentView != null) {
 				View textView;
-				textView = D0().findViewById(R.id.campo_email);
+				textView = getView().findViewById(R.id.campo_email);
 				if (textView != null) {
 					email = ((EditText) textView).getText().toString().trim().toLowerCase(DateMoneyUtils.getLocale());
 				}
 
-				textView = D0().findViewById(R.id.campo_senha);
+				textView = getView().findViewById(R.id.campo_senha);
 				if (textView != null) {
 					senha = ((EditText) textView).getText().toString().trim();
 				}
 			}
 
 			if (email == null || email.length() == 0) {
-				errors.add(getString(R.string.error_campo_obrigatorio, A0(R.string.txt_email)));
+				errors.add(getString(R.string.error_campo_obrigatorio, getString(R.string.txt_email)));
 			}
 			if (senha == null || senha.length() == 0) {
-				errors.add(getString(R.string.error_campo_obrigatorio, A0(R.string.txt_senha)));
+				errors.add(getString(R.string.error_campo_obrigatorio, getString(R.string.txt_senha)));
 			}
 
 			if (errors.isEmpty()) {
@@ -755,7 +755,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 					}
 					message += "- " + s;
 				}
-				DialogUtils.showMessage(Z(), message);
+				DialogUtils.showDefaultErrorDialog(getFragmentManager(), message);
 			}
 		}
 	}
@@ -798,17 +798,17 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		}
 
 		@Override
-		public void e1() {
+		public void onDestroy() {
 			// Both runnables repost themselves, so they must be removed here or they keep touching
 			// the views after the fragment is gone.
 			progressHandler.removeCallbacks(progressRunnable);
 			animationHandler.removeCallbacks(animationRunnable);
-			super.e1();
+			super.onDestroy();
 		}
 
 		@Override
-		public void w1(Bundle outState) {
-			super.w1(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			outState.putInt("progress", progress);
 		}
 
@@ -874,7 +874,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
         }
 
         private int getBackgroundColor() {
-            Bitmap bitmap = BitmapFactory.decodeResource(t0(), R.drawable.inicio_loading_01);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inicio_loading_01);
 			int color = android.R.color.white;
 			try {
 				// The container background is taken from the pixel at (5, 5) of the first loading
@@ -950,7 +950,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			{
 				public void onClick(View view)
 				{
-					if (! O0()) return;
+					if (! isAdded()) return;
 
 					SyncActions.startUpdateName(getActivity(), "id_mecon_have_user", "mecon_have_user", "login_mecon");
 				}
@@ -960,7 +960,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		@Override
 		public boolean handleTaskResult(DialogUtils.DialogAction action, Bundle data)
 		{
-			if (! O0()) {
+			if (! isAdded()) {
 				return true;
 			}
 
@@ -996,7 +996,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		public InicioFragment()
 		{
 			super();
-			k2(new Bundle());
+			setArguments(new Bundle());
 		}
 	}
 
@@ -1036,14 +1036,14 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		// (id 2) is added.
 		if (currentFragment == null) {
 			currentFragment = createFragment(2);
-			FragmentTransaction transaction = fragmentManager.k();
-			transaction.r(R.id.fragment_container, currentFragment, currentFragment.getFragmentTag());
-			transaction.i();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.fragment_container, currentFragment, currentFragment.getFragmentTag());
+			transaction.commit();
 		}
 
 		// Facebook login register
-		facebookCallbackManager = CallbackManager.Factory.a();
-	    LoginManager.g().registerCallback(facebookCallbackManager, facebookCallback);
+		facebookCallbackManager = CallbackManager.Factory.create();
+	    LoginManager.getInstance().registerCallback(facebookCallbackManager, facebookCallback);
 	}
 
 	/************************************************ NAVIGATION - START ************************************************/
@@ -1054,14 +1054,14 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 		currentFragment = createFragment(screenId);
 		if (args != null) {
-			currentFragment.k2(args);
+			currentFragment.setArguments(args);
 		}
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.k();
-		transaction.r(R.id.fragment_container, currentFragment, currentFragment.getFragmentTag());
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.fragment_container, currentFragment, currentFragment.getFragmentTag());
 
-		transaction.i();
+		transaction.commit();
 	}
 
 	/************************************************ NAVIGATION - END ************************************************/
@@ -1072,7 +1072,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		// putFragment only works for a fragment held by this manager, so the current fragment is
 		// saved only when both of its state checks pass. Otherwise onCreate finds no saved
 		// fragment and falls back to the login screen.
-		if (currentFragment.I0() && currentFragment.Q0()) {
+		if (currentFragment.isAdded() && currentFragment.isVisible()) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			fragmentManager.putFragment(outState, "current_fragment", currentFragment);
 			outState.putString("current_name", currentFragment.getFragmentTag());
@@ -1099,10 +1099,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 		ActivityHelper.notifyLoginExpired(this);
 
-		EventHub.unregister("doSync", this);
-		EventHub.unregister("doSyncError", this);
-		EventHub.unregister("loginInvalido", this);
-		EventHub.unregister("doGoogleLogin", this);
+		EventHub.unsubscribe("doSync", this);
+		EventHub.unsubscribe("doSyncError", this);
+		EventHub.unsubscribe("loginInvalido", this);
+		EventHub.unsubscribe("doGoogleLogin", this);
 	}
 
 	@Override
@@ -1110,10 +1110,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 	{
 		// The keyboard is hidden before navigating so it is not left over the next screen.
 		if (currentFragment != null) {
-			if (currentFragment.D0() != null) {
+			if (currentFragment.getView() != null) {
 				InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-				if (inputManager != null && currentFragment.D0().getWindowToken() != null) {
-					inputManager.hideSoftInputFromWindow(currentFragment.D0().getWindowToken(), 0);
+				if (inputManager != null && currentFragment.getView().getWindowToken() != null) {
+					inputManager.hideSoftInputFromWindow(currentFragment.getView().getWindowToken(), 0);
 				}
 			}
 			// Back does nothing on the loading screen, closes the activity on the login screen,
@@ -1165,7 +1165,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		// A message is shown only for a single String argument. syncErrorCallback passes none, so
 		// that path only changes the screen.
 		if (params != null && params.length == 1 && params[0] instanceof String) {
-			DialogUtils.showMessage(getSupportFragmentManager(), (String) params[0]);
+			DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), (String) params[0]);
 		}
 	}
 
@@ -1217,9 +1217,9 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
                     loginData.putBoolean("isLoginExterno", true);
 
                     //Call server
-                    EventHub.dispatch("doFacebookLogin", email, accessToken.s());
+                    EventHub.publish("doFacebookLogin", email, accessToken.getToken());
                 } else {
-                    EventHub.dispatch("doLoginError", R.string.error_tentar_novamente);
+                    EventHub.publish("doLoginError", R.string.error_tentar_novamente);
                 }
             }
         });
@@ -1227,23 +1227,23 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
         Bundle parameters = new Bundle();
         parameters.putString("fields", "email");
         request.setParameters(parameters);
-        request.k();
+        request.executeAsync();
     }
 
     // Facebook login call back
 	private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
-        public void a() {
-            Snackbar.make(rootView, R.string.error_tente_novamente, Snackbar.LENGTH_LONG).N();
+        public void onCancel() {
+            Snackbar.make(rootView, R.string.error_tente_novamente, Snackbar.LENGTH_LONG).show();
         }
 
         @Override
         public void onError(FacebookException error) {
             // An authorization error while a token is still held logs out of Facebook, so the next
             // attempt starts without it.
-            if(error instanceof FacebookAuthorizationException && AccessToken.e() != null) {
-                Snackbar.make(rootView, R.string.error_tente_novamente, Snackbar.LENGTH_LONG).N();
-                LoginManager.g().p();
+            if(error instanceof FacebookAuthorizationException && AccessToken.getCurrentAccessToken() != null) {
+                Snackbar.make(rootView, R.string.error_tente_novamente, Snackbar.LENGTH_LONG).show();
+                LoginManager.getInstance().logOut();
                 return;
             }
             error.printStackTrace();
@@ -1251,7 +1251,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
         @Override
         public void onSuccess(LoginResult loginResult) {
-            fetchFacebookEmail(loginResult.a());
+            fetchFacebookEmail(loginResult.getAccessToken());
         }
     };
 
@@ -1421,7 +1421,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			// Only a single Integer argument is treated as a string resource id. Any other
 			// arguments just stop the loading.
 			if (params != null && params.length == 1 && params[0] instanceof Integer) {
-				DialogUtils.showMessage(fragmentManager, getString(((Integer) params[0]).intValue()));
+				DialogUtils.showDefaultErrorDialog(fragmentManager, getString(((Integer) params[0]).intValue()));
 			}
 		}
 	};
@@ -1455,7 +1455,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 				}
 			}
 
-			DialogUtils.showMessage(fragmentManager, getString(R.string.error_tentar_novamente));
+			DialogUtils.showDefaultErrorDialog(fragmentManager, getString(R.string.error_tentar_novamente));
 		}
 	};
 
@@ -1467,7 +1467,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 			}
 
 			String message = getString(R.string.erro_bo_email_existente);
-			DialogUtils.showMessage(getSupportFragmentManager(), message);
+			DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), message);
 		}
 	};
 
@@ -1493,9 +1493,9 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 						accountManager.invalidateAuthToken("com.google", loginData.getString("authToken"));
 					}
 				}
-				DialogUtils.showMessage(getSupportFragmentManager(), getString(R.string.error_tentar_novamente));
+				DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), getString(R.string.error_tentar_novamente));
 			} else {
-				DialogUtils.showMessage(getSupportFragmentManager(), getString(R.string.erro_emailsenhainvalido));
+				DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), getString(R.string.erro_emailsenhainvalido));
 			}
 		}
 	};
@@ -1509,8 +1509,8 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 		// Only the sync events are dropped on pause. The login events stay registered until
 		// onStop, and are registered again on every onResume.
-		EventHub.unregister("doSync", this);
-		EventHub.unregister("doSyncError", this);
+		EventHub.unsubscribe("doSync", this);
+		EventHub.unsubscribe("doSyncError", this);
 	}
 
 	@Override
@@ -1522,14 +1522,14 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 		ActivityHelper.registerSyncReceiver(this);
 
-		EventHub.register("doSync", this, syncCallback);
-		EventHub.register("doSyncError", this, syncErrorCallback);
-		EventHub.register("doLoginError", this, loginErrorCallback);
-		EventHub.register("doGoogleLogin", this, googleLoginCallback);
-		EventHub.register("loginInvalido", this, invalidLoginCallback);
-		EventHub.register("usuarioInexistente", this, unknownUserCallback);
-		EventHub.register("doFacebookLogin", this, facebookLoginCallback);
-		EventHub.register("cadastroExistente", this, emailExistsCallback);
+		EventHub.subscribe("doSync", this, syncCallback);
+		EventHub.subscribe("doSyncError", this, syncErrorCallback);
+		EventHub.subscribe("doLoginError", this, loginErrorCallback);
+		EventHub.subscribe("doGoogleLogin", this, googleLoginCallback);
+		EventHub.subscribe("loginInvalido", this, invalidLoginCallback);
+		EventHub.subscribe("usuarioInexistente", this, unknownUserCallback);
+		EventHub.subscribe("doFacebookLogin", this, facebookLoginCallback);
+		EventHub.subscribe("cadastroExistente", this, emailExistsCallback);
 	}
 
 	@Override
@@ -1542,14 +1542,14 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		if (firstLaunch) {
 			firstLaunch = false;
 			if (errorMessageCode != -1) {
-				DialogUtils.showMessageForAction(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, getString(errorMessageCode));
+				DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, getString(errorMessageCode));
 			}
 			else {
 				showFragment(2, null);
 			}
 		}
 		else if (SyncActions.hasLocalUser(this)) {
-			EventHub.dispatch("doSync");
+			EventHub.publish("doSync");
 		}
 	}
 
@@ -1561,10 +1561,10 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		if (requestCode == 0) {
 			// An interrupted request delivers empty results, which counts as denied
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				Snackbar.make(rootView, R.string.permission_granted, Snackbar.LENGTH_SHORT).N();
+				Snackbar.make(rootView, R.string.permission_granted, Snackbar.LENGTH_SHORT).show();
 			}
 			else {
-				Snackbar.make(rootView, R.string.permission_denied, Snackbar.LENGTH_SHORT).N();
+				Snackbar.make(rootView, R.string.permission_denied, Snackbar.LENGTH_SHORT).show();
 			}
 		}
 		else {
@@ -1574,7 +1574,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 
 	protected void loginWithFacebook() {
         // The email permission is requested because fetchFacebookEmail needs the "email" field.
-        LoginManager.g().o(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
     }
 
 	protected void pickGoogleAccount()
@@ -1604,7 +1604,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 	protected void loginWithGoogleAccount(Account account)
 	{
 		String message = getString(R.string.txt_processando_dados);
-		ProgressTask.show(this, new SyncProgressTask(false), message);
+		ProgressTask.startWithProgress(this, new SyncProgressTask(false), message);
 
 		// These must be set before the token request, because googleLoginCallback compares the
 		// returned name with "emailAccount" and the error callbacks read "isLoginExterno".
@@ -1628,19 +1628,19 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		// Each failed check shows its own message and returns null, so the caller only has to test
 		// for null or empty.
 		if (! ServerSync.isOnline(this)) {
-			DialogUtils.showMessage(fragmentManager, getString(R.string.error_sem_conexao_internet));
+			DialogUtils.showDefaultErrorDialog(fragmentManager, getString(R.string.error_sem_conexao_internet));
 			return null;
 		}
 
 		if (!ActivityHelper.hasAccountPermissions(this)) {
-			DialogUtils.showMessage(fragmentManager, getString(R.string.msg_conta_google_nao_encontrada));
+			DialogUtils.showDefaultErrorDialog(fragmentManager, getString(R.string.msg_conta_google_nao_encontrada));
 			return null;
 		}
 
 		Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 
 		if (accounts.length == 0) {
-			DialogUtils.showMessage(fragmentManager, getString(R.string.msg_conta_google_nao_encontrada));
+			DialogUtils.showDefaultErrorDialog(fragmentManager, getString(R.string.msg_conta_google_nao_encontrada));
 			return null;
 		}
 
@@ -1690,7 +1690,7 @@ public class InicioActivity extends AppCompatActivity implements ActivityCompat.
 		editor.putBoolean("flutter.newUser", true);
 		editor.apply();
 
-		startActivityForResult(FlutterFragmentActivity.r0().build(this), 100);
+		startActivityForResult(FlutterFragmentActivity.withNewEngine().build(this), 100);
 	}
 
 	/************************************************ FLUTTER - END ************************************************/

@@ -122,8 +122,8 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
             detachTask();
         }
 
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setRetainInstance(true);
 
             // The task starts only while still attached; after detachTask it is not run again.
