@@ -1,0 +1,163 @@
+package com.obnotec.controller.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnotec.R;
+
+import app.dao.UsuarioDao;
+import app.database.DatabaseHelper;
+import app.model.UserSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.SyncServer;
+
+/** J1, J2, J3, J7, J8: the launch routes, the welcome pager, sign-in to the drawer, the access code. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void withoutUserTheLaunchShowsTheWelcomePagerWhoseLoginOpensInicio() {
+        MeconActivity launcher = Robolectric.buildActivity(MeconActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        assertEquals(2, ((ViewPager) welcome.findViewById(R.id.pager)).getAdapter().getCount());
+        welcome.findViewById(R.id.btn_login).performClick();
+        assertEquals(InicioActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signingInAgainstTheServerReachesTheDrawer() throws Exception {
+        SyncServer server = SyncServer.start(Paths.get("target", "sync-server"));
+        String email = "inicio" + System.nanoTime() + "@example.com";
+        server.store().register(email, "segredo1", null, null);
+
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        settle();
+        ((EditText) inicio.findViewById(R.id.campo_email)).setText(email);
+        ((EditText) inicio.findViewById(R.id.campo_senha)).setText("segredo1");
+        inicio.findViewById(R.id.btn_entrar).performClick();
+
+        Intent drawer = null;
+        for (int i = 0; i < 50 && drawer == null; i++) {
+            settle();
+            drawer = shadowOf(inicio).getNextStartedActivity();
+        }
+        assertEquals(NavigationDrawerActivity.class.getName(), drawer.getComponent().getClassName());
+        Robolectric.buildActivity(NavigationDrawerActivity.class, drawer).setup();
+    }
+
+    @Test
+    public void aStoredCodeIsAskedAtLaunchWrongIsRefusedRightOpensTheDrawer() {
+        storeUser("1234");
+        ActivityController<MeconActivity> launcher = Robolectric.buildActivity(MeconActivity.class).setup();
+        Intent ask = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(InformarCodigoAcessoActivity.class.getName(), ask.getComponent().getClassName());
+
+        InformarCodigoAcessoActivity code = Robolectric.buildActivity(InformarCodigoAcessoActivity.class, ask).setup().get();
+        type(code, "9999");
+        assertFalse(code.isFinishing());
+        assertNotNull(code.getSupportFragmentManager().findFragmentByTag("dialog_error"));
+
+        code.onClickLimpar(null);
+        type(code, "1234");
+        assertTrue(code.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
+
+        shadowOf(launcher.get()).receiveResult(ask, Activity.RESULT_OK, shadowOf(code).getResultIntent());
+        assertEquals(NavigationDrawerActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingChangingAndRemovingTheCodeFromTheDrawerIsKept() {
+        storeUser(null);
+        NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+
+        codeFlow(drawer, R.string.nav_codigo_acesso, "2580", "2580");
+        assertEquals("2580", storedCode());
+
+        codeFlow(drawer, R.string.nav_alterar_codigo, "2580");
+        codeFlow(drawer, -1, "1470", "1470");
+        assertEquals("1470", storedCode());
+
+        codeFlow(drawer, R.string.nav_remover_codigo, "1470");
+        assertNull(storedCode());
+    }
+
+    /** Picks the drawer entry (or answers the screen the drawer opened itself, with -1), types each code. */
+    private static void codeFlow(NavigationDrawerActivity drawer, int entry, String... codes) {
+        if (entry != -1) {
+            android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) drawer.findViewById(R.id.nav_view)).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(drawer.getString(entry))) {
+                    drawer.onNavigationItemSelected(menu.getItem(i));
+                }
+            }
+        }
+        Intent started = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        CodigoAcessoActivity screen = Robolectric.buildActivity(CodigoAcessoActivity.class, started).setup().get();
+        for (String code : codes) {
+            type(screen, code);
+        }
+        shadowOf(drawer).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        drawer.onResume();
+    }
+
+    private static void type(CodigoAcessoActivity screen, String digits) {
+        android.view.ViewGroup keypad = (android.view.ViewGroup) screen.findViewById(android.R.id.content);
+        for (char d : digits.toCharArray()) {
+            keypad.findViewWithTag(String.valueOf(d)).performClick();
+        }
+    }
+
+    private static void storeUser(String accessCode) {
+        UserSettings user = new UserSettings();
+        user.setUserId(7);
+        user.setLastUpdateId(1L);
+        user.setDeviceId("robolectric");
+        user.setEmail("codigo@example.com");
+        user.setPassword("segredo1");
+        user.setAccessCode(accessCode);
+        new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
+    }
+
+    private static String storedCode() {
+        return new UsuarioDao(RuntimeEnvironment.getApplication()).findLoggedUser().getAccessCode();
+    }
+
+    /** Lets the login task's thread and posted work finish; runs the sync service Android would start. */
+    private static void settle() throws Exception {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Intent svc;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(svc.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), svc).create().handleIntent().destroy();
+            }
+        }
+    }
+}
