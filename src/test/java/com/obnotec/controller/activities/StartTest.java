@@ -131,6 +131,7 @@ public class StartTest {
         for (char d : digits.toCharArray()) {
             keypad.findViewWithTag(String.valueOf(d)).performClick();
         }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void storeUser(String accessCode) {
