@@ -2,7 +2,7 @@
  * Helpers shared by the activities and fragments: the floating action menu of each screen, the
  * transaction forms opened from lists and charts, the sync broadcast receiver and sync start, the
  * result of a progress task, the purchase checks and the account permissions of the sign-in.
- * Forms are named by class name, so this helper does not tie every screen into the build.
+ * Forms and screens are named by class name, so this helper does not tie every screen into the build.
  */
 package com.obnotec.controller.activities;
 
@@ -249,6 +249,23 @@ public final class ActivityHelper {
         }
         AccountManager2.AccountBalance account = new AccountManager2(context).getAccount(accountId);
         return account != null && PaymentMethod.CARTAO.matches(account.getTypeCode());
+    }
+
+    /* ------------------------------------ screens ------------------------------------ */
+
+    /**
+     * The fragment of a screen, made by the activity's fragment factory; null for a screen whose
+     * class is not in this build (the hosts then show nothing for it).
+     */
+    static Fragment createScreen(FragmentActivity activity, String className) {
+        try {
+            return activity.getSupportFragmentManager().getFragmentFactory().instantiate(activity.getClassLoader(), className);
+        } catch (Fragment.InstantiationException e) {
+            if (e.getCause() instanceof ClassNotFoundException) {
+                return null;
+            }
+            throw e;
+        }
     }
 
     /* ------------------------------------ sync ------------------------------------ */

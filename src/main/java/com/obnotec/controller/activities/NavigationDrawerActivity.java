@@ -198,11 +198,35 @@ public class NavigationDrawerActivity extends BaseActivity implements Navigation
         }
     }
 
-    private static Fragment createFragment(MenuSection ms) {
+    private Fragment createFragment(MenuSection ms) {
+        String screen;
         switch (ms) {
+            case SALDO_CONTAS:
+                screen = "AccountBalanceFragment";
+                break;
+            case CARTAO_CREDITO:
+                screen = "InvoiceCardsFragment";
+                break;
+            case EXTRATO_MENSAL:
+                screen = "TransactionsFragment2";
+                break;
+            case GRAFICO_MENSAL:
+                screen = "GraphFragment";
+                break;
+            case ORCAMENTO:
+                screen = "BudgetFragment";
+                break;
+            case SONHOS:
+                screen = "SonhosFragment";
+                break;
+            case NOTIFICACOES:
+                screen = "NotificationsFragment";
+                break;
             default:
-                return null;
+                screen = "OverviewFragment";
+                break;
         }
+        return ActivityHelper.createScreen(this, "app.transactions." + screen);
     }
 
     private static int titleOf(MenuSection ms) {

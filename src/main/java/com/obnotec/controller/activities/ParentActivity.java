@@ -50,13 +50,27 @@ public class ParentActivity extends BaseActivity {
      * 'A' account balances, 'B' monthly statement, 'C' filtered transactions, 'D' upcoming,
      * 'F' overdue, 'G' card invoice, 'H' invoices of the cards, 'I' recently changed transactions,
      * 'J' charts, 'K' goals, 'L' budget, 'M' budget category chart, 'N' invoice category chart.
-     * A screen not built yet shows none.
+     * A screen not in the build yet shows none.
      */
-    private static Fragment createFragment(char view) {
+    private Fragment createFragment(char view) {
+        String screen;
         switch (view) {
-            default:
-                return null;
+            case 'A': screen = "AccountBalanceFragment"; break;
+            case 'B': screen = "TransactionsFragment2"; break;
+            case 'C': screen = "TransactionsFragment"; break;
+            case 'D': screen = "UpcomingTransactionsFragment"; break;
+            case 'F': screen = "OverdueTransactionsFragment"; break;
+            case 'G': screen = "FaturaCartaoFragment"; break;
+            case 'H': screen = "InvoiceCardsFragment"; break;
+            case 'I': screen = "TransactionListFragment"; break;
+            case 'J': screen = "GraphFragment"; break;
+            case 'K': screen = "SonhosFragment"; break;
+            case 'L': screen = "BudgetFragment"; break;
+            case 'M': screen = "GraphFragment$BudgetGraphFragment"; break;
+            case 'N': screen = "GraphFragment$InvoiceGraphFragment"; break;
+            default: return null;
         }
+        return ActivityHelper.createScreen(this, "app.transactions." + screen);
     }
 
     /** Shared by the shown fragment and its pages. */
