@@ -109,7 +109,7 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
          */
         public void detachTask() {
             if (isAdded())
-                dismiss();
+                dismissAllowingStateLoss();
             this.task = null;
         }
 
@@ -149,7 +149,7 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         public void onResume() {
             super.onResume();
             if (this.task == null) {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }
     }
