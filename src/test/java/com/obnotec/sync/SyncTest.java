@@ -1,0 +1,157 @@
+package com.obnotec.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.obnotec.R;
+import com.obnotec.controller.activities.ActivityHelper;
+import com.obnotec.controller.activities.InicioActivity;
+import com.obnotec.testing.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.billing.AccountManager2;
+import app.dao.AccountDao;
+import app.dao.UsuarioDao;
+import app.database.DatabaseHelper;
+import app.events.EventHub;
+import app.model.Account2;
+import stubs.server.SyncServer;
+
+/**
+ * J3/J6: sign-in on InicioActivity against the stand-in server, SyncService started by
+ * SyncActions.startSync, and an account carried from one device to another.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The JDK's own TLS reaches the stand-in server; with Robolectric's Conscrypt installed the JDK's
+// TLS classes fail to initialise.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SyncTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SyncServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppState.reset();
+        server = SyncServer.start(Paths.get("target", "sync-server"));
+    }
+
+    @Test
+    public void anAccountAddedOnOneDeviceReachesASecondDeviceSigningIn() throws Exception {
+        String email = "sync" + System.nanoTime() + "@example.com";
+        server.store().register(email, "segredo1", null, null);
+
+        // Device 1: sign in; the first sync makes the user a local one.
+        InicioActivity first = signIn(email, "segredo1");
+        assertTrue(SyncActions.hasLocalUser(app));
+
+        List<Object> syncEvents = new ArrayList<>();
+        ActivityHelper.registerSyncReceiver(first);
+        EventHub.subscribe("doSync", first, (owner, args) -> syncEvents.add(args[0]));
+
+        Account2 account = new Account2();
+        account.setName("Poupança");
+        account.setColor("#2E7D32");
+        account.setFlagId(2);
+        account.setInitialValue(new BigDecimal("250.00"));
+        new AccountManager2(app).saveAccount(account);
+        SyncActions.startSync(app, true);
+        settle();
+
+        assertTrue("the service's result broadcast reaches the screen's listener", syncEvents.contains(true));
+        Account2 sent = new AccountDao(app).findById(DatabaseHelper.getInstance(app), account.getAccountId());
+        assertNotNull("the server's echo gives the local row its sync id", sent.getSyncId());
+
+        // Device 2: a fresh database; signing in and its first sync bring the account.
+        AppState.reset();
+        app.deleteDatabase("mecon.db");
+        assertFalse(SyncActions.hasLocalUser(app));
+        signIn(email, "segredo1");
+
+        assertTrue(SyncActions.hasLocalUser(app));
+        List<Account2> accounts = new AccountDao(app).findAll(DatabaseHelper.getInstance(app));
+        assertEquals(1, accounts.size());
+        Account2 received = accounts.get(0);
+        assertEquals("Poupança", received.getName());
+        assertEquals("#2E7D32", received.getColor());
+        assertEquals(Integer.valueOf(2), received.getFlagId());
+        assertEquals(0, new BigDecimal("250.00").compareTo(received.getInitialValue()));
+        assertEquals(sent.getSyncId(), received.getSyncId());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndKeepsNoUser() throws Exception {
+        String email = "errada" + System.nanoTime() + "@example.com";
+        server.store().register(email, "segredo1", null, null);
+
+        InicioActivity inicio = signIn(email, "outra-senha");
+
+        DialogFragment error = (DialogFragment) inicio.getSupportFragmentManager().findFragmentByTag("dialog_error");
+        assertNotNull(error);
+        assertEquals("E-mail ou senha inválidos.",
+                ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(SyncActions.hasLocalUser(app));
+        assertNull(new UsuarioDao(app).findLoggedUser());
+    }
+
+    /** Types the e-mail and password on the sign-in screen and waits for the task and its sync. */
+    private InicioActivity signIn(String email, String password) throws Exception {
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        settle();
+        ((EditText) inicio.findViewById(R.id.campo_email)).setText(email);
+        ((EditText) inicio.findViewById(R.id.campo_senha)).setText(password);
+        inicio.findViewById(R.id.btn_entrar).performClick();
+        settle();
+        for (int i = 0; i < 50 && !answered(inicio); i++) {
+            settle();
+        }
+        settle();
+        return inicio;
+    }
+
+    private static boolean answered(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("progress_task") == null
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+    }
+
+    /** Lets the task's thread and posted work finish; runs the sync service Android would start. */
+    private static void settle() throws Exception {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Intent svc;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(svc.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), svc).create().handleIntent().destroy();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
