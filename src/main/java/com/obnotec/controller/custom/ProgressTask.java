@@ -105,7 +105,7 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         }
 
         /**
-         * Clearing the task makes v1 dismiss the dialog later if it cannot be dismissed now.
+         * Clearing the task makes onResume dismiss the dialog later if it cannot be dismissed now.
          */
         public void detachTask() {
             if (isAdded())
