@@ -15,11 +15,13 @@ import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnotec.R;
+import com.obnotec.testing.AppState;
 
 import app.dao.UsuarioDao;
 import app.database.DatabaseHelper;
 import app.model.UserSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import stubs.server.SyncServer;
 /** J1, J2, J3, J7, J8: the launch routes, the welcome pager, sign-in to the drawer, the access code. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void freshState() throws Exception {
+        AppState.reset();
+    }
 
     @Test
     public void withoutUserTheLaunchShowsTheWelcomePagerWhoseLoginOpensInicio() {
@@ -141,6 +148,7 @@ public class StartTest {
         user.setDeviceId("robolectric");
         user.setEmail("codigo@example.com");
         user.setPassword("segredo1");
+        user.setLastUpdate(1L);
         user.setAccessCode(accessCode);
         new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
     }
