@@ -36,7 +36,7 @@ import java.util.stream.Stream;
  * Driven by Launch.main (not a test: surefire doesn't pick it up). Properties: launch.activity
  * (simple name under com.obnotec.controller.activities, or a full class name), launch.extras
  * ("key=value;..." with values "c:X" char, "i:N" int, "l:N" long, "b:true", else text),
- * launch.signin ("email:password": signs in on the login screen reached).
+ * launch.signin ("email:password": signs in from the welcome or login screen reached).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +51,10 @@ public class AppRun {
         Activity activity = Robolectric.buildActivity(activityClass(), startIntent(app)).setup().get();
         activity = follow(activity);
         String signin = System.getProperty("launch.signin", "");
+        if (!signin.isEmpty() && activity.findViewById(R.id.btn_login) != null) {
+            activity.findViewById(R.id.btn_login).performClick();
+            activity = follow(activity);
+        }
         if (!signin.isEmpty() && activity.findViewById(R.id.btn_entrar) != null) {
             ((EditText) activity.findViewById(R.id.campo_email)).setText(signin.substring(0, signin.indexOf(':')));
             ((EditText) activity.findViewById(R.id.campo_senha)).setText(signin.substring(signin.indexOf(':') + 1));
@@ -133,7 +137,7 @@ public class AppRun {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
