@@ -55,7 +55,10 @@ public class BillingRulesTest {
     }
 
     private RecurringEntryInput entry(long date, int accountId, AccountTransactionType type, String amount) {
-        RecurringEntryInput entry = RecurringEntryInput.createNew(date, accountId, 1, type.getValue());
+        Category category = new Category();
+        category.setName(type.name() + date);
+        new CategoryManager(context).saveCategory(category);
+        RecurringEntryInput entry = RecurringEntryInput.createNew(date, accountId, category.getCategoryId(), type.getValue());
         entry.setDescription(type.name());
         entry.setAmount(new BigDecimal(amount));
         return entry;

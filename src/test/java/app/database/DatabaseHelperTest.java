@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.dao.AccountDao;
+import app.dao.CategoryDao;
 import app.dao.TransacaoDao;
 import app.model.Account2;
+import app.model.Category;
 import app.model.Transaction;
 import com.obnotec.utils.DateMoneyUtils;
 
@@ -44,11 +46,15 @@ public class DatabaseHelperTest {
         account.setInitialValue(new BigDecimal("50.00"));
         int accountId = (int) new AccountDao(context).save(db, account);
 
+        Category category = new Category();
+        category.setName("Alimentação");
+        int categoryId = (int) new CategoryDao(context).save(db, category);
+
         Transaction expense = new Transaction();
         expense.setType(AccountTransactionType.DESPESA.getValue());
         expense.setDate(DateMoneyUtils.toMillis(2026, 0, 15));
         expense.setDescription("Mercado");
-        expense.setCategoryId(1);
+        expense.setCategoryId(categoryId);
         expense.setSourceAccountId(accountId);
         expense.setAmount(new BigDecimal("12.34"));
         TransacaoDao transactionDao = new TransacaoDao(context);
