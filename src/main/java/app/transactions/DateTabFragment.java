@@ -113,9 +113,9 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
         if(getActivity() != null) {
             Bundle args = null;
             if (getActivity() instanceof ParentActivity) {
-                args = ((ParentActivity) getActivity()).k0();
+                args = ((ParentActivity) getActivity()).getStateBundle();
             } else if (getActivity() instanceof NavigationDrawerActivity) {
-                args = ((NavigationDrawerActivity) getActivity()).X0();
+                args = ((NavigationDrawerActivity) getActivity()).getStateBundle();
             }
             if (args != null) {
                 return args;
