@@ -110,7 +110,7 @@ public abstract class CalculatorActivity extends AppCompatActivity implements Di
         int errorId = TransactionTypes.errorFor(transactionType, codedType, totalAccounts);
         if (errorId != -1) {
             typeSpinner.setSelection(0);
-            DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO, getString(errorId));
+            DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO, getString(errorId));
             return;
         }
         // colors[0] paints the toolbar and value panel, and colors[1] paints the status bar.
@@ -287,13 +287,13 @@ public abstract class CalculatorActivity extends AppCompatActivity implements Di
         BigDecimal value = parseAmount(currentValue);
         if (value.signum() < 0) {
             // o valor não pode ser negativo
-            DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
+            DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
                     getString(R.string.error_valor_menor_que, DateMoneyUtils.formatCurrency(ZERO_VALUE, true)));
             return;
         }
         if (value.compareTo(MAX_VALUE) > 0) {
             // o valor não pode ser maior do que o máximo permitido
-            DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
+            DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
                     getString(R.string.error_valor_maior_que, DateMoneyUtils.formatCurrency(MAX_VALUE, true)));
             return;
         }
@@ -520,7 +520,7 @@ public abstract class CalculatorActivity extends AppCompatActivity implements Di
     }
 
     @Override
-    public boolean onDialogAction(DialogUtils.DialogAction action, Object... params) {
+    public boolean onPositiveClick(DialogUtils.DialogAction action, Object... params) {
         // None of the dialog callbacks act, and the boolean ones always return true.
         return true;
     }
@@ -530,7 +530,7 @@ public abstract class CalculatorActivity extends AppCompatActivity implements Di
     }
 
     @Override
-    public boolean onDialogBackPressed(DialogUtils.DialogAction action, Object... params) {
+    public boolean onNegativeClick(DialogUtils.DialogAction action, Object... params) {
         return true;
     }
 

@@ -144,7 +144,7 @@ public class TransacaoActivity extends TransacaoFormActivity
 
                         // -- Transferências exigem ao menos duas contas, volta ao tipo anterior e avisa o usuário ...
 
-                        DialogUtils.showMessage( getSupportFragmentManager(), ACAO_ERRO, getString( R.string.error_mais_uma_conta_transferencia ) );
+                        DialogUtils.showErrorDialog( getSupportFragmentManager(), ACAO_ERRO, getString( R.string.error_mais_uma_conta_transferencia ) );
                     }
                     else applyTransactionType( transactionType );
                 }
@@ -230,27 +230,27 @@ public class TransacaoActivity extends TransacaoFormActivity
 
         // Index 0 of the computed pair is the invoice date; index 1 is the payment date. The
         // picker starts on the value for the chosen field.
-        Calendar calendar = DateMoneyUtils.toCalendar( field.compareToIgnoreCase( "trsDataFatura" ) == 0 ? transactionDates[0] : transactionDates[1] );
+        Calendar calendar = DateMoneyUtils.getCalendar( field.compareToIgnoreCase( "trsDataFatura" ) == 0 ? transactionDates[0] : transactionDates[1] );
         
         InstallmentType installmentType = InstallmentType.fromIndex( views.repeticao.getSelectedItemPosition() );
         if( installmentType != null && !NENHUMA.matches( installmentType.getCode() ) )
         {
-            DialogUtils.showDialog( getSupportFragmentManager(), DATAFATURA_RECURSIVA, R.string.txt_transacao_repeticao, getString( R.string.txt_datafatura_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
+            DialogUtils.showActionDialog(getSupportFragmentManager(), DATAFATURA_RECURSIVA, R.string.txt_transacao_repeticao, getString( R.string.txt_datafatura_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
         }
         else
         {
             final MonthYearPicker picker = new MonthYearPicker( this );
             picker.setMinYear( 2000 );
-            picker.setup( R.string.txt_escolha_data, calendar.get( Calendar.MONTH ), calendar.get( Calendar.YEAR ), new DialogInterface.OnClickListener()
+            picker.buildWithTitle( R.string.txt_escolha_data, calendar.get( Calendar.MONTH ), calendar.get( Calendar.YEAR ), new DialogInterface.OnClickListener()
             {
                 public void onClick( DialogInterface dialog, int which )
                 {
                     // The picked month is stored as the first day of that month. The day and time
                     // come from today.
-                    Calendar calendar = DateMoneyUtils.today();
+                    Calendar calendar = DateMoneyUtils.getToday();
                     calendar.set( Calendar.DAY_OF_MONTH, 1 );
-                    calendar.set( Calendar.YEAR, picker.getYear() );
-                    calendar.set( Calendar.MONTH, picker.getMonth() );
+                    calendar.set( Calendar.YEAR, picker.getSelectedYear() );
+                    calendar.set( Calendar.MONTH, picker.getSelectedMonth() );
                     
                     formData.putLong( field, calendar.getTimeInMillis() );
                     updateInvoicePanel();
@@ -266,9 +266,9 @@ public class TransacaoActivity extends TransacaoFormActivity
      */
     private void showDate( long dateValue )
     {
-        Calendar calendar = DateMoneyUtils.startOfDay( dateValue );
+        Calendar calendar = DateMoneyUtils.getCalendar( dateValue );
         dateValue = calendar.getTimeInMillis();
-        String sDate = dateValue == DateMoneyUtils.today().getTimeInMillis() ? getString( R.string.txt_hoje ) : DateMoneyUtils.formatDate( dateValue );
+        String sDate = dateValue == DateMoneyUtils.getToday().getTimeInMillis() ? getString( R.string.txt_hoje ) : DateMoneyUtils.formatMediumDateMillis( dateValue );
 
         views.trsData.setText( sDate );
         formData.putLong( "trsDataTransacao", dateValue );
@@ -304,9 +304,9 @@ public class TransacaoActivity extends TransacaoFormActivity
             // derived from the transaction date. Comparing both modes tells whether the user moved
             // the invoice.
             long invoiceDate = skipEventual ? -1 : formData.getLong( "trsDataFatura", -1 );
-            if( invoiceDate == -1 ) invoiceDate = sourceAccount.invoiceDateFor( creationTime );
+            if( invoiceDate == -1 ) invoiceDate = sourceAccount.getDueTime( creationTime );
 
-            transactionDate = sourceAccount.alignToInvoice( invoiceDate );
+            transactionDate = sourceAccount.getClosingTime( invoiceDate );
 
             // A payment date exists only when the payment box is checked, the type is not an
             // expense and there is no repetition. The type must also be income, or a transfer into
@@ -317,9 +317,9 @@ public class TransacaoActivity extends TransacaoFormActivity
                 {
                     long paymentTime = formData.getLong( "trsPgmFatura", -1 );
                     // Without a chosen payment date, it is derived from the invoice date.
-                    if( paymentTime == -1 ) paymentTime = DateMoneyUtils.adjustDate( invoiceDate, -1, 0 );
+                    if( paymentTime == -1 ) paymentTime = DateMoneyUtils.addMonthsAndDays( invoiceDate, -1, 0 );
 
-                    paymentDate = sourceAccount.alignToInvoice( paymentTime );
+                    paymentDate = sourceAccount.getClosingTime( paymentTime );
                 }            
             }
         }
@@ -346,7 +346,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         }
         else if( views.trsConsolidada.isChecked() )
         {
-            DialogUtils.showDialog( getSupportFragmentManager(), REPETIR_CONSOLIDADA, R.string.txt_transacao_repeticao, getString( R.string.txt_repetir_consolidada ), R.string.txt_continuar, R.string.txt_cancelar );
+            DialogUtils.showActionDialog(getSupportFragmentManager(), REPETIR_CONSOLIDADA, R.string.txt_transacao_repeticao, getString( R.string.txt_repetir_consolidada ), R.string.txt_continuar, R.string.txt_cancelar );
         }
         else
         {
@@ -360,11 +360,11 @@ public class TransacaoActivity extends TransacaoFormActivity
             // transaction date.
             if( transactionDates[0] != newTransactionDates[0] )
             {
-                DialogUtils.showDialog( getSupportFragmentManager(), REPETIR_DATAFATURA, R.string.txt_transacao_repeticao, getString( R.string.txt_repetir_com_datafatura ), R.string.txt_continuar, R.string.txt_cancelar );
+                DialogUtils.showActionDialog(getSupportFragmentManager(), REPETIR_DATAFATURA, R.string.txt_transacao_repeticao, getString( R.string.txt_repetir_com_datafatura ), R.string.txt_continuar, R.string.txt_cancelar );
             }
             else if( views.isPagamento.isChecked() )
             {
-                DialogUtils.showDialog( getSupportFragmentManager(), REPETIR_PGMFATURA, R.string.txt_transacao_repeticao, getString( R.string.txt_pgmfatura_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
+                DialogUtils.showActionDialog(getSupportFragmentManager(), REPETIR_PGMFATURA, R.string.txt_transacao_repeticao, getString( R.string.txt_pgmfatura_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
             }
         }
     }
@@ -389,17 +389,17 @@ public class TransacaoActivity extends TransacaoFormActivity
 
         if( transaction.getUnit() != null )
         {
-            if( transaction.getDate() != originalStartDate && transaction.getOccurrences() != null )
+            if( transaction.getDate() != originalStartDate && transaction.getPayerId() != null )
             {
                 RecurrenceUnit unit = RecurrenceUnit.parse( transaction.getUnit() );
-                Calendar original = DateMoneyUtils.startOfDay( transaction.getDate() );
-                Calendar finish = DateMoneyUtils.startOfDay( originalStartDate );
+                Calendar original = DateMoneyUtils.getCalendar( transaction.getDate() );
+                Calendar finish = DateMoneyUtils.getCalendar( originalStartDate );
 
                 // Counts the occurrences from the series start to the date being edited. The start
                 // installment moves by that count minus one. For example, if the count is 3, a
                 // start of 1 becomes 3 and 10 occurrences become 8. A null count leaves both
                 // unchanged.
-                Integer startNumber = TransacaoDao.countOccurrences( original, finish, unit, transaction.getInterval() );
+                Integer startNumber = TransacaoDao.calcularOcorrencias( original, finish, unit, transaction.getInvoiceId() );
                 if( startNumber != null )
                 {
                     startNumber -= 1;
@@ -408,16 +408,16 @@ public class TransacaoActivity extends TransacaoFormActivity
                     // setPayerId carries the occurrence count, the same mapping montarTransacao
                     // uses.
                     transaction.setDueDay( transaction.getDueDay() + startNumber );
-                    transaction.setPayerId( transaction.getOccurrences() - startNumber );
+                    transaction.setPayerId( transaction.getPayerId() - startNumber );
                 }
             }
 
             // The recurrence is dropped when editing this occurrence only, or when the series has
             // a single occurrence. A finite series keeps its position in the description, e.g.
             // "Aluguel (3 / 12)" for installment 3 of 12.
-            if( !unica || ( transaction.getOccurrences() != null && transaction.getOccurrences().compareTo( 1 ) == 0 ) )
+            if( !unica || ( transaction.getPayerId() != null && transaction.getPayerId().compareTo( 1 ) == 0 ) )
             {
-                Integer occurrences = transaction.getOccurrences();
+                Integer occurrences = transaction.getPayerId();
 
                 Integer due = transaction.getDueDay();
                 Integer closing = transaction.getClosingDay();
@@ -475,9 +475,9 @@ public class TransacaoActivity extends TransacaoFormActivity
                 // default. A second default found resets the choice to null and stops the loop.
                 for( Account2 balance : contasSemCartaoPorId.values() )
                 {
-                    if( balance.isDefault() )
+                    if( balance.isActive() )
                     {
-                        if( accountId == null ) accountId = balance.getId();
+                        if( accountId == null ) accountId = balance.getAccountId();
                         else
                         {
                             accountId = null;
@@ -514,7 +514,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         setContas( accountSourceId, accountTargetId );
         setCategoria( transaction.getCategoryId() );
 
-        formData.putString( "trsValor", DateMoneyUtils.formatDecimal( transaction.getAmount(), true ) );
+        formData.putString( "trsValor", DateMoneyUtils.formatCurrencyWithoutSymbol( transaction.getAmount(), true ) );
         views.trsValor.setText( formData.getString( "trsValor" ) );
 
         views.trsConsolidada.setChecked( transaction.isPaid() );
@@ -526,13 +526,13 @@ public class TransacaoActivity extends TransacaoFormActivity
         views.trsDescricao.setText( transaction.getDescription() != null ? transaction.getDescription() : "" );
         clearPlaceholderDescription();
         
-        if( transaction.getReminderPeriod() == null )
+        if( transaction.getOrder() == null )
         {
             views.lembrete.setSelection( ReminderPeriod.NENHUM.getIndex() );
         }            
         else
         {
-            ReminderPeriod period = ReminderPeriod.findByValue( transaction.getReminderPeriod() );
+            ReminderPeriod period = ReminderPeriod.findByValue( transaction.getOrder() );
             if( period != null ) views.lembrete.setSelection( period.getIndex() );
         }
 
@@ -542,34 +542,34 @@ public class TransacaoActivity extends TransacaoFormActivity
         // 12 with 12 occurrences.
         int repeatValue = InstallmentType.NENHUMA.getIndex();
 
-        if( transaction.getInterval() != null )
+        if( transaction.getInvoiceId() != null )
         {
             repeatValue = InstallmentType.AVANCADO.getIndex();
 
-            views.intervalo.setText( String.valueOf( transaction.getInterval() ) );
+            views.intervalo.setText( String.valueOf( transaction.getInvoiceId() ) );
 
             RecurrenceUnit unit = RecurrenceUnit.parse( transaction.getUnit() );
             if( unit != null ) views.unidade.setSelection( unit.getOrdinal() );
 
-            if( transaction.getOccurrences() != null )
+            if( transaction.getPayerId() != null )
             {            
                 views.parcelaFim.setText( String.valueOf( transaction.getClosingDay() ) );
                 views.parcelaInicio.setText( String.valueOf( transaction.getDueDay() ) );
                 
                 int installments = transaction.getClosingDay() - transaction.getDueDay()+ 1;
 
-                if( transaction.getInterval().compareTo( 1 ) == 0 && RecurrenceUnit.MES.matches( transaction.getUnit() ) && transaction.getOccurrences().compareTo( installments ) == 0 )
+                if( transaction.getInvoiceId().compareTo( 1 ) == 0 && RecurrenceUnit.MES.matches( transaction.getUnit() ) && transaction.getPayerId().compareTo( installments ) == 0 )
                 {
                     repeatValue = InstallmentType.PARCELAMENTO.getIndex();
                 }
 
                 // The occurrence count is shown only when it differs from the range it would
                 // default to, so an unchanged count leaves the field empty.
-                if( transaction.getOccurrences().compareTo( installments ) != 0 ) views.nrOcorrencias.setText( String.valueOf( transaction.getOccurrences() ) );
+                if( transaction.getPayerId().compareTo( installments ) != 0 ) views.nrOcorrencias.setText( String.valueOf( transaction.getPayerId() ) );
 
                 // The total is amount × occurrences. For example, 50.00 × 12 = 600.00.
-                BigDecimal total = transaction.getAmount().multiply( new BigDecimal( transaction.getOccurrences() ) );
-                views.totalRepeticao.setText( DateMoneyUtils.formatMoney( total, true ) );
+                BigDecimal total = transaction.getAmount().multiply( new BigDecimal( transaction.getPayerId() ) );
+                views.totalRepeticao.setText( DateMoneyUtils.formatCurrency( total, true ) );
             }
             else
             {
@@ -592,7 +592,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         // fields already filled.
         views.repeticao.setSelection( repeatValue );
 
-        if( transactionId == null ) views.painelEdicao.setVisibility( View.GONE );            
+        if( transactionId == null ) views.painelMaisOpcoes.setVisibility( View.GONE );            
         new ClearFocusTask().execute();
     }
     
@@ -615,7 +615,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         else
         {
             views.painelDataFatura.setVisibility( View.VISIBLE );
-            views.trsDataFatura.setText( DateMoneyUtils.formatMonthYear( transactionDate ) );
+            views.trsDataFatura.setText( DateMoneyUtils.formatLongMonthYear( transactionDate ) );
             
             AccountTransactionType transactionType = getTransactionType();
             if( DESPESA.matches( transactionType ) )
@@ -637,7 +637,7 @@ public class TransacaoActivity extends TransacaoFormActivity
 
                 views.painelPgmFatura.setVisibility( View.VISIBLE );                
                 views.btPgmFatura.setEnabled( paymentDate != -1 );                
-                views.btPgmFatura.setText( paymentDate != -1 ? DateMoneyUtils.formatMonthYear( paymentDate ) : "" );
+                views.btPgmFatura.setText( paymentDate != -1 ? DateMoneyUtils.formatLongMonthYear( paymentDate ) : "" );
             }
 
             // -- Recalcula a data da fatura ignorando a informada, para exibir o aviso quando forem diferentes ...
@@ -657,7 +657,7 @@ public class TransacaoActivity extends TransacaoFormActivity
                 views.painelDataFatura.setBackgroundColor( getResources().getColor( R.color.yellow_transparent ) );
 
                 String atencao = getString( R.string.txt_atencao );
-                String msg = getString( R.string.msg_data_fatura_alterada, DateMoneyUtils.formatMonthYear( newTransactionDate ) );
+                String msg = getString( R.string.msg_data_fatura_alterada, DateMoneyUtils.formatLongMonthYear( newTransactionDate ) );
 
                 SpannableStringBuilder ssb = new SpannableStringBuilder( atencao + " " + msg );            
                 // Only the "attention" prefix is bold. The span covers its length, and the message
@@ -675,7 +675,7 @@ public class TransacaoActivity extends TransacaoFormActivity
      */
     private void clearPlaceholderDescription()
     {
-        String description = DateMoneyUtils.textOf( views.trsDescricao.getText() );
+        String description = DateMoneyUtils.toTrimmedString( views.trsDescricao.getText() );
         String original = getString( R.string.txt_transacao_sem_descricao );
 
         if( description != null && description.compareTo( original ) == 0 )
@@ -744,7 +744,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         if( PARCELAMENTO.matches( installmentType.getCode() ) || 
           ( AVANCADO.matches( installmentType.getCode() ) && !views.indefinidamente.isChecked() ) )
         {
-            BigDecimal amount = DateMoneyUtils.parseDecimal( views.trsValor.getText() );
+            BigDecimal amount = DateMoneyUtils.parseBigDecimal( views.trsValor.getText() );
             
             Integer limit = DateMoneyUtils.parseInteger( views.parcelaFim.getText() );
             Integer start = DateMoneyUtils.parseInteger( views.parcelaInicio.getText() );
@@ -770,7 +770,7 @@ public class TransacaoActivity extends TransacaoFormActivity
                 
                 if( occurrences != null )
                 {
-                    total = DateMoneyUtils.formatMoney( amount.multiply( new BigDecimal( occurrences ) ), true );
+                    total = DateMoneyUtils.formatCurrency( amount.multiply( new BigDecimal( occurrences ) ), true );
                 }
             }
             
@@ -793,8 +793,8 @@ public class TransacaoActivity extends TransacaoFormActivity
             {
                 // -- Recalcula as datas para que seja considerada a nova data, informada pelo usuário ...
                 
-                formData.putLong( "trsDataFatura", DateMoneyUtils.normalizeDate( newTransactionDate ) );
-                DialogUtils.showDialog( getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_fatura_cartao, getString( R.string.msg_alterar_datafatura, DateMoneyUtils.formatFullDate( transactionDate ), DateMoneyUtils.formatFullDate( newTransactionDate ) ), R.string.btn_ok, - 1 );
+                formData.putLong( "trsDataFatura", DateMoneyUtils.getFirstDayOfMonthMillis( newTransactionDate ) );
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_fatura_cartao, getString( R.string.msg_alterar_datafatura, DateMoneyUtils.formatMonthSlashShortYearUpper( transactionDate ), DateMoneyUtils.formatMonthSlashShortYearUpper( newTransactionDate ) ), R.string.btn_ok, - 1 );
             }
         }
         updateInvoicePanel();
@@ -806,23 +806,23 @@ public class TransacaoActivity extends TransacaoFormActivity
         // Dialog answers for the warning dialogs. The *_RECURSIVA actions drop the repetition. The
         // REPETIR_* actions clear the conflicting setting and then recheck, so any remaining
         // warning follows.
-        if( CONSOLIDAR_RECURSIVA.matches( action ) || DATAFATURA_RECURSIVA.matches( action ) || PGMFATURA_RECURSIVA.matches( action ) )
+        if( CONSOLIDAR_RECURSIVA.matchesCode( action ) || DATAFATURA_RECURSIVA.matchesCode( action ) || PGMFATURA_RECURSIVA.matchesCode( action ) )
         {
             views.repeticao.setSelection( NENHUMA.getIndex() );
-            if( PGMFATURA_RECURSIVA.matches( action ) ) updateInvoicePanel();
+            if( PGMFATURA_RECURSIVA.matchesCode( action ) ) updateInvoicePanel();
         }
-        else if( REPETIR_CONSOLIDADA.matches( action ) )
+        else if( REPETIR_CONSOLIDADA.matchesCode( action ) )
         {
             views.trsConsolidada.setChecked( false );
             checkRepetitionWarnings();
         }
-        else if( REPETIR_DATAFATURA.matches( action ) )
+        else if( REPETIR_DATAFATURA.matchesCode( action ) )
         {
             formData.remove( "trsDataFatura" );
             updateInvoicePanel();
             checkRepetitionWarnings();
         }
-        else if( REPETIR_PGMFATURA.matches( action ) )
+        else if( REPETIR_PGMFATURA.matchesCode( action ) )
         {
             views.isPagamento.setChecked( false );
             formData.remove( "trsPgmFatura" );
@@ -844,7 +844,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         formData.putInt( "trsCategoriaId", categoriaId );
 
         views.trsCategoriaNome.setText( categoria.getName() );
-        views.trsCategoriaIcone.setImageResourceId( categoria.getIconResId() );
+        views.trsCategoriaIcone.setImageResourceId( app.database.Category.CorRepository.getIconResource(categoria.getIconId()) );
         views.trsCategoriaIcone.setFillColor( Color.parseColor( categoria.getColor() ) );
     }
 
@@ -870,18 +870,18 @@ public class TransacaoActivity extends TransacaoFormActivity
                 conta = (AccountManager2.AccountBalance) this.contasPorId.get( accountIdSource );
 
                 views.contaNome.setText( conta.getName() );
-                formData.putInt( "trsCntOrigemId", conta.getId() );
+                formData.putInt( "trsCntOrigemId", conta.getAccountId() );
 	
                 // The same account picked as origin clears the destination. So does a second card.
                 if( formData.getInt( "trsCntDestinoId" ) > 0 )
                 {
-                    if( conta.getId().compareTo( formData.getInt( "trsCntDestinoId" )  ) == 0 )
+                    if( conta.getAccountId().compareTo( formData.getInt( "trsCntDestinoId" )  ) == 0 )
                     {
                            setContas( null, 0 );
                     }
-                    else if( this.itensPorId.get( conta.getId() ) != null && this.itensPorId.get( formData.getInt( "trsCntDestinoId" ) ) != null )
+                    else if( this.itensPorId.get( conta.getAccountId() ) != null && this.itensPorId.get( formData.getInt( "trsCntDestinoId" ) ) != null )
                     {
-                        DialogUtils.showMessage( getSupportFragmentManager(), ACAO_ERRO, getString( R.string.error_conta_origem_e_destino_cartao_credito ) );
+                        DialogUtils.showErrorDialog( getSupportFragmentManager(), ACAO_ERRO, getString( R.string.error_conta_origem_e_destino_cartao_credito ) );
                         setContas( null, 0 );
                     }
                 }
@@ -894,9 +894,9 @@ public class TransacaoActivity extends TransacaoFormActivity
 
             if( conta != null )
             {
-                brand = CardBrand.fromObject( conta.getBrand() );
+                brand = CardBrand.fromObject( conta.getFlagId() );
 
-                brandName = conta.getInitials() != null ? conta.getInitials() : "";
+                brandName = conta.getLetter() != null ? conta.getLetter() : "";
                 if( conta.getColor() != null ) color = Color.parseColor( conta.getColor() );
             }
             
@@ -918,17 +918,17 @@ public class TransacaoActivity extends TransacaoFormActivity
                 contaDestino = (AccountManager2.AccountBalance) this.contasPorId.get( accountIdTarget );
 
                 views.contaDestinoNome.setText( contaDestino.getName() );
-                formData.putInt( "trsCntDestinoId", contaDestino.getId() );
+                formData.putInt( "trsCntDestinoId", contaDestino.getAccountId() );
 
                 if( formData.getInt( "trsCntOrigemId" ) > 0 )
                 {
-                    if( contaDestino.getId().compareTo( formData.getInt( "trsCntOrigemId" )  ) == 0 )
+                    if( contaDestino.getAccountId().compareTo( formData.getInt( "trsCntOrigemId" )  ) == 0 )
                     {
                         setContas( 0, null );
                     }
-                    else if( this.itensPorId.get( contaDestino.getId() ) != null && this.itensPorId.get( formData.getInt( "trsCntOrigemId" ) ) != null )
+                    else if( this.itensPorId.get( contaDestino.getAccountId() ) != null && this.itensPorId.get( formData.getInt( "trsCntOrigemId" ) ) != null )
                     {
-                        DialogUtils.showMessage( getSupportFragmentManager(), ACAO_ERRO, getString( R.string.error_conta_origem_e_destino_cartao_credito ) );
+                        DialogUtils.showErrorDialog( getSupportFragmentManager(), ACAO_ERRO, getString( R.string.error_conta_origem_e_destino_cartao_credito ) );
                         setContas( 0, null );
                     }
                 }
@@ -941,9 +941,9 @@ public class TransacaoActivity extends TransacaoFormActivity
 
             if( contaDestino != null )
             {
-                brand = CardBrand.fromObject( contaDestino.getBrand() );
+                brand = CardBrand.fromObject( contaDestino.getFlagId() );
 
-                brandName = contaDestino.getInitials() != null ? contaDestino.getInitials() : "";
+                brandName = contaDestino.getLetter() != null ? contaDestino.getLetter() : "";
                 if( contaDestino.getColor() != null ) color = Color.parseColor( contaDestino.getColor() );
             }
 
@@ -982,7 +982,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         if( transaction != null && atualizarTransacao( transaction ) )
         {
             loadTransaction( transaction.getSourceAccountId(), null, null, transaction.getDate(), transaction.getType(), false );
-            views.scrollTransacao.J( 0, 0 );
+            views.scrollTransacao.smoothScrollTo( 0, 0 );
             
             onClickValor( null );
         }
@@ -1029,7 +1029,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         }
         else
         {
-            intent.putExtra( "cntTipo", ContasActivity.TIPO_CONTA );
+            intent.putExtra( "cntTipo", ContasActivity.TIPO_TODOS );
             intent.putExtra( "titleImage", R.drawable.header_conta );
             intent.putExtra( "titleText", getString( R.string.txt_selecione_conta ) );
         }
@@ -1083,7 +1083,7 @@ public class TransacaoActivity extends TransacaoFormActivity
                 
                 // -- Esta chamada não deve sobrescrever o tema selecionado durante a edição de transações existentes ...
                 
-                if( views.painelEdicao.getVisibility() == View.GONE ) applyTransactionType( transactionType );
+                if( views.painelMaisOpcoes.getVisibility() == View.GONE ) applyTransactionType( transactionType );
 
                 // The keyboard opens on the description only for a new transaction with an empty
                 // description.
@@ -1101,7 +1101,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             carregarDados();
             if( resultCode == Activity.RESULT_OK )
             {
-                Integer categoryId = DateMoneyUtils.parseId( data.getAction() );
+                Integer categoryId = DateMoneyUtils.toInteger( data.getAction() );
                 setCategoria( categoryId );
                 
                 // A new transaction without an account continues to the account picker after the
@@ -1114,7 +1114,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             carregarDados();
             if( resultCode == Activity.RESULT_OK )
             {
-                Integer accountId = DateMoneyUtils.parseId( data.getAction() );
+                Integer accountId = DateMoneyUtils.toInteger( data.getAction() );
                 setContas( accountId, null );
 
                 // A new transfer without a destination continues to the destination picker after
@@ -1130,7 +1130,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             carregarDados();
             if( resultCode == Activity.RESULT_OK )
             {
-                Integer accountId = DateMoneyUtils.parseId( data.getAction() );
+                Integer accountId = DateMoneyUtils.toInteger( data.getAction() );
                 setContas( null, accountId );
             }
         }
@@ -1140,7 +1140,7 @@ public class TransacaoActivity extends TransacaoFormActivity
     {
         AccountTransactionType transactionType = getTransactionType();        
         
-        String value = DateMoneyUtils.textOf( views.trsValor.getText() );
+        String value = DateMoneyUtils.toTrimmedString( views.trsValor.getText() );
         abrirValorDialog( 'C', transactionType.getValue(), value, this.contasPorId.size() );
     }    
 
@@ -1159,8 +1159,8 @@ public class TransacaoActivity extends TransacaoFormActivity
 
         if( getSupportActionBar() != null && toolbar != null )
         {
-            getSupportActionBar().C( "" );
-            getSupportActionBar().u( true );
+            getSupportActionBar().setTitle( "" );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
             toolbar.setNavigationIcon( R.drawable.ic_close_white_24dp );
         }
@@ -1244,7 +1244,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         }
         else if( views.trsConsolidada.isChecked() && !NENHUMA.matches( installmentType.getCode() ) )
         {
-            DialogUtils.showDialog( getSupportFragmentManager(), CONSOLIDAR_RECURSIVA, R.string.txt_transacao_repeticao, getString( R.string.txt_consolidar_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
+            DialogUtils.showActionDialog(getSupportFragmentManager(), CONSOLIDAR_RECURSIVA, R.string.txt_transacao_repeticao, getString( R.string.txt_consolidar_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
         }
     }
     
@@ -1282,7 +1282,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         }
         else if( views.isPagamento.isChecked() && !NENHUMA.matches( installmentType.getCode() ) )
         {
-            DialogUtils.showDialog( getSupportFragmentManager(), PGMFATURA_RECURSIVA, R.string.txt_transacao_repeticao, getString( R.string.txt_pgmfatura_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
+            DialogUtils.showActionDialog(getSupportFragmentManager(), PGMFATURA_RECURSIVA, R.string.txt_transacao_repeticao, getString( R.string.txt_pgmfatura_com_repeticao ), R.string.txt_continuar, R.string.txt_cancelar );
         }
         updateInvoicePanel();
     }
@@ -1307,7 +1307,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             Account2 sourceAccount = (AccountManager2.AccountBalance) contasPorId.get( formData.getInt( "trsCntOrigemId" ) );
             if( sourceAccount != null )
             {
-                transaction.setSourceAccountId( sourceAccount.getId() );
+                transaction.setSourceAccountId( sourceAccount.getAccountId() );
 
                 if( isTransferencia )
                 {
@@ -1324,12 +1324,12 @@ public class TransacaoActivity extends TransacaoFormActivity
                         return null;
                     }
 
-                    if( transaction.getSourceAccountId().compareTo( targetAccount.getId() ) == 0 )
+                    if( transaction.getSourceAccountId().compareTo( targetAccount.getAccountId() ) == 0 )
                     {
                         exibirErro( getString( R.string.error_conta_origem_destino_igual ) );
                         return null;
                     }
-                    transaction.setTargetAccountId( targetAccount.getId() );
+                    transaction.setTargetAccountId( targetAccount.getAccountId() );
                     // Transfers always carry the transfer category, whatever was picked before.
                     transaction.setCategoryId( this.transferenciaId );
                 }
@@ -1350,7 +1350,7 @@ public class TransacaoActivity extends TransacaoFormActivity
                 }
 
                 ReminderPeriod period = ReminderPeriod.findByIndex( views.lembrete.getSelectedItemPosition() );
-                if( period != null ) transaction.setReminderPeriod( period.getValue() );
+                if( period != null ) transaction.setOrder( period.getValue() );
 
                 InstallmentType repeatLimit = InstallmentType.fromIndex( views.repeticao.getSelectedItemPosition() );
                 // A paid entry never gets a repetition, even when one is selected.
@@ -1461,8 +1461,8 @@ public class TransacaoActivity extends TransacaoFormActivity
                 {
                     long transactionDate = transactionDates[0], paymentDate = transactionDates[1];
 
-                    transaction.setInvoiceDate( DateMoneyUtils.normalizeDate( transactionDate ) );
-                    if( paymentDate != -1 ) transaction.setInvoicePaymentDate( DateMoneyUtils.normalizeDate( paymentDate ) );
+                    transaction.setInvoiceDate( DateMoneyUtils.getFirstDayOfMonthMillis( transactionDate ) );
+                    if( paymentDate != -1 ) transaction.setInvoicePaymentDate( DateMoneyUtils.getFirstDayOfMonthMillis( paymentDate ) );
                 }
             }
             else
@@ -1486,14 +1486,14 @@ public class TransacaoActivity extends TransacaoFormActivity
     @Override
     public boolean onDialogoConfirmado( DialogAction action, Object... parametros )
     {
-        if( CONSOLIDAR_RECURSIVA.matches( action ) ) views.trsConsolidada.setChecked( false );
+        if( CONSOLIDAR_RECURSIVA.matchesCode( action ) ) views.trsConsolidada.setChecked( false );
 
-        if( PGMFATURA_RECURSIVA.matches( action ) )
+        if( PGMFATURA_RECURSIVA.matchesCode( action ) )
         {
             views.isPagamento.setChecked( false );
             updateInvoicePanel();
         }
-        else if( REPETIR_CONSOLIDADA.matches( action ) || REPETIR_DATAFATURA.matches( action ) || REPETIR_PGMFATURA.matches( action ) )
+        else if( REPETIR_CONSOLIDADA.matchesCode( action ) || REPETIR_DATAFATURA.matchesCode( action ) || REPETIR_PGMFATURA.matchesCode( action ) )
         {
             views.repeticao.setSelection( NENHUMA.getIndex() );
         }
@@ -1677,7 +1677,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             @Override
             public void onClick( View v )
             {
-                DialogUtils.showDialog( getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_pagamento_de_fatura, getString( R.string.txt_transacao_pgmfatura_dica ), R.string.btn_ok, -1 );
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_pagamento_de_fatura, getString( R.string.txt_transacao_pgmfatura_dica ), R.string.btn_ok, -1 );
             }
         } );        
     }
@@ -1729,7 +1729,7 @@ public class TransacaoActivity extends TransacaoFormActivity
         @Override
         protected void onPostExecute( final Void unused )
         {
-            views.scrollTransacao.H( 0, 500 );
+            views.scrollTransacao.smoothScrollBy( 0, 500 );
         }
     }
     

@@ -87,7 +87,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                         }
                         spinner.setSelection(tipo.getIndex());
 
-                        DialogUtils.showError(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO, getString(R.string.error_mais_uma_conta_transferencia));
+                        DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO, getString(R.string.error_mais_uma_conta_transferencia));
                     } else {
                         applyTipo(tipo);
                     }
@@ -221,7 +221,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         // A manual invoice month cannot be set on a repeating entry. The dialog's answer is
         // handled as DATAFATURA_RECURSIVA in onAcaoDialogo and onDialogoConfirmado.
         if ((tipoRepeticao != null) && !InstallmentType.NENHUMA.matches(tipoRepeticao.getCode())) {
-            DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.DATAFATURA_RECURSIVA, R.string.txt_transacao_repeticao,
+            DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.DATAFATURA_RECURSIVA, R.string.txt_transacao_repeticao,
                     getString(R.string.txt_datafatura_com_repeticao), R.string.txt_continuar, R.string.txt_cancelar);
         } else {
             final MonthYearPicker picker = new MonthYearPicker(this);
@@ -279,14 +279,14 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
             InvoiceManager.CardInvoice card = (cntOrigem == null ? cntDestino : cntOrigem);
             faturaDate = ignorarDataFatura ? -1 : formData.getLong("trsDataFatura", -1L);
             if (faturaDate == -1) {
-                faturaDate = card.calcularDataFatura(trsDate);
+                faturaDate = card.getDueTime(trsDate);
             }
 
             // The payment invoice defaults to the month before the unadjusted invoice date. This
             // means a payment settles the previous invoice. It is taken from the raw date so that
             // the card's adjustment is applied only once, on line 256.
             long dataFaturaBase = faturaDate;
-            faturaDate = card.ajustarDataFatura(faturaDate);
+            faturaDate = card.getClosingTime(faturaDate);
             // A payment date is produced only for the Payment type with a card as source. Every
             // other case leaves it at -1, which updateFaturaPanel uses to hide the payment panel.
             if (CardTransactionType.PAGAMENTO.matches(tipo) && (cntOrigem != null)) {
@@ -296,7 +296,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                     pgmDate = DateMoneyUtils.addMonthsAndDays(dataFaturaBase, -1, 0);
                 }
 
-                pgmDate = card.ajustarDataFatura(pgmDate);
+                pgmDate = card.getClosingTime(pgmDate);
             }
         }
 
@@ -319,7 +319,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         }
 
         if (views.trsConsolidada.isChecked()) {
-            DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.REPETIR_CONSOLIDADA, R.string.txt_transacao_repeticao,
+            DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.REPETIR_CONSOLIDADA, R.string.txt_transacao_repeticao,
                     getString(R.string.txt_repetir_consolidada), R.string.txt_continuar, R.string.txt_cancelar);
             return;
         }
@@ -334,10 +334,10 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
             long faturaDateAtual = nums[0];
 
             if (faturaDate != faturaDateAtual) {
-                DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.REPETIR_DATAFATURA, R.string.txt_transacao_repeticao,
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.REPETIR_DATAFATURA, R.string.txt_transacao_repeticao,
                         getString(R.string.txt_repetir_com_datafatura), R.string.txt_continuar, R.string.txt_cancelar);
             } else if (CardTransactionType.PAGAMENTO.matches(formData.getChar("trsTipoTransacao"))) {
-                DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.REPETIR_PGMFATURA, R.string.txt_transacao_repeticao,
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.REPETIR_PGMFATURA, R.string.txt_transacao_repeticao,
                         getString(R.string.txt_pgmfatura_com_repeticao), R.string.txt_continuar, R.string.txt_cancelar);
             }
         }
@@ -362,7 +362,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         }
 
         if (transacao.getUnit() != null) {
-            if ((transacao.getDate().longValue() != trsDataOriginal) && (transacao.getOccurrences() != null)) {
+            if ((transacao.getDate().longValue() != trsDataOriginal) && (transacao.getPayerId() != null)) {
                 // recalcula o índice da primeira parcela
                 RecurrenceUnit unidade = RecurrenceUnit.parse(transacao.getUnit());
                 Calendar cStart = DateMoneyUtils.getCalendar(trsDataOriginal);
@@ -377,15 +377,15 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 if (p0 != null) {
                     --p0;
                     transacao.setDueDay(transacao.getDueDay() + p0);
-                    transacao.setPayerId(transacao.getOccurrences() - p0);
+                    transacao.setPayerId(transacao.getPayerId() - p0);
                 }
             }
 
             // The series is flattened into a single entry when only this occurrence is being
             // edited, or when the series has exactly one occurrence. In both cases the changes
             // must not spread to later occurrences.
-            if (!trsFuturas || ((transacao.getOccurrences() != null) && (transacao.getOccurrences().compareTo(1) == 0))) {
-                if (transacao.getOccurrences() != null) {
+            if (!trsFuturas || ((transacao.getPayerId() != null) && (transacao.getPayerId().compareTo(1) == 0))) {
+                if (transacao.getPayerId() != null) {
                     // recalcula o nome da transação
                     transacao.setDescription(transacao.getDescription() + " (" + transacao.getDueDay() + " / " + transacao.getClosingDay() + ")");
                 }
@@ -452,9 +452,9 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
             // second match resets it to null and stops the search.
             if ((contaId == null) && !itensPorId.isEmpty()) {
                 for (InvoiceManager.CardInvoice card : itensPorId.values()) {
-                    if (card.getConta().isAtiva() && (card.getConta().getContaPai() == null)) {
+                    if (card.getCardData().isActive()) {
                         if (contaId == null) {
-                            contaId = card.getId();
+                            contaId = card.getColorId();
                         } else {
                             contaId = null;
                             break;
@@ -526,7 +526,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 views.unidade.setSelection(unidade.getOrdinal());
             }
 
-            if (trs.getOccurrences() != null) {
+            if (trs.getPayerId() != null) {
                 views.parcelaFim.setText(String.valueOf(trs.getClosingDay()));
                 views.parcelaInicio.setText(String.valueOf(trs.getDueDay()));
 
@@ -535,18 +535,18 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 // mean a plain instalment plan.
                 int nrParcelas = trs.getClosingDay() - trs.getDueDay() + 1;
                 if ((trs.getInvoiceId().compareTo(1) == 0) && RecurrenceUnit.MES.matches(trs.getUnit()) &&
-                        (trs.getOccurrences().compareTo(nrParcelas) == 0)) {
+                        (trs.getPayerId().compareTo(nrParcelas) == 0)) {
                     repeticao = InstallmentType.PARCELAMENTO.getIndex();
                 }
 
                 // The occurrences field is filled only when it differs from the range. Otherwise
                 // the default count applies.
-                if (trs.getOccurrences().compareTo(nrParcelas) != 0) {
-                    views.nrOcorrencias.setText(String.valueOf(trs.getOccurrences()));
+                if (trs.getPayerId().compareTo(nrParcelas) != 0) {
+                    views.nrOcorrencias.setText(String.valueOf(trs.getPayerId()));
                 }
 
                 // For example, an amount of 50.00 with 10 occurrences shows a total of 500.00.
-                BigDecimal totalRepeticao = trs.getAmount().multiply(new BigDecimal(trs.getOccurrences()));
+                BigDecimal totalRepeticao = trs.getAmount().multiply(new BigDecimal(trs.getPayerId()));
                 views.totalRepeticao.setText(DateMoneyUtils.formatCurrency(totalRepeticao, true));
             } else {
                 views.indefinidamente.setChecked(true);
@@ -618,20 +618,20 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                         // A card's default debit account is filled in only when the user chose a
                         // debit payment and no destination is selected yet. A manual choice is
                         // never overwritten.
-                        if (views.isCntDebito.isChecked() && (formData.getInt("trsCntDestinoId", -1) == -1) && (fatura.getCartao().getContaDebitoId() != null)) {
-                            setContas(null, fatura.getCartao().getContaDebitoId());
+                        if (views.isCntDebito.isChecked() && (formData.getInt("trsCntDestinoId", -1) == -1) && (fatura.getCard().getAccountId() != null)) {
+                            setContas(null, fatura.getCard().getAccountId());
                         }
 
-                        totalFatura = fatura.getValorTotal(false, dataCriacao);
-                        if (fatura.getTransacoes().size() > 0) {
+                        totalFatura = fatura.getAmountAt(false, dataCriacao);
+                        if (fatura.getTransactions().size() > 0) {
                             views.painelDadosPagamento.setVisibility(View.VISIBLE);
 
-                            BigDecimal pago = fatura.getValorPago(true, -1L);
+                            BigDecimal pago = fatura.sumPending(true, -1L);
                             String msg = null;
                             int cor = -1;
 
                             // Any status not listed leaves msg null, which hides the status label.
-                            switch (fatura.getStatusPagamento(dataCriacao)) {
+                            switch (fatura.getPaymentStatus(dataCriacao)) {
                                 case NAO_PAGO:
                                     msg = getString(R.string.txt_nao_pago);
                                     cor = R.color.fatura_pgm_nao_pago;
@@ -663,13 +663,13 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                             } else {
                                 views.pgmStatus.setText(msg);
                                 views.pgmStatus.setVisibility(View.VISIBLE);
-                                UiUtils.tintDrawable(views.pgmStatus.getBackground(), cor);
+                                UiUtils.setDrawableColor(views.pgmStatus.getBackground(), cor);
                             }
 
                             // The remaining balance is the invoice total minus what has already
                             // been paid. For example, a 300.00 total with 120.00 paid shows
                             // 180.00.
-                            views.pgmSaldo.setText(formatarTexto(R.string.txt_saldo_restante_pagar_fatura, DateMoneyUtils.formatCurrency(totalFatura.subtract(pago), true)));
+                            views.pgmSaldo.setText(formatarTextoDestaque(R.string.txt_saldo_restante_pagar_fatura, DateMoneyUtils.formatCurrency(totalFatura.subtract(pago), true)));
                         }
                     }
                 }
@@ -732,7 +732,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         if (CardTransactionType.PAGAMENTO.matches(tipo.getValue())) {
             InstallmentType tipoRepeticao = InstallmentType.fromIndex(views.repeticao.getSelectedItemPosition());
             if ((tipoRepeticao != null) && !InstallmentType.NENHUMA.matches(tipoRepeticao.getCode())) {
-                DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.PGMFATURA_RECURSIVA, R.string.txt_transacao_repeticao,
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.PGMFATURA_RECURSIVA, R.string.txt_transacao_repeticao,
                         getString(R.string.txt_pgmfatura_com_repeticao), R.string.txt_continuar, R.string.txt_cancelar);
                 return;
             }
@@ -924,7 +924,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 formData.putLong("trsDataFatura", DateMoneyUtils.getFirstDayOfMonthMillis(nextFaturaDate));
 
                 // avisa que a data da fatura foi alterada.
-                DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_fatura_cartao,
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_fatura_cartao,
                         getString(R.string.msg_alterar_datafatura, DateMoneyUtils.formatMonthSlashShortYearUpper(faturaDate),
                                 DateMoneyUtils.formatMonthSlashShortYearUpper(nextFaturaDate)),
                         R.string.btn_ok, -1);
@@ -981,7 +981,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         CategoryManager.CategoryNode cat = categoriasPorId.get(id);
         formData.putInt("trsCategoriaId", id);
         views.trsCategoriaNome.setText(cat.getName());
-        views.trsCategoriaIcone.setImageResourceId(cat.getIconResId());
+        views.trsCategoriaIcone.setImageResourceId(app.database.Category.CorRepository.getIconResource(cat.getIconId()));
         views.trsCategoriaIcone.setFillColor(Color.parseColor(cat.getColor()));
     }
 
@@ -1009,7 +1009,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                     if (cnt.getAccountId().compareTo(formData.getInt("trsCntDestinoId")) == 0) {
                         setContas(null, 0);
                     } else if ((itensPorId.get(cnt.getAccountId())) != null && (itensPorId.get(formData.getInt("trsCntDestinoId"))) != null) {
-                        DialogUtils.showError(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
+                        DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
                                 getString(R.string.error_conta_origem_e_destino_cartao_credito));
                         setContas(null, 0);
                     }
@@ -1048,7 +1048,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                     if (cnt.getAccountId().compareTo(formData.getInt("trsCntOrigemId")) == 0) {
                         setContas(0, null);
                     } else if ((itensPorId.get(cnt.getAccountId())) != null && (itensPorId.get(formData.getInt("trsCntOrigemId"))) != null) {
-                        DialogUtils.showError(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
+                        DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogUtils.DialogAction.ACAO_ERRO,
                                 getString(R.string.error_conta_origem_e_destino_cartao_credito));
                         setContas(0, null);
                     }
@@ -1092,7 +1092,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         RecurrenceService.RecurringEntryInput trs = montarTransacao();
         if ((trs != null) && atualizarTransacao(trs)) {
             loadTransacao(trs.getSourceAccountId(), null, null, trs.getDate(), trs.getType(), false);
-            views.scrollTransacao.J(0, 0);
+            views.scrollTransacao.smoothScrollTo(0, 0);
             onClickValor(null);
         }
     }
@@ -1222,7 +1222,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                         int cntOrigemId = formData.getInt("trsCntOrigemId", -1);
                         InvoiceManager.Invoice fatura = new InvoiceManager(this).getInvoice(cntOrigemId, DateMoneyUtils.getFirstDayOfMonthMillis(faturaDate));
                         if (fatura != null) {
-                            BigDecimal totalFatura = fatura.getValorFatura(dataCriacao);
+                            BigDecimal totalFatura = fatura.getAmountDueAt(dataCriacao);
 
                             TreeSet<Integer> ibs = null;
                             int trsId = formData.getInt("trsId", -1);
@@ -1230,7 +1230,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                                 // desconsidera a transação que será atualizada.
                                 ibs = new TreeSet<>(Collections.singletonList(trsId));
                             }
-                            BigDecimal pago = fatura.getValorPagoExcluindo(true, ibs, -1L);
+                            BigDecimal pago = fatura.sumPendingFiltered(true, ibs, -1L);
                             // Only a positive amount already paid reduces the total. For example,
                             // an 800.00 invoice with 300.00 paid expects 500.00, and a 450.00
                             // payment then shows the "less than invoice" message.
@@ -1242,14 +1242,14 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                             int result = totalFatura.compareTo(valorPagamento);
                             if (result != 0) {
                                 msgid = (result > 0 ? R.string.txt_valor_pagamento_menor_valor_fatura : R.string.txt_valor_pagamento_maior_valor_fatura);
-                                DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_valor_pagamento, getString(msgid), R.string.ok, -1);
+                                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_valor_pagamento, getString(msgid), R.string.ok, -1);
                             }
                         }
                     }
                 }
             }
         } else if (requestCode == 113) {
-            onRetornoSelecao();
+            carregarDados();
             if (resultCode == Activity.RESULT_OK) {
                 Integer id = DateMoneyUtils.toInteger(data.getAction());
                 setCategoria(id);
@@ -1261,7 +1261,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 }
             }
         } else if (requestCode == 112) {
-            onRetornoSelecao();
+            carregarDados();
             if (resultCode == Activity.RESULT_OK) {
                 Integer id = DateMoneyUtils.toInteger(data.getAction());
                 setContas(id, null);
@@ -1274,7 +1274,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 }
             }
         } else if (requestCode == 115) {
-            onRetornoSelecao();
+            carregarDados();
             if (resultCode == Activity.RESULT_OK) {
                 Integer id = DateMoneyUtils.toInteger(data.getAction());
                 setContas(null, id);
@@ -1306,8 +1306,8 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null && toolbar != null) {
-            getSupportActionBar().C("");
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         }
 
@@ -1390,7 +1390,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         }
 
         if (views.trsConsolidada.isChecked() && !InstallmentType.NENHUMA.matches(tipo.getCode())) {
-            DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.CONSOLIDAR_RECURSIVA, R.string.txt_transacao_repeticao,
+            DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.CONSOLIDAR_RECURSIVA, R.string.txt_transacao_repeticao,
                     getString(R.string.txt_consolidar_com_repeticao), R.string.txt_continuar, R.string.txt_cancelar);
         }
     }
@@ -1816,7 +1816,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         views.textIsPagamento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_pagamento_de_fatura,
+                DialogUtils.showActionDialog(getSupportFragmentManager(), DialogUtils.DialogAction.NENHUMA, R.string.txt_pagamento_de_fatura,
                         getString(R.string.txt_transacao_pgmfatura_dica),
                         R.string.btn_ok, -1);
             }

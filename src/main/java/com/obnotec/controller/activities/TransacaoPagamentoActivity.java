@@ -167,10 +167,10 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
         Transaction trs = RecurringEntryInput.createNew(dataOriginal, null, semCategoriaId, null);
         trs.setDescription(getString(R.string.txt_pagamento_de_fatura));
         if (transacao.getCard() != null) {
-            trs.setSourceAccountId(transacao.getCard().getAccountId());
+            trs.setSourceAccountId(transacao.getCard().getColorId());
 
             BigDecimal amount = transacao.getAmountDueAt(dataCriacao);
-            BigDecimal paid = transacao.getPaidAmount(true, -1L);
+            BigDecimal paid = transacao.sumPending(true, -1L);
 
             // Subtracts what was already paid, e.g. 500 due and 200 paid prefills 300; a fully
             // paid or overpaid invoice leaves the amount unset.
@@ -182,8 +182,8 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
                 trs.setAmount(amount);
             }
 
-            if (transacao.getCard().getDebitAccountId() != null) {
-                trs.setTargetAccountId(transacao.getCard().getDebitAccountId());
+            if (transacao.getCard().getAccountId() != null) {
+                trs.setTargetAccountId(transacao.getCard().getAccountId());
                 // A card with a linked debit account starts the form as a transfer from that
                 // account.
                 formData.putBoolean("trsIsCntDebito", true);
@@ -229,7 +229,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
             views.painelDados.setVisibility(View.VISIBLE);
 
             BigDecimal valorFaturaTotal = transacao.getAmountAt(false, dataCriacao);
-            BigDecimal valorPago = transacao.getPaidAmount(true, -1L);
+            BigDecimal valorPago = transacao.sumPending(true, -1L);
 
             // A status outside the listed cases leaves txtStatus null, and the badge is then
             // hidden.
@@ -340,7 +340,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
         if (dataDe != -1 && dataDe != (dataPara = getDatasFatura(true)[0])) {
             formData.putLong("trsDataFatura", DateMoneyUtils.getFirstDayOfMonthMillis(dataPara));
 
-            DialogUtils.showDialog(getSupportFragmentManager(),
+            DialogUtils.showActionDialog(getSupportFragmentManager(),
                     DialogUtils.DialogAction.NENHUMA,
                     R.string.txt_fatura_cartao,
                     getString(R.string.msg_alterar_datafatura, DateMoneyUtils.formatMonthSlashShortYearUpper(dataDe),
@@ -379,7 +379,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
         formData.putInt("trsCategoriaId", idCategoria);
 
         views.trsCategoriaNome.setText(categoria.getName());
-        views.trsCategoriaIcone.setImageResourceId(categoria.getIconResId());
+        views.trsCategoriaIcone.setImageResourceId(app.database.Category.CorRepository.getIconResource(categoria.getIconId()));
         views.trsCategoriaIcone.setFillColor(Color.parseColor(categoria.getColor()));
     }
 
@@ -403,7 +403,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
             }
 
             views.contaIcone.setFillColor(cor);
-            views.contaIcone.setImageResourceId(logo.getIconRes());
+            views.contaIcone.setImageResourceId(logo.getOrder());
             // Letter text shows only when the account has no card brand logo.
             views.contaIcone.setTitleText(CardBrand.NENHUMA.matches(logo) ? txt : "");
         }
@@ -435,7 +435,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
             }
 
             views.contaDebitoIcone.setFillColor(cor);
-            views.contaDebitoIcone.setImageResourceId(logo.getIconRes());
+            views.contaDebitoIcone.setImageResourceId(logo.getOrder());
             views.contaDebitoIcone.setTitleText(CardBrand.NENHUMA.matches(logo) ? txt : "");
         }
 
@@ -517,7 +517,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
                 (new FocusClearTask()).execute();
 
                 BigDecimal amount = transacao.getAmountDueAt(dataCriacao);
-                BigDecimal paid = transacao.getPaidAmount(true, -1L);
+                BigDecimal paid = transacao.sumPending(true, -1L);
 
                 if (paid.signum() > 0){
                     amount = amount.subtract(paid);
@@ -531,7 +531,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
                     int msgId = comp > 0 ? R.string.txt_valor_pagamento_menor_valor_fatura
                             : R.string.txt_valor_pagamento_maior_valor_fatura;
 
-                    DialogUtils.showDialog(getSupportFragmentManager(),
+                    DialogUtils.showActionDialog(getSupportFragmentManager(),
                             DialogUtils.DialogAction.NENHUMA,
                             R.string.txt_valor_pagamento, getString(msgId),
                             R.string.ok, -1);
@@ -563,8 +563,8 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null && toolbar != null) {
-            getSupportActionBar().C("");
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         }
 
@@ -630,7 +630,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
         // error.
         if (views.isContaDebito.isChecked() && contasSemCartaoPorId.size() < 1) {
             views.isContaDebito.setChecked(false);
-            DialogUtils.showMessage(getSupportFragmentManager(),
+            DialogUtils.showErrorDialog(getSupportFragmentManager(),
                     DialogUtils.DialogAction.ACAO_ERRO,
                     getString(R.string.error_mais_uma_conta_debito_pagamento));
         }
@@ -706,11 +706,11 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
 
             // Invoice months are set only when not already present and a card date exists; paid
             // month is the payment month, invoice month is the month of the closing date.
-            if (t.getPaidInvoiceMonth() == null && datas[0] != -1) {
+            if (t.getInvoicePaymentDate() == null && datas[0] != -1) {
                 long dataTransacao = datas[0];
 
-                t.setPaidInvoiceMonth(formData.getLong("trsDataPagamento"));
-                t.setInvoiceMonth(DateMoneyUtils.getFirstDayOfMonthMillis(dataTransacao));
+                t.setInvoicePaymentDate(formData.getLong("trsDataPagamento"));
+                t.setInvoiceDate(DateMoneyUtils.getFirstDayOfMonthMillis(dataTransacao));
             }
         } else {
             exibirErro(getString(R.string.error_campo_obrigatorio, getString(R.string.txt_fatura_cartao)));

@@ -21,10 +21,10 @@ public class TransacaoValorDefaultActivity extends CalculatorActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
-            getSupportActionBar().B(R.string.txt_informe_valor);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.txt_informe_valor);
         }
 
-        inicializarCalculadora(saved);
+        setupViews(saved);
     }
 }
