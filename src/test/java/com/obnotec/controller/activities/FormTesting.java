@@ -1,0 +1,125 @@
+package com.obnotec.controller.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.obnotec.R;
+import com.obnotec.testing.AppState;
+import com.obnotec.utils.DateMoneyUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import app.billing.AccountManager2;
+import app.billing.BalanceCalculator;
+import app.billing.InvoiceManager;
+import app.dao.TransacaoDao;
+import app.database.DatabaseHelper;
+import app.model.Account2;
+import app.model.Transaction;
+
+/** Data and steps the form tests share: accounts, cards, the drawer's FAB menu, the calculator answer. */
+final class FormTesting {
+    private FormTesting() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SQLiteDatabase db() {
+        return DatabaseHelper.getInstance(context());
+    }
+
+    static void reset() throws Exception {
+        AppState.reset();
+    }
+
+    static int account(String name, String initial) {
+        Account2 account = new Account2();
+        account.setName(name);
+        account.setActive(true);
+        account.setInitialValue(new BigDecimal(initial));
+        new AccountManager2(context()).saveAccount(account);
+        return account.getAccountId();
+    }
+
+    /** A credit card falling due on dueDay, closing on closingDay, paid from debitAccountId. */
+    static int card(String name, int dueDay, int closingDay, Integer debitAccountId) {
+        InvoiceManager.CardInvoice card = new InvoiceManager.CardInvoice();
+        card.getCardData().setName(name);
+        card.getCardData().setActive(true);
+        card.setIconId(dueDay);
+        card.setTypeId(closingDay);
+        card.setAmount(new BigDecimal("5000.00"));
+        card.setAccountId(debitAccountId);
+        new InvoiceManager(context()).saveInvoiceEntry(card);
+        return card.getColorId();
+    }
+
+    /** The drawer as the app starts it, with its FAB menu in the given layout. */
+    static NavigationDrawerActivity drawer(int fabLayout) {
+        NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+        ActivityHelper.setupFabMenu(drawer, (FloatingActionMenu) drawer.findViewById(R.id.fab_button), fabLayout);
+        return drawer;
+    }
+
+    /** Taps the drawer's FAB menu button with that label and returns the form it starts. */
+    static Intent tapFab(NavigationDrawerActivity drawer, int labelRes) {
+        FloatingActionMenu menu = drawer.findViewById(R.id.fab_button);
+        String label = drawer.getString(labelRes);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && label.equals(((FloatingActionButton) child).getLabelText())) {
+                child.performClick();
+            }
+        }
+        return shadowOf(drawer).getNextStartedActivity();
+    }
+
+    static String money(String amount) {
+        return DateMoneyUtils.formatCurrencyWithoutSymbol(new BigDecimal(amount), true);
+    }
+
+    /** Answers the calculator the form opened (request 111) with the type and amount. */
+    static void answerCalculator(Activity form, char type, String amount) {
+        Intent calculator = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(calculator, Activity.RESULT_OK, new Intent().putExtra("tipo", type).putExtra("valor", money(amount)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the account or category picker the form opened with the picked id. */
+    static void answerPicker(Activity form, int id) {
+        Intent picker = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent(String.valueOf(id)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void save(Activity form) {
+        shadowOf(form).clickMenuItem(R.id.menu_item_salvar);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static long monthsFromNow(int months) {
+        return DateMoneyUtils.addMonthsAndDays(DateMoneyUtils.getCurrentFirstDayOfMonthMillis(), months, 0);
+    }
+
+    static List<Transaction> transactions(int accountId) {
+        return new TransacaoDao(context()).listarPorPeriodo(db(), accountId, monthsFromNow(-12), monthsFromNow(24), -1);
+    }
+
+    static BigDecimal balance(int accountId) {
+        return new BalanceCalculator(context()).computeBalance(db(), accountId, monthsFromNow(24));
+    }
+}
