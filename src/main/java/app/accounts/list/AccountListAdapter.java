@@ -94,23 +94,23 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Converts the existing layout params to the section layout's params type so the flags
         // below can be set on them.
-        com.tonicartos.superslim.a.a_2 lp =
-                com.tonicartos.superslim.a.a_2.s(itemView.getLayoutParams());
+        com.tonicartos.superslim.LayoutManager.LayoutParams lp =
+                com.tonicartos.superslim.LayoutManager.LayoutParams.from(itemView.getLayoutParams());
 
         // Only section headers get these flags; title and footer rows keep the defaults.
         if (item.isHeader) {
             // Header rows get the header display flags and span the full view width.
-            lp.j = true;
-            lp.i = true;
-            lp.f = spanSize;
+            lp.headerEndMarginIsAuto = true;
+            lp.headerStartMarginIsAuto = true;
+            lp.headerDisplay = spanSize;
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         // Applied to every row, not only headers.
-        lp.r(com.tonicartos.superslim.c.b_4);
+        lp.setSlm(com.tonicartos.superslim.LinearSLM.ID);
 
         // Tag the row with the index at which its section starts.
-        lp.q(item.position);
+        lp.setFirstPosition(item.position);
 
         itemView.setLayoutParams(lp);
     }

@@ -31,7 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obnotec.R;
 import com.obnotec.controller.custom.CircleView;
@@ -86,7 +87,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	private EventHub.SyncListener syncListener = new EventHub.SyncListener() {
 
 		@Override
-		public void onEvent(o_2 context, Object... args) {
+		public void onEvent(FragmentActivity context, Object... args) {
 			// An account id of 0 means a new card, so there is nothing stored to compare against.
 			int contaId = formState.getInt("cntId");
 			if (contaId == 0) return;
@@ -148,9 +149,9 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 				// With no brand the letters stay visible in the text color; with a brand the title
 				// is made transparent so only the brand image shows.
 				if (CardBrand.NENHUMA.matches(bandeiraCartao)) {
-					form.iconView.setTitleColor(e.h.j.a.d(getBaseContext(), R.color.cnt_text));
+					form.iconView.setTitleColor(ContextCompat.getColor(getBaseContext(), R.color.cnt_text));
 				} else {
-					form.iconView.setTitleColor(e.h.j.a.d(getBaseContext(), R.color.transparent));
+					form.iconView.setTitleColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
 				}
 			} else if (spinner.getId() == R.id.ctcVencimento) {
 				// New cards: preset the closing day nine days before the due day
@@ -168,7 +169,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 				// and no brand.
 				Account2 conta = debitAdapter.getItem(position);
 				String hexColor = "";
-				int color = e.h.j.a.d(getBaseContext(), R.color.cor_icone);
+				int color = ContextCompat.getColor(getBaseContext(), R.color.cor_icone);
 				String title = "";
 				CardBrand bandeiraCartao = CardBrand.NENHUMA;
 				
@@ -353,7 +354,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		
 		setContentView(R.layout.activity_cartao_credito);
 		
-		SyncLifecycle.notifyProgressTask(this);
+		ActivityHelper.notifyProgressTask(this);
 		
 		Intent intent = getIntent();
 		// The "cntId" extra is read as the card id; zero or negative becomes null, which means a
@@ -365,8 +366,8 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		setSupportActionBar(toolbar);
 		
         if (getSupportActionBar() != null && toolbar != null) {
-            getSupportActionBar().C("");
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
             
             TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -521,7 +522,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			
 			@Override
 			public void onClick(View v) {
-				DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+				DialogUtils.showActionDialog(getSupportFragmentManager(),
 						DialogUtils.DialogAction.NENHUMA,
 						R.string.txt_dia_fechamento,
 						getString(R.string.txt_dica_cartao_fechamento),
@@ -534,7 +535,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SyncLifecycle.registerSyncReceiver(this);
+		ActivityHelper.registerSyncReceiver(this);
 		// The sync listener is active only between onResume and onPause; onStop and onDestroy
 		// unsubscribe again.
 		EventHub.subscribe("doSync", this, syncListener);
@@ -543,27 +544,27 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SyncLifecycle.unregisterSyncReceiver(this);
+		ActivityHelper.unregisterSyncReceiver(this);
 		EventHub.unsubscribe("doSync", this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		SyncLifecycle.notifyLoginExpired(this);
+		ActivityHelper.notifyLoginExpired(this);
 		EventHub.unsubscribe("doSync", this);
 	}
 
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-    	SyncLifecycle.runSync(this);
+    	ActivityHelper.runSync(this);
 		EventHub.unsubscribe("doSync", this);
 	}
 
 	@Override
 	public void onCancelClick(DialogAction action, Bundle taskData) {
-		SyncLifecycle.showTaskResult(this, action, taskData);
+		ActivityHelper.showTaskResult(this, action, taskData);
 	}
 
 	@Override
@@ -575,12 +576,12 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			Bundle taskData, boolean[] selectedItems) {}
 
 	@Override
-	public boolean onDialogCheck(DialogAction action, Object... params) {
+	public boolean onNegativeClick(DialogAction action, Object... params) {
 		return true;
 	}
 	
 	@Override
-	public boolean onDialogAction(DialogAction action, Object... params) {
+	public boolean onPositiveClick(DialogAction action, Object... params) {
 		// Confirming the back dialog cancels; acknowledging the timestamp error finishes with
 		// result 100, the same code as a successful save.
 		if (DialogAction.BACK_PRESSED.matchesCode(action)) {
@@ -606,7 +607,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	public void onBackPressed() {
 		// Back never finishes directly; finishing happens in onDialogAction once the user
 		// confirms.
-		DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+		DialogUtils.showActionDialog(getSupportFragmentManager(),
 				DialogAction.BACK_PRESSED,
 				R.string.txt_cancelar_alteracao, getString(R.string.msg_alteracoes_serao_perdidas),
 				R.string.txt_sim, R.string.txt_nao);
@@ -803,7 +804,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			
 			// Only a new card whose getColorId is set after saving, with no card purchase reported
 			// by SyncLifecycle, gets settleCharges.
-			if (novo && invoice.getColorId() != null && !SyncLifecycle.hasCardPurchase(this)) {
+			if (novo && invoice.getColorId() != null && !ActivityHelper.hasCardPurchase(this)) {
 				invoices.settleCharges(invoice.getColorId());
 			}
 		} catch (NomeRepetidoException e) {
@@ -853,7 +854,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			// clearLatestPaymentAll runs only when no "cntDataBloqueado" was stored and
 			// SyncLifecycle reports no card purchase.
 			if (formState.getLong("cntDataBloqueado", 0L) == 0 &&
-					!SyncLifecycle.hasCardPurchase(this)) {
+					!ActivityHelper.hasCardPurchase(this)) {
 				InvoiceManager invoices = new InvoiceManager(this);
 				invoices.clearLatestPaymentAll();
 			}
@@ -915,13 +916,13 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	}
 
 	private void showInvalidValuesError() {
-		DialogUtils.showActionError(getSupportFragmentManager(),
+		DialogUtils.showErrorDialog(getSupportFragmentManager(),
 				DialogUtils.DialogAction.ACAO_ERRO,
 				getString(R.string.error_cartao_valores_invalidos));
 	}
 
 	private void showDuplicateNameError() {
-		DialogUtils.showActionError(getSupportFragmentManager(),
+		DialogUtils.showErrorDialog(getSupportFragmentManager(),
 				DialogUtils.DialogAction.ACAO_ERRO,
 				getString(R.string.error_conta_nome_repetido));
 	}
@@ -931,13 +932,13 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	 * onDialogAction.
 	 */
 	private void showTimestampError() {
-		DialogUtils.showActionError(getSupportFragmentManager(),
+		DialogUtils.showErrorDialog(getSupportFragmentManager(),
 				DialogUtils.DialogAction.ACAO_ERRO_TIMESTAMP,
 				getString(R.string.error_cartao_alterada_servidor));
 	}
 
 	private void showError(String message) {
-		DialogUtils.showErrorMessage(getSupportFragmentManager(), message);
+		DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), message);
 	}
 	
 	private void confirmDelete() {
@@ -945,7 +946,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		
 		// The name comes from formState, which is filled only for a saved account.
 		String nome = formState.getString("ctcNome");
-		DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+		DialogUtils.showActionDialog(getSupportFragmentManager(),
 				DialogAction.APAGAR_OBJETO,
 				R.string.txt_apagar,
 				getString(R.string.msg_apagar_conta, nome),
@@ -958,7 +959,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		String nome = formState.getString("ctcNome");
 		// Shares APAGAR_OBJETO with confirmDelete; only the texts differ, and onDialogAction picks
 		// the operation from "ctcAtivo".
-		DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+		DialogUtils.showActionDialog(getSupportFragmentManager(),
 				DialogAction.APAGAR_OBJETO,
 				R.string.txt_inativar,
 				getString(R.string.msg_inativar_conta, nome),

@@ -13,10 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.appbar.AppBarLayout;
 import com.obnotec.R;
@@ -28,7 +29,6 @@ import app.billing.CategoryManager;
 import com.obnotec.model.types.CategoryType;
 import com.obnotec.utils.Analytics;
 import com.obnotec.utils.UiUtils;
-import g.f.a.a.q;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +75,7 @@ public abstract class CategoriasActivity extends BaseActivity
     private EventHub.SyncListener syncListener = new EventHub.SyncListener()
     {
         @Override
-        public void onSync(o_2 fragment, Object... args)
+        public void onEvent(FragmentActivity fragment, Object... args)
         {
             // Rebuilds with -1 so atuais is not extended again, then redraws the level on top of
             // the stack.
@@ -327,8 +327,8 @@ public abstract class CategoriasActivity extends BaseActivity
 
         if((getSupportActionBar() != null) && (toolbar != null))
         {
-            getSupportActionBar().B(0);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle(0);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             navigationIconRes = isFloating ? R.drawable.ic_close_white_24dp : R.drawable.ic_arrow_back_white_24dp;
 
@@ -369,7 +369,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
         ActivityHelper.onActivityDestroyed(this);
 
-        EventHub.unregisterListener("doSync", this);
+        EventHub.unsubscribe("doSync", this);
     }
 
     @Override
@@ -387,7 +387,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
         // Unregistering in onPause, onStop and onDestroy keeps sync events from reaching an
         // activity that is not in the foreground.
-        EventHub.unregisterListener("doSync", this);
+        EventHub.unsubscribe("doSync", this);
     }
 
     @Override
@@ -397,7 +397,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
         ActivityHelper.registerSyncReceiver(this);
 
-        EventHub.registerListener("doSync", this, syncListener);
+        EventHub.subscribe("doSync", this, syncListener);
     }
 
     @Override
@@ -418,7 +418,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
         ActivityHelper.notifyLoginExpired(this);
 
-        EventHub.unregisterListener("doSync", this);
+        EventHub.unsubscribe("doSync", this);
     }
 
     /**
@@ -485,7 +485,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
             adapter.addItem(buildItemMap(false, item, isItemDisabled(item), selecionado, hasChildren));
         }
-        adapter.notifyItemsChanged();
+        adapter.notifyDataSetChanged();
 
         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
@@ -527,7 +527,7 @@ public abstract class CategoriasActivity extends BaseActivity
             // through to the list.
             if((child != null) && gestureDetector.onTouchEvent(motionEvent))
             {
-                int position = recyclerView.i0(child);
+                int position = recyclerView.getChildAdapterPosition(child);
 
                 if(!adapter.isCategoryPosition(position))
                     return false;
@@ -659,7 +659,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
             if(getSupportActionBar() != null)
             {
-                getSupportActionBar().B(0);
+                getSupportActionBar().setTitle(0);
 
                 TextView titleText = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
@@ -714,16 +714,16 @@ public abstract class CategoriasActivity extends BaseActivity
 
             UiUtils.TutorialFabTarget target = new UiUtils.TutorialFabTarget(fabMenu, getResources());
 
-            q.e_2 builder = new q.e_2(this);
-            builder.i(target);
-            builder.b(R.layout.showcase_custom_buttom);
-            builder.k();
-            builder.h(R.style.CustomShowcaseTheme);
-            builder.e(getResources().getText(R.string.showcase_title_categorias));
-            builder.d(getResources().getText(R.string.showcase_body_categorias));
-            builder.j(605L);
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+            builder.setTarget(target);
+            builder.replaceEndButton(R.layout.showcase_custom_buttom);
+            builder.withMaterialShowcase();
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            builder.setContentTitle(getResources().getText(R.string.showcase_title_categorias));
+            builder.setContentText(getResources().getText(R.string.showcase_body_categorias));
+            builder.singleShot(605L);
 
-            q showcaseView = builder.a();
+            ShowcaseView showcaseView = builder.build();
 
             showcaseView.setButtonText(getResources().getText(R.string.showcase_entendi));
             showcaseView.setButtonPosition(buttonLP);
@@ -738,7 +738,7 @@ public abstract class CategoriasActivity extends BaseActivity
 
             if(getSupportActionBar() != null)
             {
-                getSupportActionBar().B(0);
+                getSupportActionBar().setTitle(0);
 
                 TextView titleText = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
@@ -780,7 +780,7 @@ public abstract class CategoriasActivity extends BaseActivity
             super.onCreate(savedInstanceState);
 
             if(getSupportActionBar() != null)
-                getSupportActionBar().B(R.string.txt_editar_categorias);
+                getSupportActionBar().setTitle(R.string.txt_editar_categorias);
 
             if(savedInstanceState == null)
                 Analytics.sendScreenName(getResources().getString(R.string.screen_categorias_editar));

@@ -184,8 +184,8 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         if (getSupportActionBar() != null && toolbar != null) {
-            getSupportActionBar().C("");
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
 
             TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -252,7 +252,7 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 	}
 
 	@Override
-	public boolean onDialogAction(DialogUtils.DialogAction action, Object... payload) {
+	public boolean onPositiveClick(DialogUtils.DialogAction action, Object... payload) {
 		// The confirmation from onBackPressed lands here: the keyboard is hidden and the caller
 		// gets RESULT_CANCELED.
 		if (DialogAction.BACK_PRESSED.matchesCode(action)) {
@@ -288,7 +288,7 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 	}
 
 	@Override
-	public boolean onDialogBack(DialogUtils.DialogAction action, Object... payload) {
+	public boolean onNegativeClick(DialogUtils.DialogAction action, Object... payload) {
 		// do nothing
 		return true;
 	}
@@ -627,7 +627,7 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 	}
 	
 	private void showErrorMessage(String msg){
-        DialogUtils.showMessageDialog(getSupportFragmentManager(), msg);
+        DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), msg);
 	}
 	
 	/**
@@ -682,7 +682,7 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 			}
 		} catch (NumberFormatException nfe) {
 			Analytics.sendException("ContaActivity: { cleanString: " + cleanString + " | message: "
-					+ nfe.getMessage() + "}", false);
+					+ nfe.getMessage() + "}");
 			valor = new BigDecimal("0.00");
 		}
 		return valor;

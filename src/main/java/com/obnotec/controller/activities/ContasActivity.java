@@ -27,9 +27,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -44,8 +46,6 @@ import com.obnotec.model.types.PaymentMethod;
 import app.accounts.list.AccountListAdapter;
 import app.events.EventHub;
 import app.events.EventHub.SyncListener;
-
-import g.f.a.a.q;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public abstract class ContasActivity extends BaseActivity {
             recyclerView.setAdapter(adapter);
             LayoutManager layoutManager = new LayoutManager(recyclerView.getContext());
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.n(new ContaTouchListener());
+            recyclerView.addOnItemTouchListener(new ContaTouchListener());
 
 
             Resources resources = this.getResources();
@@ -151,7 +151,7 @@ public abstract class ContasActivity extends BaseActivity {
             fab.setOnMenuButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fab.z(true);
+                    fab.toggle(true);
                 }
             });
         }
@@ -351,8 +351,8 @@ public abstract class ContasActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null && toolbar != null) {
-            getSupportActionBar().B(0);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle(0);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(isFloating?R.drawable.ic_close_white_24dp:R.drawable.ic_arrow_back_white_24dp);
         }
 
@@ -427,7 +427,7 @@ public abstract class ContasActivity extends BaseActivity {
      */
     private SyncListener syncListener = new SyncListener() {
         @Override
-        public void onEvent(o_2 owner, Object... args) {
+        public void onEvent(FragmentActivity owner, Object... args) {
             loadContas();
         }
     };
@@ -439,7 +439,7 @@ public abstract class ContasActivity extends BaseActivity {
      */
     private SyncListener actionListener = new SyncListener() {
         @Override
-        public void onEvent(o_2 owner, Object... args) {
+        public void onEvent(FragmentActivity owner, Object... args) {
             if (isFinishing() || args == null || args.length == 0) {
                 return;
             }
@@ -466,7 +466,7 @@ public abstract class ContasActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().B(R.string.txt_editar_contas);
+                getSupportActionBar().setTitle(R.string.txt_editar_contas);
             }
 
             // The screen name is sent only on a fresh start, not after recreation from saved
@@ -483,7 +483,7 @@ public abstract class ContasActivity extends BaseActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-                params.d(0);
+                params.setScrollFlags(0);
             }
         }
 
@@ -508,7 +508,7 @@ public abstract class ContasActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().B(0);
+                getSupportActionBar().setTitle(0);
 
                 TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
                 toolbarTitle.setText(getIntent().getStringExtra("titleText"));
@@ -524,8 +524,8 @@ public abstract class ContasActivity extends BaseActivity {
                         CollapsingToolbarLayout mCollapsingToolbar = (CollapsingToolbarLayout) mAppBarLayout.findViewById(R.id.collapsing_toolbar);
                         if (imageView != null && mCollapsingToolbar != null) {
                             imageView.setImageResource(titleBgImage);
-                            mCollapsingToolbar.setContentScrimColor(e.h.j.a.d(getBaseContext(), titleBgColor));
-                            mAppBarLayout.setBackgroundColor(e.h.j.a.d(getBaseContext(), titleBgColor));
+                            mCollapsingToolbar.setContentScrimColor(ContextCompat.getColor(getBaseContext(), titleBgColor));
+                            mAppBarLayout.setBackgroundColor(ContextCompat.getColor(getBaseContext(), titleBgColor));
                         }
                     }
                 }
@@ -561,16 +561,16 @@ public abstract class ContasActivity extends BaseActivity {
             // margins computed above.
             UiUtils.TutorialFabTarget mButtonField = new UiUtils.TutorialFabTarget(fab, getResources());
 
-            q.e_2 builder = new q.e_2(this);
-            builder.i(mButtonField);
-            builder.b(R.layout.showcase_custom_buttom);
-            builder.k();
-            builder.h(R.style.CustomShowcaseTheme);
-            builder.e(getResources().getText(R.string.showcase_title_contas));
-            builder.d(getResources().getText(R.string.showcase_body_contas));
-            builder.j(600L);
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+            builder.setTarget(mButtonField);
+            builder.replaceEndButton(R.layout.showcase_custom_buttom);
+            builder.withMaterialShowcase();
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            builder.setContentTitle(getResources().getText(R.string.showcase_title_contas));
+            builder.setContentText(getResources().getText(R.string.showcase_body_contas));
+            builder.singleShot(600L);
 
-            q mButtonShowcase = builder.a();
+            ShowcaseView mButtonShowcase = builder.build();
             mButtonShowcase.setButtonText(getResources().getText(R.string.showcase_entendi));
             mButtonShowcase.setButtonPosition(lps);
         }
@@ -609,13 +609,13 @@ public abstract class ContasActivity extends BaseActivity {
             boolean retorno = false;
 
             if (childView != null && gestureDetector.onTouchEvent(motionEvent)) {
-                int position = recyclerView.i0(childView);
+                int position = recyclerView.getChildAdapterPosition(childView);
                 // Taps on section headers and other non-item positions are ignored.
-                if (!adapter.isItem(position)) {
+                if (!adapter.isContentPosition(position)) {
                     return false;
                 }
 
-                Map<String, Object> value = adapter.getItem(position);
+                Map<String, Object> value = adapter.getItemData(position);
                 if (value == null) {
                     return false;
                 }

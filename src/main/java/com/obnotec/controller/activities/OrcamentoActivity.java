@@ -29,7 +29,7 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obnotec.R;
 import com.obnotec.exception.ObjetoNaoEncontradoException;
@@ -414,8 +414,8 @@ public class OrcamentoActivity extends BaseActivity
 		
 		// Auto sync is turned off and the data flushed before an explicit sync is started, so the
 		// change goes out in that one sync.
-		DataManager.getInstance().setAutoSync(false);
-		DataManager.getInstance().flush();
+		DataManager.getInstance().resetCaches(false);
+		DataManager.getInstance().invalidate();
 		SyncActions.startSync(this, false);
 		
 		Toast.makeText(this, R.string.txt_orcamento_apagado_sucesso, Toast.LENGTH_LONG).show();
@@ -505,15 +505,15 @@ public class OrcamentoActivity extends BaseActivity
 	}
 	
 	private void showInvalidValuesError() {
-		DialogUtils.showActionDialog(getSupportFragmentManager(), DialogAction.ACAO_ERRO, getString(R.string.error_orcamento_valores_invalidos));
+		DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogAction.ACAO_ERRO, getString(R.string.error_orcamento_valores_invalidos));
 	}
 	
 	private void showTimestampError() {
-		DialogUtils.showActionDialog(getSupportFragmentManager(), DialogAction.ACAO_ERRO_TIMESTAMP, getString(R.string.error_orcamento_alterado_servidor));
+		DialogUtils.showErrorDialog(getSupportFragmentManager(), DialogAction.ACAO_ERRO_TIMESTAMP, getString(R.string.error_orcamento_alterado_servidor));
 	}
 	
 	private void showErrorMessage(String message) {
-		DialogUtils.showMessageDialog(getSupportFragmentManager(), message);
+		DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), message);
 	}
 	
 	private void showDeleteDialog() {
@@ -523,7 +523,7 @@ public class OrcamentoActivity extends BaseActivity
 		}
 		
 		int year = formState.getInt("orcAno");
-		DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+		DialogUtils.showActionDialog(getSupportFragmentManager(),
 				DialogAction.APAGAR_OBJETO,
 				R.string.txt_apagar,
 				getString(R.string.msg_apagar_orcamento, String.valueOf(year)),
@@ -564,8 +564,8 @@ public class OrcamentoActivity extends BaseActivity
 			return;
 		}
 		
-		DataManager.getInstance().setAutoSync(false);
-		DataManager.getInstance().flush();
+		DataManager.getInstance().resetCaches(false);
+		DataManager.getInstance().invalidate();
 		SyncActions.startSync(this, false);
 		
 		Toast.makeText(this, R.string.txt_orcamento_salvo_sucesso, Toast.LENGTH_LONG).show();
@@ -648,8 +648,8 @@ public class OrcamentoActivity extends BaseActivity
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null && toolbar != null) {
-			getSupportActionBar().C("");
-			getSupportActionBar().u(true);
+			getSupportActionBar().setTitle("");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
 		}
 
@@ -732,7 +732,7 @@ public class OrcamentoActivity extends BaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityHelper.runSync(this);
-		EventHub.unregister("doSync", this);
+		EventHub.unsubscribe("doSync", this);
 	}
 
 	@Override
@@ -773,7 +773,7 @@ public class OrcamentoActivity extends BaseActivity
 	protected void onPause() {
 		super.onPause();
 		ActivityHelper.unregisterSyncReceiver(this);
-		EventHub.unregister("doSync", this);
+		EventHub.unsubscribe("doSync", this);
 	}
 
 	@Override
@@ -782,7 +782,7 @@ public class OrcamentoActivity extends BaseActivity
 		ActivityHelper.registerSyncReceiver(this);
 
 		// Set event listeners
-		EventHub.register("doSync", this, syncListener);
+		EventHub.subscribe("doSync", this, syncListener);
 	}
 
 	@Override
@@ -799,7 +799,7 @@ public class OrcamentoActivity extends BaseActivity
 		ActivityHelper.notifyLoginExpired(this);
 
 		// Unregister event listeners
-		EventHub.unregister("doSync", this);
+		EventHub.unsubscribe("doSync", this);
 	}
 
 	/**
@@ -809,7 +809,7 @@ public class OrcamentoActivity extends BaseActivity
 	private SyncListener syncListener = new SyncListener() {
 
 		@Override
-		public void onSync(o_2 activity, Object... params) {
+		public void onEvent(FragmentActivity activity, Object... params) {
 			int budgetId = formState.getInt("orcId");
 			// A new budget has no stored counterpart to compare.
 			if (budgetId == 0) return;
@@ -831,7 +831,7 @@ public class OrcamentoActivity extends BaseActivity
 	};
 
 	@Override
-	public boolean onDialogRequest(DialogAction action, Object... params) {
+	public boolean onNegativeClick(DialogAction action, Object... params) {
 		return true;
 	}
 
@@ -841,7 +841,7 @@ public class OrcamentoActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean onDialogAction(DialogAction action, Object... params) {
+	public boolean onPositiveClick(DialogAction action, Object... params) {
 		
 		if (DialogAction.BACK_PRESSED.matchesCode(action)) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -927,7 +927,7 @@ public class OrcamentoActivity extends BaseActivity
 		// Steps 0 and 3 are the first screen of each flow, so back asks to discard changes. Steps
 		// 1 and 2 go back one step.
 		if (currentView == 0 || currentView == 3) {
-			DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+			DialogUtils.showActionDialog(getSupportFragmentManager(),
 					DialogAction.BACK_PRESSED,
 					R.string.txt_cancelar_alteracao,
 					getString(R.string.msg_alteracoes_serao_perdidas),

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +19,7 @@ import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.IabResult;
 import com.android.vending.billing.Inventory;
 import com.android.vending.billing.Purchase;
-import com.android.vending.billing.SkuDetails;
+import com.android.billingclient.api.SkuDetails;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -66,7 +66,7 @@ public class PurchaseActivity extends BaseActivity implements DialogUtils.Dialog
 	 */
 	private EventHub.SyncListener syncListener = new EventHub.SyncListener() {
 		@Override
-		public void onSync(o_2 fragment, Object... eventData) {
+		public void onEvent(FragmentActivity fragment, Object... eventData) {
 			loadProducts();
 		}
 	};
@@ -301,7 +301,7 @@ public class PurchaseActivity extends BaseActivity implements DialogUtils.Dialog
 	}
 
 	private void updateList() {
-		adapter.clearItems();
+		adapter.clear();
 
 		List<Map<String, Object>> listaPoints = new ArrayList<>();
 		for (SkuDetails details : skuDetailsList) {
@@ -330,7 +330,7 @@ public class PurchaseActivity extends BaseActivity implements DialogUtils.Dialog
 	private boolean verifyDeveloperPayload(Purchase purchase) {
 		// Compares the current user's id, as text and ignoring case, with the purchase payload. A
 		// null payload never matches.
-		return new UsuarioDao(PurchaseActivity.this).getCurrentUser().getId().toString().equalsIgnoreCase(purchase.getDeveloperPayload());
+		return new UsuarioDao(PurchaseActivity.this).findLoggedUser().getUserId().toString().equalsIgnoreCase(purchase.getDeveloperPayload());
 	}
 
 	@Override

@@ -34,10 +34,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,8 +60,6 @@ import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DialogUtils;
 import com.obnotec.utils.DialogUtils.DialogAction;
 import com.obnotec.utils.DialogUtils.DialogListener;
-
-import e.h.r.e0;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -82,7 +82,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
      */
     private EventHub.SyncListener syncListener = new EventHub.SyncListener() {
         @Override
-        public void onSyncEvent(o_2 context, Object... objects) {
+        public void onEvent(FragmentActivity context, Object... objects) {
             if (formBundle.getInt("sonId") > 0) {
                 final long syncTimestamp = formBundle.getLong("syncTimestamp");
                 final SQLiteDatabase db = DatabaseHelper.getInstance(context);
@@ -116,10 +116,10 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             final long dataFim = formBundle.getLong("sonDataFim");
             final long dataAtual = formBundle.getLong("sonDataAtual");
             final long dataInicio = formBundle.getLong("sonDataInicio");
-            final BigDecimal valorJuros = DateMoneyUtils.parseMoney(valorFragment.views.juros.getText().toString());
-            final BigDecimal valorTotal = DateMoneyUtils.parseMoney(valorFragment.views.valorTotal.getText().toString());
-            final BigDecimal valorAtual = DateMoneyUtils.parseMoney(valorFragment.views.saldoAtual.getText().toString());
-            final BigDecimal valorMensal = DateMoneyUtils.parseMoney(valorFragment.views.valorMensal.getText().toString());
+            final BigDecimal valorJuros = DateMoneyUtils.parseBigDecimal(valorFragment.views.juros.getText().toString());
+            final BigDecimal valorTotal = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorTotal.getText().toString());
+            final BigDecimal valorAtual = DateMoneyUtils.parseBigDecimal(valorFragment.views.saldoAtual.getText().toString());
+            final BigDecimal valorMensal = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorMensal.getText().toString());
 
             if (valorJuros != null && valorTotal != null && valorAtual != null && valorMensal != null &&
                     dataInicio != 0 && dataFim != 0 && dataAtual != 0) {
@@ -238,11 +238,11 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
      */
     private void setupViewPager() {
         imageView = (ImageView) findViewById(R.id.imageView);
-        e0.I0(imageView, getIntent().getStringExtra("transition_key"));
+        ViewCompat.setTransitionName(imageView, getIntent().getStringExtra("transition_key"));
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (viewPager != null) {
-            viewPager.c(pageListener);
+            viewPager.addOnPageChangeListener(pageListener);
 
             // The adapter hands out the activity's own two fragment fields, so they must be
             // assigned before the pager asks for pages.
@@ -255,7 +255,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             }
             // Restores the saved page without animation. In onCreate, currentItem is still 0 here,
             // because the saved value is read only after this call.
-            viewPager.S(currentItem, false);
+            viewPager.setCurrentItem(currentItem, false);
         }
     }
 
@@ -270,7 +270,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
     }
 
     private void showError(final String message) {
-        DialogUtils.showMessageDialog(getSupportFragmentManager(), message);
+        DialogUtils.showDefaultErrorDialog(getSupportFragmentManager(), message);
     }
 
     /**
@@ -291,14 +291,14 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             // and a start date of the current month.
             entry.setValue(new BigDecimal("0.50"));
             entry.setDiscount(new BigDecimal("0.00"));
-            entry.setUpdatedAt(DateMoneyUtils.getCurrentMonth());
+            entry.setUpdatedAt(DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
             // The balance date sits one addToDate step before the start date; showDatePicker keeps
             // the same offset.
-            entry.setCreatedAt(DateMoneyUtils.addToDate(entry.getUpdatedAt(), -1, 0));
+            entry.setCreatedAt(DateMoneyUtils.addMonthsAndDays(entry.getUpdatedAt(), -1, 0));
             entry.setDescription(category.getName());
             entry.setInterest(category.getTargetValue());
             entry.setNumber(category.getCategoryId());
-            entry.setDueDate(DateMoneyUtils.addToDate(entry.getUpdatedAt(), category.getPeriodDays(), 0));
+            entry.setDueDate(DateMoneyUtils.addMonthsAndDays(entry.getUpdatedAt(), category.getPeriodDays(), 0));
             // The percent becomes a growth factor, so 0.50 gives 0.005 + 1 = 1.005.
             final BigDecimal juros = entry.getValue().movePointLeft(2).add(BigDecimal.ONE);
             entry.setPrincipal(
@@ -322,7 +322,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         formBundle.putInt("sonCatSonhoId", entry.getNumber());
         // The balance date is normalized before it is stored, so later comparisons use the
         // normalized value.
-        formBundle.putLong("sonDataAtual", DateMoneyUtils.normalizeDate(entry.getCreatedAt()));
+        formBundle.putLong("sonDataAtual", DateMoneyUtils.getNoonMillis(entry.getCreatedAt()));
         imageView.setImageResource(category.getImageResId());
 
         valorFragment.setData(currentMonthMillis, entry, category);
@@ -366,7 +366,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         }
 
         valorFragment.views.statusIcon.setImageResource(R.drawable.ic_check_circle_black_24dp);
-        valorFragment.views.statusIcon.setColorFilter(e.h.j.a.d(getBaseContext(), R.color.green));
+        valorFragment.views.statusIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.green));
         // The listeners are removed before unchecking, so that resetting the radios does not fire
         // a stale applySuggestedDate. Each branch below attaches fresh listeners.
         valorFragment.views.radio1.setOnCheckedChangeListener(null);
@@ -382,9 +382,9 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         // The rate is parsed here through normalizeDecimalInput, while isFormValid uses
         // DateMoneyUtils.parseMoney.
         final BigDecimal valorJuros = new BigDecimal(normalizeDecimalInput(valorFragment.views.juros.getText().toString()));
-        final BigDecimal valorTotal = DateMoneyUtils.parseMoney(valorFragment.views.valorTotal.getText().toString());
-        final BigDecimal valorAtual = DateMoneyUtils.parseMoney(valorFragment.views.saldoAtual.getText().toString());
-        final BigDecimal valorMensal = DateMoneyUtils.parseMoney(valorFragment.views.valorMensal.getText().toString());
+        final BigDecimal valorTotal = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorTotal.getText().toString());
+        final BigDecimal valorAtual = DateMoneyUtils.parseBigDecimal(valorFragment.views.saldoAtual.getText().toString());
+        final BigDecimal valorMensal = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorMensal.getText().toString());
 
         // An existing entry that already holds the full total before its end month can be
         // completed early. Only option 1, which moves the end to the current month, is offered.
@@ -392,15 +392,15 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             {//anticipate
                 valorFragment.views.alertText.setText(R.string.msg_realizar_sonho_antes_previsto);
                 valorFragment.views.statusIcon.setImageResource(R.drawable.ic_warning_circle_black_24dp);
-                valorFragment.views.statusIcon.setColorFilter(e.h.j.a.d(getBaseContext(), R.color.yellow));
-                valorFragment.views.alertLayout.setBackgroundColor(e.h.j.a.d(getBaseContext(), R.color.yellow_transparent));
+                valorFragment.views.statusIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.yellow));
+                valorFragment.views.alertLayout.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.yellow_transparent));
 
                 valorFragment.views.valorText1.setTypeface(null, Typeface.NORMAL);
                 valorFragment.views.valorText1.setText(getString(R.string.txt_valor_por_mes,
                         DateMoneyUtils.formatCurrency(valorMensal, true)));
                 valorFragment.views.dataText1.setTypeface(null, Typeface.BOLD);
                 valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista,
-                        DateMoneyUtils.formatDate(currentMonthMillis)));
+                        DateMoneyUtils.formatMediumDateMillis(currentMonthMillis)));
                 valorFragment.views.radio1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -416,7 +416,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             final BigDecimal juros = valorJuros.movePointLeft(2).add(BigDecimal.ONE);
             // periodsBetween + 1 counts both the balance period and the end period. This matches
             // the count used when initForm builds a new entry.
-            final int diasFim = DateMoneyUtils.periodsBetween(dataAtual, dataFim);
+            final int diasFim = DateMoneyUtils.monthsBetween(dataAtual, dataFim);
             // valorProprio is the monthly amount that reaches the total exactly by dataFim.
             // dataBaseMes is the end date that this amount gives.
             final BigDecimal valorProprio = InstallmentService.solveInstallment(valorAtual, valorTotal,
@@ -448,13 +448,13 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 if (dataFlag > 0) { //atrasado
                     valorFragment.views.alertText.setText(R.string.msg_realizar_sonho_depois_previsto);
                     valorFragment.views.statusIcon.setImageResource(R.drawable.ic_warning_circle_black_24dp);
-                    valorFragment.views.statusIcon.setColorFilter(e.h.j.a.d(getBaseContext(), R.color.red));
-                    valorFragment.views.alertLayout.setBackgroundColor(e.h.j.a.d(getBaseContext(), R.color.red_transparent));
+                    valorFragment.views.statusIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.red));
+                    valorFragment.views.alertLayout.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.red_transparent));
                 } else { //adiantado
                     valorFragment.views.alertText.setText(R.string.msg_realizar_sonho_antes_previsto);
                     valorFragment.views.statusIcon.setImageResource(R.drawable.ic_warning_circle_black_24dp);
-                    valorFragment.views.statusIcon.setColorFilter(e.h.j.a.d(getBaseContext(), R.color.yellow));
-                    valorFragment.views.alertLayout.setBackgroundColor(e.h.j.a.d(getBaseContext(), R.color.yellow_transparent));
+                    valorFragment.views.statusIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.yellow));
+                    valorFragment.views.alertLayout.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.yellow_transparent));
                 }
 
                 // Option 1 offers the solved amount, the end date it gives, or both, depending on
@@ -467,7 +467,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                         valorFragment.views.valorText1.setTypeface(null, Typeface.BOLD);
                         valorFragment.views.valorText1.setText(getString(R.string.txt_valor_por_mes, DateMoneyUtils.formatCurrency(valorProprio, true)));
                         valorFragment.views.dataText1.setTypeface(null, Typeface.BOLD);
-                        valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatDate(dataBaseMes)));
+                        valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatMediumDateMillis(dataBaseMes)));
                         novaData = dataBaseMes;
                         valorRecalc = valorProprio;
                     } else if (dataFlag2 != 0) {
@@ -475,7 +475,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                         valorFragment.views.valorText1.setTypeface(null, Typeface.BOLD);
                         valorFragment.views.valorText1.setText(getString(R.string.txt_valor_por_mes, DateMoneyUtils.formatCurrency(valorProprio, true)));
                         valorFragment.views.dataText1.setTypeface(null, Typeface.NORMAL);
-                        valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatDate(dataFim)));
+                        valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatMediumDateMillis(dataFim)));
                         novaData = dataFim;
                         valorRecalc = valorProprio;
                     } else {
@@ -483,7 +483,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                         valorFragment.views.valorText1.setTypeface(null, Typeface.NORMAL);
                         valorFragment.views.valorText1.setText(getString(R.string.txt_valor_por_mes, DateMoneyUtils.formatCurrency(valorMensal, true)));
                         valorFragment.views.dataText1.setTypeface(null, Typeface.BOLD);
-                        valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatDate(dataBaseMes)));
+                        valorFragment.views.dataText1.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatMediumDateMillis(dataBaseMes)));
                         novaData = dataBaseMes;
                         valorRecalc = valorMensal;
                     }
@@ -505,7 +505,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                     valorFragment.views.valorText2.setTypeface(null, Typeface.NORMAL);
                     valorFragment.views.valorText2.setText(getString(R.string.txt_valor_por_mes, DateMoneyUtils.formatCurrency(valorMensal, true)));
                     valorFragment.views.dataText2.setTypeface(null, Typeface.BOLD);
-                    valorFragment.views.dataText2.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatDate(dataBaseCalc)));
+                    valorFragment.views.dataText2.setText(getString(R.string.txt_data_prevista, DateMoneyUtils.formatMediumDateMillis(dataBaseCalc)));
 
                     final Long novaData = dataBaseCalc;
                     valorFragment.views.radio2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -527,16 +527,16 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
      */
     private void applySuggestedDate(final long dataFim, final BigDecimal novoValorMensal) {
         formBundle.putLong("sonDataFim", dataFim);
-        descricaoFragment.views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(
+        descricaoFragment.views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(
                 formBundle.getLong("sonDataFim"))));
 
         if (novoValorMensal != null) {
-            valorFragment.views.valorMensal.setText(DateMoneyUtils.formatValue(novoValorMensal, true));
+            valorFragment.views.valorMensal.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(novoValorMensal, true));
         }
 
         valorFragment.views.alertLayout.setVisibility(View.GONE);
         valorFragment.views.statusIcon.setImageResource(R.drawable.ic_check_circle_black_24dp);
-        valorFragment.views.statusIcon.setColorFilter(e.h.j.a.d(getBaseContext(), R.color.green));
+        valorFragment.views.statusIcon.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.green));
     }
 
     /**
@@ -557,12 +557,12 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
         final long dataFim = formBundle.getLong("sonDataFim");
         final long dataAtual = formBundle.getLong("sonDataAtual");
-        final BigDecimal valorJuros = DateMoneyUtils.parseMoney(valorFragment.views.juros.getText().toString());
-        final BigDecimal valorTotal = DateMoneyUtils.parseMoney(valorFragment.views.valorTotal.getText().toString());
-        final BigDecimal valorAtual = DateMoneyUtils.parseMoney(valorFragment.views.saldoAtual.getText().toString());
-        final BigDecimal valorMensal = DateMoneyUtils.parseMoney(valorFragment.views.valorMensal.getText().toString());
+        final BigDecimal valorJuros = DateMoneyUtils.parseBigDecimal(valorFragment.views.juros.getText().toString());
+        final BigDecimal valorTotal = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorTotal.getText().toString());
+        final BigDecimal valorAtual = DateMoneyUtils.parseBigDecimal(valorFragment.views.saldoAtual.getText().toString());
+        final BigDecimal valorMensal = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorMensal.getText().toString());
         final BigDecimal juros = valorJuros.movePointLeft(2).add(BigDecimal.ONE);
-        final int diasFim = DateMoneyUtils.periodsBetween(dataAtual, dataFim);
+        final int diasFim = DateMoneyUtils.monthsBetween(dataAtual, dataFim);
         final BigDecimal valorRecalc = InstallmentService.solveInstallment(valorAtual, valorTotal,
                 juros, diasFim + 1);
         final Long dataRecalc = InstallmentService.calculateEndDate(valorAtual, valorTotal,
@@ -581,7 +581,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         // dataFim.
         if (dataRecalc != null && dataRecalc != dataFim) {
             valorFragment.views.valorMensal.setText(
-                    DateMoneyUtils.formatValue(valorAjustado, true));
+                    DateMoneyUtils.formatCurrencyWithoutSymbol(valorAjustado, true));
         }
 
         updateStatusPanel();
@@ -604,18 +604,18 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         final SonhoCategory oldCategory = SonhoCategory.SonhoCategoryFactory.createCategory(getResources(), oldCategoriaId);
 
         if (newCategory != null && oldCategory != null) {
-            final long oldDataFim = DateMoneyUtils.addToDate(DateMoneyUtils.getCurrentMonth(), oldCategory.getPeriodDays(), 0);
+            final long oldDataFim = DateMoneyUtils.addMonthsAndDays(DateMoneyUtils.getCurrentFirstDayOfMonthMillis(), oldCategory.getPeriodDays(), 0);
             // The end date is replaced only when it still equals the old category's default period
             // counted from the current month.
             if (oldDataFim == formBundle.getLong("sonDataFim")) {
-                final long newDataFim = DateMoneyUtils.addToDate(DateMoneyUtils.getCurrentMonth(), newCategory.getPeriodDays(), 0);
-                descricaoFragment.views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(newDataFim)));
+                final long newDataFim = DateMoneyUtils.addMonthsAndDays(DateMoneyUtils.getCurrentFirstDayOfMonthMillis(), newCategory.getPeriodDays(), 0);
+                descricaoFragment.views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(newDataFim)));
                 formBundle.putLong("sonDataFim", newDataFim);
             }
 
-            final BigDecimal valorTotalAtual = DateMoneyUtils.parseMoney(valorFragment.views.valorTotal.getText());
+            final BigDecimal valorTotalAtual = DateMoneyUtils.parseBigDecimal(valorFragment.views.valorTotal.getText());
             if (valorTotalAtual != null && oldCategory.getTargetValue().compareTo(valorTotalAtual) == 0) {
-                valorFragment.views.valorTotal.setText(DateMoneyUtils.formatValue(newCategory.getTargetValue(), true));
+                valorFragment.views.valorTotal.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(newCategory.getTargetValue(), true));
             }
 
             formBundle.putInt("sonCatImageId", newCategory.getImageResId());
@@ -642,31 +642,31 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
     private void showDatePicker(final String field) {
         if (formBundle.get(field) == null) return;
 
-        final Calendar calendar = DateMoneyUtils.toCalendar(formBundle.getLong(field));
+        final Calendar calendar = DateMoneyUtils.getCalendar(formBundle.getLong(field));
         final MonthYearPicker picker = new MonthYearPicker(this);
-        picker.setup(calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), new DialogInterface.OnClickListener() {
+        picker.build(calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Calendar calendar = DateMoneyUtils.newCalendar();
+                final Calendar calendar = DateMoneyUtils.getToday();
 
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
-                calendar.set(Calendar.YEAR, picker.getYear());
-                calendar.set(Calendar.MONTH, picker.getMonth());
+                calendar.set(Calendar.YEAR, picker.getSelectedYear());
+                calendar.set(Calendar.MONTH, picker.getSelectedMonth());
 
                 if (field.equalsIgnoreCase("sonDataFim")) {
                     formBundle.putLong("sonDataFim", calendar.getTimeInMillis());
                     descricaoFragment.views.dataFim.setText(DateMoneyUtils.capitalize(
-                            DateMoneyUtils.formatMonthYear(formBundle.getLong("sonDataFim"))));
+                            DateMoneyUtils.formatLongMonthYear(formBundle.getLong("sonDataFim"))));
                 } else if (field.equalsIgnoreCase("sonDataInicio")) {
                     formBundle.putLong("sonDataInicio", calendar.getTimeInMillis());
                     // Changing the start also moves the balance date one addToDate step earlier,
                     // normalized as in initForm, and relabels the balance field.
                     formBundle.putLong("sonDataAtual",
-                            DateMoneyUtils.normalizeDate(DateMoneyUtils.addToDate(calendar.getTimeInMillis(), -1, 0)));
+                            DateMoneyUtils.getNoonMillis(DateMoneyUtils.addMonthsAndDays(calendar.getTimeInMillis(), -1, 0)));
                     descricaoFragment.views.dataInicio.setText(DateMoneyUtils.capitalize(
-                            DateMoneyUtils.formatMonthYear(formBundle.getLong("sonDataInicio"))));
+                            DateMoneyUtils.formatLongMonthYear(formBundle.getLong("sonDataInicio"))));
                     valorFragment.views.labelSaldoAtual.setText(getString(R.string.txt_saldo_em,
-                            DateMoneyUtils.formatShortDate(formBundle.getLong("sonDataAtual"))));
+                            DateMoneyUtils.formatMediumDateMillis(formBundle.getLong("sonDataAtual"))));
                 }
 
                 recalculateValue();
@@ -694,8 +694,8 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         }
 
         // The local change is flushed before a sync starts, so the sync sees the deletion.
-        DataManager.getInstance().setSyncPending(false);
-        DataManager.getInstance().flush();
+        DataManager.getInstance().resetCaches(false);
+        DataManager.getInstance().invalidate();
 
         SyncActions.startSync(this, false);
 
@@ -752,7 +752,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             return;
         }
 
-        DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+        DialogUtils.showActionDialog(getSupportFragmentManager(),
                 DialogAction.APAGAR_OBJETO, R.string.txt_apagar, getString(R.string.msg_apagar_sonho),
                 R.string.txt_apagar, R.string.txt_cancelar);
     }
@@ -785,8 +785,8 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 return;
             }
 
-            DataManager.getInstance().setSyncPending(false);
-            DataManager.getInstance().flush();
+            DataManager.getInstance().resetCaches(false);
+            DataManager.getInstance().invalidate();
 
             SyncActions.startSync(this, false);
 
@@ -799,7 +799,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
     @Override
     public void onBackPressed() {
-        DialogUtils.showConfirmDialog(getSupportFragmentManager(),
+        DialogUtils.showActionDialog(getSupportFragmentManager(),
                 DialogAction.BACK_PRESSED, R.string.txt_cancelar_alteracao,
                 getString(R.string.msg_alteracoes_serao_perdidas),
                 R.string.txt_sim, R.string.txt_nao);
@@ -829,13 +829,13 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             tipoSonhoId = null;
         }
 
-        currentMonthMillis = DateMoneyUtils.getCurrentMonth();
+        currentMonthMillis = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null && toolbar != null) {
-            getSupportActionBar().C("");
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
             ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(resId == null ?
                     R.string.txt_novo_sonho : R.string.txt_editar_sonho);
@@ -909,7 +909,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         ActivityHelper.destroyBannerAd(this);
         super.onDestroy();
         ActivityHelper.runSync(this);
-        EventHub.unregisterListener("doSync", this);
+        EventHub.unsubscribe("doSync", this);
     }
 
     @Override
@@ -919,7 +919,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 confirmDelete();
                 return true;
             case R.id.menu_item_proximo:
-                viewPager.S(1, true);
+                viewPager.setCurrentItem(1, true);
                 return true;
             case R.id.menu_item_salvar:
                 salvarSonho();
@@ -934,7 +934,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         super.onPause();
         ActivityHelper.unregisterSyncReceiver(this);
         ActivityHelper.pauseBannerAd(this);
-        EventHub.unregisterListener("doSync", this);
+        EventHub.unsubscribe("doSync", this);
     }
 
     @Override
@@ -944,7 +944,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         ActivityHelper.setupBannerAd(this);
         // The sync listener is only registered while resumed. It is removed in onPause, onStop and
         // onDestroy, and each removal targets the same "doSync" key.
-        EventHub.registerListener("doSync", this, syncListener);
+        EventHub.subscribe("doSync", this, syncListener);
     }
 
     @Override
@@ -963,7 +963,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
     protected void onStop() {
         super.onStop();
         ActivityHelper.notifyLoginExpired(this);
-        EventHub.unregisterListener("doSync", this);
+        EventHub.unsubscribe("doSync", this);
     }
 
     @Override
@@ -984,19 +984,19 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
     public void onMultiChoiceConfirm(DialogAction action, Bundle args, boolean[] flags) {
     }
 
-    private ViewPager.j_2 pageListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         // Records the page so that it survives recreation and drives the menu. The page being
         // shown also clears focus from its fields.
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             currentItem = position;
             BaseSonhoFragment focusedFragment = position == 0 ? descricaoFragment : valorFragment;
             focusedFragment.refreshValues();
@@ -1008,7 +1008,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
      * A two-page adapter: page 0 is description and page 1 is values. Titles come from the
      * matching string array and are upper-cased.
      */
-    private class SonhoPagerAdapter extends g0 {
+    private class SonhoPagerAdapter extends FragmentStatePagerAdapter {
         private Context context;
         private Integer[] titles = {R.string.txt_descricao, R.string.txt_valores};
 
@@ -1018,22 +1018,22 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        public int d(Object object) {
-            return super.d(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return context.getString(titles[position]).toUpperCase();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return position == 0 ? descricaoFragment : valorFragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
     }
@@ -1184,19 +1184,19 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
             if (sonho == null || sonho.isEmpty())
                 return getString(R.string.error_campo_obrigatorio,
-                        A0(R.string.txt_meu_sonho_e));
+                        getString(R.string.txt_meu_sonho_e));
 
             entry.setDescription(sonho);
 
             if (getSonhoActivity().formBundle.getLong("sonDataInicio") == 0)
                 return getString(R.string.error_campo_obrigatorio,
-                        A0(R.string.txt_vou_comecar_poupar));
+                        getString(R.string.txt_vou_comecar_poupar));
 
             entry.setUpdatedAt(getSonhoActivity().formBundle.getLong("sonDataInicio"));
 
             if (getSonhoActivity().formBundle.getLong("sonDataFim") == 0)
                 return getString(R.string.error_campo_obrigatorio,
-                        A0(R.string.txt_pretendo_realizalo_em));
+                        getString(R.string.txt_pretendo_realizalo_em));
 
             entry.setDueDate(getSonhoActivity().formBundle.getLong("sonDataFim"));
 
@@ -1204,22 +1204,22 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             // earlier start only if that start is unchanged from when it was loaded.
             if (entry.getInstallmentId() == null) {
                 if (entry.getUpdatedAt().compareTo(currentMonthMillis) < 0)
-                    return getString(R.string.error_campo_menor_que, A0(R.string.txt_vou_comecar_poupar),
-                            DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(currentMonthMillis)));
+                    return getString(R.string.error_campo_menor_que, getString(R.string.txt_vou_comecar_poupar),
+                            DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(currentMonthMillis)));
             } else {
                 if (entry.getUpdatedAt().compareTo(currentMonthMillis) < 0) {
                     final long originalDataInicio = getSonhoActivity().formBundle.getLong("sonDataInicioOriginal");
                     if (entry.getUpdatedAt().compareTo(originalDataInicio) != 0)
-                        return getString(R.string.error_campo_menor_que, A0(R.string.txt_vou_comecar_poupar),
-                                DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(currentMonthMillis)));
+                        return getString(R.string.error_campo_menor_que, getString(R.string.txt_vou_comecar_poupar),
+                                DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(currentMonthMillis)));
                 }
             }
 
             // The end month may equal the start month but not come before it.
             if (entry.getDueDate().compareTo(entry.getUpdatedAt()) < 0)
                 return getString(R.string.error_campo_menor_campo,
-                        A0(R.string.txt_pretendo_realizalo_em),
-                        A0(R.string.txt_vou_comecar_poupar));
+                        getString(R.string.txt_pretendo_realizalo_em),
+                        getString(R.string.txt_vou_comecar_poupar));
 
             return null;
         }
@@ -1236,13 +1236,13 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             if (!category.getName().equalsIgnoreCase(entry.getDescription())) {
                 views.nome.setText(entry.getDescription());
             }
-            views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(entry.getDueDate())));
-            views.dataInicio.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(entry.getUpdatedAt())));
+            views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(entry.getDueDate())));
+            views.dataInicio.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(entry.getUpdatedAt())));
         }
 
         @Override
-        public void Y0(Bundle savedInstanceState) {
-            super.Y0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
@@ -1261,9 +1261,9 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 fillFields();
                 refreshValues();
             } else {
-                views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(
+                views.dataFim.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(
                         getSonhoActivity().formBundle.getLong("sonDataFim"))));
-                views.dataInicio.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatMonthYear(
+                views.dataInicio.setText(DateMoneyUtils.capitalize(DateMoneyUtils.formatLongMonthYear(
                         getSonhoActivity().formBundle.getLong("sonDataInicio"))));
             }
             setupListeners();
@@ -1323,7 +1323,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 final BigDecimal valor = result.charAt(result.length() - 1) == '.' ?
                         new BigDecimal(result + "0") : new BigDecimal(result);
                 return valor.compareTo(maxValueValid) > 0 ? "100" :
-                        result.replace('.', DateMoneyUtils.getDecimalSeparator().charValue());
+                        result.replace('.', DateMoneyUtils.getDecimalSeparator2().charValue());
             }
 
             @Override
@@ -1374,7 +1374,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
                 targetField.removeTextChangedListener(this);
                 final BigDecimal valor = parseCurrency(s.toString());
-                final String valorFmt = DateMoneyUtils.formatValue(valor.compareTo(maxValueValid) > 0 ? maxValueValid : valor, true);
+                final String valorFmt = DateMoneyUtils.formatCurrencyWithoutSymbol(valor.compareTo(maxValueValid) > 0 ? maxValueValid : valor, true);
                 targetField.setText(valorFmt);
                 targetField.setSelection(valorFmt.length());
                 targetField.addTextChangedListener(this);
@@ -1406,7 +1406,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                     previousText = text;
                 } else if (!previousText.equalsIgnoreCase(text)) {
                     if (parseCurrency(text).compareTo(minValue) < 0) {
-                        field.setText(DateMoneyUtils.formatValue(minValue, true));
+                        field.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(minValue, true));
                     }
                     new ValorUpdateTask(v.getId()).execute();
                 }
@@ -1453,9 +1453,9 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        public void Y0(Bundle savedInstanceState) {
-            super.Y0(savedInstanceState);
-            currencySymbol = DateMoneyUtils.getCurrencySymbol();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            currencySymbol = DateMoneyUtils.getCurrencySymbol2();
         }
 
         private void bindViews(View view) {
@@ -1498,7 +1498,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
          * balance below the total.
          */
         public String validateEntry(final InstallmentService.InstallmentEntry entry) {
-            BigDecimal valorTotal = valorTotal = DateMoneyUtils.parseMoney(views.valorTotal.getText());
+            BigDecimal valorTotal = valorTotal = DateMoneyUtils.parseBigDecimal(views.valorTotal.getText());
 
             if (valorTotal == null || valorTotal.signum() <= 0)
                 return getString(R.string.error_campo_obrigatorio,
@@ -1506,7 +1506,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
             entry.setInterest(valorTotal);
 
-            BigDecimal valorMensal = valorMensal = DateMoneyUtils.parseMoney(views.valorMensal.getText());
+            BigDecimal valorMensal = valorMensal = DateMoneyUtils.parseBigDecimal(views.valorMensal.getText());
 
             if (valorMensal == null || valorMensal.signum() <= 0)
                 return getString(R.string.error_campo_obrigatorio,
@@ -1514,7 +1514,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
             entry.setPrincipal(valorMensal);
 
-            BigDecimal valorAtual = valorAtual = DateMoneyUtils.parseMoney(views.saldoAtual.getText());
+            BigDecimal valorAtual = valorAtual = DateMoneyUtils.parseBigDecimal(views.saldoAtual.getText());
 
             if (valorAtual == null || valorAtual.signum() < 0) {
                 return getString(R.string.error_campo_obrigatorio,
@@ -1523,12 +1523,12 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
 
             entry.setDiscount(valorAtual);
 
-            BigDecimal juros = juros = DateMoneyUtils.parseMoney(views.juros.getText());
+            BigDecimal juros = juros = DateMoneyUtils.parseBigDecimal(views.juros.getText());
 
             if (juros == null || juros.signum() < 0 ||
                     juros.compareTo(new BigDecimal("100")) > 0) {
                 return getString(R.string.error_campo_obrigatorio,
-                        A0(R.string.txt_taxa_juros_mensal));
+                        getString(R.string.txt_taxa_juros_mensal));
             }
 
             entry.setValue(juros);
@@ -1547,12 +1547,12 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 return;
             }
 
-            views.valorTotal.setText(DateMoneyUtils.formatValue(entry.getInterest(), true));
-            views.valorMensal.setText(DateMoneyUtils.formatValue(entry.getPrincipal(), true));
-            views.saldoAtual.setText(DateMoneyUtils.formatValue(entry.getDiscount(), true));
-            views.juros.setText(String.format("%s", entry.getValue().toString().replace('.', DateMoneyUtils.getDecimalSeparator().charValue())));
+            views.valorTotal.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(entry.getInterest(), true));
+            views.valorMensal.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(entry.getPrincipal(), true));
+            views.saldoAtual.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(entry.getDiscount(), true));
+            views.juros.setText(String.format("%s", entry.getValue().toString().replace('.', DateMoneyUtils.getDecimalSeparator2().charValue())));
             views.labelSaldoAtual.setText(getString(R.string.txt_saldo_em,
-                    DateMoneyUtils.formatShortDate(getSonhoActivity().formBundle.getLong("sonDataAtual"))));
+                    DateMoneyUtils.formatMediumDateMillis(getSonhoActivity().formBundle.getLong("sonDataAtual"))));
         }
 
         @Override
@@ -1616,8 +1616,8 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
          * This override runs updateStatusPanel through the activity after the super call.
          */
         @Override
-        public void v1() {
-            super.v1();
+        public void onResume() {
+            super.onResume();
 
             getSonhoActivity().updateStatusPanel();
         }
@@ -1631,7 +1631,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 refreshValues();
             } else {
                 views.labelSaldoAtual.setText(getString(R.string.txt_saldo_em,
-                        DateMoneyUtils.formatShortDate(getSonhoActivity().formBundle.getLong("sonDataAtual"))));
+                        DateMoneyUtils.formatMediumDateMillis(getSonhoActivity().formBundle.getLong("sonDataAtual"))));
             }
             setupListeners();
         }

@@ -123,7 +123,7 @@ public class SonhoCategoriaActivity extends BaseActivity {
 
 				Intent intent = new Intent(SonhoCategoriaActivity.this, SonhoActivity.class);
 				intent.putExtra("transition_key", transitionName);
-				intent.putExtra("sonCatId", categoria.getId());
+				intent.putExtra("sonCatId", categoria.getCategoryId());
 
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(SonhoCategoriaActivity.this, Pair.create(child.findViewById(R.id.image_view), transitionName));
 
@@ -146,8 +146,8 @@ public class SonhoCategoriaActivity extends BaseActivity {
 
 		List<SonhoCategory> Categorias = new ArrayList<>();
 		// The factory ids are 1-based, so loop index i maps to id i + 1.
-		for (int i = 0; i < SonhoCategory.Factory.getCategoryCount(); i++) {
-			Categorias.add(SonhoCategory.Factory.createCategory(getResources(), i + 1));
+		for (int i = 0; i < SonhoCategory.SonhoCategoryFactory.getCategoryCount(); i++) {
+			Categorias.add(SonhoCategory.SonhoCategoryFactory.createCategory(getResources(), i + 1));
 		}
 
 		adapter.addItems(Categorias);
