@@ -410,9 +410,9 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 	 * type code does not match CARTAO.
 	 */
 	private void populateAccounts() {
-		List<Account2> accounts = new ArrayList<>();
+		List<AccountBalance> accounts = new ArrayList<>();
 		
-		Account2 nenhumaConta = new AccountBalance();
+		AccountBalance nenhumaConta = new AccountBalance();
 		nenhumaConta.setName(getString(R.string.txt_nenhuma));
 		accounts.add(nenhumaConta);
 		
