@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obnotec.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class CalculatorActivityTest {
     @Before
     public void setUp() throws Exception {
         reset();
+    }
+
+    @After
+    public void tearDown() {
+        FormTesting.tearDown();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
+import com.obnotec.model.types.CategoryType;
 import com.obnotec.testing.AppState;
 import com.obnotec.utils.DateMoneyUtils;
 
@@ -24,9 +25,11 @@ import java.util.List;
 import app.billing.AccountManager2;
 import app.billing.BalanceCalculator;
 import app.billing.InvoiceManager;
+import app.dao.CategoryDao;
 import app.dao.TransacaoDao;
 import app.database.DatabaseHelper;
 import app.model.Account2;
+import app.model.Category;
 import app.model.Transaction;
 
 /** Data and steps the form tests share: accounts, cards, the drawer's FAB menu, the calculator answer. */
@@ -42,8 +45,30 @@ final class FormTesting {
         return DatabaseHelper.getInstance(context());
     }
 
+    /** A fresh database with the two categories every user has: no category and transfer. */
     static void reset() throws Exception {
         AppState.reset();
+        // Spinners report a selection as the platform does (on layout, and only when it changes),
+        // not on every setSelection call: the calculator re-selects its type from its listener.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        semCategoria = category("Sem categoria", CategoryType.SEM_CATEGORIA.getCode(), -1);
+        category("Transferência", CategoryType.TRANSFERENCIA.getCode(), -2);
+    }
+
+    static void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static int semCategoria;
+
+    static int category(String name, Character type, int iconId) {
+        Category category = new Category();
+        category.setName(name);
+        category.setType(type);
+        category.setIconId(iconId);
+        category.setColor("#607D8B");
+        // Typed categories come with the user's data (the sync); the category screens can't make them.
+        return (int) new CategoryDao(context()).save(db(), category);
     }
 
     static int account(String name, String initial) {
@@ -119,7 +144,13 @@ final class FormTesting {
         return new TransacaoDao(context()).listarPorPeriodo(db(), accountId, monthsFromNow(-12), monthsFromNow(24), -1);
     }
 
+    /** The account's balance a few months on, after every entry of the tests. */
     static BigDecimal balance(int accountId) {
-        return new BalanceCalculator(context()).computeBalance(db(), accountId, monthsFromNow(24));
+        for (AccountManager2.AccountBalance account : new BalanceCalculator(context()).computeAccountBalances(db(), DateMoneyUtils.addMonthsAndDays(monthsFromNow(3), 0, 14))) {
+            if (account.getAccountId() == accountId) {
+                return account.getCreditTotal();
+            }
+        }
+        return null;
     }
 }

@@ -13,6 +13,7 @@ import com.obnotec.R;
 import com.obnotec.model.types.InstallmentType;
 import com.obnotec.utils.DateMoneyUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class TransacaoActivityTest {
     @Before
     public void setUp() throws Exception {
         reset();
+    }
+
+    @After
+    public void tearDown() {
+        FormTesting.tearDown();
     }
 
     private TransacaoActivity open(int fabLabel) {
@@ -80,6 +86,7 @@ public class TransacaoActivityTest {
         TransacaoActivity form = open(R.string.fab_despesa);
         answerCalculator(form, 'D', "30.00");
 
+        form.findViewById(R.id.trsConsolidada).performClick();
         form.findViewById(R.id.btMaisOpcoes).performClick();
         ((Spinner) form.findViewById(R.id.trsRepeticao)).setSelection(InstallmentType.PARCELAMENTO.getIndex());
         ShadowLooper.idleMainLooper();

@@ -11,6 +11,7 @@ import com.obnotec.model.types.InstallmentType;
 import com.obnotec.utils.BillingPeriods;
 import com.obnotec.utils.DateMoneyUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class TransacaoCartaoActivityTest {
         reset();
     }
 
+    @After
+    public void tearDown() {
+        FormTesting.tearDown();
+    }
+
     @Test
     public void aPurchaseInTwoInstallmentsLandsInTwoInvoices() {
         int cartao = card("Visa", 10, 3, null);
@@ -36,6 +42,7 @@ public class TransacaoCartaoActivityTest {
                 tapFab(drawer(6), R.string.fab_compra_cartao)).setup().get();
         answerCalculator(form, 'D', "50.00");
 
+        form.findViewById(R.id.trsConsolidada).performClick();
         form.findViewById(R.id.btMaisOpcoes).performClick();
         ((Spinner) form.findViewById(R.id.trsRepeticao)).setSelection(InstallmentType.PARCELAMENTO.getIndex());
         ShadowLooper.idleMainLooper();
@@ -44,8 +51,8 @@ public class TransacaoCartaoActivityTest {
 
         long first = BillingPeriods.periodStartOf(10, 3, DateMoneyUtils.getToday().getTimeInMillis());
         InvoiceManager invoices = new InvoiceManager(form);
-        assertEquals(1, invoices.getInvoice(cartao, first).getTransactions().size());
-        assertEquals(1, invoices.getInvoice(cartao, DateMoneyUtils.addMonthsAndDays(first, 1, 0)).getTransactions().size());
-        assertEquals(0, invoices.getInvoice(cartao, DateMoneyUtils.addMonthsAndDays(first, 2, 0)).getTransactions().size());
+        assertEquals(1, invoices.getInvoice(cartao, first).getPendingItems().size());
+        assertEquals(1, invoices.getInvoice(cartao, DateMoneyUtils.addMonthsAndDays(first, 1, 0)).getPendingItems().size());
+        assertEquals(0, invoices.getInvoice(cartao, DateMoneyUtils.addMonthsAndDays(first, 2, 0)).getPendingItems().size());
     }
 }

@@ -8,6 +8,7 @@ import com.obnotec.model.types.AccountTransactionType;
 import com.obnotec.utils.BillingPeriods;
 import com.obnotec.utils.DateMoneyUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +30,19 @@ public class TransacaoPagamentoActivityTest {
         reset();
     }
 
+    @After
+    public void tearDown() {
+        FormTesting.tearDown();
+    }
+
     @Test
     public void payingTheInvoiceClosesItAndLowersThePayingAccount() {
         int banco = account("Banco", "1000.00");
         int cartao = card("Visa", 10, 3, banco);
         long today = DateMoneyUtils.getToday().getTimeInMillis();
-        RecurringEntryInput purchase = RecurringEntryInput.createNew(today, cartao, null, AccountTransactionType.DESPESA.getValue());
+        RecurringEntryInput purchase = RecurringEntryInput.createNew(today, cartao, semCategoria, AccountTransactionType.DESPESA.getValue());
         purchase.setAmount(new BigDecimal("100.00"));
+        purchase.setDescription("Mercado");
         purchase.setInvoiceDate(BillingPeriods.periodStartOf(10, 3, today));
         new RecurrenceService(context()).save(purchase);
         long invoiceDate = BillingPeriods.periodStartOf(10, 3, today);
