@@ -1950,6 +1950,9 @@ public class GraphFragment extends DateTabFragment {
 
 		private boolean showTotals = true; // se verdadeiro exibe os totais de receitas / despesas
 
+		/** Whether the line marks each day with a point (OverviewFragment turns them off). */
+		private boolean showPoints = false;
+
 		protected boolean showInitialBalance; // config, usuário pode selecionar exibir ou não o saldo inicial
 		/**
 		 * Added to every day's balance only when the preference is on, the period starts on the
@@ -1990,6 +1993,10 @@ public class GraphFragment extends DateTabFragment {
 
 		public void setShowTotals(boolean val) {
 			this.showTotals = val;
+		}
+
+		public void setShowPoints(boolean showPoints) {
+			this.showPoints = showPoints;
 		}
 
 		/**
@@ -2085,7 +2092,7 @@ public class GraphFragment extends DateTabFragment {
 			LineDataSet dataSet = new LineDataSet(yVals, getString(R.string.txt_saldo_contas));
 			dataSet.setLineWidth(2f);
 			dataSet.setDrawValues(false);
-			dataSet.setDrawCircles(false);
+			dataSet.setDrawCircles(showPoints);
 			dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 			dataSet.setColor(ContextCompat.getColor(getContext(), R.color.chart_line));
 

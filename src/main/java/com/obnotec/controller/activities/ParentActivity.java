@@ -12,9 +12,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.obnotec.R;
+import com.obnotec.utils.DateMoneyUtils;
+import com.obnotec.utils.DialogUtils;
 import com.obnotec.utils.Analytics;
 
-public class ParentActivity extends BaseActivity {
+public class ParentActivity extends BaseActivity implements DialogUtils.DialogListener {
     private Bundle stateBundle;
 
     @Override
@@ -36,6 +38,10 @@ public class ParentActivity extends BaseActivity {
             return;
         }
         stateBundle = new Bundle(extras);
+        if (!stateBundle.containsKey("dataAtual")) {
+            // The section screens open on the current month (their shared date key).
+            stateBundle.putLong("dataAtual", DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
+        }
         if (extras.getInt("screenName", 0) != 0) {
             Analytics.sendScreenName(getString(extras.getInt("screenName")));
         }
@@ -86,5 +92,42 @@ public class ParentActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBundle("stateBundle", stateBundle);
+    }
+
+    /** The dialogs report to the activity; the shown screen fragment handles them when it listens. */
+    private DialogUtils.DialogListener shownListener() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown instanceof DialogUtils.DialogListener ? (DialogUtils.DialogListener) shown : null;
+    }
+
+    @Override
+    public void onSingleChoiceClick(DialogUtils.DialogAction type, Bundle params, int choice) {
+        if (shownListener() != null) {
+            shownListener().onSingleChoiceClick(type, params, choice);
+        }
+    }
+
+    @Override
+    public void onMultiChoiceConfirm(DialogUtils.DialogAction type, Bundle params, boolean[] selectedState) {
+        if (shownListener() != null) {
+            shownListener().onMultiChoiceConfirm(type, params, selectedState);
+        }
+    }
+
+    @Override
+    public boolean onPositiveClick(DialogUtils.DialogAction type, Object... params) {
+        return shownListener() == null || shownListener().onPositiveClick(type, params);
+    }
+
+    @Override
+    public boolean onNegativeClick(DialogUtils.DialogAction type, Object... params) {
+        return shownListener() == null || shownListener().onNegativeClick(type, params);
+    }
+
+    @Override
+    public void onCancelClick(DialogUtils.DialogAction type, Bundle params) {
+        if (shownListener() != null) {
+            shownListener().onCancelClick(type, params);
+        }
     }
 }
