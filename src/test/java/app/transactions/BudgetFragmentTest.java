@@ -2,12 +2,11 @@ package app.transactions;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.github.mikephil.charting.data.PieData;
 import com.obnotec.R;
 import com.obnotec.testing.AppState;
 import com.obnotec.utils.DateMoneyUtils;
@@ -33,6 +32,7 @@ public class BudgetFragmentTest {
         int fun = ChartsScreens.category("Lazer", null, "#654321");
         ChartsScreens.expense(bank, market, ChartsScreens.thisMonth(1), "200.00");
         ChartsScreens.expense(bank, fun, ChartsScreens.thisMonth(1), "50.00");
+        ChartsScreens.expense(bank, market, DateMoneyUtils.addMonthsAndDays(ChartsScreens.thisMonth(1), -1, 0), "100.00");
 
         YearBudget budget = new YearBudget();
         budget.setYear(DateMoneyUtils.getCurrentYear());
@@ -42,22 +42,39 @@ public class BudgetFragmentTest {
     }
 
     @Test
-    public void monthShowsSpentAgainstPlannedAndSpentByCategory() throws Exception {
-        Intent extras = new Intent();
-        extras.putExtra("filtroTipoData", 2);
-        FragmentActivity activity = ChartsScreens.openSection("O", extras);
+    public void monthShowsSpentAgainstPlannedAndEachCategoryAgainstLastMonth() throws Exception {
+        long month = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
+        FragmentActivity activity = ChartsScreens.openSection("O", null);
         ChartsScreens.waitFor(() -> {
-            GraphFragment.ExpenseCategoryGraph g = ChartsScreens.find(activity, GraphFragment.ExpenseCategoryGraph.class);
-            return g != null && g.pieChart != null && g.pieChart.getData() != null;
+            BudgetFragment.BudgetInnerFragment page = ChartsScreens.page(activity, BudgetFragment.BudgetInnerFragment.class, month);
+            return page != null && rows(page).getChildCount() > 0;
         });
+        BudgetFragment.BudgetInnerFragment page = ChartsScreens.page(activity, BudgetFragment.BudgetInnerFragment.class, month);
 
-        BudgetFragment.BudgetInnerFragment month = ChartsScreens.find(activity, BudgetFragment.BudgetInnerFragment.class);
-        TextView value = month.getView().findViewById(R.id.orc_visaogeral).findViewById(R.id.value);
-        assertEquals(DateMoneyUtils.formatCurrency(new BigDecimal("250.00"), true) + " / "
-                + DateMoneyUtils.formatCurrency(new BigDecimal("1000.00"), true), value.getText().toString());
+        // The month's expenses against the year's expense budget.
+        TextView value = page.getView().findViewById(R.id.orc_visaogeral).findViewById(R.id.value);
+        assertEquals(money("250.00") + " / " + money("1000.00"), value.getText().toString());
 
-        PieData byCategory = ChartsScreens.find(activity, GraphFragment.ExpenseCategoryGraph.class).pieChart.getData();
-        assertEquals(200f, byCategory.getDataSet().getEntryForIndex(byCategory.getXVals().indexOf("Mercado")).getVal(), 0.001f);
-        assertEquals(50f, byCategory.getDataSet().getEntryForIndex(byCategory.getXVals().indexOf("Lazer")).getVal(), 0.001f);
+        // Each category: last month's amount / this month's.
+        assertEquals(money("100.00") + " / " + money("200.00"), rowOf(page, "Mercado"));
+        assertEquals(money("0.00") + " / " + money("50.00"), rowOf(page, "Lazer"));
+    }
+
+    private static ViewGroup rows(BudgetFragment.BudgetInnerFragment page) {
+        return page.getView().findViewById(R.id.orc_maioresvariacoes).findViewById(R.id.container_variacoes);
+    }
+
+    private static String rowOf(BudgetFragment.BudgetInnerFragment page, String category) {
+        ViewGroup rows = rows(page);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (category.equals(((TextView) rows.getChildAt(i).findViewById(R.id.list_text)).getText().toString())) {
+                return ((TextView) rows.getChildAt(i).findViewById(R.id.list_value)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static String money(String amount) {
+        return DateMoneyUtils.formatCurrency(new BigDecimal(amount), true);
     }
 }

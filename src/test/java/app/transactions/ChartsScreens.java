@@ -92,8 +92,17 @@ final class ChartsScreens {
 
     /** The first fragment of this type anywhere under the activity. */
     static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        return find(activity, type, null);
+    }
+
+    /** The month tab of this type showing this month (the pager keeps its neighbours too). */
+    static <T extends PeriodFragment> T page(FragmentActivity activity, Class<T> type, long month) {
+        return find(activity, type, month);
+    }
+
+    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type, Long month) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            T found = find(f, type);
+            T found = find(f, type, month);
             if (found != null) {
                 return found;
             }
@@ -101,12 +110,13 @@ final class ChartsScreens {
         return null;
     }
 
-    private static <T extends Fragment> T find(Fragment fragment, Class<T> type) {
-        if (type.isInstance(fragment) && fragment.getView() != null) {
+    private static <T extends Fragment> T find(Fragment fragment, Class<T> type, Long month) {
+        if (type.isInstance(fragment) && fragment.getView() != null
+                && (month == null || ((PeriodFragment) fragment).getAccountId() == month)) {
             return type.cast(fragment);
         }
         for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-            T found = find(child, type);
+            T found = find(child, type, month);
             if (found != null) {
                 return found;
             }

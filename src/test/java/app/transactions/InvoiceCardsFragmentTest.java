@@ -50,8 +50,9 @@ public class InvoiceCardsFragmentTest {
         cardAccount = card.getColorId();
 
         int market = ChartsScreens.category("Mercado", null, "#123456");
-        ChartsScreens.expense(cardAccount, market, DateMoneyUtils.getToday().getTimeInMillis(), "120.00");
-        ChartsScreens.expense(cardAccount, market, DateMoneyUtils.getToday().getTimeInMillis(), "30.00");
+        // Bought on the 1st, before the closing day: this month's invoice.
+        ChartsScreens.expense(cardAccount, market, ChartsScreens.thisMonth(1), "120.00");
+        ChartsScreens.expense(cardAccount, market, ChartsScreens.thisMonth(1), "30.00");
     }
 
     @Test
@@ -87,15 +88,18 @@ public class InvoiceCardsFragmentTest {
         intent.putIntegerArrayListExtra("contas", new ArrayList<>(Collections.singleton(cardAccount)));
         FragmentActivity activity = Robolectric.buildActivity(ParentActivity.class, intent).setup().get();
         ChartsScreens.waitFor(() -> {
-            FaturaCartaoFragment.LancamentosFragment list = ChartsScreens.find(activity, FaturaCartaoFragment.LancamentosFragment.class);
+            FaturaCartaoFragment.LancamentosFragment list = purchases(activity, month);
             return list != null && list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() > 0;
         });
 
-        FaturaCartaoFragment.FaturaCartaoDetailFragment page = ChartsScreens.find(activity, FaturaCartaoFragment.FaturaCartaoDetailFragment.class);
-        TextView total = page.getView().findViewById(R.id.list_item_lancamentos).findViewById(R.id.list_text_totallancamentos);
+        TextView total = ChartsScreens.page(activity, FaturaCartaoFragment.FaturaCartaoDetailFragment.class, month).getView().findViewById(R.id.list_item_lancamentos).findViewById(R.id.list_text_totallancamentos);
         assertEquals(DateMoneyUtils.formatCurrency(invoice.getAdjustment(), true), total.getText().toString());
         // One month header and the invoice's purchases.
-        FaturaCartaoFragment.LancamentosFragment purchases = ChartsScreens.find(activity, FaturaCartaoFragment.LancamentosFragment.class);
-        assertEquals(1 + invoice.getPendingItems().size(), purchases.recyclerView.getAdapter().getItemCount());
+        assertEquals(1 + invoice.getPendingItems().size(), purchases(activity, month).recyclerView.getAdapter().getItemCount());
+    }
+
+    private static FaturaCartaoFragment.LancamentosFragment purchases(FragmentActivity activity, long month) {
+        FaturaCartaoFragment.FaturaCartaoDetailFragment page = ChartsScreens.page(activity, FaturaCartaoFragment.FaturaCartaoDetailFragment.class, month);
+        return page == null ? null : (FaturaCartaoFragment.LancamentosFragment) page.getChildFragmentManager().findFragmentByTag("frame_lancamentos");
     }
 }
