@@ -1,0 +1,91 @@
+package com.obnotec.controller.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.obnotec.R;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Steps the account, card, category, budget, goal and purchase screen tests share. */
+final class AdminTesting {
+    private AdminTesting() {
+    }
+
+    /** Taps the screen's FAB menu button with that label and returns the form it starts. */
+    static Intent tapFab(Activity screen, int labelRes) {
+        FloatingActionMenu menu = screen.findViewById(R.id.fab_button);
+        String label = screen.getString(labelRes);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && label.equals(((FloatingActionButton) child).getLabelText())) {
+                child.performClick();
+            }
+        }
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static void save(Activity form) {
+        shadowOf(form).clickMenuItem(R.id.menu_item_salvar);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message of the error dialog the screen shows. */
+    static String errorShown(FragmentActivity screen) {
+        ShadowLooper.idleMainLooper();
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("dialog_error");
+        return dialog == null ? null : dialog.getArguments().getString("message");
+    }
+
+    /** The texts of the list's rows (each row's views, depth first), once the list has loaded. */
+    static List<String> rows(final Activity screen) throws Exception {
+        final RecyclerView list = screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            collect(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Runs the main looper, letting the screens' background loads finish, until done holds. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (Boolean.TRUE.equals(done.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("screen did not load");
+    }
+}

@@ -1,0 +1,52 @@
+package com.obnotec.controller.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.obnotec.R;
+import com.obnotec.testing.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContaActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+    }
+
+    @Test
+    public void accountSavedInTheFormIsListedAndItsNameCannotBeRepeated() throws Exception {
+        ContasActivity.EditContasActivity list = Robolectric.buildActivity(ContasActivity.EditContasActivity.class).setup().get();
+        Intent newAccount = AdminTesting.tapFab(list, R.string.fab_conta);
+        assertEquals(ContaActivity.class.getName(), newAccount.getComponent().getClassName());
+
+        ContaActivity form = Robolectric.buildActivity(ContaActivity.class, newAccount).setup().get();
+        ((EditText) form.findViewById(R.id.cntNome)).setText("Banco Azul");
+        AdminTesting.save(form);
+        assertTrue(form.isFinishing());
+        assertEquals(100, shadowOf(form).getResultCode());
+
+        List<String> rows = AdminTesting.rows(Robolectric.buildActivity(ContasActivity.EditContasActivity.class).setup().get());
+        assertEquals(list.getString(R.string.txt_contas), rows.get(0));
+        assertTrue(rows.toString(), rows.contains("Banco Azul"));
+
+        ContaActivity second = Robolectric.buildActivity(ContaActivity.class, newAccount).setup().get();
+        ((EditText) second.findViewById(R.id.cntNome)).setText("Banco Azul");
+        AdminTesting.save(second);
+        assertFalse(second.isFinishing());
+        assertEquals(second.getString(R.string.error_conta_nome_repetido), AdminTesting.errorShown(second));
+    }
+}
