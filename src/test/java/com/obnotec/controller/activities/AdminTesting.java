@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +65,27 @@ final class AdminTesting {
             collect(list.getChildAt(i), texts);
         }
         return texts;
+    }
+
+    /** Taps the list row showing that text, as a finger would (down, then up). */
+    static void tapRow(Activity screen, String text) throws Exception {
+        rows(screen);
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(text)) {
+                float x = row.getLeft() + row.getWidth() / 2f;
+                float y = row.getTop() + row.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static void collect(View view, List<String> texts) {
