@@ -35,7 +35,7 @@ import com.obnotec.model.types.PaymentMethod;
 import app.accounts.list.SectionAdapter;
 import app.events.EventHub;
 import app.cache.DataManager;
-import g.f.a.a.q.e_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -57,40 +57,40 @@ public class AccountBalanceFragment extends DateTabFragment {
      * Exibe o showcase de ajuda da tela de saldos.
      */
     private void showShowcase() {
-        e_2 builder =
-                new e_2(getActivity());
-        builder.b(R.layout.showcase_custom_buttom);
-        builder.k();
-        builder.h(R.style.CustomShowcaseTheme);
-        builder.e(t0().getText(R.string.showcase_title_saldocontas));
-        builder.d(t0().getText(R.string.showcase_body_saldocontas));
-        builder.j(550L);
+        ShowcaseView.Builder builder =
+                new ShowcaseView.Builder(getActivity());
+        builder.replaceEndButton(R.layout.showcase_custom_buttom);
+        builder.hideOnTouchOutside();
+        builder.setStyle(R.style.CustomShowcaseTheme);
+        builder.setContentTitle(getResources().getText(R.string.showcase_title_saldocontas));
+        builder.setContentText(getResources().getText(R.string.showcase_body_saldocontas));
+        builder.singleShot(550L);
 
-        builder.a().setButtonText(t0().getText(R.string.showcase_entendi));
+        builder.build().setButtonText(getResources().getText(R.string.showcase_entendi));
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.filter_drawer_layout);
-        m2(true);
+        setHasOptionsMenu(true);
         // The showcase and the event registration happen only on a fresh start, which avoids
         // registering the listener twice after recreation.
         if(savedInstanceState == null) {
             showShowcase();
 
             // Atualiza o menu e os dados quando o saldo inicial é alterado
-            EventHub.register("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
+            EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
                 @Override
                 public void onEvent(
-                        androidx.fragment.app.o_2 manager,
+                        androidx.fragment.app.FragmentActivity manager,
                         Object... params) {
 
                     // The menu is invalidated so the initial balance check item is rebuilt from
                     // the updated preference.
                     AccountBalanceFragment.this.getActivity().supportInvalidateOptionsMenu();
-                    refreshIfChanged(true);
+                    onResult(true);
                 }
             });
         }
@@ -129,7 +129,7 @@ public class AccountBalanceFragment extends DateTabFragment {
                         SharedPreferences.Editor editor = getActivity().getSharedPreferences("MeconPreferences", 0).edit();
                         editor.putBoolean("saldoInicial", item.isChecked());
                         editor.apply();
-                        refreshIfChanged(true);
+                        onResult(true);
                         return true;
                     }
                 });
@@ -139,27 +139,27 @@ public class AccountBalanceFragment extends DateTabFragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroy() {
+        super.onDestroy();
         // Remove o registro do evento de saldo inicial
-        EventHub.unregister("updateSaldoInicial", getActivity());
+        EventHub.unsubscribe("updateSaldoInicial", getActivity());
     }
 
     @Override
-    public void h1() {
+    public void onDetach() {
         ActivityHelper.setupFabMenu(getContext(), fabMenu, 6);
         if(drawerLayout != null) {
             // The filter drawer is unlocked only while this screen is resumed, and v1 locks it
             // closed again.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        super.h1();
+        super.onDetach();
     }
 
     @Override
     public PeriodFragment newFragment() {
         BalanceListFragment fragment = new BalanceListFragment();
-        fragment.k2(createArgs());
+        fragment.setArguments(createArgs());
         return fragment;
     }
 
@@ -179,18 +179,18 @@ public class AccountBalanceFragment extends DateTabFragment {
     }
 
     @Override
-    public boolean o1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() ==  R.id.menu_item_hoje) {
             // Selecting the menu item reselects selectedDate with the flag set to true.
             selectDate(selectedDate, true);
             return true;
         }
-        return super.o1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         if(drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -300,7 +300,7 @@ public class AccountBalanceFragment extends DateTabFragment {
 
             // Calcula o saldo de cada conta
             for (Transaction transaction : transactions) {
-                AccountBalance account = accountMap.get(transaction.getAccountId());
+                AccountBalance account = accountMap.get(transaction.getSourceAccountId());
                 if (account != null) {
                     // Expenses are added negated and every other type is added as is. For example,
                     // income of 100.00 and an expense of 30.00 leave a debit total of 70.00.
@@ -316,7 +316,7 @@ public class AccountBalanceFragment extends DateTabFragment {
                 BigDecimal balance = account.getDebitTotal();
 
                 // Inclui o saldo inicial quando a preferência está ativa
-                if (showInitialBalance && isEndAligned()) {
+                if (showInitialBalance && endsOnMonthBoundary()) {
                     balance = balance.add(account.getCreditTotal());
                 }
                 Map<String, Object> accountMap2 = buildAccountMap(account, balance);
@@ -344,26 +344,26 @@ public class AccountBalanceFragment extends DateTabFragment {
             if(!accountListActive.isEmpty()) {
                 // Retira o divisor da última linha
                 accountListActive.get(accountListActive.size() - 1).put("divider", false);
-                adapter.addSection(A0(R.string.txt_contas_ativas), accountListActive);
+                adapter.addSection(getString(R.string.txt_contas_ativas), accountListActive);
             }
             if(!accountListInactive.isEmpty()) {
                 accountListInactive.get(accountListInactive.size() - 1).put("divider", false);
-                adapter.addSection(A0(R.string.txt_contas_inativas), accountListInactive);
+                adapter.addSection(getString(R.string.txt_contas_inativas), accountListInactive);
             }
 
-            adapter.b();
+            adapter.notifyDataSetChanged();
             // The empty view is toggled from the adapter's own count after rebuilding, so it
             // reflects exactly what was added above.
-            emptyView.setVisibility(adapter.g() != 0 ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(adapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
         }
 
         @Override
-        public void updatePeriod() {
+        public void refreshPeriod() {
 
             if(getActivity() == null) {
                 return;
             }
-            super.updatePeriod();
+            super.refreshPeriod();
 
             // Lê a preferência de exibição do saldo inicial
             showInitialBalance = getActivity().getSharedPreferences("MeconPreferences", 0)
@@ -401,10 +401,10 @@ public class AccountBalanceFragment extends DateTabFragment {
             @Override
             protected Object[] doInBackground(Void... params) {
                 List<AccountBalance> listaContas =
-                        DataManager.getInstance().getAccounts(getAccountId());
+                        DataManager.getInstance().getEntriesByAccount(getAccountId());
                 // Obtém a lista de transações
                 List<Transaction> trsList =
-                        DataManager.getInstance().getTransactions(getAccountId());
+                        DataManager.getInstance().getItemsByOrder(getAccountId());
 
                 return new Object[] { listaContas, trsList };
             }
@@ -413,8 +413,8 @@ public class AccountBalanceFragment extends DateTabFragment {
             protected void onPostExecute(Object[] results) {
 
                 // The task can finish after the fragment has left the screen, so results are
-                // dropped unless I0() holds and exactly the two lists from doInBackground arrived.
-                if(results == null || results.length != 2 || !I0()) {
+                // dropped unless isAdded() holds and exactly the two lists from doInBackground arrived.
+                if(results == null || results.length != 2 || !isAdded()) {
                     return;
                 }
 
@@ -433,15 +433,15 @@ public class AccountBalanceFragment extends DateTabFragment {
         }
 
         @Override
-        protected boolean hasDateRange() {
+        protected boolean isLimitedToToday() {
             return true;
         }
 
         public void setLoading(boolean loading) {
             // loadingView is null until onCreateView runs, and its visibility changes only while
-            // I0() holds.
+            // isAdded() holds.
             if(loadingView != null) {
-                if(I0()) {
+                if(isAdded()) {
                     loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
                 }
             }
@@ -461,7 +461,7 @@ public class AccountBalanceFragment extends DateTabFragment {
             loadingView = view.findViewById(R.id.loading);
             recyclerView.setAdapter(adapter = new SectionAdapter(recyclerView.getContext()));
             recyclerView.setLayoutManager(new LayoutManager(recyclerView.getContext()));
-            recyclerView.n(new TouchListener());
+            recyclerView.addOnItemTouchListener(new TouchListener());
             return view;
         }
 
@@ -473,7 +473,7 @@ public class AccountBalanceFragment extends DateTabFragment {
             super.onViewCreated(view, savedInstanceState);
             // Carrega a lista na primeira vez
             if(savedInstanceState == null) {
-                updatePeriod();
+                refreshPeriod();
             }
         }
 
@@ -499,7 +499,7 @@ public class AccountBalanceFragment extends DateTabFragment {
 
                 if(view != null && gestureDetector.onTouchEvent(motionEvent)) {
 
-                    int position = recyclerView.i0(view);
+                    int position = recyclerView.getChildAdapterPosition(view);
                     // Only the summary row and account entries open details. Section headers fall
                     // through so the touch is not consumed.
                     if(!adapter.isSummary(position) && !adapter.isEntry(position)) {

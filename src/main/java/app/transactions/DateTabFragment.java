@@ -1,5 +1,6 @@
 package app.transactions;
 
+import androidx.core.content.ContextCompat;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -59,15 +60,15 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
 
         @Override
         public void onPageSelected(int position) {
-            PeriodFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getFragmentAt(position);
+            PeriodFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getBoundFragment(position);
             if(fragment == null) {
                 return;
             }
 
             // The page's date is written into the shared arguments so that resume and refresh
             // select the same month again.
-            createArgs().putLong(getDateKey(), fragment.getDateMillis());
-            fragment.onSelected();
+            createArgs().putLong(getDateKey(), fragment.getAccountId());
+            fragment.onPeriodReset();
             // The previous tab is dimmed before the new one is highlighted, so at most one tab
             // uses the white text color.
             setTabSelected(selectedTabIndex, false);
@@ -79,7 +80,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
 
     public DateTabFragment() {
         // An empty bundle is set here so that the fallback in createArgs has a bundle to write to.
-        k2(new Bundle());
+        setArguments(new Bundle());
     }
 
     protected boolean includesPastMonths() {
@@ -113,15 +114,15 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
         if(getActivity() != null) {
             Bundle args = null;
             if (getActivity() instanceof ParentActivity) {
-                args = ((ParentActivity) getActivity()).k0();
+                args = ((ParentActivity) getActivity()).getStateBundle();
             } else if (getActivity() instanceof NavigationDrawerActivity) {
-                args = ((NavigationDrawerActivity) getActivity()).X0();
+                args = ((NavigationDrawerActivity) getActivity()).getStateBundle();
             }
             if (args != null) {
                 return args;
             }
         }
-        return Y();
+        return getArguments();
     }
 
     protected abstract int getLayoutResId();
@@ -171,7 +172,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
     }
 
     private int indexOfDate(long date) {
-        return ((MonthPagerAdapter) viewPager.getAdapter()).getPositionOf(DateMoneyUtils.getFirstDayOfMonthMillis(date));
+        return ((MonthPagerAdapter) viewPager.getAdapter()).findPosition(DateMoneyUtils.getFirstDayOfMonthMillis(date));
     }
 
     private boolean isInAppBar(View v) {
@@ -203,11 +204,11 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
                 firstDay.set(Calendar.MONTH, firstDay.get(Calendar.MONTH) + 1);
             }
         }
-        adapter = new MonthPagerAdapter(getContext(), Z(), this, dates);
+        adapter = new MonthPagerAdapter(getContext(), getChildFragmentManager(), this, dates);
         adapter.setShortFormat(usesDayLabels());
         adapter.setHighlightToday(isFilterEnabled());
         viewPager.setAdapter(adapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         tabStrip.setViewPager(viewPager);
         setupTabClicks();
@@ -266,17 +267,17 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
         // On the first day the "until today" option is just today; on the day before the last it
         // covers tomorrow only, so the titles are shortened.
         if (selectedCalendar.get(Calendar.DAY_OF_MONTH) == 1) {
-            todayMenu.setTitle(A0(R.string.txt_hoje));
-            tomorrowMenu.setTitle(B0(R.string.txt_amanha_ate_final_mes, monthName));
-            monthMenu.setTitle(B0(R.string.txt_mes_de_dia_a_dia, monthName, firstDayOfMonth, amountOfDays));
+            todayMenu.setTitle(getString(R.string.txt_hoje));
+            tomorrowMenu.setTitle(getString(R.string.txt_amanha_ate_final_mes, monthName));
+            monthMenu.setTitle(getString(R.string.txt_mes_de_dia_a_dia, monthName, firstDayOfMonth, amountOfDays));
         } else if (selectedCalendar.get(Calendar.DAY_OF_MONTH) == DateMoneyUtils.getLastDayOfMonth(selectedDate).get(Calendar.DAY_OF_MONTH) - 1) {
-            todayMenu.setTitle(B0(R.string.txt_inicio_mes_ate_hoje, monthName));
-            tomorrowMenu.setTitle(A0(R.string.txt_amanha));
-            monthMenu.setTitle(B0(R.string.txt_mes_de_dia_a_dia, monthName, firstDayOfMonth, amountOfDays));
+            todayMenu.setTitle(getString(R.string.txt_inicio_mes_ate_hoje, monthName));
+            tomorrowMenu.setTitle(getString(R.string.txt_amanha));
+            monthMenu.setTitle(getString(R.string.txt_mes_de_dia_a_dia, monthName, firstDayOfMonth, amountOfDays));
         } else {
-            todayMenu.setTitle(B0(R.string.txt_inicio_mes_ate_hoje, monthName));
-            tomorrowMenu.setTitle(B0(R.string.txt_amanha_ate_final_mes, monthName));
-            monthMenu.setTitle(B0(R.string.txt_mes_de_dia_a_dia, monthName, firstDayOfMonth, amountOfDays));
+            todayMenu.setTitle(getString(R.string.txt_inicio_mes_ate_hoje, monthName));
+            tomorrowMenu.setTitle(getString(R.string.txt_amanha_ate_final_mes, monthName));
+            monthMenu.setTitle(getString(R.string.txt_mes_de_dia_a_dia, monthName, firstDayOfMonth, amountOfDays));
         }
 
         // getItem(mode) relies on the menu items being ordered as the filter types 0, 1, 2; with
@@ -297,7 +298,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
 
         TextView tab = (TextView) strip.getChildAt(index);
         if (tab != null) {
-            tab.setTextColor(e.h.j.a.d(getContext(), selected ? R.color.white : R.color.transparent_white));
+            tab.setTextColor(ContextCompat.getColor(getContext(), selected ? R.color.white : R.color.transparent_white));
         }
     }
 
@@ -328,8 +329,8 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
             tabStrip.setIndicatorHeight(UiUtils.dpToPx(getContext(), 2));
             tabStrip.setTabPaddingLeftRight(UiUtils.dpToPx(getContext(), 15));
             tabStrip.setTabBackground(R.drawable.selectable_item_background_general);
-            tabStrip.setTextColor(e.h.j.a.d(getContext(), R.color.transparent_white));//deixar transparente
-            tabStrip.setTextSize(t0().getDimensionPixelSize(R.dimen.font_size_micro));
+            tabStrip.setTextColor(ContextCompat.getColor(getContext(), R.color.transparent_white));//deixar transparente
+            tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_micro));
             tabStrip.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL), Typeface.NORMAL);
 
             appBarLayout.addView(tabLayout, 1);
@@ -351,9 +352,9 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
         if(viewPager == null || tabStrip == null) {
             return;
         }
-        // The current setting value is saved so refreshIfChanged(false) can tell when it changes
+        // The current setting value is saved so onResult(false) can tell when it changes
         // later.
-        lastSettingValue = DataManager.getInstance().getSettingValue();
+        lastSettingValue = DataManager.getInstance().getVersion();
         int position = indexOfDate(date);
         // A date outside the adapter's months leaves the pager and the tabs unchanged.
         if (position < 0) {
@@ -386,7 +387,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
             }
         }
 
-        adapter = new MonthPagerAdapter(getContext(), Z(), this, dates);
+        adapter = new MonthPagerAdapter(getContext(), getChildFragmentManager(), this, dates);
         adapter.setShortFormat(usesDayLabels());
         adapter.setHighlightToday(isFilterEnabled());
         viewPager.setAdapter(adapter);
@@ -397,7 +398,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
             adapter.notifyDataSetChanged();
             // The strip is rebuilt with j() before click handling, so setupTabClicks sees the new
             // tab views.
-            tabStrip.j();
+            tabStrip.notifyDataSetChanged();
             setupTabClicks();
             selectDate(createArgs().getLong(getDateKey()), false);
             // A single month needs no tabs; the strip is hidden and the app bar is pushed back to
@@ -409,7 +410,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
 
                     AppBarLayout.Behavior appBarLayoutBehavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
                     if (appBarLayoutBehavior != null) {
-                        appBarLayoutBehavior.c(0);
+                        appBarLayoutBehavior.setTopAndBottomOffset(0);
                         // A one-pixel nested pre-scroll makes the behavior apply the new offset
                         // immediately.
                         appBarLayoutBehavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, 1, new int[2]);
@@ -424,8 +425,8 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
         coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
         selectedDate = DateMoneyUtils.getToday().getTimeInMillis();
@@ -442,8 +443,8 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -471,16 +472,17 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
 
         // A refresh is forced because the filter type changed even though the setting value did
         // not.
-        refreshIfChanged(true);
+        onResult(true);
 
         // Only the fragment for the stored date is told to reload; the other pages refresh when
         // they are selected.
         int position = indexOfDate(createArgs().getLong(getDateKey()));
         if(position >= 0) {
-            PeriodFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getFragmentAt(position);
+            PeriodFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getBoundFragment(position);
             if (fragment != null) {
                 //o fragment deve se atualizar
-                fragment.refresh(String.valueOf(viewPager.getAdapter().e(position)));
+                fragment.setScreenTitle(String.valueOf(viewPager.getAdapter().getPageTitle(position)));
+                fragment.refreshPeriod();
             }
         }
 
@@ -488,11 +490,11 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
     }
 
     @Override
-    public boolean refreshIfChanged(boolean forceRefresh) {
+    public boolean onResult(boolean forceRefresh) {
         // A forced refresh always counts as a change; otherwise only a new setting value does.
         boolean changed = forceRefresh;
         if(!forceRefresh) {
-            int setting = DataManager.getInstance().getSettingValue();
+            int setting = DataManager.getInstance().getVersion();
             changed = (setting != lastSettingValue);
         }
         if(!changed) {
@@ -515,7 +517,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
             if (viewPager != null) {
                 tabStrip.setViewPager(viewPager);
             }
-            tabStrip.j();
+            tabStrip.notifyDataSetChanged();
 
             setupTabClicks();
 
@@ -525,11 +527,11 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
 
         // When a refresh has already reselected the date, the reselect below is skipped.
-        if(refreshIfChanged(false)) {
+        if(onResult(false)) {
             return;
         }
 
@@ -573,7 +575,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
         if (appBarLayout.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
             AppBarLayout.Behavior appBarLayoutBehavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
             if (appBarLayoutBehavior != null) {
-                appBarLayoutBehavior.c(0);
+                appBarLayoutBehavior.setTopAndBottomOffset(0);
                 appBarLayoutBehavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null, 0, 1, new int[2]);
             }
         }

@@ -26,7 +26,7 @@ import app.billing.CategoryManager.CategoryNode;
 import com.obnotec.model.types.AccountTransactionType;
 import app.cache.DataManager;
 import app.callback.Refreshable;
-import g.f.a.a.q.e_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 
 	public NotificationsFragment() {
 		Bundle args = new Bundle();
-		k2(args);
+		setArguments(args);
 	}
 
   private void scrollAppBarToTop() {
@@ -57,7 +57,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
       AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
 
       if (behavior != null) {
-        behavior.c(0);
+        behavior.setTopAndBottomOffset(0);
         behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null , 0, 1 , new int[2] );
       }
     }
@@ -83,14 +83,14 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 	}
 	
 	private void showTutorial() {
-		e_2 sequence = new e_2(getActivity());
-		sequence.b(R.layout.showcase_custom_buttom);
-		sequence.k();
-		sequence.h(R.style.CustomShowcaseTheme);
-		sequence.e(t0().getText(R.string.showcase_title_notificacoes));
-		sequence.d(t0().getText(R.string.showcase_body_notificacoes));
-		sequence.j(520L);
-		sequence.a().setButtonText(t0().getText(R.string.showcase_entendi));
+		ShowcaseView.Builder sequence = new ShowcaseView.Builder(getActivity());
+		sequence.replaceEndButton(R.layout.showcase_custom_buttom);
+		sequence.hideOnTouchOutside();
+		sequence.setStyle(R.style.CustomShowcaseTheme);
+		sequence.setContentTitle(getResources().getText(R.string.showcase_title_notificacoes));
+		sequence.setContentText(getResources().getText(R.string.showcase_body_notificacoes));
+		sequence.singleShot(520L);
+		sequence.build().setButtonText(getResources().getText(R.string.showcase_entendi));
 	}
 
 	@Override
@@ -105,23 +105,23 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 	protected void setData(List<AccountBalance> accounts, List<CategoryNode> categories, List<Transaction> transactions) {
 		// Copies the account filter into the fragment arguments so the section build below reads
 		// the same accounts.
-		if(getFilterArguments().containsKey("contas"))
-			Y().putIntegerArrayList("contas", getFilterArguments().getIntegerArrayList("contas"));
+		if(getHostBundle().containsKey("contas"))
+			getArguments().putIntegerArrayList("contas", getHostBundle().getIntegerArrayList("contas"));
 		
 		super.setData(accounts, categories, transactions);
 	}
 
 	@Override
-	public void Y0(final Bundle savedInstanceState) {
-		super.Y0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
 		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
 		
-		m2(true);
+		setHasOptionsMenu(true);
 			
 		if (savedInstanceState == null) {
 			showTutorial();
-			String fragmentName = t0().getString(R.string.screen_transacoes_notificacoes);
+			String fragmentName = getResources().getString(R.string.screen_transacoes_notificacoes);
 			Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + fragmentName);
 		}
 	}
@@ -138,7 +138,7 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 	@Override
 	protected void loadData() {
 		// The section list is rebuilt from nothing on every load.
-		adapter.clear();
+		adapter.clearItems();
 		
 		Map<Integer, Category> mapCategories = new TreeMap<Integer, Category>();
 		for(Category c : getCategories())
@@ -146,8 +146,8 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 		
 		Set<Integer> selectedAccounts = new TreeSet<Integer>();
 		// The account list from the arguments may be missing or empty; both leave the set empty.
-		if(Y() != null && Y().getIntegerArrayList("contas") != null)
-			for(Integer i : Y().getIntegerArrayList("contas"))
+		if(getArguments() != null && getArguments().getIntegerArrayList("contas") != null)
+			for(Integer i : getArguments().getIntegerArrayList("contas"))
 				selectedAccounts.add(i);
 		
 		// Without an explicit account filter, every active account is shown
@@ -219,10 +219,10 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 			}
 		}
 		
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		
 		restoreScrollPosition();
-		setEmptyVisible(adapter.getCount() == 0);
+		setEmptyVisible(adapter.getItemCount() == 0);
 	}
 
 	protected void enableAppBarScrolling() {
@@ -233,22 +233,22 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 
 
 		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) firstChild.getLayoutParams();
-		params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+		params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 	}
 
 	@Override
-	public void h1() {
+	public void onDetach() {
     scrollAppBarToTop();
-		super.h1();
+		super.onDetach();
 	}
 
 	@Override
-		public boolean o1(MenuItem item) {
-			return super.o1(item);
+		public boolean onOptionsItemSelected(MenuItem item) {
+			return super.onOptionsItemSelected(item);
 		}
 
 	@Override
-	public boolean reloadIfNeeded(final boolean force) {
+	public boolean onResult(final boolean force) {
 		if (force || DataManager.getInstance().getVersion() != lastSeenCount) {
 			fillData();
 			return true;
@@ -257,9 +257,9 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 	}
 
 	@Override
-	public void v1() {
-		super.v1();
-		reloadIfNeeded(false);
+	public void onResume() {
+		super.onResume();
+		onResult(false);
 	}
 
 	@Override
@@ -290,20 +290,20 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
-			List<CategoryNode> categories = DataManager.getInstance().getCategories();
+			List<AccountBalance> accounts = DataManager.getInstance().getEntries();
+			List<CategoryNode> categories = DataManager.getInstance().getAccounts();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 
 			TransacaoDao dao = new TransacaoDao(getActivity());
-			List<Transaction> transactions = dao.listReminders(db, startMillis, endMillis);
+			List<Transaction> transactions = dao.listarLembretes(db, startMillis, endMillis);
 
 			return new Object[]{accounts, categories, transactions};
 		}
 
 		@Override
 		protected void onPostExecute(Object[] result) {
-			if(result == null || result.length != 3 || !I0())
+			if(result == null || result.length != 3 || !isAdded())
 				return;
 
 			setData((List<AccountBalance>) result[0], (List<CategoryNode>) result[1], (List<Transaction>) result[2]);

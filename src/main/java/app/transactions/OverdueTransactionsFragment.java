@@ -22,7 +22,7 @@ import app.billing.AccountManager2.AccountBalance;
 import app.billing.CategoryManager.CategoryNode;
 import app.cache.DataManager;
 import app.callback.Refreshable;
-import g.f.a.a.q.e_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 
 	public OverdueTransactionsFragment() {
 		Bundle args = new Bundle();
-		k2(args);
+		setArguments(args);
 	}
 
   private void scrollAppBarToTop() {
@@ -50,21 +50,21 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
       if (behavior != null) {
         // Offset 0 resets the bar, then a one-pixel nested pre-scroll makes the behavior apply
         // that position while the coordinator lays out.
-        behavior.c(0);
+        behavior.setTopAndBottomOffset(0);
         behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null , 0, 1 , new int[2] );
       }
     }
   }
 	
 	private void showTutorial() {
-		e_2 sequence = new e_2(getActivity());
-		sequence.b(R.layout.showcase_custom_buttom);
-		sequence.k();
-		sequence.h(R.style.CustomShowcaseTheme);
-		sequence.e(t0().getText(R.string.showcase_title_nconsolidadas));
-		sequence.d(t0().getText(R.string.showcase_body_nconsolidadas));
-		sequence.j(530L);
-		sequence.a().setButtonText(t0().getText(R.string.showcase_entendi));
+		ShowcaseView.Builder sequence = new ShowcaseView.Builder(getActivity());
+		sequence.replaceEndButton(R.layout.showcase_custom_buttom);
+		sequence.hideOnTouchOutside();
+		sequence.setStyle(R.style.CustomShowcaseTheme);
+		sequence.setContentTitle(getResources().getText(R.string.showcase_title_nconsolidadas));
+		sequence.setContentText(getResources().getText(R.string.showcase_body_nconsolidadas));
+		sequence.singleShot(530L);
+		sequence.build().setButtonText(getResources().getText(R.string.showcase_entendi));
 	}
 
 	@Override
@@ -79,28 +79,28 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 	protected void setData(List<AccountBalance> accounts, List<CategoryNode> categories, List<Transaction> transactions) {
 		// Copies the account filter into the fragment arguments so the base class filters by the
 		// same accounts the caller chose.
-		if(getFilterArguments().containsKey("contas"))
-			Y().putIntegerArrayList("contas", getFilterArguments().getIntegerArrayList("contas"));
+		if(getHostBundle().containsKey("contas"))
+			getArguments().putIntegerArrayList("contas", getHostBundle().getIntegerArrayList("contas"));
 		
 		super.setData(accounts, categories, transactions);
 	}
 
 	@Override
-	public void Y0(final Bundle savedInstanceState) {
-		super.Y0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
 		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
 		
-		m2(true);
+		setHasOptionsMenu(true);
 
 		// Read here rather than in the task, so the background query always uses the value taken
 		// when the fragment was created.
-		endDate = Y().getLong("dataFim");
+		endDate = getArguments().getLong("dataFim");
 		// The tutorial and screen report run only on a fresh start, not after recreation from
 		// saved state.
 		if (savedInstanceState == null) {
 			showTutorial();
-			String fragmentName = t0().getString(R.string.screen_transacoes_atrasadas);
+			String fragmentName = getResources().getString(R.string.screen_transacoes_atrasadas);
 			Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + fragmentName);
 		}
 	}
@@ -123,23 +123,23 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 
 		// Assumes the app bar has at least one child; an empty app bar would throw here.
 		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) firstChild.getLayoutParams();
-		params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+		params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 	}
 
 	@Override
-	public void h1() {
+	public void onDetach() {
     // The app bar is brought back to its expanded position before the base teardown runs.
     scrollAppBarToTop();
-		super.h1();
+		super.onDetach();
 	}
 
 	@Override
-		public boolean o1(MenuItem item) {
-			return super.o1(item);
+		public boolean onOptionsItemSelected(MenuItem item) {
+			return super.onOptionsItemSelected(item);
 		}
 
 	@Override
-	public boolean reloadIfNeeded(final boolean force) {
+	public boolean onResult(final boolean force) {
 		// Reloads only when forced or when the shared data version moved since the last load, so
 		// resuming without changes does no work.
 		if (force || DataManager.getInstance().getVersion() != lastSeenCount) {
@@ -150,10 +150,10 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 	}
 
 	@Override
-	public void v1() {
-		super.v1();
+	public void onResume() {
+		super.onResume();
 		// Resuming checks for changes made on other screens while this one was hidden.
-		reloadIfNeeded(false);
+		onResult(false);
 	}
 
 	private class OverdueLoadTask extends AsyncTask<Void, Void, Object[]> {
@@ -168,13 +168,13 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
-			List<CategoryNode> categories = DataManager.getInstance().getCategories();
+			List<AccountBalance> accounts = DataManager.getInstance().getEntries();
+			List<CategoryNode> categories = DataManager.getInstance().getAccounts();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 
 			TransacaoDao dao = new TransacaoDao(getActivity());
-			List<Transaction> transactions = dao.listPendingUntil(db, endDate);
+			List<Transaction> transactions = dao.listarPendentesAte(db, endDate);
 
 			return new Object[]{accounts, categories, transactions};
 		}
@@ -183,7 +183,7 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 		protected void onPostExecute(Object[] result) {
 			// A result arriving after the fragment has detached is dropped so no views are
 			// touched.
-			if(result == null || result.length != 3 || !I0())
+			if(result == null || result.length != 3 || !isAdded())
 				return;
 
 			setData((List<AccountBalance>) result[0], (List<CategoryNode>) result[1], (List<Transaction>) result[2]);

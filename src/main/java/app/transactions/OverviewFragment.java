@@ -1,5 +1,8 @@
 package app.transactions;
 
+import com.github.amlcurran.showcaseview.targets.PointTarget;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
-import com.obnotec.controller.activities.BillingActivity;
+import com.obnotec.controller.activities.PurchaseActivity;
 import com.obnotec.controller.activities.ParentActivity;
 import com.obnotec.controller.custom.CircleView;
 import com.obnotec.model.types.AccountTransactionType;
@@ -55,9 +58,9 @@ import app.billing.InstallmentService.InstallmentEntry;
 import app.events.EventHub;
 import app.model.Transaction;
 
-import e.h.r.e0;
-import e.h.r.i0;
-import e.h.r.j0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -70,22 +73,22 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class OverviewFragment extends DateTabFragment implements View.OnClickListener {
-    private g.f.a.a.q showcaseView;
+    private ShowcaseView showcaseView;
     private int showcaseStep = -1;
 
     @Override
-    protected int z2() {
+    protected int getTitleResId() {
         return R.string.screen_visao_geral;
     }
 
     @Override
-    protected boolean Q2() {
+    protected boolean isFilterEnabled() {
         return true;
     }
 
     @Override
-    public void b1(Menu menu, MenuInflater inflater) {
-        super.b1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_visaogeral, menu);
         if(getActivity() == null){
             return;
@@ -108,7 +111,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                         editor.putBoolean("saldoInicial", item.isChecked());
                         editor.apply();
 
-                        refreshIfChanged(true);
+                        onResult(true);
 
                         return true;
                     }
@@ -118,54 +121,54 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
     }
 
     @Override
-    protected int J2() {
+    protected int getLayoutResId() {
         return R.layout.fragment_viewpager;
     }
 
     @Override
     public PeriodFragment newFragment() {
         PeriodFragment fragment = new OverviewContentFragment();
-        fragment.k2(createArgs());
+        fragment.setArguments(createArgs());
         return fragment;
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
-        m2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The tutorial and the opening-balance listener are set up only on a fresh creation. The
         // listener is removed in e1.
         if(savedInstanceState == null) {
             setupShowcase();
-            EventHub.register("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
+            EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
                 @Override
-                public void onEvent(androidx.fragment.app.o_2 activity, Object... args) {
+                public void onEvent(androidx.fragment.app.FragmentActivity activity, Object... args) {
                     getActivity().supportInvalidateOptionsMenu();
-                    refreshIfChanged(true);
+                    onResult(true);
                 }
             });
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
-        EventHub.unregister("addViewVisible", getActivity());
-        EventHub.unregister("updateSaldoInicial", getActivity());
+    public void onDestroy() {
+        super.onDestroy();
+        EventHub.unsubscribe("addViewVisible", getActivity());
+        EventHub.unsubscribe("updateSaldoInicial", getActivity());
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // This listener is registered in v1 and removed in e1. While the first tutorial step is
         // showing, it retargets the tutorial onto the FAB whenever the add view appears.
-        EventHub.register("addViewVisible", getActivity(), new EventHub.SyncListener() {
+        EventHub.subscribe("addViewVisible", getActivity(), new EventHub.SyncListener() {
             @Override
-            public void onEvent(androidx.fragment.app.o_2 activity, Object... args) {
-                if(I0() && showcaseView != null && showcaseView.x() && showcaseStep == 0){
+            public void onEvent(androidx.fragment.app.FragmentActivity activity, Object... args) {
+                if(isAdded() && showcaseView != null && showcaseView.isShowing() && showcaseStep == 0){
                     FloatingActionMenu fab = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
                     if(fab != null){
-                        showcaseView.A(new UiUtils.TutorialFabTarget(fab, t0()), true);
+                        showcaseView.setShowcase(new UiUtils.TutorialFabTarget(fab, getResources()), true);
                     }
                 }
             }
@@ -173,20 +176,20 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean o1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.menu_item_hoje: {
                 selectDate(selectedDate, true);
                 return true;
             }
         }
-        return super.o1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void setupShowcase(){
         showcaseStep = -1;
         RelativeLayout.LayoutParams lps;
-        float density = t0().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The margin unit is the integer part of the density, with a minimum of 1. For example,
         // 2.75 gives 2, so the button margin is 40 px.
         int margin = density < 1 ? 1 : Float.valueOf(density).intValue();
@@ -194,18 +197,18 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lps.setMargins(margin * 20, margin * 20, margin * 20, margin * 20);
-        g.f.a.a.t.a target = new g.f.a.a.t.a(margin * 30, margin * 40);
-        g.f.a.a.q.e_2 builder = new g.f.a.a.q.e_2(getActivity());
-        builder.i(target);
-        builder.b(R.layout.showcase_custom_buttom);
-        builder.k();
-        builder.h(R.style.CustomShowcaseTheme);
-        builder.e(t0().getText(R.string.showcase_title_visaogeral_1));
-        builder.d(t0().getText(R.string.showcase_body_visaogeral_1));
-        builder.j(500L);
-        builder.f(this);
-        showcaseView = builder.a();
-        showcaseView.setButtonText(t0().getText(R.string.showcase_proximo));
+        PointTarget target = new PointTarget(margin * 30, margin * 40);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
+        builder.setTarget(target);
+        builder.replaceEndButton(R.layout.showcase_custom_buttom);
+        builder.hideOnTouchOutside();
+        builder.setStyle(R.style.CustomShowcaseTheme);
+        builder.setContentTitle(getResources().getText(R.string.showcase_title_visaogeral_1));
+        builder.setContentText(getResources().getText(R.string.showcase_body_visaogeral_1));
+        builder.singleShot(500L);
+        builder.setOnClickListener(this);
+        showcaseView = builder.build();
+        showcaseView.setButtonText(getResources().getText(R.string.showcase_proximo));
         showcaseView.setButtonPosition(lps);
     }
 
@@ -224,15 +227,15 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     FloatingActionMenu fab = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
                     // The view may have been closed during the delay, so it is checked again.
                     if(fab != null && showcaseView != null){
-                        showcaseView.setContentTitle(t0().getText(R.string.showcase_title_visaogeral_1));
-                        showcaseView.setContentText(t0().getText(R.string.showcase_body_visaogeral_2));
-                        showcaseView.setButtonText(t0().getText(R.string.showcase_entendi));
-                        showcaseView.A(new UiUtils.TutorialFabTarget(fab, t0()), true);
+                        showcaseView.setContentTitle(getResources().getText(R.string.showcase_title_visaogeral_1));
+                        showcaseView.setContentText(getResources().getText(R.string.showcase_body_visaogeral_2));
+                        showcaseView.setButtonText(getResources().getText(R.string.showcase_entendi));
+                        showcaseView.setShowcase(new UiUtils.TutorialFabTarget(fab, getResources()), true);
                     }
                 }
             }, 400L);
         } else {
-            showcaseView.t();
+            showcaseView.hide();
             showcaseView.removeAllViews();
             showcaseView = null;
         }
@@ -271,7 +274,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
         private List<Invoice> bills = new ArrayList<>();
 
         @Override
-        public View d1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View root = inflater.inflate(R.layout.fragment_visaogeral_inner, container, false);
             //UI
             loadingView = root.findViewById(R.id.loading);
@@ -287,26 +290,26 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             comparisonCard = new ComparisonCard(getContext(), root);
             creditCardCard = new CreditCardCard(getContext(), root);
             pieChart = new GraphFragment.ExpenseCategoryGraph();
-            pieChart.k2(new Bundle());
+            pieChart.setArguments(new Bundle());
             pieChart.setMaxNameLength(15);
             pieChart.setShowPath(false);
-            pieChart.setShowFooter(false);
+            pieChart.setShowIcons(false);
             pieChart.setShowLegend(true);
             pieChart.setMaxSlices(4);
-            FragmentTransaction pieTransaction = Z().k();
-            pieTransaction.r(R.id.container_graph_pie, pieChart, "graph_pie");
-            pieTransaction.i();
+            FragmentTransaction pieTransaction = getChildFragmentManager().beginTransaction();
+            pieTransaction.replace(R.id.container_graph_pie, pieChart, "graph_pie");
+            pieTransaction.commit();
             lineChart = new GraphFragment.BalanceLineGraph();
-            lineChart.k2(new Bundle());
-            lineChart.setShowFooter(false);
-            lineChart.setShowPoints(false);
-            FragmentTransaction lineTransaction = Z().k();
-            lineTransaction.r(R.id.container_graph_line, lineChart, "graph_line");
-            lineTransaction.i();
+            lineChart.setArguments(new Bundle());
+            lineChart.setShowTotals(false);
+            lineChart.setShowIcons(false);
+            FragmentTransaction lineTransaction = getChildFragmentManager().beginTransaction();
+            lineTransaction.replace(R.id.container_graph_line, lineChart, "graph_line");
+            lineTransaction.commit();
             budgetFragment = new BudgetFragment.BudgetOverviewFragment();
-            FragmentTransaction budgetTransaction = Z().k();
-            budgetTransaction.r(R.id.container_orcamento, budgetFragment, "fragment_orcamento");
-            budgetTransaction.i();
+            FragmentTransaction budgetTransaction = getChildFragmentManager().beginTransaction();
+            budgetTransaction.replace(R.id.container_orcamento, budgetFragment, "fragment_orcamento");
+            budgetTransaction.commit();
             // The goals section exists only in some layouts, so goalsFragment may stay null.
             if(root.findViewById(R.id.container_sonhos) != null) {
                 goalsFragment = new SonhosFragment.SonhosListFragment();
@@ -320,9 +323,9 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                         getActivity().startActivityForResult(intent, 151);
                     }
                 });
-                FragmentTransaction goalsTransaction = Z().k();
-                goalsTransaction.r(R.id.container_sonhos, goalsFragment, "fragment_sonhos");
-                goalsTransaction.i();
+                FragmentTransaction goalsTransaction = getChildFragmentManager().beginTransaction();
+                goalsTransaction.replace(R.id.container_sonhos, goalsFragment, "fragment_sonhos");
+                goalsTransaction.commit();
             }
             return root;
         }
@@ -336,11 +339,11 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
         }
 
         @Override
-        public void updatePeriod() {
-            if(getActivity() == null || !I0()){
+        public void refreshPeriod() {
+            if(getActivity() == null || !isAdded()){
                 return;
             }
-            super.updatePeriod();
+            super.refreshPeriod();
 
             final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("MeconPreferences", Context.MODE_PRIVATE);
             showInitialBalance = sharedPrefs.getBoolean("saldoInicial", true);
@@ -348,12 +351,12 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             // Otherwise it shows the balance on the start day.
             if(isCurrentPeriod() && getPeriodType() == 1){
                 if(getEndMillis() == getStartMillis()) {
-                    periodText.setText(B0(R.string.txt_resultado_em_dia_mes, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                    periodText.setText(getString(R.string.txt_resultado_em_dia_mes, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
                 } else {
-                    periodText.setText(B0(R.string.txt_resultado_entre_dias, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                    periodText.setText(getString(R.string.txt_resultado_entre_dias, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
                 }
             } else {
-                periodText.setText(B0(R.string.txt_saldo_em_dia_mes, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                periodText.setText(getString(R.string.txt_saldo_em_dia_mes, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
             }
             if(isCurrentMonth() && getPeriodType() == 0){
                 upcomingTransactions.setVisibility(View.VISIBLE);
@@ -375,25 +378,25 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                             sharedPrefs.edit().putLong("nextShowPurchase", nextShow.getTimeInMillis()).apply();
                             // The card fades to transparent over 250 ms, and the end callback then
                             // removes it from the layout.
-                            i0 animator = e0.d(purchaseCard);
-                            animator.g(250L);
-                            animator.a(0.0F);
-                            animator.o();
-                            animator.i(new j0() {
+                            ViewPropertyAnimatorCompat animator = ViewCompat.animate(purchaseCard);
+                            animator.setDuration(250L);
+                            animator.alpha(0.0F);
+                            animator.withLayer();
+                            animator.setListener(new ViewPropertyAnimatorListener() {
                                 @Override
-                                public void b(View view) {
+                                public void onAnimationEnd(View view) {
                                     view.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void a(View view) {
+                                public void onAnimationCancel(View view) {
                                 }
 
                                 @Override
-                                public void c(View view) {
+                                public void onAnimationStart(View view) {
                                 }
                             });
-                            animator.m();
+                            animator.start();
                         }
                     });
                 } else {
@@ -406,18 +409,18 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
         }
 
         @Override
-        protected boolean hasDateRange() {
+        protected boolean isLimitedToToday() {
             return true;
         }
 
         @Override
-        public Fragment getFragment() {
+        public Fragment createContentFragment() {
             return this;
         }
 
         @Override
-        public void z1(View view, @Nullable Bundle savedInstanceState) {
-            super.z1(view, savedInstanceState);
+        public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             goalsContainer = view.findViewById(R.id.main_container_sonhos);
             budgetContainer = view.findViewById(R.id.main_container_orcamento);
             view.findViewById(R.id.view_saldoatual).setOnClickListener(new View.OnClickListener() {
@@ -426,8 +429,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("filtroTipoData", getPeriodType());
                     intent.putExtra("dataAtual", getAccountId());
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'A');
                     getActivity().startActivityForResult(intent, 151);
@@ -447,8 +450,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'D');
                     getActivity().startActivityForResult(intent, 151);
@@ -458,8 +461,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'I');
                     getActivity().startActivityForResult(intent, 151);
@@ -480,8 +483,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     if(getEndMillis() < DateMoneyUtils.getCurrentFirstDayOfMonthMillis()){
                         intent.putExtra("trsReverse", true);
                     }
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'C');
                     getActivity().startActivityForResult(intent, 151);
@@ -509,8 +512,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                             intent.putExtra("trsReverse", true);
                         }
                     }
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     getActivity().startActivityForResult(intent, 151);
                 }
@@ -520,8 +523,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("dataAtual", getAccountId());
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'B');
                     getActivity().startActivityForResult(intent, 151);
@@ -534,8 +537,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     intent.putExtra("filtroTipoData", getPeriodType());
                     intent.putExtra("dataAtual", getAccountId());
                     intent.putExtra("currentGraphType", 1);
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'J');
                     getActivity().startActivityForResult(intent, 151);
@@ -548,8 +551,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     intent.putExtra("filtroTipoData", getPeriodType());
                     intent.putExtra("dataAtual", getAccountId());
                     intent.putExtra("currentGraphType", 0);
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'J');
                     getActivity().startActivityForResult(intent, 151);
@@ -560,8 +563,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("dataAtual", getAccountId());
-                    if(Y().containsKey("contas")) {
-                        intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                    if(getArguments().containsKey("contas")) {
+                        intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
                     intent.putExtra("view", 'B');
                     getActivity().startActivityForResult(intent, 151);
@@ -575,8 +578,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), ParentActivity.class);
                         intent.putExtra("dataAtual", getAccountId());
-                        if(Y().containsKey("contas")) {
-                            intent.putIntegerArrayListExtra("contas", Y().getIntegerArrayList("contas"));
+                        if(getArguments().containsKey("contas")) {
+                            intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                         }
                         intent.putExtra("view", 'L');
                         getActivity().startActivityForResult(intent, 151);
@@ -599,13 +602,13 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 purchaseCard.findViewById(R.id.view_purchase).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        v2(new Intent(getActivity(), BillingActivity.class));
+                        startActivity(new Intent(getActivity(), PurchaseActivity.class));
                     }
                 });
             }
             // The first load happens here only on a fresh creation.
             if(savedInstanceState == null) {
-                updatePeriod();
+                refreshPeriod();
             }
         }
 
@@ -620,15 +623,15 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             protected Object[] doInBackground(Void... params) {
                 // The data is loaded off the main thread. The order here must match the casts in
                 // onPostExecute.
-                List<AccountBalance> accountsData = DataManager.getInstance().getAccountBalances(getAccountId());
-                List<CategoryNode> creditCardData = DataManager.getInstance().getCategories();
+                List<AccountBalance> accountsData = DataManager.getInstance().getEntriesByAccount(getAccountId());
+                List<CategoryNode> creditCardData = DataManager.getInstance().getAccounts();
                 long previousPeriod = DateMoneyUtils.addMonthsAndDays(getAccountId(), -1, 0);
-                List<Transaction> previousList = DataManager.getInstance().getTransactions(previousPeriod);
-                List<Transaction> periodList = DataManager.getInstance().getTransactions(getAccountId());
-                List<InstallmentEntry> goalList = DataManager.getInstance().getGoals();
+                List<Transaction> previousList = DataManager.getInstance().getItemsByOrder(previousPeriod);
+                List<Transaction> periodList = DataManager.getInstance().getItemsByOrder(getAccountId());
+                List<InstallmentEntry> goalList = DataManager.getInstance().getPendingOrders();
                 int selectedYear = DateMoneyUtils.getFirstDayOfMonth(getAccountId()).get(Calendar.YEAR);
-                GoalProgress balance = DataManager.getInstance().getBudget(selectedYear);
-                List<Invoice> invoiceData = DataManager.getInstance().getInvoices(getAccountId());
+                GoalProgress balance = DataManager.getInstance().getItem(selectedYear);
+                List<Invoice> invoiceData = DataManager.getInstance().getSchedules(getAccountId());
                 return new Object[]{
                         accountsData,
                         creditCardData,
@@ -642,9 +645,9 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Object[] result) {
-                // Results are applied only when all seven parts arrived and I0() holds. Otherwise
+                // Results are applied only when all seven parts arrived and isAdded() holds. Otherwise
                 // loading stays visible.
-                if(result != null && result.length == 7 && I0()) {
+                if(result != null && result.length == 7 && isAdded()) {
                     applyData(
                             (List<AccountBalance>) result[0],
                             (List<CategoryNode>) result[1],
@@ -664,7 +667,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             // updateSummary decide visibility by year.
             this.selectedBalance = null;
             if(selectedBalance != null) {
-                if((selectedBalance.getExpenseTotal() != null && selectedBalance.getExpenseTotal().compareTo(BigDecimal.ZERO) != 0) || (selectedBalance.getIncomeTotal() != null && selectedBalance.getIncomeTotal().compareTo(BigDecimal.ZERO) != 0)) {
+                if((selectedBalance.getExpenseBudget() != null && selectedBalance.getExpenseBudget().compareTo(BigDecimal.ZERO) != 0) || (selectedBalance.getIncomeBudget() != null && selectedBalance.getIncomeBudget().compareTo(BigDecimal.ZERO) != 0)) {
                     this.selectedBalance = selectedBalance;
                 }
             }
@@ -672,8 +675,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             this.bills.clear(); this.bills.addAll(bills);
             creditCards.clear(); creditCards.addAll(creditCardCategories);
             selectedAccountIds.clear();
-            if(Y() != null && Y().getIntegerArrayList("contas") != null){
-                List<Integer> extraAccounds = Y().getIntegerArrayList("contas");
+            if(getArguments() != null && getArguments().getIntegerArrayList("contas") != null){
+                List<Integer> extraAccounds = getArguments().getIntegerArrayList("contas");
                 if(extraAccounds != null){
                     for(Integer accountId : extraAccounds){
                         selectedAccountIds.add(accountId);
@@ -686,7 +689,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             boolean useDefaultAccounts = selectedAccountIds.isEmpty();
             for(AccountBalance account : accounts) {
                 if(useDefaultAccounts) {
-                    if (!account.isSelectedByDefault()){
+                    if (!account.isActive()){
                         continue;
                     }
                     selectedAccountIds.add(account.getAccountId());
@@ -731,7 +734,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
         }
 
         public void setLoading(boolean value) {
-            if(loadingView == null || !I0()){
+            if(loadingView == null || !isAdded()){
                 return;
             }
             if(value) {
@@ -751,7 +754,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 accountsMap.put(balance.getAccountId(), balance);
                 // The opening balance is added only when the preference is on and isEndAligned
                 // holds. Card accounts are left out while the card feature is enabled.
-                if(showInitialBalance && isEndAligned() && (!ActivityHelper.isCardFeatureEnabled() || !PaymentMethod.CARTAO.matches(balance.getTypeCode()))) {
+                if(showInitialBalance && endsOnMonthBoundary() && (!ActivityHelper.isCardFeatureEnabled() || !PaymentMethod.CARTAO.matches(balance.getTypeCode()))) {
                     totalValue = totalValue.add(balance.getCreditTotal());
                 }
             }
@@ -787,19 +790,19 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             // A total of exactly zero is shown in the negative colour, and the same applies to the
             // result below.
             if(totalValue.signum() <= 0){
-                periodValue.setTextColor(e.h.j.a.e(getContext(), R.color.valor_negativo));
+                periodValue.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.valor_negativo));
             } else {
-                periodValue.setTextColor(e.h.j.a.e(getContext(), R.color.valor_positivo));
+                periodValue.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.valor_positivo));
             }
             BigDecimal balanceValue = debitValue.add(creditValue);
             expensesValue.setText(DateMoneyUtils.formatCurrency(creditValue, true));
             this.balanceValue.setText(DateMoneyUtils.formatCurrency(balanceValue, true));
             incomeValue.setText(DateMoneyUtils.formatCurrency(debitValue, true));
             if(balanceValue.signum() <= 0){
-                this.balanceValue.setTextColor(e.h.j.a.e
+                this.balanceValue.setTextColor(ContextCompat.getColorStateList
                         (getContext(), R.color.valor_negativo));
             } else {
-                this.balanceValue.setTextColor(e.h.j.a.e
+                this.balanceValue.setTextColor(ContextCompat.getColorStateList
                         (getContext(), R.color.valor_positivo));
             }
             comparisonCard.bind(getAccountId(), selectedAccountIds, previousTransactions, periodTransactions);
@@ -810,12 +813,12 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             }
             pieChart.setEndDate(getStartMillis());
             pieChart.setStartDate(getEndMillis());
-            pieChart.buildData(t0(), filteredAccounts, creditCards, periodTransactions);
+            pieChart.buildData(getResources(), filteredAccounts, creditCards, periodTransactions);
             pieChart.loadData(true);
 
             lineChart.setEndDate(getStartMillis());
             lineChart.setStartDate(getEndMillis());
-            lineChart.buildData(t0(), filteredAccounts, null, periodTransactions);
+            lineChart.buildData(getResources(), filteredAccounts, null, periodTransactions);
             lineChart.loadData(true);
 
             if(selectedBalance == null){
@@ -895,8 +898,8 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
 
         private void updateView(){
             titleView.setText(comparisonMode == 0 ? R.string.txt_comparativo_saidas : comparisonMode == 1 ? R.string.txt_comparativo_entradas : R.string.txt_comparativo_resultados);
-            int gray = e.h.j.a.d(context, R.color.graph_gray);
-            int transparent = e.h.j.a.d(context, android.R.color.transparent);
+            int gray = ContextCompat.getColor(context, R.color.graph_gray);
+            int transparent = ContextCompat.getColor(context, android.R.color.transparent);
 
             incomeTab.getChildAt(0).setBackgroundColor(comparisonMode == 1 ? gray : transparent);
             expenseTab.getChildAt(0).setBackgroundColor(comparisonMode == 0 ? gray : transparent);
@@ -1066,22 +1069,22 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             previousValue.setText(currentMonthValue);
             percentageValue.setText(percentText);
             percentageText.setText(DateMoneyUtils.capitalize(text.toLowerCase()));
-            ((View)currentValue.getParent()).setBackgroundColor(e.h.j.a.d(context, currentValueColor));
-            ((View)previousValue.getParent()).setBackgroundColor(e.h.j.a.d(context, previousValueColor));
-            ((View)percentageValue.getParent()).setBackgroundColor(e.h.j.a.d(context, percentColor));
+            ((View)currentValue.getParent()).setBackgroundColor(ContextCompat.getColor(context, currentValueColor));
+            ((View)previousValue.getParent()).setBackgroundColor(ContextCompat.getColor(context, previousValueColor));
+            ((View)percentageValue.getParent()).setBackgroundColor(ContextCompat.getColor(context, percentColor));
             // The arrow points up whenever the previous-value cell is coloured. It points down
             // when that cell is transparent, and then the arrow background takes the current-value
             // colour.
             arrowImage.setImageResource(previousValueColor == R.color.transparent ? R.drawable.comparativo_menor : R.drawable.comparativo_maior);
-            ((View)arrowImage.getParent()).setBackgroundColor(e.h.j.a.d(context, previousValueColor == R.color.transparent ? currentValueColor : previousValueColor));
+            ((View)arrowImage.getParent()).setBackgroundColor(ContextCompat.getColor(context, previousValueColor == R.color.transparent ? currentValueColor : previousValueColor));
             // A coloured cell gets white text and a transparent cell gets dark text, so every
             // colour decision above also sets legibility.
-            currentValue.setTextColor(e.h.j.a.d(context, currentValueColor != R.color.transparent ? R.color.white : R.color.black));
-            currentValueText.setTextColor(e.h.j.a.d(context, currentValueColor != R.color.transparent ? R.color.white : R.color.light_gray));
-            previousValue.setTextColor(e.h.j.a.d(context, previousValueColor != R.color.transparent ? R.color.white : R.color.black));
-            previousText.setTextColor(e.h.j.a.d(context, previousValueColor != R.color.transparent ? R.color.white : R.color.light_gray));
-            percentageValue.setTextColor(e.h.j.a.d(context, percentColor != R.color.transparent ? R.color.white : R.color.black));
-            percentageText.setTextColor(e.h.j.a.d(context, percentColor != R.color.transparent ? R.color.white : R.color.light_gray));
+            currentValue.setTextColor(ContextCompat.getColor(context, currentValueColor != R.color.transparent ? R.color.white : R.color.black));
+            currentValueText.setTextColor(ContextCompat.getColor(context, currentValueColor != R.color.transparent ? R.color.white : R.color.light_gray));
+            previousValue.setTextColor(ContextCompat.getColor(context, previousValueColor != R.color.transparent ? R.color.white : R.color.black));
+            previousText.setTextColor(ContextCompat.getColor(context, previousValueColor != R.color.transparent ? R.color.white : R.color.light_gray));
+            percentageValue.setTextColor(ContextCompat.getColor(context, percentColor != R.color.transparent ? R.color.white : R.color.black));
+            percentageText.setTextColor(ContextCompat.getColor(context, percentColor != R.color.transparent ? R.color.white : R.color.light_gray));
         }
 
         void bind(long startDate, Set<Integer> selectedAccountIds, List<Transaction> previousTransactions, List<Transaction> currentTransactions) {
@@ -1188,14 +1191,14 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
 
         private AlertDialog buildLimitDialog(){
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.f(summaryText);
+            builder.setMessage(summaryText);
             // The title is plural when more than one invoice was bound.
-            builder.n(cardCount > 1 ? R.string.txt_limites_disponiveis : R.string.txt_limite_disponivel);
-            builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(cardCount > 1 ? R.string.txt_limites_disponiveis : R.string.txt_limite_disponivel);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             return dialog;
         }
 
@@ -1207,9 +1210,9 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             int pos1 = headerValue.indexOf("\n");
             int pos2 = headerValue.lastIndexOf("\n");
             ssb = new SpannableStringBuilder(headerValue);
-            ssb.setSpan(new ForegroundColorSpan(e.h.j.a.d(context, R.color.black)), 0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black)), 0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.font_size_micro)), 0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(new ForegroundColorSpan(e.h.j.a.d(context, R.color.black)), pos2, fullLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black)), pos2, fullLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.font_size_micro)), pos2, fullLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.font_size_space)), pos1, pos1+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.font_size_space)), pos2-1, pos2+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1259,7 +1262,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 }
             }
             SpannableStringBuilder ssb = new SpannableStringBuilder(value);
-            ssb.setSpan(new ForegroundColorSpan(e.h.j.a.d(context, textColor)), 0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, textColor)), 0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Everything from the newline on is drawn small. The newline and the next character
             // get a spacer size, which gives a short gap between the lines.
             ssb.setSpan(new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.text_size_small)), pos1, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1274,7 +1277,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             int begin = ssb.length();
             int end = ssb.length() + value.length();
             ssb.append(value);
-            ssb.setSpan(new ForegroundColorSpan(e.h.j.a.d(context, R.color.light_gray)), begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.light_gray)), begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.font_size_micro)), begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         
@@ -1316,19 +1319,19 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 }
                 /*Summary*/
                 summaryText.append(summaryText.length() == 0 ? "" : "\n\n");
-                summaryText.append(bill.getCard().getAccount().getName());
+                summaryText.append(bill.getCard().getCardData().getName());
                 summaryText.append("\n");
                 /*GET VALUES*/
                 editValue = bill.getRemainingAmount();
                 // A card with no positive limit is listed as unlimited. It adds nothing to the
                 // limit sums, and its remaining amount is ignored.
-                if(bill.getCard().getLimit().signum() > 0) {
-                    sumValue = sumValue.add(bill.getCard().getLimit());
+                if(bill.getCard().getAmount().signum() > 0) {
+                    sumValue = sumValue.add(bill.getCard().getAmount());
                     if(editValue.signum() > 0) {
                         availableValue = availableValue.add(editValue);
                     }
                     summaryText.append(DateMoneyUtils.formatCurrency(editValue, true));
-                    appendGray(summaryText, " / " + DateMoneyUtils.formatCurrency(bill.getCard().getLimit(), true));
+                    appendGray(summaryText, " / " + DateMoneyUtils.formatCurrency(bill.getCard().getAmount(), true));
                 } else {
                     hasUnlimitedCard = true;
                     appendGray(summaryText, this.resources.getString(R.string.txt_ilimitado));
@@ -1372,7 +1375,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 for(Invoice bill : billDataList){
                     // Only invoices of selected accounts are kept, and only when the account is
                     // active on the invoice date.
-                    if(selectedAccountIds.contains(bill.getCard().getAccountId()) && !bill.getCard().getAccount().isInactiveAt(bill.getInvoiceDate())){
+                    if(selectedAccountIds.contains(bill.getCard().getColorId()) && !bill.getCard().getCardData().isPastDue(bill.getInvoiceDate())){
                         filteredData.add(bill);
                     }
                 }
@@ -1442,19 +1445,19 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 summaryStatus.setVisibility(View.VISIBLE);
                 if(billStartedCount > 0){
                     summaryStatus.setText(R.string.txt_nao_pago);
-                    summaryStatus.setBackgroundColor(e.h.j.a.d(context, R.color.fatura_pgm_nao_pago));
+                    summaryStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.fatura_pgm_nao_pago));
                 } else if(billPayableCount > 0){
                     summaryStatus.setText(R.string.txt_pagamento_parcial);
-                    summaryStatus.setBackgroundColor(e.h.j.a.d(context, R.color.fatura_pgm_parcial));
+                    summaryStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.fatura_pgm_parcial));
                 } else if(billClosedCount > 0){
                     summaryStatus.setText(R.string.txt_pagamento_agendado);
-                    summaryStatus.setBackgroundColor(e.h.j.a.d(context, R.color.fatura_pgm_agendado));
+                    summaryStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.fatura_pgm_agendado));
                 } else if(billToPayCount > 0){
                     summaryStatus.setText(R.string.txt_a_pagar);
-                    summaryStatus.setBackgroundColor(e.h.j.a.d(context, R.color.fatura_pgm_a_pagar));
+                    summaryStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.fatura_pgm_a_pagar));
                 } else if(billPaidCount > 0){
                     summaryStatus.setText(R.string.txt_pago);
-                    summaryStatus.setBackgroundColor(e.h.j.a.d(context, R.color.fatura_pgm_pago));
+                    summaryStatus.setBackgroundColor(ContextCompat.getColor(context, R.color.fatura_pgm_pago));
                 } else {
                     summaryStatus.setVisibility(View.INVISIBLE);
                 }

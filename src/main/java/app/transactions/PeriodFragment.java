@@ -94,7 +94,7 @@ public abstract class PeriodFragment extends Fragment {
 		this.screenTitle = screenTitle;
 	}
 	
-	protected boolean isCurrentMonth() {
+	protected boolean isCurrentPeriod() {
 		// Type 2 never counts as the current month, so it is never clipped to today.
 		return getPeriodType() != 2 && DateMoneyUtils.getFirstDayOfMonthMillis(endMillis) == DateMoneyUtils.getFirstDayOfMonthMillis(nowMillis);
 	}
@@ -111,7 +111,7 @@ public abstract class PeriodFragment extends Fragment {
 		}
 		
 		// Within the current month the range is clipped to today
-		if(isLimitedToToday() && isCurrentMonth()) {
+		if(isLimitedToToday() && isCurrentPeriod()) {
 			// Type 0 starts on today and keeps its end. Type 1 ends on tomorrow, or on today when
 			// the range already starts today, so a range starting today covers only that day.
 			if(getPeriodType() == 0) {

@@ -68,9 +68,9 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 	
 	
 	@Override
-	public void q1() {
+	public void onPause() {
 		saveScrollPosition();
-		super.q1();
+		super.onPause();
 	}
 
 	private void saveScrollPosition() {
@@ -79,11 +79,11 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		if (keepsScrollPosition && bundle != null) {
 			// A position is only written when the adapter has rows, so an empty list never
 			// overwrites a position saved earlier.
-			if (recyclerView != null &&  adapter != null && recyclerView.getLayoutManager() != null && adapter.g() > 0) {
+			if (recyclerView != null &&  adapter != null && recyclerView.getLayoutManager() != null && adapter.getItemCount() > 0) {
 				int position = 0;
 				if (recyclerView.getLayoutManager() instanceof LayoutManager) {
 					// With any other layout manager the saved position stays 0.
-					position = ((LayoutManager) recyclerView.getLayoutManager()).f2();
+					position = ((LayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 				}
 				bundle.putInt(firstVisiblePositionKey, position);
 			}
@@ -91,7 +91,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 	}
 
 	protected void addHeader(Map<String, Object> header) {
-		adapter.addHeaderRow(header);
+		adapter.addBalance(header);
 	}
 	protected void clearSavedPosition() {
 		Bundle bundle = getHostBundle();
@@ -106,26 +106,26 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		transactions.clear();
 		if (adapter != null) {
 			adapter.clearItems();
-			adapter.b();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	protected Map<String, Object> buildTransactionItem(Transaction transacao, BigDecimal value, AccountBalance accOrigin, AccountBalance accDestiny, CategoryNode category) {
 		Map<String, Object> item = new HashMap<String, Object>();
-		item.put("id", transacao.getId());
+		item.put("id", transacao.getTransactionId());
 		item.put("tipo", transacao.getType());
 		item.put("data", transacao.getDate());
 		item.put("divider", true);
-		item.put("nota", transacao.getNote() != null);
+		item.put("nota", transacao.getReference() != null);
 		// Zero counts as negative here, so a zero-valued row gets the same styling as an expense.
 		item.put("negativo", value.signum() <= 0);
-		item.put("consolidado", transacao.isConsolidated());
-		item.put("alerta", transacao.getAlert() != null);
+		item.put("consolidado", transacao.isPaid());
+		item.put("alerta", transacao.getOrder() != null);
 		// A row is overdue only when it is unconsolidated and dated before the start of today
 		// captured in onViewCreated.
-		item.put("atrasado", !transacao.isConsolidated() && transacao.getDate() < todayMillis);
-		item.put("valor", DateMoneyUtils.formatMoney(isBalanceNegated() ? value.negate() : value, true));
+		item.put("atrasado", !transacao.isPaid() && transacao.getDate() < todayMillis);
+		item.put("valor", DateMoneyUtils.formatCurrency(isBalanceNegated() ? value.negate() : value, true));
 		item.put("categoria", category.getName());
-		item.put("categoriaImagem", category.getImage());
+		item.put("categoriaImagem", category.getOrder());
 		// parseColor throws on a malformed color string, which aborts the whole load.
 		item.put("categoriaCor", Color.parseColor(category.getColor()));
 		item.put("contaOrigem", accOrigin.getName());
@@ -135,29 +135,29 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		String desc = transacao.getDescription().replaceAll("\\s+", " ");
 		// Installment 0 or null means no installment, so "(n / total)" is appended only for
 		// positive numbers, e.g. "Rent (3 / 12)".
-		if (transacao.getInstallment() != null && transacao.getInstallment().compareTo(0) > 0) {
-			desc += " (" + transacao.getInstallment() + " / " + transacao.getInstallmentTotal() + ")";
+		if (transacao.getDueDay() != null && transacao.getDueDay().compareTo(0) > 0) {
+			desc += " (" + transacao.getDueDay() + " / " + transacao.getClosingDay() + ")";
 		}
 		item.put("descricao", desc);
 
 		// The transfer id is stored only for rows without a destination account; the tap handler
 		// reads it back for the pending-sync check.
-		if (transacao.getDestinationAccountId() == null) {
+		if (transacao.getTargetAccountId() == null) {
 			item.put("transferencia", false);
-			item.put("transfId", transacao.getTransferId());
+			item.put("transfId", transacao.getGroupId());
 		} else {
 			item.put("transferencia", true);
 		}
-		if (transacao.getRecurrence() != null) {
+		if (transacao.getInvoiceId() != null) {
 			item.put("recursiva", true);
-			item.put("dataInicio", transacao.getStartDate());
-			if (transacao.getEndDate() != null) {
-				item.put("dataFim", transacao.getEndDate());
+			item.put("dataInicio", transacao.getDueDate());
+			if (transacao.getBillingDate() != null) {
+				item.put("dataFim", transacao.getBillingDate());
 			}
 		}
 
 		// A null or zero invoice payment id both mean the row is not an invoice payment.
-		if (transacao.getInvoicePaymentId() == null || transacao.getInvoicePaymentId().compareTo(0L) == 0) {
+		if (transacao.getInvoicePaymentDate() == null || transacao.getInvoicePaymentDate().compareTo(0L) == 0) {
 			item.put("pgmFatura", false);
 		} else {
 			item.put("pgmFatura", true);
@@ -177,7 +177,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		return accounts;
 	}
 	protected String formatDate(long millis) {
-		return DateMoneyUtils.formatDate(millis);
+		return DateMoneyUtils.formatMediumDateAndWeekday(millis);
 	}
 	
 	/**
@@ -185,8 +185,8 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 	 * activity is used, and null is returned for any other host.
 	 */
 	public Bundle getHostBundle() {
-		if (m0() != null) {
-			return m0().Y();
+		if (getParentFragment() != null) {
+			return getParentFragment().getArguments();
 		} else if (getActivity() != null) {
 			if (getActivity() instanceof ParentActivity) {
 				return ((ParentActivity) getActivity()).getStateBundle();
@@ -223,12 +223,12 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
         if (scrollPosition > 0) {
             // The position is clamped to the item count, and the scroll is posted so it runs after
             // the adapter has laid out the new rows.
-            scrollPosition = (scrollPosition > adapter.g()) ? adapter.g() : scrollPosition;
+            scrollPosition = (scrollPosition > adapter.getItemCount()) ? adapter.getItemCount() : scrollPosition;
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (recyclerView != null) {
-                    	recyclerView.m1(scrollPosition);
+                    	recyclerView.scrollToPosition(scrollPosition);
                     }
                 }
             });
@@ -246,7 +246,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 	}
 	
 	protected void setLoadingVisible(boolean visible) {
-		if (loadingView != null && I0()) {
+		if (loadingView != null && isAdded()) {
 			loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -270,7 +270,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
         emptyView = view.findViewById(R.id.empty_data);
         // Initialize RecyclerView
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        recyclerView.n(new ItemTouchListener());
+        recyclerView.addOnItemTouchListener(new ItemTouchListener());
         recyclerView.setAdapter(adapter = createAdapter(recyclerView.getContext()));
         recyclerView.setLayoutManager(createLayoutManager(recyclerView.getContext()));
 
@@ -281,21 +281,21 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		adapter.clearItems();
 		
 		// A missing or non-positive total means no row limit.
-		Integer totalRows = Y() != null && Y().containsKey("totalTransacoes") ? Y().getInt("totalTransacoes") : null;
+		Integer totalRows = getArguments() != null && getArguments().containsKey("totalTransacoes") ? getArguments().getInt("totalTransacoes") : null;
 		if (totalRows != null && totalRows <=0 ) totalRows = null;
-		Boolean reminder = Y() != null && Y().containsKey("lembrete") ? Y().getBoolean("lembrete") : null;
-		Boolean consolidated = Y() != null && Y().containsKey("consolidado") ? Y().getBoolean("consolidado") : null;
-		Long dataFim = Y() != null && Y().containsKey("dataFim") ? Y().getLong("dataFim") : null;
-		Long dataInicio = Y() != null && Y().containsKey("dataInicio") ? Y().getLong("dataInicio") : null;
+		Boolean reminder = getArguments() != null && getArguments().containsKey("lembrete") ? getArguments().getBoolean("lembrete") : null;
+		Boolean consolidated = getArguments() != null && getArguments().containsKey("consolidado") ? getArguments().getBoolean("consolidado") : null;
+		Long dataFim = getArguments() != null && getArguments().containsKey("dataFim") ? getArguments().getLong("dataFim") : null;
+		Long dataInicio = getArguments() != null && getArguments().containsKey("dataInicio") ? getArguments().getLong("dataInicio") : null;
 		// The -1 default and the check below make a stored -1 behave like an absent invoice date.
-		Long faturaData = Y() != null && Y().containsKey("dataFatura") ? Y().getLong("dataFatura", -1) : null;
+		Long faturaData = getArguments() != null && getArguments().containsKey("dataFatura") ? getArguments().getLong("dataFatura", -1) : null;
 		if (faturaData != null && faturaData.compareTo(-1L) == 0) {
             faturaData = null;
         }
         Set<Character> types = null;
-		if (Y() != null && Y().getCharSequenceArrayList("tipoTransacao") != null) {
+		if (getArguments() != null && getArguments().getCharSequenceArrayList("tipoTransacao") != null) {
 			types = new TreeSet<Character>();
-		    ArrayList<CharSequence> temp = Y().getCharSequenceArrayList("tipoTransacao");
+		    ArrayList<CharSequence> temp = getArguments().getCharSequenceArrayList("tipoTransacao");
 		    for (CharSequence c : temp) {
 		    	// Only the first character of each entry is used as the type code.
 		    	types.add(c.charAt(0));
@@ -303,9 +303,9 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		}
 
 		Set<Integer> categoryFilter = null;
-		if (Y() != null && Y().getIntegerArrayList("categorias") != null) {
+		if (getArguments() != null && getArguments().getIntegerArrayList("categorias") != null) {
 			categoryFilter = new TreeSet<Integer>();
-		    ArrayList<Integer> temp = Y().getIntegerArrayList("categorias");
+		    ArrayList<Integer> temp = getArguments().getIntegerArrayList("categorias");
 		    for (Integer c : temp) {
 		    	categoryFilter.add(c);
 		    }
@@ -315,15 +315,15 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		for (CategoryNode category : categories) {
 			// When a category filter is given, the map holds only the listed categories, and
 			// transactions in any other category are dropped below.
-			if (categoryFilter != null && !categoryFilter.contains(category.getId())) {
+			if (categoryFilter != null && !categoryFilter.contains(category.getCategoryId())) {
 				continue;
 			}
-			categoriesMap.put(category.getId(), category);
+			categoriesMap.put(category.getCategoryId(), category);
 		}
 		
 		Set<Integer> accountsFilter = new TreeSet<Integer>();
-		if (Y() != null && Y().getIntegerArrayList("contas") != null) {
-			ArrayList<Integer> temp = Y().getIntegerArrayList("contas");
+		if (getArguments() != null && getArguments().getIntegerArrayList("contas") != null) {
+			ArrayList<Integer> temp = getArguments().getIntegerArrayList("contas");
 		    for (Integer c : temp) {
 		    	accountsFilter.add(c);
 		    }
@@ -339,14 +339,14 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		for (AccountBalance account : accounts) {
 			// Every account goes into the map, even one that is filtered out, so transfer rows can
 			// still show the name of the destination account.
-			accountsMap.put(account.getId(), account);
+			accountsMap.put(account.getAccountId(), account);
 			if (initializingAccountFilter) {
-				if (!account.isIncludedInTotal()) continue;
-				accountsFilter.add(account.getId());
-			} else if (!accountsFilter.contains(account.getId())) {
+				if (!account.isActive()) continue;
+				accountsFilter.add(account.getAccountId());
+			} else if (!accountsFilter.contains(account.getAccountId())) {
 				continue;
 			}
-			totalBalance = totalBalance.add(account.getBalance());
+			totalBalance = totalBalance.add(account.getCreditTotal());
 		}
 		
 		// Process rows
@@ -360,7 +360,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 				// is included; otherwise it starts at 0.00.
 				balance = new BigDecimal(totalBalance.toString());
 				row.put("text", getString(R.string.txt_saldo_anterior));
-				row.put("value", DateMoneyUtils.formatMoney(totalBalance, true));
+				row.put("value", DateMoneyUtils.formatCurrency(totalBalance, true));
 				row.put("negativo", totalBalance.signum() <= 0);
 				
 			} else {
@@ -381,7 +381,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 				    if (result != 0) {
 				    	return result;
 				    }
-				    return Boolean.valueOf(t1.isConsolidated()).compareTo(t2.isConsolidated());
+				    return Boolean.valueOf(t1.isPaid()).compareTo(t2.isPaid());
 				}
 			});
 		}
@@ -411,7 +411,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 			}
 			// Filtro por lembrete
 			if (!last && reminder != null) {
-				int alerta = t.getAlert() != null ? t.getAlert() : 0;  
+				int alerta = t.getOrder() != null ? t.getOrder() : 0;  
 				// With reminder true only rows with a positive alert are kept; with false only
 				// rows without one are kept.
 				if ((reminder && alerta == 0) || (!reminder && alerta > 0)) {
@@ -419,7 +419,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 				}
 			}
 			// Checa status de consolidado
-			if (!last && consolidated != null && consolidated.compareTo(t.isConsolidated()) != 0) {
+			if (!last && consolidated != null && consolidated.compareTo(t.isPaid()) != 0) {
 				continue;
 			}
 			// Validacao de tipo
@@ -427,7 +427,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 				continue;
 			}
 			// Validacao de conta
-			if (!last && !accountsFilter.contains(t.getAccountId())) {
+			if (!last && !accountsFilter.contains(t.getSourceAccountId())) {
 				continue;
 			}
 			// Validacao de categoria
@@ -445,12 +445,12 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 				if (currentDate != 0) {
 					// The section balance is the running total after its last row, for example
 					// 100.00 then -30.00 gives 70.00.
-					adapter.addSection(formatDate(currentDate), hasRunningBalance() ? DateMoneyUtils.formatMoney(balance, true) : null, balance.signum() <= 0, items);
+					adapter.addSection(formatDate(currentDate), hasRunningBalance() ? DateMoneyUtils.formatCurrency(balance, true) : null, balance.signum() <= 0, items);
 					shownCount++;
 					// Scrolling targets the latest section dated before limitDate; with the
 					// default of -1 no date is below it.
 					if (limitDate != 1 && currentDate < limitDate) {
-						scrollPosition = adapter.g() - 1;
+						scrollPosition = adapter.getItemCount() - 1;
 					}
 				}
 				if (!items.isEmpty()) {
@@ -467,12 +467,12 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 			
 			// Expenses become negative values, so they lower the running balance and render as
 			// negative.
-			BigDecimal value = AccountTransactionType.DESPESA.matches(t.getType()) ? t.getValue().negate() : t.getValue(); 
-			items.add(buildTransactionItem(t, value, accountsMap.get(t.getAccountId()), t.getDestinationAccountId() != null ? accountsMap.get(t.getDestinationAccountId()) : null, categoriesMap.get(t.getCategoryId())));
+			BigDecimal value = AccountTransactionType.DESPESA.matches(t.getType()) ? t.getAmount().negate() : t.getAmount(); 
+			items.add(buildTransactionItem(t, value, accountsMap.get(t.getSourceAccountId()), t.getTargetAccountId() != null ? accountsMap.get(t.getTargetAccountId()) : null, categoriesMap.get(t.getCategoryId())));
 			balance = balance.add(value);
 		}
 		
-		adapter.b();
+		adapter.notifyDataSetChanged();
 		// The position found during this load is cleared before restoring; only a position saved
 		// in the host bundle is applied.
 		scrollPosition = 0;
@@ -494,7 +494,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
     public boolean isPreviousBalanceIncluded() { return false; }
 	protected boolean keepsScrollPosition() { 	return true; }
 	@Override
-	public void onDialogOption(DialogAction dlgAction, Bundle args, int selectedIndex) {
+	public void onSingleChoiceClick(DialogAction dlgAction, Bundle args, int selectedIndex) {
 		if (DialogAction.EDITAR_RECURSIVA.matchesCode(dlgAction)) {
 	        int trsId = args.getInt("trsId");
 			long disabledDateMillis = args.getLong("trsData");
@@ -515,9 +515,9 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		}
 	}
 	@Override
-    public boolean onDialogConfirm(DialogAction dlgAction, Object... values) { return true; }
+    public boolean onPositiveClick(DialogAction dlgAction, Object... values) { return true; }
 	@Override
-    public boolean onDialogValidate(DialogAction dlgAction, Object... values) { return true; }
+    public boolean onNegativeClick(DialogAction dlgAction, Object... values) { return true; }
 	@Override
     public void onCancelClick(DialogAction dlgAction, Bundle args) { }
 	@Override
@@ -553,13 +553,13 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 
 	    @Override
 	    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-	        View childView = rv.V(e.getX(), e.getY());
+	        View childView = rv.findChildViewUnder(e.getX(), e.getY());
 	        // Only single taps are handled; the gesture listener reports them through
 	        // onSingleTapUp, and returning true consumes the touch.
 	        if (childView != null && gestureDetector.onTouchEvent(e)) {
-	        	int index = rv.i0(childView);
-				if (adapter.isDataRow(index)) {
-					Map<String, Object> item = adapter.getRowData(index);
+	        	int index = rv.getChildAdapterPosition(childView);
+				if (adapter.isTransaction(index)) {
+					Map<String, Object> item = adapter.getItemData(index);
 					if (item != null) {
 						Long trsData = (Long)item.get("data");
 						Integer trsId = (Integer)item.get("id");

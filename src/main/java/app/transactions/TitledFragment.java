@@ -13,12 +13,12 @@ public abstract class TitledFragment extends Fragment {
     protected abstract int getTitleResId();
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A title id of zero or less means no title, and nothing is sent; restored instances are
         // not reported again.
-        if (savedInstanceState == null && getTitleResId() > 0 && t0() != null) {
-            String title = t0().getString(getTitleResId());
+        if (savedInstanceState == null && getTitleResId() > 0 && getResources() != null) {
+            String title = getResources().getString(getTitleResId());
             Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + title);
         }
     }

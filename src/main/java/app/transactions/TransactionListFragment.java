@@ -21,7 +21,7 @@ import app.model.Transaction;
 import com.obnotec.model.types.AccountTransactionType;
 import app.cache.DataManager;
 import app.callback.Refreshable;
-import app.tutorial.showcase.core.builder.ShowcaseBuilder;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obnotec.R;
 import com.obnotec.utils.Analytics;
 import com.obnotec.utils.DateMoneyUtils;
@@ -50,7 +50,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
     private int lastSeenCount = 0;
 
     public TransactionListFragment() {
-        k2(new Bundle());
+        setArguments(new Bundle());
     }
 
     // Removes every non-toolbar child of the app bar and resets its scroll offset
@@ -73,7 +73,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
         if (this.appBarLayout.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
             AppBarLayout.Behavior barLayoutBehavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) this.appBarLayout.getLayoutParams()).getBehavior();
             if (barLayoutBehavior != null) {
-                barLayoutBehavior.c(0);
+                barLayoutBehavior.setTopAndBottomOffset(0);
                 // A pre-scroll pass with a one-pixel delta makes the behavior apply the reset
                 // offset right away.
                 barLayoutBehavior.onNestedPreScroll(this.coordinatorLayout, this.appBarLayout, null, 0, 1, new int[2]);
@@ -82,14 +82,14 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
     }
 
     private void showShowcase() {
-        ShowcaseBuilder builder = new ShowcaseBuilder(getActivity());
-        builder.setButtonLayout(R.layout.showcase_custom_buttom);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
+        builder.replaceEndButton(R.layout.showcase_custom_buttom);
         builder.hideOnTouchOutside();
         builder.setStyle(R.style.CustomShowcaseTheme);
-        builder.setTitle(t0().getText(R.string.showcase_title_alteradas));
-        builder.setText(t0().getText(R.string.showcase_body_alteradas));
-        builder.setShowcaseId(610L);
-        builder.build().setButtonText(t0().getText(R.string.showcase_entendi));
+        builder.setContentTitle(getResources().getText(R.string.showcase_title_alteradas));
+        builder.setContentText(getResources().getText(R.string.showcase_body_alteradas));
+        builder.singleShot(610L);
+        builder.build().setButtonText(getResources().getText(R.string.showcase_entendi));
     }
 
     @Override
@@ -103,8 +103,8 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
         sb.append(desc.replaceAll("\\s+", " "));
         // Only installment numbers above zero get the "(n / total)" suffix; null or zero means no
         // installment.
-        if (t.getInstallmentNumber() != null && t.getInstallmentNumber().compareTo(Integer.valueOf(0)) > 0) {
-            sb.append(" (").append(t.getInstallmentNumber()).append(" / ").append(t.getTotalInstallments()).append(")");
+        if (t.getDueDay() != null && t.getDueDay().compareTo(Integer.valueOf(0)) > 0) {
+            sb.append(" (").append(t.getDueDay()).append(" / ").append(t.getClosingDay()).append(")");
         }
         item.put("descricao", sb.toString());
         return item;
@@ -114,7 +114,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
     protected void fillData() {
         // The counter is recorded before the load starts, so changes made during the load trigger
         // another refresh later.
-        this.lastSeenCount = DataManager.getInstance().getChangeCount();
+        this.lastSeenCount = DataManager.getInstance().getVersion();
         new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -123,22 +123,22 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
         // The host bundle's account filter is copied into the arguments so that loadData filters
         // by the same accounts.
         if (getHostBundle().containsKey("contas")) {
-            Y().putIntegerArrayList("contas", getHostBundle().getIntegerArrayList("contas"));
+            getArguments().putIntegerArrayList("contas", getHostBundle().getIntegerArrayList("contas"));
         }
         super.setData(contas, categoryTree, ultimas);
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
         this.coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
-        m2(true);
+        setHasOptionsMenu(true);
         // Showcase and screen tracking run only on first creation, not after a configuration
         // change restores the state.
         if (savedInstanceState == null) {
             showShowcase();
-            String s = t0().getString(R.string.screen_transacoes_alteradas);
+            String s = getResources().getString(R.string.screen_transacoes_alteradas);
             Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + s);
         }
     }
@@ -155,14 +155,14 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
     // Groups the transactions of the selected accounts into sections by change date
     @Override
     protected void loadData() {
-        this.adapter.clear();
-        Map<Long, CategoryNode> categories = new TreeMap();
+        this.adapter.clearItems();
+        Map<Integer, CategoryNode> categories = new TreeMap();
         for (CategoryNode node : getCategories()) {
-            categories.put(node.getId(), node);
+            categories.put(node.getCategoryId(), node);
         }
         Set<Integer> accountIds = new TreeSet();
-        if (!(Y() == null || Y().getIntegerArrayList("contas") == null)) {
-            for (Integer i : Y().getIntegerArrayList("contas")) {
+        if (!(getArguments() == null || getArguments().getIntegerArrayList("contas") == null)) {
+            for (Integer i : getArguments().getIntegerArrayList("contas")) {
                 accountIds.add(i);
             }
         }
@@ -189,15 +189,15 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
                 transaction = (Transaction) getTransactions().remove(0);
             }
             // Transactions of other accounts are skipped entirely and do not start a new section.
-            if (finish || accountIds.contains(transaction.getAccountId())) {
+            if (finish || accountIds.contains(transaction.getSourceAccountId())) {
                 Calendar loadCalendar;
                 if (transaction != null) {
                     // The modified date is used when present, otherwise the creation date, so new
                     // entries sort with changed ones.
-                    if (transaction.getModifiedDate() != null) {
-                        loadCalendar = DateMoneyUtils.getCalendar(transaction.getModifiedDate());
+                    if (transaction.getSyncTimestamp() != null) {
+                        loadCalendar = DateMoneyUtils.getCalendar(transaction.getSyncTimestamp());
                     } else {
-                        loadCalendar = DateMoneyUtils.getCalendar(transaction.getCreatedDate());
+                        loadCalendar = DateMoneyUtils.getCalendar(transaction.getTimestamp());
                     }
                 } else {
                     loadCalendar = null;
@@ -209,7 +209,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
                     // transaction.
                     if (loadCalendarTime != 0) {
                         String loadDate = DateMoneyUtils.formatMediumDateMillis(loadCalendarTime);
-                        String mDefaultHeader = B0(R.string.txt_data_alteracoes, loadDate);
+                        String mDefaultHeader = getString(R.string.txt_data_alteracoes, loadDate);
                         this.adapter.addSection(mDefaultHeader, null, false, items);
                     }
                     if (!items.isEmpty()) {
@@ -218,7 +218,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
                         items.get(items.size() - 1).put("divider", Boolean.valueOf(false));
                     }
                     if (finish) {
-                        this.adapter.refresh();
+                        this.adapter.notifyDataSetChanged();
                         restoreScrollPosition();
                         setEmptyVisible(this.adapter.getItemCount() == 0);
                         return;
@@ -231,7 +231,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
                 if (AccountTransactionType.DESPESA.matches(transaction.getType())) {
                     saldo = saldo.negate();
                 }
-                AccountBalance acc = (AccountBalance) accounts.get(transaction.getAccountId());
+                AccountBalance acc = (AccountBalance) accounts.get(transaction.getSourceAccountId());
                 // Accounts missing from the map give null, as does a transaction with no target
                 // account.
                 AccountBalance dest = transaction.getTargetAccountId() != null ? (AccountBalance) accounts.get(transaction.getTargetAccountId()) : null;
@@ -244,25 +244,25 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
 
     protected void configureAppBarFlags() {
         if (this.appBarLayout != null) {
-            ((AppBarLayout.LayoutParams) this.appBarLayout.getChildAt(0).getLayoutParams()).d(5);
+            ((AppBarLayout.LayoutParams) this.appBarLayout.getChildAt(0).getLayoutParams()).setScrollFlags(5);
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean o1(MenuItem item) {
-        return super.o1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean refreshIfChanged(boolean force) {
+    public boolean onResult(boolean force) {
         // With force false, the reload happens only when the shared change counter moved since the
         // last fillData.
-        if (force || DataManager.getInstance().getChangeCount().intValue() != this.lastSeenCount) {
+        if (force || DataManager.getInstance().getVersion().intValue() != this.lastSeenCount) {
             fillData();
             return true;
         }
@@ -270,10 +270,10 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // Returning to this screen reloads only if data changed while it was away.
-        refreshIfChanged(false);
+        onResult(false);
     }
 
     @Override
@@ -289,34 +289,34 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
 
         @Override
         protected Object[] doInBackground(Void... params) {
-            List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
-            List<CategoryNode> categories = DataManager.getInstance().getCategories();
+            List<AccountBalance> accounts = DataManager.getInstance().getEntries();
+            List<CategoryNode> categories = DataManager.getInstance().getAccounts();
             List<Integer> accountIds = new ArrayList<>();
             // The filter is copied on the background thread; an empty list is what the query
             // receives when no accounts are selected.
-            if (Y() != null && Y().getIntegerArrayList("contas") != null) {
-                for (Integer accountId : Y().getIntegerArrayList("contas")) {
+            if (getArguments() != null && getArguments().getIntegerArrayList("contas") != null) {
+                for (Integer accountId : getArguments().getIntegerArrayList("contas")) {
                     accountIds.add(accountId);
                 }
             }
-            SQLiteDatabase database = DatabaseHelper.getDatabase(getActivity());
-            return new Object[]{accounts, categories, new TransacaoDao(getActivity()).findByAccounts(database, accountIds)};
+            SQLiteDatabase database = DatabaseHelper.getInstance(getActivity());
+            return new Object[]{accounts, categories, new TransacaoDao(getActivity()).listarUltimasPorContas(database, accountIds)};
         }
 
         @Override
         protected void onPostExecute(Object[] result) {
             // The result is applied only while the fragment is still attached, since setData and
             // loadData use its views.
-            if (result != null && result.length == 3 && I0()) {
+            if (result != null && result.length == 3 && isAdded()) {
                 setData((List) result[0], (List) result[1], (List) result[2]);
                 loadData();
-                setLoading(false);
+                setLoadingVisible(false);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            setLoading(true);
+            setLoadingVisible(true);
         }
     }
 }

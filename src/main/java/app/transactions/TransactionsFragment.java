@@ -41,12 +41,12 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
 
     @Override
     protected boolean hasRunningBalance() {
-        return Y().getBoolean("isFooter", false);
+        return getArguments().getBoolean("isFooter", false);
     }
 
     @Override
     protected boolean hasPreviousBalanceRow() {
-        return Y().getBoolean("isHeaderSaldo", false);
+        return getArguments().getBoolean("isHeaderSaldo", false);
     }
 
     @Override
@@ -59,13 +59,13 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
     protected void fillData() {
 
         // Guarda a contagem atual para detectar alterações no refresh
-        lastCount = DataManager.getInstance().getChangeCount();
+        lastCount = DataManager.getInstance().getVersion();
         new LoadTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     protected long getRowLimit() {
-        return Y().getLong("moveToDate", -1L);
+        return getArguments().getLong("moveToDate", -1L);
     }
 
     private class LoadTransactionsTask extends AsyncTask<Void, Void, Object[]> {
@@ -79,13 +79,13 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
         protected Object[] doInBackground(Void... params) {
 
             // Contas com base na data inicial
-            long initialMillis = DateMoneyUtils.getStartOfDay(startDate);
+            long initialMillis = DateMoneyUtils.getNoonMillis(startDate);
             List<AccountBalance> accountBalances = DataManager.getInstance()
-                    .getAccounts(initialMillis);
+                    .getEntriesByAccount(initialMillis);
 
             // Categorias
             List<CategoryNode> levels = DataManager.getInstance()
-                    .getCategories();
+                    .getAccounts();
 
             List<Transaction> list;
             // A value of -1 means no invoice date. When an invoice date is set, transactions come
@@ -97,7 +97,7 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
                                 -1, startDate, endDate, invoiceDate);
             } else {
                 // Caso contrário, obtém da lista de transações
-                list = DataManager.getInstance().getTransactions(initialMillis);
+                list = DataManager.getInstance().getItemsByOrder(initialMillis);
 
             }
             return new Object[] { accountBalances, levels, list };
@@ -105,16 +105,16 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
 
         @Override
         protected void onPostExecute(Object[] results) {
-            // Late results are discarded once I0() no longer holds, and the check also requires
+            // Late results are discarded once isAdded() no longer holds, and the check also requires
             // the three lists built in doInBackground.
-            if(results == null || results.length != 3 || !I0()) {
+            if(results == null || results.length != 3 || !isAdded()) {
                 return;
             }
             // The list is copied before it may be reversed so the list returned by the loader is
             // not reordered.
             List<Transaction> list = new ArrayList<>((List<Transaction>) results[2]);
 
-            if(Y().getBoolean("trsReverse")) {
+            if(getArguments().getBoolean("trsReverse")) {
                 Collections.reverse(list);
             }
 
@@ -126,19 +126,19 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
-        m2(true);
-        endDate = Y().getLong("dataFim", -1L);
-        startDate = Y().getLong("dataInicio", -1L);
-        invoiceDate = Y().getLong("dataFatura", -1L);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        endDate = getArguments().getLong("dataFim", -1L);
+        startDate = getArguments().getLong("dataInicio", -1L);
+        invoiceDate = getArguments().getLong("dataFatura", -1L);
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.filter_drawer_layout);
 
         // The screen name is sent only on a fresh start and only when a title was set beforehand
         // with setTitleResId. The default of -1 means no title.
         if(savedInstanceState == null && titleResId != -1) {
-            String tag = t0().getString(titleResId);
+            String tag = getResources().getString(titleResId);
             Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + tag);
         }
     }
@@ -158,7 +158,7 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
 
         // The filter item may be absent from the inflated menu, so it is looked up before being
         // hidden.
-        if(Y().getBoolean("hideMenuFilter", false)) {
+        if(getArguments().getBoolean("hideMenuFilter", false)) {
             MenuItem item = menu.findItem(R.id.menu_item_filter);
             if(item != null) {
                 item.setVisible(false);
@@ -167,38 +167,38 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroy() {
+        super.onDestroy();
         if(drawerLayout != null) {
             // The drawer lock changes only when the filter menu is hidden: it is unlocked here and
             // locked closed again in v1.
-            if(Y().getBoolean("hideMenuFilter", false)) {
+            if(getArguments().getBoolean("hideMenuFilter", false)) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         }
     }
 
     @Override
-    public void h1() {
+    public void onDetach() {
         // The FAB is set up only when the arguments carry a floatingActionButton entry. Here it is
         // set up with 6, and in onViewCreated with the stored value.
-        if(Y().get("floatingActionButton") != null) {
+        if(getArguments().get("floatingActionButton") != null) {
             ActivityHelper.setupFabMenu(getContext(), fabMenu, 6);
         }
-        super.h1();
+        super.onDetach();
     }
 
     @Override
-    public boolean o1(MenuItem item) {
-        return super.o1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean refresh(boolean force) {
+    public boolean onResult(boolean force) {
 
         // A forced refresh always reloads. Otherwise it reloads only if the change count moved,
         // and the return value reports whether a reload started.
-        if(!force && DataManager.getInstance().getChangeCount() == lastCount) {
+        if(!force && DataManager.getInstance().getVersion() == lastCount) {
             return false;
         }
 
@@ -208,13 +208,13 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // Each resume checks for changes made elsewhere without forcing a reload.
-        refresh(false);
+        onResult(false);
 
         if(drawerLayout != null) {
-            if(Y().getBoolean("hideMenuFilter", false)) {
+            if(getArguments().getBoolean("hideMenuFilter", false)) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
@@ -224,9 +224,9 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(Y().get("floatingActionButton") != null) {
+        if(getArguments().get("floatingActionButton") != null) {
             ActivityHelper.setupFabMenu(
-                    getContext(), fabMenu, Y().getInt("floatingActionButton"));
+                    getContext(), fabMenu, getArguments().getInt("floatingActionButton"));
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.transactions;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -98,7 +99,7 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 		protected boolean keepsScrollPosition() {
 			// Scroll position is kept only when this tab's month start equals the "dataAtual"
 			// value in the arguments.
-			return DateMoneyUtils.getFirstDayOfMonthMillis(selectedDate) == Y().getLong(
+			return DateMoneyUtils.getFirstDayOfMonthMillis(selectedDate) == getArguments().getLong(
 					"dataAtual");
 		}
 
@@ -121,11 +122,11 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 			@Override
 			protected Object[] doInBackground(Void... params) {
 
-				List<?> result = DataManager.getInstance().getTransactionsOfMonth(periodStart);
+				List<?> result = DataManager.getInstance().getEntriesByAccount(periodStart);
 
-				List<?> previa = DataManager.getInstance().getPreviewTransactions();
+				List<?> previa = DataManager.getInstance().getAccounts();
 
-				List<?> last = DataManager.getInstance().getLastTransactions(periodStart);
+				List<?> last = DataManager.getInstance().getItemsByOrder(periodStart);
 
 				return new Object[]{result, previa, last};
 			}
@@ -138,7 +139,7 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 				if (result == null || result.length != 3) {
 					return;
 				}
-				if (!I0()) {
+				if (!isAdded()) {
 					return;
 				}
 				// Lists go in as month transactions, preview transactions, then last transactions;
@@ -168,22 +169,22 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 		private TransactionListFragment fragment;
 
 		@Override
-		public void updatePeriod() {
-			super.updatePeriod();
+		public void refreshPeriod() {
+			super.refreshPeriod();
 			if (fragment != null) {
 				fragment.fillData();
 			}
 		}
 
 		@Override
-		public View d1(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.fragment_frame, container, false);
 		}
 
 		@Override
-		public void z1(View view, Bundle savedInstanceState) {
-			super.z1(view, savedInstanceState);
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			// The inner fragment is built only on first creation; after a restore the field stays
 			// null, so updatePeriod and onPeriodReset skip the list.
 			if (savedInstanceState == null) {
@@ -191,11 +192,11 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 				// The fallback date is the period start and the selected date is the period end,
 				// which getRowLimit compares against the current month.
 				fragment.setFallbackDate(getStartMillis());
-				fragment.k2(Y());
+				fragment.setArguments(getArguments());
 				fragment.setSelectedDate(getEndMillis());
-				FragmentTransaction transaction = Z().k();
-				transaction.r(R.id.fragment_frame_container, fragment, "current_name");
-				transaction.i();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.fragment_frame_container, fragment, "current_name");
+				transaction.commit();
 			}
 		}
 
@@ -207,7 +208,7 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 		}
 
 		@Override
-		protected boolean hasDateRange() {
+		protected boolean isLimitedToToday() {
 			return false;
 		}
 
@@ -229,15 +230,15 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 	 * Displays the onboarding tutorial for this screen.
 	 */
 	private void showTutorial() {
-		g.f.a.a.q.e_2 showCaseBuilder = new g.f.a.a.q.e_2(this.getActivity());
-		showCaseBuilder.b(R.layout.showcase_custom_buttom);
-		showCaseBuilder.k();
-		showCaseBuilder.h(R.style.CustomShowcaseTheme);
-		showCaseBuilder.e(t0().getText(R.string.showcase_title_transacoes));
-		showCaseBuilder.d(t0().getText(R.string.showcase_body_transacoes));
-		showCaseBuilder.j(510L);
-		g.f.a.a.q showcase = showCaseBuilder.a();
-		showcase.setButtonText(t0().getText(R.string.showcase_entendi));
+		ShowcaseView.Builder showCaseBuilder = new ShowcaseView.Builder(this.getActivity());
+		showCaseBuilder.replaceEndButton(R.layout.showcase_custom_buttom);
+		showCaseBuilder.hideOnTouchOutside();
+		showCaseBuilder.setStyle(R.style.CustomShowcaseTheme);
+		showCaseBuilder.setContentTitle(getResources().getText(R.string.showcase_title_transacoes));
+		showCaseBuilder.setContentText(getResources().getText(R.string.showcase_body_transacoes));
+		showCaseBuilder.singleShot(510L);
+		ShowcaseView showcase = showCaseBuilder.build();
+		showcase.setButtonText(getResources().getText(R.string.showcase_entendi));
 		LayoutInflater li = LayoutInflater.from(getActivity());
 		View swipeAction = li.inflate(R.layout.swipe_gesture, showcase, false);
 		swipeAction.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -261,20 +262,20 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 	}
 
 	@Override
-	public void Y0(Bundle savedInstanceState) {
-		 super.Y0(savedInstanceState);
-		 m2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		 super.onCreate(savedInstanceState);
+		 setHasOptionsMenu(true);
 		// The tutorial and the "updateSaldoInicial" listener are set up only on first creation, so
 		// a restore neither shows the tutorial again nor registers a second listener.
 		if (savedInstanceState == null) {
 			showTutorial();
-            EventHub.register("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
+            EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
                 @Override
-                public void onEvent(androidx.fragment.app.o_2 activity, Object... args) {
+                public void onEvent(androidx.fragment.app.FragmentActivity activity, Object... args) {
                     // Redrawing the menu refreshes the checkbox state from the stored preference
                     // before the list is refreshed.
                     getActivity().supportInvalidateOptionsMenu();
-                    refreshIfChanged(true);
+                    onResult(true);
                 }
             });
 		}
@@ -283,8 +284,8 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 
 
     @Override
-    public void b1(Menu menu, MenuInflater inflater) {
-        super.b1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_transacoes, menu);
         if(getActivity() == null) return;
         getActivity().onCreateOptionsMenu(menu);
@@ -307,7 +308,7 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 
                         editPrefs.putBoolean("saldoInicial", item.isChecked());
                         editPrefs.apply();
-                        refreshIfChanged(true);
+                        onResult(true);
                         // Returning true marks the click as handled, so it is not passed on to o1.
                         return true;
                     }
@@ -318,27 +319,27 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters the listener added in Y0 for the same event name and activity.
-        EventHub.unregister("updateSaldoInicial", getActivity());
+        EventHub.unsubscribe("updateSaldoInicial", getActivity());
     }
 
     @Override
 	public PeriodFragment newFragment() {
 		TransactionsContainerFragment newFragment = new TransactionsContainerFragment();
-		newFragment.k2(createArgs());
+		newFragment.setArguments(createArgs());
 		return newFragment;
 	}
 
 	@Override
-	public boolean o1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_hoje:
 				selectDate(selectedDate, true);
 				return true;
 			default:
-				return super.o1(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -377,12 +378,12 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 	}
 
 	@Override
-	public boolean onActionBefore(DialogUtils.DialogAction type, Object... values) {
+	public boolean onPositiveClick(DialogUtils.DialogAction type, Object... values) {
 		return false;
 	}
 
 	@Override
-	public boolean onActionAfter(DialogUtils.DialogAction type, Object... values) {
+	public boolean onNegativeClick(DialogUtils.DialogAction type, Object... values) {
 		return false;
 	}
 

@@ -22,7 +22,7 @@ import app.billing.AccountManager2.AccountBalance;
 import app.billing.CategoryManager.CategoryNode;
 import app.cache.DataManager;
 import app.callback.Refreshable;
-import g.f.a.a.q.e_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 
 	public UpcomingTransactionsFragment() {
 		Bundle args = new Bundle();
-		k2(args);
+		setArguments(args);
 	}
 
   private void scrollAppBarToTop() {
@@ -46,7 +46,7 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
       AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
 
       if (behavior != null) {
-        behavior.c(0);
+        behavior.setTopAndBottomOffset(0);
         // Offset 0 resets the bar, then a one-pixel nested pre-scroll makes the behavior apply
         // that position.
         behavior.onNestedPreScroll(coordinatorLayout, appBarLayout, null , 0, 1 , new int[2] );
@@ -60,14 +60,14 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 	}
 	
 	private void showTutorial() {
-		e_2 sequence = new e_2(getActivity());
-		sequence.b(R.layout.showcase_custom_buttom);
-		sequence.k();
-		sequence.h(R.style.CustomShowcaseTheme);
-		sequence.e(t0().getText(R.string.showcase_title_proximas));
-		sequence.d(t0().getText(R.string.showcase_body_proximas));
-		sequence.j(560L);
-		sequence.a().setButtonText(t0().getText(R.string.showcase_entendi));
+		ShowcaseView.Builder sequence = new ShowcaseView.Builder(getActivity());
+		sequence.replaceEndButton(R.layout.showcase_custom_buttom);
+		sequence.hideOnTouchOutside();
+		sequence.setStyle(R.style.CustomShowcaseTheme);
+		sequence.setContentTitle(getResources().getText(R.string.showcase_title_proximas));
+		sequence.setContentText(getResources().getText(R.string.showcase_body_proximas));
+		sequence.singleShot(560L);
+		sequence.build().setButtonText(getResources().getText(R.string.showcase_entendi));
 	}
 
 	@Override
@@ -82,24 +82,24 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 	protected void setData(List<AccountBalance> accounts, List<CategoryNode> categories, List<Transaction> transactions) {
 		// Copies the account filter into the fragment arguments so the base list build uses the
 		// same accounts.
-		if(getFilterArguments().containsKey("contas"))
-			Y().putIntegerArrayList("contas", getFilterArguments().getIntegerArrayList("contas"));
+		if(getHostBundle().containsKey("contas"))
+			getArguments().putIntegerArrayList("contas", getHostBundle().getIntegerArrayList("contas"));
 		
 		super.setData(accounts, categories, transactions);
 	}
 
 	@Override
-	public void Y0(final Bundle savedInstanceState) {
-		super.Y0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar_layout);
 		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
-		m2(true);
+		setHasOptionsMenu(true);
 			
 		// The tutorial and screen report run only on a fresh start, not after recreation from
 		// saved state.
 		if (savedInstanceState == null) {
 			showTutorial();
-			String fragmentName = t0().getString(R.string.screen_transacoes_proximas);
+			String fragmentName = getResources().getString(R.string.screen_transacoes_proximas);
 			Analytics.sendScreenName(getActivity().getClass().getSimpleName() + " - " + fragmentName);
 		}
 	}
@@ -123,22 +123,22 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 
 		// Assumes the app bar has at least one child; an empty app bar would throw here.
 		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) firstChild.getLayoutParams();
-		params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+		params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 	}
 
 	@Override
-	public void h1() {
+	public void onDetach() {
     scrollAppBarToTop();
-		super.h1();
+		super.onDetach();
 	}
 
 	@Override
-		public boolean o1(MenuItem item) {
-			return super.o1(item);
+		public boolean onOptionsItemSelected(MenuItem item) {
+			return super.onOptionsItemSelected(item);
 		}
 
 	@Override
-	public boolean reloadIfNeeded(final boolean force) {
+	public boolean onResult(final boolean force) {
 		// Reloads only when forced or when the shared data version moved since the last load.
 		if (force == true || DataManager.getInstance().getVersion() != lastSeenCount) {
 			fillData();
@@ -148,9 +148,9 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 	}
 
 	@Override
-	public void v1() {
-		super.v1();
-		reloadIfNeeded(false);
+	public void onResume() {
+		super.onResume();
+		onResult(false);
 	}
 
 	@Override
@@ -172,14 +172,14 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
-			List<CategoryNode> categories = DataManager.getInstance().getCategories();
+			List<AccountBalance> accounts = DataManager.getInstance().getEntries();
+			List<CategoryNode> categories = DataManager.getInstance().getAccounts();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 
 			TransacaoDao dao = new TransacaoDao(getActivity());
 			// The query looks seven days ahead.
-			List<Transaction> transactions = dao.listUpcoming(db, 7);
+			List<Transaction> transactions = dao.listarProximosLancamentos(db, 7);
 
 			return new Object[]{accounts, categories, transactions};
 		}
@@ -188,7 +188,7 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 		protected void onPostExecute(Object[] result) {
 			// A result arriving after the fragment has detached is dropped so no views are
 			// touched.
-			if(result == null || result.length != 3 || !I0())
+			if(result == null || result.length != 3 || !isAdded())
 				return;
 
 			setData((List<AccountBalance>) result[0], (List<CategoryNode>) result[1], (List<Transaction>) result[2]);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.transactions.PeriodFragment;
 import com.obnotec.R;
@@ -21,7 +21,7 @@ import java.util.TreeMap;
 /**
  * Pager adapter for months.
  */
-public class MonthPagerAdapter extends c0 {
+public class MonthPagerAdapter extends FragmentPagerAdapter {
 
   /**
    * Adapter for month pages. Items are month start times as Long, or plain String titles.
@@ -53,8 +53,8 @@ public class MonthPagerAdapter extends c0 {
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
-    super.a(container, position, object);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    super.destroyItem(container, position, object);
     // When a page is dropped, it is also removed from the bound map so getBoundFragment does not
     // return it.
     boundFragments.remove(position);
@@ -72,7 +72,7 @@ public class MonthPagerAdapter extends c0 {
     if (object != null && object instanceof PeriodFragment) {
       PeriodFragment fragment = (PeriodFragment) object;
       fragment.setPeriodType(callbacks.getMode());
-      fragment.updatePeriod();
+      fragment.refreshPeriod();
     }
 
     return super.getItemPosition(object);
@@ -127,7 +127,7 @@ public class MonthPagerAdapter extends c0 {
                   DateMoneyUtils.formatMonthShort((Long) item));
             } else {
               rslt = context.getString(
-                  R.string.txt_mes_amanhã,
+                  R.string.txt_mes_amanha,
                   DateMoneyUtils.formatMonthShort((Long) item));
             }
           } else {

@@ -90,19 +90,19 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // This runs for every view type after the holder is bound, so each row carries its section
     // start through item.position.
-    com.tonicartos.superslim.a.a_2 params = com.tonicartos.superslim.a.a_2.s(view.getLayoutParams());
+    com.tonicartos.superslim.LayoutManager.LayoutParams params = com.tonicartos.superslim.LayoutManager.LayoutParams.from(view.getLayoutParams());
 
     // Only header rows get the column span and full width. Other rows keep the values taken from
     // their existing layout params.
     if (item.header) {
-      params.j = true;
-      params.i = true;
-      params.f = columnSpan;
+      params.isHeader = true;
+      params.headerStartMarginIsAuto = true;
+      params.headerDisplay = columnSpan;
       params.width = ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
-    params.r(com.tonicartos.superslim.c.b_4);
-    params.q(item.position);
+    params.setSlm(com.tonicartos.superslim.LinearSLM.ID);
+    params.setFirstPosition(item.position);
     view.setLayoutParams(params);
   }
 

@@ -143,21 +143,21 @@ public class SectionedListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Every row type gets its layout params converted, not only headers, because all rows need
         // a section index below.
-        com.tonicartos.superslim.a.a_2 layoutParams = com.tonicartos.superslim.a.a_2.s(mainView.getLayoutParams());
+        com.tonicartos.superslim.LayoutManager.LayoutParams layoutParams = com.tonicartos.superslim.LayoutManager.LayoutParams.from(mainView.getLayoutParams());
 
         // Header-only settings, with full width. Other rows keep whatever these fields held
         // before.
         if (item.header) {
-            layoutParams.j = true;
-            layoutParams.f = layoutMode;
-            layoutParams.i = true;
+            layoutParams.isHeader = true;
+            layoutParams.headerDisplay = layoutMode;
+            layoutParams.headerStartMarginIsAuto = true;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
-        layoutParams.r(com.tonicartos.superslim.c.b_4);
+        layoutParams.setSlm(com.tonicartos.superslim.LinearSLM.ID);
         // This tags the row with its header's index. A wrong sectionStart attaches the row to
         // another section.
-        layoutParams.q(item.sectionStart);
+        layoutParams.setFirstPosition(item.sectionStart);
 
         // The converted params are set back on the view so the layout sees them.
         mainView.setLayoutParams(layoutParams);
