@@ -570,7 +570,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		            	// Editing is blocked while this transaction or its transfer still has
 		            	// unsynced changes.
 		            	if (syncDao.hasPendingTransacao(trsId, transfId)) {
-		            		DialogUtils.showMessageDialog(getActivity().getSupportFragmentManager(), 
+		            		DialogUtils.showDefaultErrorDialog(getActivity().getSupportFragmentManager(), 
 		            				getString(R.string.error_sincronizacao_transacao_antes_editar));
 		            		return true;
 		            	}
@@ -589,7 +589,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 			        		args.putInt("trsId", trsId);
 			        		args.putLong("trsData", trsData);
 			        		args.putLong("trsDataInicio", trsDataInicio);
-			        		DialogUtils.showChoiceDialog(getActivity().getSupportFragmentManager(), DialogAction.EDITAR_RECURSIVA, R.string.msg_editar_recursiva, opt, -1, args);		            		
+			        		DialogUtils.showSingleChoiceDialog(getActivity().getSupportFragmentManager(), DialogAction.EDITAR_RECURSIVA, R.string.msg_editar_recursiva, opt, -1, args);		            		
 		            	} else {
 		            		openEditor(trsId, trsData, false);
 		            	}					

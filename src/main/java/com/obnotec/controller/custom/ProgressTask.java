@@ -105,11 +105,11 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         }
 
         /**
-         * Clearing the task makes v1 dismiss the dialog later if it cannot be dismissed now.
+         * Clearing the task makes onResume dismiss the dialog later if it cannot be dismissed now.
          */
         public void detachTask() {
             if (isAdded())
-                dismiss();
+                dismissAllowingStateLoss();
             this.task = null;
         }
 
@@ -122,8 +122,8 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
             detachTask();
         }
 
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setRetainInstance(true);
 
             // The task starts only while still attached; after detachTask it is not run again.
@@ -149,7 +149,7 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
         public void onResume() {
             super.onResume();
             if (this.task == null) {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }
     }
