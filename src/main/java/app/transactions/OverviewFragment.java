@@ -302,7 +302,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             lineChart = new GraphFragment.BalanceLineGraph();
             lineChart.setArguments(new Bundle());
             lineChart.setShowTotals(false);
-            lineChart.setShowIcons(false);
+            lineChart.setShowPoints(false);
             FragmentTransaction lineTransaction = getChildFragmentManager().beginTransaction();
             lineTransaction.replace(R.id.container_graph_line, lineChart, "graph_line");
             lineTransaction.commit();
