@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnotec.R;
 
 import com.obnotec.controller.activities.NavigationDrawerActivity;
 import com.obnotec.controller.activities.ParentActivity;
@@ -23,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import app.accounts.list.MonthPagerAdapter;
 import app.billing.AccountManager2;
 import app.billing.CategoryManager;
 import app.billing.RecurrenceService;
@@ -46,7 +51,7 @@ final class ScreensData {
         Account2 account = new Account2();
         account.setName(name);
         account.setActive(true);
-        account.setTypeCode('C');
+        account.setTypeCode('D');
         account.setInitialValue(new BigDecimal(initialValue));
         new AccountManager2(context()).saveAccount(account);
         return account.getAccountId();
@@ -117,6 +122,29 @@ final class ScreensData {
             Thread.sleep(20);
         }
         throw new AssertionError("screen did not load");
+    }
+
+    /** The view of the month page the pager shows, once its list has rows; null before. */
+    static View currentPage(FragmentActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        if (pager == null || !(pager.getAdapter() instanceof MonthPagerAdapter)) {
+            return null;
+        }
+        PeriodFragment page = ((MonthPagerAdapter) pager.getAdapter()).getBoundFragment(pager.getCurrentItem());
+        return page == null ? null : page.getView();
+    }
+
+    /** Each row of a list: the texts of one list_main_view. */
+    static List<List<String>> rows(View list) {
+        List<List<String>> rows = new ArrayList<>();
+        RecyclerView recycler = list.findViewById(R.id.recyclerview);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i).findViewById(R.id.list_main_view);
+            if (row != null) {
+                rows.add(texts(row));
+            }
+        }
+        return rows;
     }
 
     /** The visible texts under a view, in layout order. */
