@@ -147,6 +147,17 @@ final class ScreensData {
         return rows;
     }
 
+    /** The first text (the description) of each row of the list a host shows. */
+    static List<String> descriptions(View list) {
+        List<String> out = new ArrayList<>();
+        if (list != null && list.findViewById(R.id.recyclerview) != null) {
+            for (List<String> row : rows(list)) {
+                out.add(row.get(0));
+            }
+        }
+        return out;
+    }
+
     /** The visible texts under a view, in layout order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
