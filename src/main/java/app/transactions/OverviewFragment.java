@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
-import com.obnotec.controller.activities.BillingActivity;
+import com.obnotec.controller.activities.PurchaseActivity;
 import com.obnotec.controller.activities.ParentActivity;
 import com.obnotec.controller.custom.CircleView;
 import com.obnotec.model.types.AccountTransactionType;
@@ -599,7 +599,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 purchaseCard.findViewById(R.id.view_purchase).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        v2(new Intent(getActivity(), BillingActivity.class));
+                        v2(new Intent(getActivity(), PurchaseActivity.class));
                     }
                 });
             }
