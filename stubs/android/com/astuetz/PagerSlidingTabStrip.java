@@ -24,6 +24,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final Paint paint = new Paint();
     private ViewPager pager;
     private int currentPosition;
+    private boolean scrollPending;
     private int indicatorColor = 0xFF666666;
     private int indicatorHeight = 8;
     private int underlineColor = 0x1A000000;
@@ -60,6 +61,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             @Override
             public void onPageSelected(int position) {
                 currentPosition = position;
+                scrollToCurrent();
                 invalidate();
             }
         });
@@ -97,7 +99,25 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tabsContainer.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         currentPosition = pager.getCurrentItem();
+        scrollToCurrent();
         invalidate();
+    }
+
+    /** Brings the selected tab to the middle of the strip, now or at the next layout. */
+    private void scrollToCurrent() {
+        View tab = tabsContainer.getChildAt(currentPosition);
+        scrollPending = tab == null || tab.getWidth() == 0;
+        if (!scrollPending) {
+            scrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (scrollPending) {
+            scrollToCurrent();
+        }
     }
 
     @Override
