@@ -3,8 +3,8 @@ package app.core.data;
 import app.database.Category;
 
 /**
- * A category icon and its place in the icon list: no category (-1), transfer (-2), then the
- * icons 1 to 24 in their id order.
+ * A category icon: its id (no category -1, transfer -2, or 1 to 24) and, as its order, the
+ * drawable that shows it.
  */
 public class Cor {
     private final int id;
@@ -28,13 +28,8 @@ public class Cor {
          * Returns the icon with this id, or null when no icon has it.
          */
         public static Cor findById(int id) {
-            if (id == -1 || id == -2) {
-                return new Cor(id, -1 - id);
-            }
-            if (id >= 1 && id < Category.CorRepository.count()) {
-                return new Cor(id, id + 1);
-            }
-            return null;
+            int drawable = Category.CorRepository.getIconResource(id);
+            return drawable == -1 ? null : new Cor(id, drawable);
         }
     }
 }
