@@ -117,8 +117,9 @@ public final class ActivityHelper {
         menu.removeAllMenuButtons();
         switch (layout) {
             case 1:
-                addButton(context, menu, R.string.fab_conta, CONTA, null);
-                addButton(context, menu, R.string.fab_cartao, CARTAO, null);
+                // The accounts list opens these forms itself, for a result, on the events.
+                addEventButton(context, menu, R.string.fab_conta, "actionButton_Conta");
+                addEventButton(context, menu, R.string.fab_cartao, "actionButton_CartaoCredito");
                 break;
             case 2:
                 addButton(context, menu, R.string.fab_conta, CONTA, null);
@@ -179,6 +180,21 @@ public final class ActivityHelper {
                     intent.putExtra("trsTipo", type.charValue());
                 }
                 context.startActivity(intent);
+            }
+        });
+        menu.addMenuButton(button);
+    }
+
+    private static void addEventButton(Context context, final FloatingActionMenu menu, int label, final String event) {
+        FloatingActionButton button = new FloatingActionButton(context);
+        button.setButtonSize(FloatingActionButton.SIZE_MINI);
+        button.setLabelText(context.getString(label));
+        button.setImageResource(R.drawable.ic_fab_item);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menu.close(true);
+                EventHub.publish(event, event);
             }
         });
         menu.addMenuButton(button);
