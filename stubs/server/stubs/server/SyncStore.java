@@ -6,6 +6,7 @@ import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.obnotec.sync.SyncProto.ProtoResponse;
+import com.obnotec.sync.SyncProto.SyncCategory;
 import com.obnotec.sync.SyncProto.SyncItem;
 import com.obnotec.sync.SyncProto.SyncRequest;
 
@@ -248,9 +249,23 @@ public final class SyncStore {
 			random.nextBytes(u.salt);
 			u.passwordHash = hash(password.trim(), u.salt);
 		}
+		// A new account starts with the two typed categories the app's forms file entries under.
+		seedCategory(u, "Sem categoria", "S");
+		seedCategory(u, "Transferência", "T");
 		state.users.put(email, u);
 		save();
 		return u;
+	}
+
+	private static void seedCategory(User u, String name, String type) {
+		Stored s = new Stored();
+		s.kind = SyncItem.PayloadCase.CATEGORY.name();
+		s.syncId = u.nextSyncId++;
+		s.version = 1;
+		s.updateId = u.lastUpdateId;
+		s.item = SyncItem.newBuilder().setAction("U").setCategory(SyncCategory.newBuilder().setSyncId(s.syncId)
+				.setVersion(s.version).setName(name).setType(type)).build().toByteArray();
+		u.items.put(s.syncId, s);
 	}
 
 	/**
