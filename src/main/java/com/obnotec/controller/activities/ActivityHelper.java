@@ -167,11 +167,7 @@ public final class ActivityHelper {
 
     private static void addButton(final Context context, final FloatingActionMenu menu, int label,
                                   final String activityClass, final Character type) {
-        FloatingActionButton button = new FloatingActionButton(context);
-        button.setButtonSize(FloatingActionButton.SIZE_MINI);
-        button.setLabelText(context.getString(label));
-        button.setImageResource(R.drawable.ic_fab_item);
-        button.setOnClickListener(new View.OnClickListener() {
+        newMenuButton(context, menu, label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menu.close(true);
@@ -182,22 +178,25 @@ public final class ActivityHelper {
                 context.startActivity(intent);
             }
         });
-        menu.addMenuButton(button);
     }
 
     private static void addEventButton(Context context, final FloatingActionMenu menu, int label, final String event) {
-        FloatingActionButton button = new FloatingActionButton(context);
-        button.setButtonSize(FloatingActionButton.SIZE_MINI);
-        button.setLabelText(context.getString(label));
-        button.setImageResource(R.drawable.ic_fab_item);
-        button.setOnClickListener(new View.OnClickListener() {
+        newMenuButton(context, menu, label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menu.close(true);
                 EventHub.publish(event, event);
             }
         });
+    }
+
+    private static FloatingActionButton newMenuButton(Context context, FloatingActionMenu menu, int label) {
+        FloatingActionButton button = new FloatingActionButton(context);
+        button.setButtonSize(FloatingActionButton.SIZE_MINI);
+        button.setLabelText(context.getString(label));
+        button.setImageResource(R.drawable.ic_fab_item);
         menu.addMenuButton(button);
+        return button;
     }
 
     /* ------------------------------------ transaction forms ------------------------------------ */

@@ -23,14 +23,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
 import com.obnotec.utils.DateMoneyUtils;
-import com.obnotec.utils.DialogUtils;
 import com.obnotec.model.types.MenuSection;
 
 import app.dao.UsuarioDao;
 import app.database.DatabaseHelper;
 import app.model.UserSettings;
 
-public class NavigationDrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, DialogUtils.DialogListener {
+public class NavigationDrawerActivity extends ScreenHostActivity implements NavigationView.OnNavigationItemSelectedListener {
     private static final int GROUP_SECTIONS = 1;
     private static final int GROUP_MORE = 2;
     private static final int GROUP_SETTINGS = 3;
@@ -279,43 +278,6 @@ public class NavigationDrawerActivity extends BaseActivity implements Navigation
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
-        }
-    }
-
-    /** The dialogs report to the activity; the shown screen fragment handles them when it listens. */
-    private DialogUtils.DialogListener shownListener() {
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return shown instanceof DialogUtils.DialogListener ? (DialogUtils.DialogListener) shown : null;
-    }
-
-    @Override
-    public void onSingleChoiceClick(DialogUtils.DialogAction type, Bundle params, int choice) {
-        if (shownListener() != null) {
-            shownListener().onSingleChoiceClick(type, params, choice);
-        }
-    }
-
-    @Override
-    public void onMultiChoiceConfirm(DialogUtils.DialogAction type, Bundle params, boolean[] selectedState) {
-        if (shownListener() != null) {
-            shownListener().onMultiChoiceConfirm(type, params, selectedState);
-        }
-    }
-
-    @Override
-    public boolean onPositiveClick(DialogUtils.DialogAction type, Object... params) {
-        return shownListener() == null || shownListener().onPositiveClick(type, params);
-    }
-
-    @Override
-    public boolean onNegativeClick(DialogUtils.DialogAction type, Object... params) {
-        return shownListener() == null || shownListener().onNegativeClick(type, params);
-    }
-
-    @Override
-    public void onCancelClick(DialogUtils.DialogAction type, Bundle params) {
-        if (shownListener() != null) {
-            shownListener().onCancelClick(type, params);
         }
     }
 }

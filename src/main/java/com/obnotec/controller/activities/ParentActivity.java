@@ -13,10 +13,9 @@ import androidx.fragment.app.Fragment;
 
 import com.obnotec.R;
 import com.obnotec.utils.DateMoneyUtils;
-import com.obnotec.utils.DialogUtils;
 import com.obnotec.utils.Analytics;
 
-public class ParentActivity extends BaseActivity implements DialogUtils.DialogListener {
+public class ParentActivity extends ScreenHostActivity {
     private Bundle stateBundle;
 
     @Override
@@ -92,42 +91,5 @@ public class ParentActivity extends BaseActivity implements DialogUtils.DialogLi
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBundle("stateBundle", stateBundle);
-    }
-
-    /** The dialogs report to the activity; the shown screen fragment handles them when it listens. */
-    private DialogUtils.DialogListener shownListener() {
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return shown instanceof DialogUtils.DialogListener ? (DialogUtils.DialogListener) shown : null;
-    }
-
-    @Override
-    public void onSingleChoiceClick(DialogUtils.DialogAction type, Bundle params, int choice) {
-        if (shownListener() != null) {
-            shownListener().onSingleChoiceClick(type, params, choice);
-        }
-    }
-
-    @Override
-    public void onMultiChoiceConfirm(DialogUtils.DialogAction type, Bundle params, boolean[] selectedState) {
-        if (shownListener() != null) {
-            shownListener().onMultiChoiceConfirm(type, params, selectedState);
-        }
-    }
-
-    @Override
-    public boolean onPositiveClick(DialogUtils.DialogAction type, Object... params) {
-        return shownListener() == null || shownListener().onPositiveClick(type, params);
-    }
-
-    @Override
-    public boolean onNegativeClick(DialogUtils.DialogAction type, Object... params) {
-        return shownListener() == null || shownListener().onNegativeClick(type, params);
-    }
-
-    @Override
-    public void onCancelClick(DialogUtils.DialogAction type, Bundle params) {
-        if (shownListener() != null) {
-            shownListener().onCancelClick(type, params);
-        }
     }
 }
