@@ -7,14 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnotec.R;
+import com.obnotec.sync.SyncActions;
 import com.obnotec.testing.AppState;
 
 import app.dao.UsuarioDao;
@@ -28,14 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import io.flutter.embedding.android.FlutterFragmentActivity;
 import stubs.server.SyncServer;
 
-/** J1, J2, J3, J7, J8: the launch routes, the welcome pager, sign-in to the drawer, the access code. */
+/**
+ * J1, J2, J3, J4, J5, J7, J8: the launch routes, the welcome pager, sign-in (e-mail, Google token) to
+ * the drawer, sign-up's entry, the access code at launch and after background.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -68,11 +82,7 @@ public class StartTest {
         ((EditText) inicio.findViewById(R.id.campo_senha)).setText("segredo1");
         inicio.findViewById(R.id.btn_entrar).performClick();
 
-        Intent drawer = null;
-        for (int i = 0; i < 50 && drawer == null; i++) {
-            settle();
-            drawer = shadowOf(inicio).getNextStartedActivity();
-        }
+        Intent drawer = awaitNextActivity(inicio);
         assertEquals(NavigationDrawerActivity.class.getName(), drawer.getComponent().getClassName());
         Robolectric.buildActivity(NavigationDrawerActivity.class, drawer).setup();
     }
@@ -96,6 +106,70 @@ public class StartTest {
 
         shadowOf(launcher.get()).receiveResult(ask, Activity.RESULT_OK, shadowOf(code).getResultIntent());
         assertEquals(NavigationDrawerActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFlutterAccountTokenSendsTheLaunchToTheFlutterScreen() {
+        SharedPreferences flutter = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+        flutter.edit().putBoolean("flutter.isFirstTime", true).putString("flutter.accountToken", "sessao")
+                .putString("flutter.actionIntegration", "pendente").commit();
+
+        MeconActivity launcher = Robolectric.buildActivity(MeconActivity.class).setup().get();
+        ShadowActivity.IntentForResult next = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(FlutterFragmentActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(100, next.requestCode);
+        assertTrue(launcher.isFinishing());
+        assertFalse("a launch without a push message drops the pending integration", flutter.contains("flutter.actionIntegration"));
+    }
+
+    @Test
+    public void criarContaOpensTheFlutterSignUpMarkedAsANewUser() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.btn_cadastro).performClick();
+
+        ShadowActivity.IntentForResult next = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(FlutterFragmentActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(100, next.requestCode);
+        assertTrue(welcome.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getBoolean("flutter.newUser", false));
+    }
+
+    @Test
+    public void theDevicesGoogleAccountSignsInWithItsTokenAndReachesTheDrawer() throws Exception {
+        SyncServer server = SyncServer.start(Paths.get("target", "sync-server"));
+        String email = "google" + System.nanoTime() + "@example.com";
+        server.store().register(email, null, "token-google", "google");
+
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = new Account(email, "com.google");
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email", "token-google");
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        settle();
+        inicio.findViewById(R.id.btn_google).performClick();
+
+        assertEquals(NavigationDrawerActivity.class.getName(), awaitNextActivity(inicio).getComponent().getClassName());
+        assertTrue(SyncActions.hasLocalUser(app));
+        assertEquals("google", app.getSharedPreferences("MeconPreferences", Context.MODE_PRIVATE).getString("authServico", null));
+    }
+
+    @Test
+    public void comingBackFromTheBackgroundAsksTheCodeOnce() {
+        storeUser("1234");
+        ActivityController<NavigationDrawerActivity> drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(cached));
+
+        drawer.pause().stop().restart().resume();
+        ShadowActivity.IntentForResult ask = shadowOf(drawer.get()).getNextStartedActivityForResult();
+        assertEquals(InformarCodigoAcessoActivity.class.getName(), ask.intent.getComponent().getClassName());
+        assertEquals(117, ask.requestCode);
+
+        drawer.pause().resume();
+        assertNull("a pause without going to the background asks nothing", shadowOf(drawer.get()).getNextStartedActivityForResult());
     }
 
     @Test
@@ -155,6 +229,16 @@ public class StartTest {
 
     private static String storedCode() {
         return new UsuarioDao(RuntimeEnvironment.getApplication()).findLoggedUser().getAccessCode();
+    }
+
+    /** Waits for the sign-in task, its first sync and the delayed start of the next screen. */
+    private static Intent awaitNextActivity(Activity activity) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            settle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Lets the login task's thread and posted work finish; runs the sync service Android would start. */
