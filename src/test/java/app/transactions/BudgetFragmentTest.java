@@ -38,14 +38,14 @@ public class BudgetFragmentTest {
         budget.setYear(DateMoneyUtils.getCurrentYear());
         budget.setExpenseBudget(new BigDecimal("1000.00"));
         budget.setIncomeBudget(new BigDecimal("0.00"));
-        new GoalManager(ChartsScreens.context()).saveGoal(budget);
+        new GoalManager(ScreensData.context()).saveGoal(budget);
     }
 
     @Test
     public void monthShowsSpentAgainstPlannedAndEachCategoryAgainstLastMonth() throws Exception {
         long month = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
-        FragmentActivity activity = ChartsScreens.openSection("O", null);
-        ChartsScreens.waitFor(() -> {
+        FragmentActivity activity = ScreensData.drawer("O", null);
+        ScreensData.waitFor(() -> {
             BudgetFragment.BudgetInnerFragment page = ChartsScreens.page(activity, BudgetFragment.BudgetInnerFragment.class, month);
             return page != null && rows(page).getChildCount() > 0;
         });

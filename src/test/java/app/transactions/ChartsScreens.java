@@ -1,22 +1,14 @@
 package app.transactions;
 
-import android.content.Context;
-import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.obnotec.controller.activities.NavigationDrawerActivity;
 import com.obnotec.model.types.AccountTransactionType;
 import com.obnotec.utils.DateMoneyUtils;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import app.billing.AccountManager2;
 import app.billing.CategoryManager;
@@ -33,16 +25,12 @@ final class ChartsScreens {
     private ChartsScreens() {
     }
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     static int account(String name) {
         Account2 account = new Account2();
         account.setName(name);
         account.setActive(true);
         account.setInitialValue(new BigDecimal("0.00"));
-        new AccountManager2(context()).saveAccount(account);
+        new AccountManager2(ScreensData.context()).saveAccount(account);
         return account.getAccountId();
     }
 
@@ -52,7 +40,7 @@ final class ChartsScreens {
         category.setParentId(parentId);
         category.setColor(color);
         category.setType(AccountTransactionType.DESPESA.getValue());
-        new CategoryManager(context()).saveCategory(category);
+        new CategoryManager(ScreensData.context()).saveCategory(category);
         return category.getCategoryId();
     }
 
@@ -65,29 +53,7 @@ final class ChartsScreens {
         RecurringEntryInput entry = RecurringEntryInput.createNew(date, accountId, categoryId, AccountTransactionType.DESPESA.getValue());
         entry.setDescription("Despesa " + amount);
         entry.setAmount(new BigDecimal(amount));
-        new RecurrenceService(context()).save(entry);
-    }
-
-    /** Starts the drawer on the section with this key ("O", "G", "S", "CC") and extra state. */
-    static FragmentActivity openSection(String key, Intent extras) {
-        Intent intent = new Intent(context(), NavigationDrawerActivity.class);
-        intent.putExtra("secao", key);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return Robolectric.buildActivity(NavigationDrawerActivity.class, intent).setup().get();
-    }
-
-    /** Runs the main looper, letting the screens' background loads finish, until done holds. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (Boolean.TRUE.equals(done.call())) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("screen did not load");
+        new RecurrenceService(ScreensData.context()).save(entry);
     }
 
     /** The first fragment of this type anywhere under the activity. */

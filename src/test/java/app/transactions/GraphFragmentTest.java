@@ -47,8 +47,8 @@ public class GraphFragmentTest {
 
     @Test
     public void pieSumsExpensesByCategoryAndDrillingShowsTheChildren() throws Exception {
-        FragmentActivity activity = ChartsScreens.openSection("G", wholeMonth(0));
-        ChartsScreens.waitFor(() -> {
+        FragmentActivity activity = ScreensData.drawer("G", wholeMonth(0));
+        ScreensData.waitFor(() -> {
             GraphFragment.ExpenseCategoryGraph g = ChartsScreens.find(activity, GraphFragment.ExpenseCategoryGraph.class);
             return g != null && g.pieChart != null && g.pieChart.getData() != null;
         });
@@ -71,8 +71,8 @@ public class GraphFragmentTest {
 
     @Test
     public void lineHasOneEntryADay() throws Exception {
-        FragmentActivity activity = ChartsScreens.openSection("G", wholeMonth(1));
-        ChartsScreens.waitFor(() -> {
+        FragmentActivity activity = ScreensData.drawer("G", wholeMonth(1));
+        ScreensData.waitFor(() -> {
             GraphFragment.BalanceLineGraph g = ChartsScreens.find(activity, GraphFragment.BalanceLineGraph.class);
             return g != null && ((LineChart) g.getView().findViewById(R.id.linegraph)).getData() != null;
         });

@@ -46,7 +46,7 @@ public class InvoiceCardsFragmentTest {
         card.setIconId(10);   // due day
         card.setTypeId(3);    // closing day
         card.setAmount(new BigDecimal("2000.00"));
-        new InvoiceManager(ChartsScreens.context()).saveInvoiceEntry(card);
+        new InvoiceManager(ScreensData.context()).saveInvoiceEntry(card);
         cardAccount = card.getColorId();
 
         int market = ChartsScreens.category("Mercado", null, "#123456");
@@ -57,13 +57,13 @@ public class InvoiceCardsFragmentTest {
 
     @Test
     public void cardListShowsTheOpenInvoiceTotal() throws Exception {
-        InvoiceManager.Invoice open = new InvoiceManager(ChartsScreens.context())
-                .listClosedInvoices(DatabaseHelper.getInstance(ChartsScreens.context())).get(0);
+        InvoiceManager.Invoice open = new InvoiceManager(ScreensData.context())
+                .listClosedInvoices(DatabaseHelper.getInstance(ScreensData.context())).get(0);
         BigDecimal due = open.getAmountDueAt(DateMoneyUtils.getToday().getTimeInMillis());
         assertTrue(due.signum() != 0);
 
-        FragmentActivity activity = ChartsScreens.openSection("CC", null);
-        ChartsScreens.waitFor(() -> {
+        FragmentActivity activity = ScreensData.drawer("CC", null);
+        ScreensData.waitFor(() -> {
             InvoiceCardsFragment.CardsListFragment list = ChartsScreens.find(activity, InvoiceCardsFragment.CardsListFragment.class);
             return list != null && ((RecyclerView) list.getView().findViewById(R.id.recyclerview)).getChildCount() > 0;
         });
@@ -78,16 +78,16 @@ public class InvoiceCardsFragmentTest {
     public void invoiceScreenListsItsPurchasesAndTotal() throws Exception {
         long month = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
         InvoiceManager.Invoice invoice = null;
-        for (InvoiceManager.Invoice i : new InvoiceManager(ChartsScreens.context()).listInvoicesForDate(DatabaseHelper.getInstance(ChartsScreens.context()), month)) {
+        for (InvoiceManager.Invoice i : new InvoiceManager(ScreensData.context()).listInvoicesForDate(DatabaseHelper.getInstance(ScreensData.context()), month)) {
             invoice = i;
         }
 
-        Intent intent = new Intent(ChartsScreens.context(), ParentActivity.class);
+        Intent intent = new Intent(ScreensData.context(), ParentActivity.class);
         intent.putExtra("view", 'G');
         intent.putExtra("dataAtual", month);
         intent.putIntegerArrayListExtra("contas", new ArrayList<>(Collections.singleton(cardAccount)));
         FragmentActivity activity = Robolectric.buildActivity(ParentActivity.class, intent).setup().get();
-        ChartsScreens.waitFor(() -> {
+        ScreensData.waitFor(() -> {
             FaturaCartaoFragment.LancamentosFragment list = purchases(activity, month);
             return list != null && list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() > 0;
         });

@@ -41,13 +41,13 @@ public class SonhosFragmentTest {
         goal.setUpdatedAt(ChartsScreens.thisMonth(1));
         goal.setCreatedAt(ChartsScreens.thisMonth(1));
         goal.setDueDate(DateMoneyUtils.addMonthsAndDays(ChartsScreens.thisMonth(1), 12, 0));
-        new InstallmentService(ChartsScreens.context()).saveEntry(goal, ActionType.INSERIR);
+        new InstallmentService(ScreensData.context()).saveEntry(goal, ActionType.INSERIR);
     }
 
     @Test
     public void goalCardShowsItsShareAndOpensOnItsSavedAndMissingAmounts() throws Exception {
-        FragmentActivity activity = ChartsScreens.openSection("S", null);
-        ChartsScreens.waitFor(() -> {
+        FragmentActivity activity = ScreensData.drawer("S", null);
+        ScreensData.waitFor(() -> {
             SonhosFragment.SonhosListFragment list = ChartsScreens.find(activity, SonhosFragment.SonhosListFragment.class);
             return list != null && ((RecyclerView) list.getView().findViewById(R.id.listView)).getChildCount() > 1;
         });
