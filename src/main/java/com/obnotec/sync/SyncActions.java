@@ -301,7 +301,11 @@ public abstract class SyncActions {
 				Bundle messageBundle;
 				if (result instanceof String) {
 					JSONObject object = new JSONObject(result.toString());
-					if (object.has("error")) {
+					if ("user_not_found".equals(object.optString("error"))) {
+						// A login the server doesn't know goes to the sign-up screen (InicioActivity).
+						EventHub.publish("usuarioInexistente");
+						getFragment().detachTask();
+					} else if (object.has("error")) {
 						messageBundle = new Bundle();
 						messageBundle.putBoolean("success", false);
 						messageBundle.putString("message", object.getString("message"));

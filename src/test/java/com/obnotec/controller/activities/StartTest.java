@@ -30,6 +30,8 @@ import app.database.DatabaseHelper;
 import app.model.UserSettings;
 
 import org.junit.Before;
+import androidx.fragment.app.DialogFragment;
+import android.content.DialogInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,6 +154,35 @@ public class StartTest {
         assertEquals(NavigationDrawerActivity.class.getName(), awaitNextActivity(inicio).getComponent().getClassName());
         assertTrue(SyncActions.hasLocalUser(app));
         assertEquals("google", app.getSharedPreferences("MeconPreferences", Context.MODE_PRIVATE).getString("authServico", null));
+    }
+
+    @Test
+    public void aGoogleAccountTheServerDoesNotKnowSignsUpAndReachesTheDrawer() throws Exception {
+        SyncServer.start(Paths.get("target", "sync-server"));
+        String email = "nova" + System.nanoTime() + "@example.com";
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = new Account(email, "com.google");
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email", "token-nova");
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        settle();
+        inicio.findViewById(R.id.btn_google).performClick();
+        for (int i = 0; i < 100 && inicio.getSupportFragmentManager().findFragmentByTag("fragment_cadastro") == null; i++) {
+            settle();
+            Thread.sleep(20);
+        }
+        inicio.findViewById(R.id.button_enviar).performClick();
+        DialogFragment welcome = null;
+        for (int i = 0; i < 50 && welcome == null; i++) {
+            settle();
+            welcome = (DialogFragment) inicio.getSupportFragmentManager().findFragmentByTag("dialog_success");
+        }
+        ((android.app.AlertDialog) welcome.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(NavigationDrawerActivity.class.getName(), awaitNextActivity(inicio).getComponent().getClassName());
+        assertTrue(SyncActions.hasLocalUser(app));
     }
 
     @Test
