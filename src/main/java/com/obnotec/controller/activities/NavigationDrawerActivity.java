@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
-import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.model.types.MenuSection;
 
 import app.dao.UsuarioDao;
@@ -44,7 +43,6 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
     /** The code being replaced while the new one is typed; put back if that is abandoned. */
     private String replacedCode;
 
-    private Bundle stateBundle;
     private MenuSection section;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -65,17 +63,12 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
         buildMenu(navigationView.getMenu());
         navigationView.setNavigationItemSelectedListener(this);
 
+        initStateBundle(savedInstanceState);
         if (savedInstanceState != null) {
-            stateBundle = savedInstanceState.getBundle("stateBundle");
             section = MenuSection.parse(savedInstanceState.getString("section"));
             replacedCode = savedInstanceState.getString("replacedCode");
             showTitle();
         } else {
-            stateBundle = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-        if (!stateBundle.containsKey("dataAtual")) {
-            // The section screens open on the current month (their shared date key).
-            stateBundle.putLong("dataAtual", DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
-        }
             showSection(sectionOf(getIntent()));
         }
     }
@@ -84,7 +77,7 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent.getExtras() != null) {
-            stateBundle.putAll(intent.getExtras());
+            getStateBundle().putAll(intent.getExtras());
         }
         showSection(sectionOf(intent));
     }
@@ -255,11 +248,6 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
         }
     }
 
-    /** Shared by the section fragments: what one writes (month, filters) the next one reads. */
-    public Bundle getStateBundle() {
-        return stateBundle;
-    }
-
     public Bundle getDrawerBundle() {
         return getStateBundle();
     }
@@ -267,7 +255,6 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle("stateBundle", stateBundle);
         outState.putString("section", section == null ? null : section.getKey());
         outState.putString("replacedCode", replacedCode);
     }

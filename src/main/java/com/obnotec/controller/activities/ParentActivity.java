@@ -12,11 +12,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.obnotec.R;
-import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.Analytics;
 
 public class ParentActivity extends ScreenHostActivity {
-    private Bundle stateBundle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,14 +30,9 @@ public class ParentActivity extends ScreenHostActivity {
         getSupportActionBar().setTitle(title != 0 ? getString(title) : "");
         getSupportActionBar().setSubtitle(extras.getString("subtitle"));
 
+        initStateBundle(savedInstanceState);
         if (savedInstanceState != null) {
-            stateBundle = savedInstanceState.getBundle("stateBundle");
             return;
-        }
-        stateBundle = new Bundle(extras);
-        if (!stateBundle.containsKey("dataAtual")) {
-            // The section screens open on the current month (their shared date key).
-            stateBundle.putLong("dataAtual", DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
         }
         if (extras.getInt("screenName", 0) != 0) {
             Analytics.sendScreenName(getString(extras.getInt("screenName")));
@@ -78,18 +71,7 @@ public class ParentActivity extends ScreenHostActivity {
         return ActivityHelper.createScreen(this, "app.transactions." + screen);
     }
 
-    /** Shared by the shown fragment and its pages. */
-    public Bundle getStateBundle() {
-        return stateBundle;
-    }
-
     public Bundle getHostBundle() {
         return getStateBundle();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBundle("stateBundle", stateBundle);
     }
 }

@@ -5,14 +5,41 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.obnotec.R;
+import com.obnotec.utils.DateMoneyUtils;
 import com.obnotec.utils.DialogUtils;
 
 /**
- * Base of the two screen hosts (the drawer and the single-screen host): the app's dialogs report to
- * the activity, and the host hands each answer to the screen fragment shown in
- * R.id.fragment_container when it listens.
+ * Base of the two screen hosts (the drawer and the single-screen host). Each keeps a state bundle
+ * its screen fragments share, kept across recreation. The app's dialogs report to the activity,
+ * and the host hands each answer to the screen fragment shown in R.id.fragment_container when it
+ * listens.
  */
 public abstract class ScreenHostActivity extends BaseActivity implements DialogUtils.DialogListener {
+    private Bundle stateBundle;
+
+    /** Restores the state bundle, or starts it from the extras, on the current month by default. */
+    protected void initStateBundle(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            stateBundle = savedInstanceState.getBundle("stateBundle");
+            return;
+        }
+        stateBundle = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+        if (!stateBundle.containsKey("dataAtual")) {
+            // The section screens open on the current month (their shared date key).
+            stateBundle.putLong("dataAtual", DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
+        }
+    }
+
+    /** Shared by the screen fragments: what one writes (month, filters) the next one reads. */
+    public Bundle getStateBundle() {
+        return stateBundle;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("stateBundle", stateBundle);
+    }
 
     /** The dialogs report to the activity; the shown screen fragment handles them when it listens. */
     private DialogUtils.DialogListener shownListener() {
