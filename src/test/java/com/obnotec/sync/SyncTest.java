@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,13 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.billing.AccountManager2;
 import app.dao.AccountDao;
@@ -83,7 +79,7 @@ public class SyncTest {
         account.setInitialValue(new BigDecimal("250.00"));
         new AccountManager2(app).saveAccount(account);
         SyncActions.startSync(app, true);
-        settle();
+        AppState.settle();
 
         assertTrue("the service's result broadcast reaches the screen's listener", syncEvents.contains(true));
         Account2 sent = new AccountDao(app).findById(DatabaseHelper.getInstance(app), account.getAccountId());
@@ -124,34 +120,20 @@ public class SyncTest {
     /** Types the e-mail and password on the sign-in screen and waits for the task and its sync. */
     private InicioActivity signIn(String email, String password) throws Exception {
         InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        settle();
+        AppState.settle();
         ((EditText) inicio.findViewById(R.id.campo_email)).setText(email);
         ((EditText) inicio.findViewById(R.id.campo_senha)).setText(password);
         inicio.findViewById(R.id.btn_entrar).performClick();
-        settle();
+        AppState.settle();
         for (int i = 0; i < 50 && !answered(inicio); i++) {
-            settle();
+            AppState.settle();
         }
-        settle();
+        AppState.settle();
         return inicio;
     }
 
     private static boolean answered(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("progress_task") == null
                 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
-    }
-
-    /** Lets the task's thread and posted work finish; runs the sync service Android would start. */
-    private static void settle() throws Exception {
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        Intent svc;
-        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> cls = Class.forName(svc.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), svc).create().handleIntent().destroy();
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

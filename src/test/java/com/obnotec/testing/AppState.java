@@ -1,6 +1,16 @@
 package com.obnotec.testing;
 
+import android.app.IntentService;
+import android.content.Intent;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import app.cache.DataManager;
 import app.database.DatabaseHelper;
@@ -18,5 +28,19 @@ public final class AppState {
         instance.setAccessible(true);
         instance.set(null, null);
         DataManager.getInstance().invalidate();
+    }
+
+    /** Lets a task's thread and posted work finish; runs the sync service Android would start. */
+    public static void settle() throws Exception {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Intent svc;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> cls = Class.forName(svc.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), svc).create().handleIntent().destroy();
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

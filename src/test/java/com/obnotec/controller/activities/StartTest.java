@@ -13,7 +13,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import stubs.server.SyncServer;
@@ -79,7 +77,7 @@ public class StartTest {
         server.store().register(email, "segredo1", null, null);
 
         InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        settle();
+        AppState.settle();
         ((EditText) inicio.findViewById(R.id.campo_email)).setText(email);
         ((EditText) inicio.findViewById(R.id.campo_senha)).setText("segredo1");
         inicio.findViewById(R.id.btn_entrar).performClick();
@@ -148,7 +146,7 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
 
         InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        settle();
+        AppState.settle();
         inicio.findViewById(R.id.btn_google).performClick();
 
         assertEquals(NavigationDrawerActivity.class.getName(), awaitNextActivity(inicio).getComponent().getClassName());
@@ -167,16 +165,16 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
 
         InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
-        settle();
+        AppState.settle();
         inicio.findViewById(R.id.btn_google).performClick();
         for (int i = 0; i < 100 && inicio.getSupportFragmentManager().findFragmentByTag("fragment_cadastro") == null; i++) {
-            settle();
+            AppState.settle();
             Thread.sleep(20);
         }
         inicio.findViewById(R.id.button_enviar).performClick();
         DialogFragment welcome = null;
         for (int i = 0; i < 50 && welcome == null; i++) {
-            settle();
+            AppState.settle();
             welcome = (DialogFragment) inicio.getSupportFragmentManager().findFragmentByTag("dialog_success");
         }
         ((android.app.AlertDialog) welcome.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -266,22 +264,9 @@ public class StartTest {
     private static Intent awaitNextActivity(Activity activity) throws Exception {
         Intent next = null;
         for (int i = 0; i < 50 && next == null; i++) {
-            settle();
+            AppState.settle();
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
-    }
-
-    /** Lets the login task's thread and posted work finish; runs the sync service Android would start. */
-    private static void settle() throws Exception {
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        Intent svc;
-        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> cls = Class.forName(svc.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), svc).create().handleIntent().destroy();
-            }
-        }
     }
 }
