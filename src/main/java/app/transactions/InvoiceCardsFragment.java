@@ -326,6 +326,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 		super.onViewCreated(view, savedInstanceState);
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity != null) {
+			fabMenu = (FloatingActionMenu) activity.findViewById(R.id.fab_button);
 			Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				spinnerView = (Spinner) toolbar.findViewById(R.id.spinner_toolbar);

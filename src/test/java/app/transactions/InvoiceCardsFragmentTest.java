@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -70,6 +72,10 @@ public class InvoiceCardsFragmentTest {
         RecyclerView cards = ChartsScreens.find(activity, InvoiceCardsFragment.CardsListFragment.class).getView().findViewById(R.id.recyclerview);
 
         assertEquals("Visa Azul", ((TextView) cards.getChildAt(0).findViewById(R.id.list_text_name)).getText().toString());
+        // The invoice filter stands in the toolbar, on its first choice.
+        Spinner filter = activity.findViewById(R.id.spinner_toolbar);
+        assertEquals(View.VISIBLE, filter.getVisibility());
+        assertEquals(activity.getString(R.string.txt_faturas_abertas), filter.getSelectedItem());
         assertEquals(DateMoneyUtils.formatCurrency(due, true),
                 ((TextView) cards.getChildAt(0).findViewById(R.id.list_text_value)).getText().toString());
     }

@@ -2,7 +2,6 @@
  * Helpers shared by the activities and fragments: the floating action menu of each screen, the
  * transaction forms opened from lists and charts, the sync broadcast receiver and sync start, the
  * result of a progress task, the purchase checks and the account permissions of the sign-in.
- * Forms and screens are named by class name, so this helper does not tie every screen into the build.
  */
 package com.obnotec.controller.activities;
 
@@ -38,21 +37,14 @@ import app.dao.UsuarioDao;
 import app.events.EventHub;
 import app.model.Transaction;
 import app.model.UserSettings;
+import app.transactions.BudgetFragment;
+import app.transactions.SonhosFragment;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class ActivityHelper {
-    private static final String PKG = "com.obnotec.controller.activities.";
-    static final String TRANSACAO = PKG + "TransacaoActivity";
-    static final String TRANSACAO_CARTAO = PKG + "TransacaoCartaoActivity";
-    static final String TRANSACAO_PAGAMENTO = PKG + "TransacaoPagamentoActivity";
-    static final String CONTA = PKG + "ContaActivity";
-    static final String CARTAO = PKG + "CartaoCreditoActivity";
-    static final String SONHO = PKG + "SonhoActivity";
-    static final String ORCAMENTO = PKG + "OrcamentoActivity";
-
-    /** The card section, card accounts and card forms are part of this build. */
+    /** The card section, card accounts and card forms are on. */
     private static final boolean CARD_FEATURE_ENABLED = true;
 
     private static final Map<Activity, BroadcastReceiver> syncReceivers = new HashMap<>();
@@ -122,33 +114,34 @@ public final class ActivityHelper {
                 addEventButton(context, menu, R.string.fab_cartao, "actionButton_CartaoCredito");
                 break;
             case 2:
-                addButton(context, menu, R.string.fab_conta, CONTA, null);
+                addButton(context, menu, R.string.fab_conta, ContaActivity.class, null);
                 addTransactionButtons(context, menu);
                 break;
             case 3:
-                addButton(context, menu, R.string.fab_sonho, SONHO, null);
+                addScreenButton(context, menu, R.string.fab_sonho);
                 break;
             case 4:
-                addButton(context, menu, R.string.fab_compra_cartao, TRANSACAO_CARTAO, null);
-                addButton(context, menu, R.string.fab_pagamento_fatura, TRANSACAO_PAGAMENTO, null);
+                addButton(context, menu, R.string.fab_compra_cartao, TransacaoCartaoActivity.class, null);
+                // The invoice screen opens the payment of the invoice it shows, on the event.
+                addEventButton(context, menu, R.string.fab_pagamento_fatura, "actionButton_Pagamento");
                 break;
             case 5:
-                addButton(context, menu, R.string.fab_cartao, CARTAO, null);
-                addButton(context, menu, R.string.fab_compra_cartao, TRANSACAO_CARTAO, null);
+                addButton(context, menu, R.string.fab_cartao, CartaoCreditoActivity.class, null);
+                addButton(context, menu, R.string.fab_compra_cartao, TransacaoCartaoActivity.class, null);
                 break;
             case 7:
                 break;
             case 8:
-                addButton(context, menu, R.string.fab_orcamento, ORCAMENTO, null);
+                addScreenButton(context, menu, R.string.fab_orcamento);
                 break;
             case 10:
-                addButton(context, menu, R.string.fab_compra_cartao, TRANSACAO_CARTAO, null);
-                addButton(context, menu, R.string.fab_cartao, CARTAO, null);
+                addButton(context, menu, R.string.fab_compra_cartao, TransacaoCartaoActivity.class, null);
+                addButton(context, menu, R.string.fab_cartao, CartaoCreditoActivity.class, null);
                 break;
             default:
                 addTransactionButtons(context, menu);
                 if (isCardFeatureEnabled()) {
-                    addButton(context, menu, R.string.fab_compra_cartao, TRANSACAO_CARTAO, null);
+                    addButton(context, menu, R.string.fab_compra_cartao, TransacaoCartaoActivity.class, null);
                 }
                 break;
         }
@@ -160,18 +153,18 @@ public final class ActivityHelper {
     }
 
     private static void addTransactionButtons(Context context, FloatingActionMenu menu) {
-        addButton(context, menu, R.string.fab_despesa, TRANSACAO, 'D');
-        addButton(context, menu, R.string.fab_receita, TRANSACAO, 'R');
-        addButton(context, menu, R.string.fab_transferencia, TRANSACAO, 'T');
+        addButton(context, menu, R.string.fab_despesa, TransacaoActivity.class, 'D');
+        addButton(context, menu, R.string.fab_receita, TransacaoActivity.class, 'R');
+        addButton(context, menu, R.string.fab_transferencia, TransacaoActivity.class, 'T');
     }
 
     private static void addButton(final Context context, final FloatingActionMenu menu, int label,
-                                  final String activityClass, final Character type) {
+                                  final Class<?> activityClass, final Character type) {
         newMenuButton(context, menu, label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menu.close(true);
-                Intent intent = new Intent().setClassName(context, activityClass);
+                Intent intent = new Intent(context, activityClass);
                 if (type != null) {
                     intent.putExtra("trsTipo", type.charValue());
                 }
@@ -186,6 +179,22 @@ public final class ActivityHelper {
             public void onClick(View v) {
                 menu.close(true);
                 EventHub.publish(event, event);
+            }
+        });
+    }
+
+    /** The goals and budget screens open their forms themselves: the goal through its category. */
+    private static void addScreenButton(final Context context, final FloatingActionMenu menu, int label) {
+        newMenuButton(context, menu, label).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menu.close(true);
+                Fragment shown = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (shown instanceof SonhosFragment) {
+                    ((SonhosFragment) shown).openCategories();
+                } else if (shown instanceof BudgetFragment) {
+                    ((BudgetFragment) shown).openNewBudget();
+                }
             }
         });
     }
@@ -210,12 +219,12 @@ public final class ActivityHelper {
         if (activity == null || trsId == null) {
             return;
         }
-        String target = TRANSACAO;
+        Class<?> target = TransacaoActivity.class;
         Transaction trs = new TransacaoDao(activity).buscarPorId(trsId);
         if (trs != null && isCardAccount(activity, trs.getSourceAccountId())) {
-            target = CardTransactionType.PAGAMENTO.matches(trs.getType()) ? TRANSACAO_PAGAMENTO : TRANSACAO_CARTAO;
+            target = CardTransactionType.PAGAMENTO.matches(trs.getType()) ? TransacaoPagamentoActivity.class : TransacaoCartaoActivity.class;
         }
-        Intent intent = new Intent().setClassName(activity, target);
+        Intent intent = new Intent(activity, target);
         intent.putExtra("trsId", trsId.intValue());
         if (date != null) {
             intent.putExtra("trsData", date.longValue());
@@ -233,8 +242,8 @@ public final class ActivityHelper {
         if (activity == null) {
             return;
         }
-        String target = isCardAccount(activity, accountId) ? TRANSACAO_CARTAO : TRANSACAO;
-        Intent intent = new Intent().setClassName(activity, target);
+        Class<?> target = isCardAccount(activity, accountId) ? TransacaoCartaoActivity.class : TransacaoActivity.class;
+        Intent intent = new Intent(activity, target);
         intent.putExtra("trsTipo", type);
         if (accountId != null) {
             intent.putExtra("contaId", accountId.intValue());
@@ -248,7 +257,7 @@ public final class ActivityHelper {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent().setClassName(activity, TRANSACAO_PAGAMENTO);
+        Intent intent = new Intent(activity, TransacaoPagamentoActivity.class);
         if (cardId != null) {
             intent.putExtra("contaId", cardId.intValue());
         }
@@ -264,23 +273,6 @@ public final class ActivityHelper {
         }
         AccountManager2.AccountBalance account = new AccountManager2(context).getAccount(accountId);
         return account != null && PaymentMethod.CARTAO.matches(account.getTypeCode());
-    }
-
-    /* ------------------------------------ screens ------------------------------------ */
-
-    /**
-     * The fragment of a screen, made by the activity's fragment factory; null for a screen whose
-     * class is not in this build (the hosts then show nothing for it).
-     */
-    static Fragment createScreen(FragmentActivity activity, String className) {
-        try {
-            return activity.getSupportFragmentManager().getFragmentFactory().instantiate(activity.getClassLoader(), className);
-        } catch (Fragment.InstantiationException e) {
-            if (e.getCause() instanceof ClassNotFoundException) {
-                return null;
-            }
-            throw e;
-        }
     }
 
     /* ------------------------------------ sync ------------------------------------ */

@@ -1,7 +1,8 @@
 /*
  * The main screen: a navigation drawer listing the MenuSection sections, each shown by its own
  * fragment. The section comes from the "secao" extra (a MenuSection key) when started, from the
- * drawer afterwards. Its settings entries set, change and remove the access code. The state bundle is shared by the section fragments (selected month, filters)
+ * drawer afterwards. Its settings entries open the accounts and categories lists and set, change and
+ * remove the access code. The state bundle is shared by the section fragments (selected month, filters)
  * and survives recreation.
  */
 package com.obnotec.controller.activities;
@@ -20,6 +21,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
 import com.obnotec.model.types.MenuSection;
@@ -27,6 +30,14 @@ import com.obnotec.model.types.MenuSection;
 import app.dao.UsuarioDao;
 import app.database.DatabaseHelper;
 import app.model.UserSettings;
+import app.transactions.AccountBalanceFragment;
+import app.transactions.BudgetFragment;
+import app.transactions.GraphFragment;
+import app.transactions.InvoiceCardsFragment;
+import app.transactions.NotificationsFragment;
+import app.transactions.OverviewFragment;
+import app.transactions.SonhosFragment;
+import app.transactions.TransactionsFragment2;
 
 public class NavigationDrawerActivity extends ScreenHostActivity implements NavigationView.OnNavigationItemSelectedListener {
     private static final int GROUP_SECTIONS = 1;
@@ -35,10 +46,14 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
     private static final int ITEM_SET_CODE = 100;
     private static final int ITEM_CHANGE_CODE = 101;
     private static final int ITEM_REMOVE_CODE = 102;
+    private static final int ITEM_ACCOUNTS = 103;
+    private static final int ITEM_CATEGORIES = 104;
     private static final int REQUEST_SET_CODE = 119;
     private static final int REQUEST_CHANGE_CODE = 120;
     private static final int REQUEST_REMOVE_CODE = 121;
     private static final int REQUEST_NEW_CODE = 122;
+    /** The code asked after a return from the background (AccessCodeLifecycle). */
+    private static final int REQUEST_ACCESS_CODE = 117;
 
     /** The code being replaced while the new one is typed; put back if that is abandoned. */
     private String replacedCode;
@@ -51,6 +66,7 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation_drawer);
+        ActivityHelper.setupFabMenu(this, (FloatingActionMenu) findViewById(R.id.fab_button), 6);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -102,6 +118,8 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
             int group = ms.getIndex() < MenuSection.ORCAMENTO.getIndex() ? GROUP_SECTIONS : GROUP_MORE;
             menu.add(group, ms.getPosition() + 1, ms.getIndex(), titleOf(ms)).setCheckable(true);
         }
+        menu.add(GROUP_SETTINGS, ITEM_ACCOUNTS, 98, R.string.txt_editar_contas);
+        menu.add(GROUP_SETTINGS, ITEM_CATEGORIES, 99, R.string.txt_editar_categorias);
         menu.add(GROUP_SETTINGS, ITEM_SET_CODE, 100, R.string.nav_codigo_acesso);
         menu.add(GROUP_SETTINGS, ITEM_CHANGE_CODE, 101, R.string.nav_alterar_codigo);
         menu.add(GROUP_SETTINGS, ITEM_REMOVE_CODE, 102, R.string.nav_remover_codigo);
@@ -149,6 +167,11 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
         } else if (requestCode == REQUEST_REMOVE_CODE && ok) {
             saveCode(null);
             Toast.makeText(this, R.string.txt_codigo_removido, Toast.LENGTH_SHORT).show();
+        } else if (requestCode == REQUEST_ACCESS_CODE && resultCode != RESULT_OK) {
+            // The code asked after a return from the background was not given: close the app.
+            getSharedPreferences("MeconPreferences", MODE_PRIVATE).edit().putBoolean("inBackground", true).apply();
+            finish();
+            moveTaskToBack(true);
         } else if (requestCode == REQUEST_CHANGE_CODE && ok) {
             replacedCode = storedCode();
             saveCode(null);
@@ -165,6 +188,10 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
         if (request != 0) {
             startActivityForResult(new Intent(this, CodigoAcessoActivity.class), request);
             return false;
+        } else if (item.getItemId() == ITEM_ACCOUNTS || item.getItemId() == ITEM_CATEGORIES) {
+            startActivity(new Intent(this, item.getItemId() == ITEM_ACCOUNTS
+                    ? ContasActivity.EditContasActivity.class : CategoriasActivity.EditCategoriasActivity.class));
+            return false;
         }
         MenuSection selected = MenuSection.fromPosition(item.getItemId() - 1);
         if (selected != null && selected != section) {
@@ -173,16 +200,14 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
         return true;
     }
 
-    /** Replaces the shown fragment with the section's; a section whose screen is not built shows none. */
+    /** Replaces the shown fragment with the section's, which builds its own strips under the toolbar. */
     private void showSection(MenuSection selected) {
         section = selected;
-        Fragment fragment = createFragment(selected);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
-        } else if (shown != null) {
-            getSupportFragmentManager().beginTransaction().remove(shown).commit();
+        AppBarLayout appBar = findViewById(R.id.appbar_layout);
+        for (int i = appBar.getChildCount() - 1; i > 0; i--) {
+            appBar.removeViewAt(i);
         }
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, createFragment(selected)).commit();
         showTitle();
     }
 
@@ -197,34 +222,24 @@ public class NavigationDrawerActivity extends ScreenHostActivity implements Navi
     }
 
     private Fragment createFragment(MenuSection ms) {
-        String screen;
         switch (ms) {
             case SALDO_CONTAS:
-                screen = "AccountBalanceFragment";
-                break;
+                return new AccountBalanceFragment();
             case CARTAO_CREDITO:
-                screen = "InvoiceCardsFragment";
-                break;
+                return new InvoiceCardsFragment();
             case EXTRATO_MENSAL:
-                screen = "TransactionsFragment2";
-                break;
+                return new TransactionsFragment2();
             case GRAFICO_MENSAL:
-                screen = "GraphFragment";
-                break;
+                return new GraphFragment();
             case ORCAMENTO:
-                screen = "BudgetFragment";
-                break;
+                return new BudgetFragment();
             case SONHOS:
-                screen = "SonhosFragment";
-                break;
+                return new SonhosFragment();
             case NOTIFICACOES:
-                screen = "NotificationsFragment";
-                break;
+                return new NotificationsFragment();
             default:
-                screen = "OverviewFragment";
-                break;
+                return new OverviewFragment();
         }
-        return ActivityHelper.createScreen(this, "app.transactions." + screen);
     }
 
     private static int titleOf(MenuSection ms) {

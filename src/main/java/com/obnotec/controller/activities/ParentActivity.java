@@ -11,8 +11,21 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
 import com.obnotec.utils.Analytics;
+
+import app.transactions.AccountBalanceFragment;
+import app.transactions.BudgetFragment;
+import app.transactions.FaturaCartaoFragment;
+import app.transactions.GraphFragment;
+import app.transactions.InvoiceCardsFragment;
+import app.transactions.OverdueTransactionsFragment;
+import app.transactions.SonhosFragment;
+import app.transactions.TransactionListFragment;
+import app.transactions.TransactionsFragment;
+import app.transactions.TransactionsFragment2;
+import app.transactions.UpcomingTransactionsFragment;
 
 public class ParentActivity extends ScreenHostActivity {
 
@@ -20,6 +33,7 @@ public class ParentActivity extends ScreenHostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parent);
+        ActivityHelper.setupFabMenu(this, (FloatingActionMenu) findViewById(R.id.fab_button), 6);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -48,27 +62,24 @@ public class ParentActivity extends ScreenHostActivity {
      * 'A' account balances, 'B' monthly statement, 'C' filtered transactions, 'D' upcoming,
      * 'F' overdue, 'G' card invoice, 'H' invoices of the cards, 'I' recently changed transactions,
      * 'J' charts, 'K' goals, 'L' budget, 'M' budget category chart, 'N' invoice category chart.
-     * A screen not in the build yet shows none.
      */
     private Fragment createFragment(char view) {
-        String screen;
         switch (view) {
-            case 'A': screen = "AccountBalanceFragment"; break;
-            case 'B': screen = "TransactionsFragment2"; break;
-            case 'C': screen = "TransactionsFragment"; break;
-            case 'D': screen = "UpcomingTransactionsFragment"; break;
-            case 'F': screen = "OverdueTransactionsFragment"; break;
-            case 'G': screen = "FaturaCartaoFragment"; break;
-            case 'H': screen = "InvoiceCardsFragment"; break;
-            case 'I': screen = "TransactionListFragment"; break;
-            case 'J': screen = "GraphFragment"; break;
-            case 'K': screen = "SonhosFragment"; break;
-            case 'L': screen = "BudgetFragment"; break;
-            case 'M': screen = "GraphFragment$BudgetGraphFragment"; break;
-            case 'N': screen = "GraphFragment$InvoiceGraphFragment"; break;
+            case 'A': return new AccountBalanceFragment();
+            case 'B': return new TransactionsFragment2();
+            case 'C': return new TransactionsFragment();
+            case 'D': return new UpcomingTransactionsFragment();
+            case 'F': return new OverdueTransactionsFragment();
+            case 'G': return new FaturaCartaoFragment();
+            case 'H': return new InvoiceCardsFragment();
+            case 'I': return new TransactionListFragment();
+            case 'J': return new GraphFragment();
+            case 'K': return new SonhosFragment();
+            case 'L': return new BudgetFragment();
+            case 'M': return new GraphFragment.BudgetGraphFragment();
+            case 'N': return new GraphFragment.InvoiceGraphFragment();
             default: return null;
         }
-        return ActivityHelper.createScreen(this, "app.transactions." + screen);
     }
 
     public Bundle getHostBundle() {

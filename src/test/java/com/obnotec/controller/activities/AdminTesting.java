@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +41,18 @@ final class AdminTesting {
             }
         }
         return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Picks the drawer's entry with that title and returns the screen it starts. */
+    static Intent openFromDrawer(int titleRes) {
+        NavigationDrawerActivity drawer = FormTesting.drawer();
+        Menu menu = ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (drawer.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        return shadowOf(drawer).getNextStartedActivity();
     }
 
     static void save(Activity form) {

@@ -35,7 +35,7 @@ public class CalculatorActivityTest {
     @Test
     public void sevenTimesThreeReturnsTwentyOneToTheForm() {
         account("Banco", "0.00");
-        TransacaoActivity form = Robolectric.buildActivity(TransacaoActivity.class, tapFab(drawer(6), R.string.fab_despesa)).setup().get();
+        TransacaoActivity form = Robolectric.buildActivity(TransacaoActivity.class, AdminTesting.tapFab(drawer(), R.string.fab_despesa)).setup().get();
         Intent request = shadowOf(form).getNextStartedActivity();
         TransacaoValorDefaultActivity calculator = Robolectric.buildActivity(TransacaoValorDefaultActivity.class, request).setup().get();
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -28,7 +29,9 @@ public class CartaoCreditoActivityTest {
 
     @Test
     public void cardSavedInTheFormIsListedAmongTheCards() throws Exception {
-        ContasActivity.EditContasActivity list = Robolectric.buildActivity(ContasActivity.EditContasActivity.class).setup().get();
+        // The drawer's card section: its "+" menu makes a new card.
+        NavigationDrawerActivity list = Robolectric.buildActivity(NavigationDrawerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NavigationDrawerActivity.class).putExtra("secao", "CC")).setup().get();
         Intent newCard = AdminTesting.tapFab(list, R.string.fab_cartao);
         assertEquals(CartaoCreditoActivity.class.getName(), newCard.getComponent().getClassName());
 

@@ -32,7 +32,8 @@ public class CategoriaActivityTest {
 
     @Test
     public void subcategoryCreatedUnderAParentIsListedUnderIt() throws Exception {
-        CategoriasActivity.EditCategoriasActivity list = Robolectric.buildActivity(CategoriasActivity.EditCategoriasActivity.class).setup().get();
+        CategoriasActivity.EditCategoriasActivity list = Robolectric.buildActivity(CategoriasActivity.EditCategoriasActivity.class,
+                AdminTesting.openFromDrawer(R.string.txt_editar_categorias)).setup().get();
 
         newCategory(list, "Casa", null);
         newCategory(list, "Aluguel", "Casa");

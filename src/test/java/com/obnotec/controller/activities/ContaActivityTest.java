@@ -29,7 +29,8 @@ public class ContaActivityTest {
 
     @Test
     public void accountSavedInTheFormIsListedAndItsNameCannotBeRepeated() throws Exception {
-        ContasActivity.EditContasActivity list = Robolectric.buildActivity(ContasActivity.EditContasActivity.class).setup().get();
+        ContasActivity.EditContasActivity list = Robolectric.buildActivity(ContasActivity.EditContasActivity.class,
+                AdminTesting.openFromDrawer(R.string.txt_editar_contas)).setup().get();
         Intent newAccount = AdminTesting.tapFab(list, R.string.fab_conta);
         assertEquals(ContaActivity.class.getName(), newAccount.getComponent().getClassName());
 

@@ -6,10 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 
-import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.obnotec.R;
 import com.obnotec.model.types.CategoryType;
 import com.obnotec.testing.AppState;
@@ -32,7 +29,7 @@ import app.model.Account2;
 import app.model.Category;
 import app.model.Transaction;
 
-/** Data and steps the form tests share: accounts, cards, the drawer's FAB menu, the calculator answer. */
+/** Data and steps the form tests share: accounts, cards, the drawer, the calculator answer. */
 final class FormTesting {
     private FormTesting() {
     }
@@ -93,24 +90,9 @@ final class FormTesting {
         return card.getColorId();
     }
 
-    /** The drawer as the app starts it, with its FAB menu in the given layout. */
-    static NavigationDrawerActivity drawer(int fabLayout) {
-        NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
-        ActivityHelper.setupFabMenu(drawer, (FloatingActionMenu) drawer.findViewById(R.id.fab_button), fabLayout);
-        return drawer;
-    }
-
-    /** Taps the drawer's FAB menu button with that label and returns the form it starts. */
-    static Intent tapFab(NavigationDrawerActivity drawer, int labelRes) {
-        FloatingActionMenu menu = drawer.findViewById(R.id.fab_button);
-        String label = drawer.getString(labelRes);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof FloatingActionButton && label.equals(((FloatingActionButton) child).getLabelText())) {
-                child.performClick();
-            }
-        }
-        return shadowOf(drawer).getNextStartedActivity();
+    /** The drawer as the app starts it. */
+    static NavigationDrawerActivity drawer() {
+        return Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
     }
 
     static String money(String amount) {

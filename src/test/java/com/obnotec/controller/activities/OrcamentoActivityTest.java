@@ -35,9 +35,11 @@ public class OrcamentoActivityTest {
     @Test
     public void budgetSavedStepByStepOpensAgainWithItsAmounts() {
         int year = DateMoneyUtils.getCurrentYear();
-        // As the budget screen opens it: the years that already have a budget (none yet).
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), OrcamentoActivity.class)
-                .putIntegerArrayListExtra("anosComOrcamento", new ArrayList<Integer>());
+        // The budget screen's "+" menu opens the form with the years that have a budget (none yet).
+        NavigationDrawerActivity budgetScreen = Robolectric.buildActivity(NavigationDrawerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NavigationDrawerActivity.class).putExtra("secao", "O")).setup().get();
+        Intent open = AdminTesting.tapFab(budgetScreen, R.string.fab_orcamento);
+        assertEquals(new ArrayList<Integer>(), open.getIntegerArrayListExtra("anosComOrcamento"));
         OrcamentoActivity form = Robolectric.buildActivity(OrcamentoActivity.class, open).setup().get();
 
         ((EditText) form.findViewById(R.id.orcPrevistoReceita)).setText("350000");

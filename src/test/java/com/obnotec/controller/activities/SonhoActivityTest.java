@@ -35,7 +35,12 @@ public class SonhoActivityTest {
 
     @Test
     public void goalCreatedFromACategoryKeepsWhatIsDepositedIntoIt() throws Exception {
-        SonhoCategoriaActivity categories = Robolectric.buildActivity(SonhoCategoriaActivity.class).setup().get();
+        // The goals screen's "+" menu goes through the goal category choice.
+        NavigationDrawerActivity goalsScreen = Robolectric.buildActivity(NavigationDrawerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NavigationDrawerActivity.class).putExtra("secao", "S")).setup().get();
+        Intent chooseCategory = AdminTesting.tapFab(goalsScreen, R.string.fab_sonho);
+        assertEquals(SonhoCategoriaActivity.class.getName(), chooseCategory.getComponent().getClassName());
+        SonhoCategoriaActivity categories = Robolectric.buildActivity(SonhoCategoriaActivity.class, chooseCategory).setup().get();
         // "Fazer uma viagem": the row shows its last word large.
         AdminTesting.tapRow(categories, "viagem");
         Intent create = shadowOf(categories).getNextStartedActivity();

@@ -184,7 +184,7 @@ public class StartTest {
     }
 
     @Test
-    public void comingBackFromTheBackgroundAsksTheCodeOnce() {
+    public void comingBackFromTheBackgroundAsksTheCodeOnceAndBackThereClosesTheApp() {
         storeUser("1234");
         ActivityController<NavigationDrawerActivity> drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
         Application app = RuntimeEnvironment.getApplication();
@@ -199,6 +199,10 @@ public class StartTest {
 
         drawer.pause().resume();
         assertNull("a pause without going to the background asks nothing", shadowOf(drawer.get()).getNextStartedActivityForResult());
+
+        // Back on the code screen gives no code: the drawer closes and the app goes to the background.
+        shadowOf(drawer.get()).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(drawer.get().isFinishing());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class TransacaoActivityTest {
     }
 
     private TransacaoActivity open(int fabLabel) {
-        Intent intent = tapFab(drawer(6), fabLabel);
+        Intent intent = AdminTesting.tapFab(drawer(), fabLabel);
         return Robolectric.buildActivity(TransacaoActivity.class, intent).setup().get();
     }
 

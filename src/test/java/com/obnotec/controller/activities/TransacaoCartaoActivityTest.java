@@ -39,7 +39,7 @@ public class TransacaoCartaoActivityTest {
     public void aPurchaseInTwoInstallmentsLandsInTwoInvoices() {
         int cartao = card("Visa", 10, 3, null);
         TransacaoCartaoActivity form = Robolectric.buildActivity(TransacaoCartaoActivity.class,
-                tapFab(drawer(6), R.string.fab_compra_cartao)).setup().get();
+                AdminTesting.tapFab(drawer(), R.string.fab_compra_cartao)).setup().get();
         answerCalculator(form, 'D', "50.00");
 
         form.findViewById(R.id.trsConsolidada).performClick();

@@ -2,8 +2,10 @@ package com.obnotec.controller.activities;
 
 import static com.obnotec.controller.activities.FormTesting.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.obnotec.R;
 import com.obnotec.model.types.AccountTransactionType;
 import com.obnotec.utils.BillingPeriods;
 import com.obnotec.utils.DateMoneyUtils;
@@ -16,12 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 
+import app.billing.AccountManager2;
 import app.billing.InvoiceManager;
 import app.billing.RecurrenceService;
 import app.billing.RecurrenceService.RecurringEntryInput;
+import app.model.Account2;
 
-/** J19: paying a card's invoice from its debit account, opened as the invoice list opens it. */
+/** J19: paying a card's invoice from its debit account, opened from the invoice's own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TransacaoPagamentoActivityTest {
 
@@ -47,10 +53,17 @@ public class TransacaoPagamentoActivityTest {
         new RecurrenceService(context()).save(purchase);
         long invoiceDate = BillingPeriods.periodStartOf(10, 3, today);
 
-        NavigationDrawerActivity drawer = drawer(4);
-        ActivityHelper.openPaymentTransaction(drawer, invoiceDate, cartao);
-        TransacaoPagamentoActivity form = Robolectric.buildActivity(TransacaoPagamentoActivity.class,
-                shadowOf(drawer).getNextStartedActivity()).setup().get();
+        // A blocked card's invoice screen, as the card list opens it: its "+" menu pays the invoice shown.
+        AccountManager2 accounts = new AccountManager2(context());
+        Account2 blocked = accounts.getAccount(cartao);
+        blocked.setUpdatedAt(today);
+        accounts.saveAccount(blocked);
+        Intent invoiceScreen = new Intent(context(), ParentActivity.class).putExtra("view", 'G').putExtra("dataAtual", invoiceDate)
+                .putIntegerArrayListExtra("contas", new ArrayList<>(Collections.singleton(cartao)));
+        ParentActivity screen = Robolectric.buildActivity(ParentActivity.class, invoiceScreen).setup().get();
+        Intent payment = AdminTesting.tapFab(screen, R.string.fab_pagamento_fatura);
+        assertEquals(cartao, payment.getIntExtra("contaId", 0));
+        TransacaoPagamentoActivity form = Robolectric.buildActivity(TransacaoPagamentoActivity.class, payment).setup().get();
         save(form);
 
         InvoiceManager.Invoice invoice = new InvoiceManager(form).getInvoice(cartao, invoiceDate);
