@@ -227,8 +227,8 @@ public class CategoryManager {
                 parent.setColor(ColorPalettes.getCategoryColor(count));
         }
 
-        // Subcategories take the color and order of their topmost reachable ancestor. When that
-        // root has no color, the subcategory keeps the null set above.
+        // Subcategories take the color, icon and order of their topmost reachable ancestor. When
+        // that root has no color, the subcategory keeps the nulls set above.
         for (CategoryManager.CategoryNode cat : rootCategories) {
             if (cat.getParentId() == null) continue;
             CategoryManager.CategoryNode node = cat;
@@ -238,6 +238,7 @@ public class CategoryManager {
             if (node != null) {
                 if (node.getColor() == null) continue;
                 cat.setColor(node.getColor());
+                cat.setIconId(node.getIconId());
                 cat.setOrder(node.getOrder());
                 continue;
             }

@@ -40,6 +40,7 @@ public class AboutDialogFragmentTest {
         assertEquals(activity.getString(R.string.txt_sobre), shadowOf(dialog).getTitle().toString());
         String text = ((TextView) shadowOf(dialog).getView()).getText().toString();
         assertTrue(text, text.contains(activity.getString(R.string.txt_avaliar_googleplay)));
+        assertTrue(text, text.contains("Versão 1.0"));
     }
 
     /** A signed-in user with an access code: the app asks for it on this screen. */

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.obnotec.R;
 import com.obnotec.controller.activities.MeconActivity;
+import com.obnotec.testing.PlayServicesInstalled;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +42,7 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayServicesInstalled.class)
 public class AppRun {
     private static final Path STATE = new File("target/app-state").toPath();
 

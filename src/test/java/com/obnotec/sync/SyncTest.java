@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +22,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.obnotec.R;
 import com.obnotec.controller.activities.ActivityHelper;
 import com.obnotec.controller.activities.InicioActivity;
+import com.obnotec.controller.activities.TransacaoActivity;
 import com.obnotec.testing.AppState;
+import com.obnotec.utils.DateMoneyUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -84,6 +93,20 @@ public class SyncTest {
         assertTrue("the service's result broadcast reaches the screen's listener", syncEvents.contains(true));
         Account2 sent = new AccountDao(app).findById(DatabaseHelper.getInstance(app), account.getAccountId());
         assertNotNull("the server's echo gives the local row its sync id", sent.getSyncId());
+
+        // An expense saved in the form reaches the server when the form closes (sync is on Wi-Fi only).
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<TransacaoActivity> form = Robolectric.buildActivity(TransacaoActivity.class,
+                new Intent(app, TransacaoActivity.class).putExtra("trsTipo", 'D')).setup();
+        shadowOf(form.get()).receiveResult(shadowOf(form.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("tipo", 'D').putExtra("valor", DateMoneyUtils.formatCurrencyWithoutSymbol(new BigDecimal("12.34"), true)));
+        ((EditText) form.get().findViewById(R.id.trsDescricao)).setText("Padaria");
+        shadowOf(form.get()).clickMenuItem(R.id.menu_item_salvar);
+        form.pause().stop().destroy();
+        AppState.settle();
+        assertTrue(server.store().liveItems(email).toString(), server.store().liveItems(email).stream()
+                .anyMatch(item -> "Padaria".equals(item.getRecurring().getDescription()) || "Padaria".equals(item.getTransaction().getDescription())));
 
         // Device 2: a fresh database; signing in and its first sync bring the account.
         AppState.reset();

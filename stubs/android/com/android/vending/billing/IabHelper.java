@@ -2,10 +2,12 @@
  * Stand-in for the in-app billing helper class com.android.vending.billing.IabHelper (the Play
  * Store billing sample helper the app shipped in its sources; not published as a library). Only
  * the members PurchaseActivity calls. There is no store here: setup succeeds, the inventory holds
- * no purchase (the user has paid nothing), and purchase results are not handled.
+ * no purchase (the user has paid nothing), and a purchase flow asks for the store's screen (which
+ * no app answers here) and ends unpaid whatever result comes back.
  */
 package com.android.vending.billing;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,7 +25,13 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
     private boolean disposed;
+    private int purchaseRequestCode;
+    private OnIabPurchaseFinishedListener purchaseListener;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -50,9 +58,22 @@ public class IabHelper {
                 "Item not owned: " + purchase.getSku()));
     }
 
-    /** No purchase flow is ever started, so no result belongs to this helper. */
+    /** Asks for the store's purchase screen, as the real helper does, for a result under requestCode. */
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
+                                   String extraData) {
+        if (disposed) return;
+        purchaseRequestCode = requestCode;
+        purchaseListener = listener;
+        act.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), requestCode);
+    }
+
+    /** The result of the purchase flow started here: nothing was paid, whatever the answer. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        if (disposed || purchaseListener == null || requestCode != purchaseRequestCode) return false;
+        OnIabPurchaseFinishedListener listener = purchaseListener;
+        purchaseListener = null;
+        listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "Nothing was paid."), null);
+        return true;
     }
 
     public void dispose() {

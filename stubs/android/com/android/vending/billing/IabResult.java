@@ -6,6 +6,7 @@ package com.android.vending.billing;
 
 public class IabResult {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     private final int response;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -51,10 +52,10 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * Screen that lists the in-app products and consumes any owned purchase, recording each consumed
- * one locally as an Invoice before starting a sync.
+ * Screen that lists the in-app products, starts the store's purchase flow for an offer and consumes
+ * any owned purchase, recording each consumed one locally as an Invoice before starting a sync.
  */
-public class PurchaseActivity extends BaseActivity implements DialogUtils.DialogListener {
+public class PurchaseActivity extends BaseActivity implements DialogUtils.DialogListener, PurchaseAdapter.PurchaseListener {
 	private View loadingView;
 	private IabHelper iabHelper;
 	private View emptyView;
@@ -159,7 +160,36 @@ public class PurchaseActivity extends BaseActivity implements DialogUtils.Dialog
 		}
     };
 
+	/** A bought offer is consumed and recorded as the owned ones found in the inventory are. */
+	private IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+		@Override
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+			if (iabHelper == null) return;
+			if (result.isFailure()) { logError("Error purchasing: " + result); return; }
+			if (verifyDeveloperPayload(purchase)) { iabHelper.consumeAsync(purchase, consumeListener); }
+		}
+	};
+
 	private void logError(String error) { Log.e("INAPP", "Error: " + error); }
+
+	/** The store's purchase flow for the offer; its answer comes back to onActivityResult (request 150). */
+	@Override
+	public void onPurchaseClick(SkuDetails details) {
+		if (iabHelper == null) return;
+		String payload = new UsuarioDao(this).findLoggedUser().getUserId().toString();
+		iabHelper.launchPurchaseFlow(this, details.getSku(), 150, purchaseListener, payload);
+	}
+
+	/** The offer's title and description. */
+	@Override
+	public void onDetailsClick(String id) {
+		for (SkuDetails details : skuDetailsList) {
+			if (details.getSku().equalsIgnoreCase(id)) {
+				new AlertDialog.Builder(this).setTitle(details.getTitle()).setMessage(details.getDescription())
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		}
+	}
 
 	/**
 	 * Builds the row used by PurchaseAdapter. "ativo" is false once the SKU is already purchased,
@@ -168,6 +198,7 @@ public class PurchaseActivity extends BaseActivity implements DialogUtils.Dialog
 	private Map<String, Object> createItemMap(SkuDetails details) {
 		Map<String, Object> pointMap = new HashMap<String, Object>();
 		pointMap.put("id", details.getSku());
+		pointMap.put("sku_details", details);
 		pointMap.put("description", details.getDescription());
 		pointMap.put("title", details.getTitle().toUpperCase());
 		pointMap.put("ativo", !ActivityHelper.isProductPurchased(this, details.getSku()));
@@ -201,6 +232,7 @@ public class PurchaseActivity extends BaseActivity implements DialogUtils.Dialog
 		if (recyclerView != null) {
 			recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 			recyclerView.setAdapter(adapter = new PurchaseAdapter(recyclerView.getContext()));
+			adapter.setListener(this);
 		}
 
 		FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fab_button);

@@ -5,7 +5,8 @@
  * pick from, binds the fields every form layout has, builds the common part of the entry
  * (date, description, amount, paid flag, note), saves and deletes it through RecurrenceService,
  * opens the calculator (request 111) and the date picker, and turns dialog answers into
- * onAcaoDialogo (positive button) and onDialogoConfirmado (negative button).
+ * onAcaoDialogo (positive button) and onDialogoConfirmado (negative button). Leaving the form
+ * starts a sync.
  */
 package com.obnotec.controller.activities;
 
@@ -132,6 +133,13 @@ public abstract class TransacaoFormActivity extends BaseActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBundle("formData", formData);
+    }
+
+    /** Sends what the form saved, as the other forms do. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityHelper.runSync(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Steps the account, card, category, budget, goal and purchase screen tests share. */
+/** Steps the screen and form tests share. */
 final class AdminTesting {
     private AdminTesting() {
     }
@@ -53,6 +55,31 @@ final class AdminTesting {
             }
         }
         return shadowOf(drawer).getNextStartedActivity();
+    }
+
+/** The list's add button, the category form, its parent picker when a parent is named, save. */
+    static void newCategory(CategoriasActivity list, String name, String parent) throws Exception {
+        FloatingActionMenu fab = list.findViewById(R.id.fab_button);
+        for (int i = 0; i < fab.getChildCount(); i++) {
+            View child = fab.getChildAt(i);
+            if (child instanceof FloatingActionButton) {
+                child.performClick();
+            }
+        }
+        Intent open = shadowOf(list).getNextStartedActivity();
+        CategoriaActivity form = Robolectric.buildActivity(CategoriaActivity.class, open).setup().get();
+        ((EditText) form.findViewById(R.id.catNome)).setText(name);
+        if (parent != null) {
+            form.findViewById(R.id.catPai).performClick();
+            Intent pick = shadowOf(form).getNextStartedActivity();
+            Activity picker = Robolectric.buildActivity(CategoriasActivity.AddCategoriasActivity.class, pick).setup().get();
+            tapRow(picker, parent);
+            shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            ShadowLooper.idleMainLooper();
+        }
+        AdminTesting.save(form);
+        shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
     }
 
     static void save(Activity form) {

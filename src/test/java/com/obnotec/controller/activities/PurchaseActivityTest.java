@@ -1,8 +1,11 @@
 package com.obnotec.controller.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 
@@ -10,16 +13,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnotec.R;
 import com.obnotec.testing.AppState;
+import com.obnotec.testing.PlayServicesInstalled;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import app.dao.UsuarioDao;
+import app.database.DatabaseHelper;
+import app.model.UserSettings;
+
+/** J24: the premium offers, and a buy through the billing helper (the stand-in answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesInstalled.class)
 public class PurchaseActivityTest {
 
     @Before
@@ -28,7 +41,13 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void premiumOffersShowAsNotBought() throws Exception {
+    public void premiumOffersShowAsNotBoughtAndABuyEndsUnpaid() throws Exception {
+        UserSettings user = new UserSettings();
+        user.setUserId(7);
+        user.setDeviceId("robolectric");
+        user.setEmail("compra@example.com");
+        user.setLastUpdate(1L);
+        new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
         PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         List<String> texts = AdminTesting.rows(screen);
         assertTrue(texts.toString(), texts.contains("REMOVER PUBLICIDADE"));
@@ -41,5 +60,14 @@ public class PurchaseActivityTest {
             View offer = list.getChildAt(i);
             assertTrue(((Button) offer.findViewById(R.id.btn_comprar)).isEnabled());
         }
+
+        // A buy opens the store's purchase flow; the store answers unpaid, so nothing is unlocked.
+        list.getChildAt(0).findViewById(R.id.btn_comprar).performClick();
+        ShadowActivity.IntentForResult store = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(150, store.requestCode);
+        shadowOf(screen).receiveResult(store.intent, Activity.RESULT_OK, null);
+        assertTrue(ActivityHelper.shouldShowAds(screen));
+        assertFalse(ActivityHelper.hasCardPurchase(screen));
+        assertTrue(((Button) list.getChildAt(0).findViewById(R.id.btn_comprar)).isEnabled());
     }
 }

@@ -4,7 +4,9 @@ import static com.obnotec.controller.activities.FormTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.billing.CategoryManager;
 import app.model.Transaction;
 
 /** J17: expenses, transfers and installments entered in TransacaoActivity, opened from the drawer's FAB menu. */
@@ -48,17 +51,29 @@ public class TransacaoActivityTest {
     }
 
     @Test
-    public void anExpenseIsSavedAndLowersTheAccountBalance() {
+    public void anExpenseIsSavedAndLowersTheAccountBalance() throws Exception {
         int banco = account("Banco", "100.00");
+        // A category and its subcategory, made through the categories screens.
+        CategoriasActivity list = Robolectric.buildActivity(CategoriasActivity.EditCategoriasActivity.class).setup().get();
+        AdminTesting.newCategory(list, "Mercado", null);
+        AdminTesting.newCategory(list, "Feira", "Mercado");
         TransacaoActivity form = open(R.string.fab_despesa);
         answerCalculator(form, 'D', "12.34");
         ((EditText) form.findViewById(R.id.trsDescricao)).setText("Padaria");
+        form.findViewById(R.id.painelCategoria).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(CategoriasActivity.SelectCategoriasActivity.class, pick).setup().get();
+        AdminTesting.tapRow(picker, "Mercado");
+        AdminTesting.tapRow(picker, "Feira");
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
 
         save(form);
 
         List<Transaction> saved = transactions(banco);
         assertEquals(1, saved.size());
         assertEquals("Padaria", saved.get(0).getDescription());
+        assertEquals("Feira", new CategoryManager(form).getCategory(saved.get(0).getCategoryId()).getName());
         assertEquals(0, new BigDecimal("12.34").compareTo(saved.get(0).getAmount()));
         assertEquals(0, new BigDecimal("87.66").compareTo(balance(banco)));
     }
