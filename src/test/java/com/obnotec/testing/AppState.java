@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.cache.DataManager;
+import app.dao.UsuarioDao;
 import app.database.DatabaseHelper;
+import app.model.UserSettings;
 
 /**
  * Robolectric gives each test a new application and data folder, but static singletons live on:
@@ -28,6 +30,19 @@ public final class AppState {
         instance.setAccessible(true);
         instance.set(null, null);
         DataManager.getInstance().invalidate();
+    }
+
+    /** A signed-in user (id 7, synced once, with a password), with the access code or none. */
+    public static void storeUser(String accessCode) {
+        UserSettings user = new UserSettings();
+        user.setUserId(7);
+        user.setLastUpdateId(1L);
+        user.setDeviceId("robolectric");
+        user.setEmail("usuario@example.com");
+        user.setPassword("segredo1");
+        user.setLastUpdate(1L);
+        user.setAccessCode(accessCode);
+        new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
     }
 
     /** Lets a task's thread and posted work finish; runs the sync service Android would start. */

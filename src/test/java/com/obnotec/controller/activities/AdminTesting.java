@@ -45,15 +45,20 @@ final class AdminTesting {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Picks the drawer's entry with that title and returns the screen it starts. */
-    static Intent openFromDrawer(int titleRes) {
-        NavigationDrawerActivity drawer = FormTesting.drawer();
+    /** Picks the drawer's visible entry with that title, as a tap does. */
+    static void pickDrawerEntry(NavigationDrawerActivity drawer, int titleRes) {
         Menu menu = ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
-            if (drawer.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
+            if (menu.getItem(i).isVisible() && drawer.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
                 menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
             }
         }
+    }
+
+    /** The screen the drawer's entry with that title starts. */
+    static Intent openFromDrawer(int titleRes) {
+        NavigationDrawerActivity drawer = FormTesting.drawer();
+        pickDrawerEntry(drawer, titleRes);
         return shadowOf(drawer).getNextStartedActivity();
     }
 

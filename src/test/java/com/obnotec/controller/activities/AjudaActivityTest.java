@@ -11,15 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnotec.R;
 import com.obnotec.testing.AppState;
 
-import app.dao.UsuarioDao;
-import app.database.DatabaseHelper;
-import app.model.UserSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J26: the help item of the access-code screen's menu opens the help topics. */
@@ -28,7 +24,7 @@ public class AjudaActivityTest {
     @Test
     public void helpMenuItemOpensHelpTopics() throws Exception {
         AppState.reset();
-        storeUserWithAccessCode();
+        AppState.storeUser("1234");
         InformarCodigoAcessoActivity host = Robolectric.setupActivity(InformarCodigoAcessoActivity.class);
 
         shadowOf(host).clickMenuItem(R.id.menu_item_ajuda);
@@ -41,18 +37,5 @@ public class AjudaActivityTest {
         assertEquals(5, list.getAdapter().getItemCount());
         TextView first = list.getChildAt(0).findViewById(R.id.help_title);
         assertEquals(ajuda.getString(R.string.txt_ajuda_contas), first.getText().toString());
-    }
-
-    /** A signed-in user with an access code: the app asks for it on this screen. */
-    private static void storeUserWithAccessCode() {
-        UserSettings user = new UserSettings();
-        user.setUserId(7);
-        user.setLastUpdate(1L);
-        user.setLastUpdateId(1L);
-        user.setDeviceId("robolectric");
-        user.setEmail("sobre@example.com");
-        user.setPassword("segredo1");
-        user.setAccessCode("1234");
-        new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
     }
 }

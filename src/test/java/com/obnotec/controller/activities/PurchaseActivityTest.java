@@ -20,15 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
-
-import app.dao.UsuarioDao;
-import app.database.DatabaseHelper;
-import app.model.UserSettings;
 
 /** J24: the premium offers, and a buy through the billing helper (the stand-in answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +37,7 @@ public class PurchaseActivityTest {
 
     @Test
     public void premiumOffersShowAsNotBoughtAndABuyEndsUnpaid() throws Exception {
-        UserSettings user = new UserSettings();
-        user.setUserId(7);
-        user.setDeviceId("robolectric");
-        user.setEmail("compra@example.com");
-        user.setLastUpdate(1L);
-        new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
+        AppState.storeUser(null);
         PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         List<String> texts = AdminTesting.rows(screen);
         assertTrue(texts.toString(), texts.contains("REMOVER PUBLICIDADE"));

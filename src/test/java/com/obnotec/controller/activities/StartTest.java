@@ -25,8 +25,6 @@ import com.obnotec.sync.SyncActions;
 import com.obnotec.testing.AppState;
 
 import app.dao.UsuarioDao;
-import app.database.DatabaseHelper;
-import app.model.UserSettings;
 
 import org.junit.Before;
 import androidx.fragment.app.DialogFragment;
@@ -89,7 +87,7 @@ public class StartTest {
 
     @Test
     public void aStoredCodeIsAskedAtLaunchWrongIsRefusedRightOpensTheDrawer() {
-        storeUser("1234");
+        AppState.storeUser("1234");
         ActivityController<MeconActivity> launcher = Robolectric.buildActivity(MeconActivity.class).setup();
         Intent ask = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(InformarCodigoAcessoActivity.class.getName(), ask.getComponent().getClassName());
@@ -185,7 +183,7 @@ public class StartTest {
 
     @Test
     public void comingBackFromTheBackgroundAsksTheCodeOnceAndBackThereClosesTheApp() {
-        storeUser("1234");
+        AppState.storeUser("1234");
         ActivityController<NavigationDrawerActivity> drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
@@ -207,7 +205,7 @@ public class StartTest {
 
     @Test
     public void settingChangingAndRemovingTheCodeFromTheDrawerIsKept() {
-        storeUser(null);
+        AppState.storeUser(null);
         NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
 
         codeFlow(drawer, R.string.nav_codigo_acesso, "2580", "2580");
@@ -224,12 +222,7 @@ public class StartTest {
     /** Picks the drawer entry (or answers the screen the drawer opened itself, with -1), types each code. */
     private static void codeFlow(NavigationDrawerActivity drawer, int entry, String... codes) {
         if (entry != -1) {
-            android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) drawer.findViewById(R.id.nav_view)).getMenu();
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(drawer.getString(entry))) {
-                    drawer.onNavigationItemSelected(menu.getItem(i));
-                }
-            }
+            AdminTesting.pickDrawerEntry(drawer, entry);
         }
         Intent started = shadowOf(drawer).getNextStartedActivityForResult().intent;
         CodigoAcessoActivity screen = Robolectric.buildActivity(CodigoAcessoActivity.class, started).setup().get();
@@ -246,18 +239,6 @@ public class StartTest {
             keypad.findViewWithTag(String.valueOf(d)).performClick();
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void storeUser(String accessCode) {
-        UserSettings user = new UserSettings();
-        user.setUserId(7);
-        user.setLastUpdateId(1L);
-        user.setDeviceId("robolectric");
-        user.setEmail("codigo@example.com");
-        user.setPassword("segredo1");
-        user.setLastUpdate(1L);
-        user.setAccessCode(accessCode);
-        new UsuarioDao(RuntimeEnvironment.getApplication()).saveUser(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()), user);
     }
 
     private static String storedCode() {
