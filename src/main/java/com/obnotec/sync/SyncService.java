@@ -657,7 +657,9 @@ extends IntentService {
         if (!ActionType.DELETAR.matches(localCat.getAction()) && !ActionType.RECARREGAR.matches(localCat.getAction())) {
             syncCat.setLocalId(localCat.getId().intValue());
             syncCat.setName(localCat.getName());
-            syncCat.setColor(localCat.getColor());
+            if (localCat.getColor() != null) {
+                syncCat.setColor(localCat.getColor());
+            }
             if (localCat.getType() != null) {
                 syncCat.setType(localCat.getType().toString());
             }

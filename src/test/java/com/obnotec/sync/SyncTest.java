@@ -42,11 +42,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.billing.AccountManager2;
+import app.billing.CategoryManager;
 import app.dao.AccountDao;
+import app.dao.CategoryDao;
 import app.dao.UsuarioDao;
 import app.database.DatabaseHelper;
 import app.events.EventHub;
 import app.model.Account2;
+import app.model.Category;
 import stubs.server.SyncServer;
 
 /**
@@ -87,6 +90,14 @@ public class SyncTest {
         account.setFlagId(2);
         account.setInitialValue(new BigDecimal("250.00"));
         new AccountManager2(app).saveAccount(account);
+        Category market = new Category();
+        market.setName("Mercado");
+        market.setColor("#2E7D32");
+        new CategoryManager(app).saveCategory(market);
+        Category fair = new Category();
+        fair.setName("Feira");
+        fair.setParentId(market.getCategoryId());
+        new CategoryManager(app).saveCategory(fair);
         SyncActions.startSync(app, true);
         AppState.settle();
 
@@ -123,6 +134,11 @@ public class SyncTest {
         assertEquals(Integer.valueOf(2), received.getFlagId());
         assertEquals(0, new BigDecimal("250.00").compareTo(received.getInitialValue()));
         assertEquals(sent.getSyncId(), received.getSyncId());
+        CategoryDao categories = new CategoryDao(app);
+        Integer marketId = categories.findIdByNameAndParent(DatabaseHelper.getInstance(app), "Mercado", null);
+        assertNotNull(marketId);
+        assertNotNull("the subcategory arrives under its parent",
+                categories.findIdByNameAndParent(DatabaseHelper.getInstance(app), "Feira", marketId));
     }
 
     @Test
