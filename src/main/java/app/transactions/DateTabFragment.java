@@ -371,7 +371,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
      * starting in January five years back.
      */
     protected void setDates(List<Object> dates) {
-        if(viewPager == null || tabStrip == null) {
+        if(viewPager == null || appBarLayout == null) {
             return;
         }
         // A null list produces the default 120-month range; an empty list removes the tab strip.

@@ -1,8 +1,8 @@
 /*
  * Single-screen host. The screens open it with a "view" char naming the fragment to show, plus that
  * fragment's arguments; "title" (string id), "subtitle" and "screenName" (string id) dress the
- * toolbar and the analytics screen. The extras also form the state bundle the fragment shares with
- * this host, kept across recreation.
+ * toolbar and the analytics screen. The extras also form the state bundle, kept across recreation,
+ * which the fragment gets as its arguments: what it pages to is what its buttons act on.
  */
 package com.obnotec.controller.activities;
 
@@ -53,7 +53,7 @@ public class ParentActivity extends ScreenHostActivity {
         }
         Fragment fragment = createFragment(extras.getChar("view"));
         if (fragment != null) {
-            fragment.setArguments(new Bundle(extras));
+            fragment.setArguments(getStateBundle());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }

@@ -1,5 +1,6 @@
 package com.obnotec.controller.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -12,7 +13,7 @@ import com.obnotec.utils.DialogUtils;
  * Base of the two screen hosts (the drawer and the single-screen host). Each keeps a state bundle
  * its screen fragments share, kept across recreation. The app's dialogs report to the activity,
  * and the host hands each answer to the screen fragment shown in R.id.fragment_container when it
- * listens.
+ * listens. The results of the forms the screens start through the activity go to it too.
  */
 public abstract class ScreenHostActivity extends BaseActivity implements DialogUtils.DialogListener {
     private Bundle stateBundle;
@@ -39,6 +40,17 @@ public abstract class ScreenHostActivity extends BaseActivity implements DialogU
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBundle("stateBundle", stateBundle);
+    }
+
+    /** The screens start their forms through the activity; the shown screen fragment gets the result. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // A fragment's own requests (index in the high bits) already went back to it.
+        if (shown != null && requestCode >> 16 == 0) {
+            shown.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** The dialogs report to the activity; the shown screen fragment handles them when it listens. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.obnotec.R;
 import com.obnotec.model.types.AccountTransactionType;
 import com.obnotec.utils.BillingPeriods;
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 
 import app.billing.AccountManager2;
@@ -53,14 +57,20 @@ public class TransacaoPagamentoActivityTest {
         new RecurrenceService(context()).save(purchase);
         long invoiceDate = BillingPeriods.periodStartOf(10, 3, today);
 
-        // A blocked card's invoice screen, as the card list opens it: its "+" menu pays the invoice shown.
+        // A blocked card's invoice screen, as the card list opens it, on the month before; paged to
+        // the purchase's invoice, its "+" menu pays the invoice shown.
+        Calendar monthBefore = DateMoneyUtils.getToday();
+        monthBefore.add(Calendar.MONTH, -1);
         AccountManager2 accounts = new AccountManager2(context());
         Account2 blocked = accounts.getAccount(cartao);
         blocked.setUpdatedAt(today);
         accounts.saveAccount(blocked);
-        Intent invoiceScreen = new Intent(context(), ParentActivity.class).putExtra("view", 'G').putExtra("dataAtual", invoiceDate)
+        Intent invoiceScreen = new Intent(context(), ParentActivity.class).putExtra("view", 'G').putExtra("dataAtual", BillingPeriods.periodStartOf(10, 3, monthBefore.getTimeInMillis()))
                 .putIntegerArrayListExtra("contas", new ArrayList<>(Collections.singleton(cartao)));
         ParentActivity screen = Robolectric.buildActivity(ParentActivity.class, invoiceScreen).setup().get();
+        ViewPager months = screen.findViewById(R.id.viewpager);
+        months.setCurrentItem(months.getCurrentItem() + 1);
+        ShadowLooper.idleMainLooper();
         Intent payment = AdminTesting.tapFab(screen, R.string.fab_pagamento_fatura);
         assertEquals(cartao, payment.getIntExtra("contaId", 0));
         TransacaoPagamentoActivity form = Robolectric.buildActivity(TransacaoPagamentoActivity.class, payment).setup().get();
