@@ -46,16 +46,20 @@ public abstract class ScreenHostActivity extends BaseActivity implements DialogU
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = shownFragment();
         // A fragment's own requests (index in the high bits) already went back to it.
         if (shown != null && requestCode >> 16 == 0) {
             shown.onActivityResult(requestCode, resultCode, data);
         }
     }
 
+    private Fragment shownFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     /** The dialogs report to the activity; the shown screen fragment handles them when it listens. */
     private DialogUtils.DialogListener shownListener() {
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = shownFragment();
         return shown instanceof DialogUtils.DialogListener ? (DialogUtils.DialogListener) shown : null;
     }
 
