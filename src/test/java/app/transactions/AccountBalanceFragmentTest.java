@@ -37,7 +37,7 @@ public class AccountBalanceFragmentTest {
         Intent extras = new Intent();
         extras.putExtra("filtroTipoData", 2);
         FragmentActivity activity = ScreensData.drawer("C", extras);
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             View page = ScreensData.currentPage(activity);
             return page != null && ScreensData.rows(page).size() == 2;
         });

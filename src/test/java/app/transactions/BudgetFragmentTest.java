@@ -45,7 +45,7 @@ public class BudgetFragmentTest {
     public void monthShowsSpentAgainstPlannedAndEachCategoryAgainstLastMonth() throws Exception {
         long month = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
         FragmentActivity activity = ScreensData.drawer("O", null);
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             BudgetFragment.BudgetInnerFragment page = ChartsScreens.page(activity, BudgetFragment.BudgetInnerFragment.class, month);
             return page != null && rows(page).getChildCount() > 0;
         });

@@ -48,7 +48,7 @@ public class GraphFragmentTest {
     @Test
     public void pieSumsExpensesByCategoryAndDrillingShowsTheChildren() throws Exception {
         FragmentActivity activity = ScreensData.drawer("G", wholeMonth(0));
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             GraphFragment.ExpenseCategoryGraph g = ChartsScreens.find(activity, GraphFragment.ExpenseCategoryGraph.class);
             return g != null && g.pieChart != null && g.pieChart.getData() != null;
         });
@@ -72,7 +72,7 @@ public class GraphFragmentTest {
     @Test
     public void lineHasOneEntryADay() throws Exception {
         FragmentActivity activity = ScreensData.drawer("G", wholeMonth(1));
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             GraphFragment.BalanceLineGraph g = ChartsScreens.find(activity, GraphFragment.BalanceLineGraph.class);
             return g != null && ((LineChart) g.getView().findViewById(R.id.linegraph)).getData() != null;
         });

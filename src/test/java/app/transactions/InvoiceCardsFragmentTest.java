@@ -65,7 +65,7 @@ public class InvoiceCardsFragmentTest {
         assertTrue(due.signum() != 0);
 
         FragmentActivity activity = ScreensData.drawer("CC", null);
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             InvoiceCardsFragment.CardsListFragment list = ChartsScreens.find(activity, InvoiceCardsFragment.CardsListFragment.class);
             return list != null && ((RecyclerView) list.getView().findViewById(R.id.recyclerview)).getChildCount() > 0;
         });
@@ -93,7 +93,7 @@ public class InvoiceCardsFragmentTest {
         intent.putExtra("dataAtual", month);
         intent.putIntegerArrayListExtra("contas", new ArrayList<>(Collections.singleton(cardAccount)));
         FragmentActivity activity = Robolectric.buildActivity(ParentActivity.class, intent).setup().get();
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             FaturaCartaoFragment.LancamentosFragment list = purchases(activity, month);
             return list != null && list.recyclerView.getAdapter() != null && list.recyclerView.getAdapter().getItemCount() > 0;
         });

@@ -33,7 +33,7 @@ public class NotificationsFragmentTest {
     @Test
     public void drawerNotificationsListWhatIsDue() throws Exception {
         FragmentActivity activity = ScreensData.drawer("N", null);
-        ScreensData.waitFor(() -> ScreensData.descriptions(activity.findViewById(R.id.fragment_container)).size() == 1);
+        AppState.waitFor(() -> ScreensData.descriptions(activity.findViewById(R.id.fragment_container)).size() == 1);
 
         // reminded five days before its date, so its reminder fell two days ago
         assertEquals(Arrays.asList(DateMoneyUtils.formatMediumDateMillis(ScreensData.today(3)) + " | Escola"),

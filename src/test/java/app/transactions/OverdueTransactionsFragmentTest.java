@@ -36,7 +36,7 @@ public class OverdueTransactionsFragmentTest {
         Intent extras = new Intent();
         extras.putExtra("dataFim", DateMoneyUtils.getToday().getTimeInMillis());
         FragmentActivity activity = ScreensData.parent('F', extras);
-        ScreensData.waitFor(() -> ScreensData.descriptions(activity.findViewById(R.id.fragment_container)).size() == 1);
+        AppState.waitFor(() -> ScreensData.descriptions(activity.findViewById(R.id.fragment_container)).size() == 1);
 
         assertEquals(Arrays.asList("Atrasada"), ScreensData.descriptions(activity.findViewById(R.id.fragment_container)));
     }

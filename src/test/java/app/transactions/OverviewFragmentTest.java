@@ -36,7 +36,7 @@ public class OverviewFragmentTest {
         Intent extras = new Intent();
         extras.putExtra("filtroTipoData", 2);
         FragmentActivity activity = ScreensData.drawer("V", extras);
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             View income = activity.findViewById(R.id.text_view_entradas);
             return income != null && ((TextView) income).getText().length() > 0;
         });

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import app.accounts.list.MonthPagerAdapter;
 import app.billing.AccountManager2;
@@ -110,18 +108,6 @@ final class ScreensData {
             intent.putExtras(extras);
         }
         return Robolectric.buildActivity(ParentActivity.class, intent).setup().get();
-    }
-
-    /** Runs the main looper, letting the screens' background loads finish, until done holds. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (Boolean.TRUE.equals(done.call())) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("screen did not load");
     }
 
     /** The view of the month page the pager shows, once its list has rows; null before. */

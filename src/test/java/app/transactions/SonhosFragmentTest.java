@@ -47,7 +47,7 @@ public class SonhosFragmentTest {
     @Test
     public void goalCardShowsItsShareAndOpensOnItsSavedAndMissingAmounts() throws Exception {
         FragmentActivity activity = ScreensData.drawer("S", null);
-        ScreensData.waitFor(() -> {
+        AppState.waitFor(() -> {
             SonhosFragment.SonhosListFragment list = ChartsScreens.find(activity, SonhosFragment.SonhosListFragment.class);
             return list != null && ((RecyclerView) list.getView().findViewById(R.id.listView)).getChildCount() > 1;
         });

@@ -50,13 +50,13 @@ public class TransactionsFragment2Test {
     @Test
     public void drawerStatementListsTheMonthsTransactionsAndTheTabsMoveMonths() throws Exception {
         FragmentActivity activity = ScreensData.drawer("E", null);
-        ScreensData.waitFor(() -> descriptions(activity).size() == 2);
+        AppState.waitFor(() -> descriptions(activity).size() == 2);
         assertEquals(Arrays.asList("Salário", "Luz"), descriptions(activity));
 
         // the previous month's tab in the strip the screen put in the app bar
         ViewPager pager = activity.findViewById(R.id.viewpager);
         PagerSlidingTabStrip tabs = activity.findViewById(R.id.tab_layout);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(pager.getCurrentItem() - 1).performClick();
-        ScreensData.waitFor(() -> descriptions(activity).equals(Arrays.asList("Aluguel")));
+        AppState.waitFor(() -> descriptions(activity).equals(Arrays.asList("Aluguel")));
     }
 }

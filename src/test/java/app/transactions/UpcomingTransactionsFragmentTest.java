@@ -32,7 +32,7 @@ public class UpcomingTransactionsFragmentTest {
     @Test
     public void upcomingListsOnlyWhatIsDueAhead() throws Exception {
         FragmentActivity activity = ScreensData.parent('D', null);
-        ScreensData.waitFor(() -> ScreensData.descriptions(activity.findViewById(R.id.fragment_container)).size() == 2);
+        AppState.waitFor(() -> ScreensData.descriptions(activity.findViewById(R.id.fragment_container)).size() == 2);
 
         assertEquals(Arrays.asList("Amanhã", "Depois"), ScreensData.descriptions(activity.findViewById(R.id.fragment_container)));
     }

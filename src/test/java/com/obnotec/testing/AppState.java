@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -57,5 +58,17 @@ public final class AppState {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs the main looper, letting the screens' background loads finish, until done holds. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (Boolean.TRUE.equals(done.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("screen did not load");
     }
 }

@@ -18,14 +18,13 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.obnotec.R;
+import com.obnotec.testing.AppState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Steps the screen and form tests share. */
 final class AdminTesting {
@@ -102,7 +101,7 @@ final class AdminTesting {
     /** The texts of the list's rows (each row's views, depth first), once the list has loaded. */
     static List<String> rows(final Activity screen) throws Exception {
         final RecyclerView list = screen.findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        AppState.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -145,15 +144,4 @@ final class AdminTesting {
         }
     }
 
-    /** Runs the main looper, letting the screens' background loads finish, until done holds. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (Boolean.TRUE.equals(done.call())) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("screen did not load");
-    }
 }

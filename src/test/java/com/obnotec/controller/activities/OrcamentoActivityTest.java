@@ -89,7 +89,7 @@ public class OrcamentoActivityTest {
     /** The year selector shows that year, and its twelve months are paged to that month. */
     private static void assertShown(NavigationDrawerActivity screen, int year, int month) throws Exception {
         Spinner years = screen.findViewById(R.id.spinner_toolbar);
-        AdminTesting.waitFor(() -> years.getSelectedItem() != null
+        AppState.waitFor(() -> years.getSelectedItem() != null
                 && screen.getString(R.string.txt_orcamento_de_ano, year).equals(years.getSelectedItem()));
         ViewPager months = screen.findViewById(R.id.viewpager);
         assertEquals(12, months.getAdapter().getCount());
