@@ -8,6 +8,7 @@ import com.google.protobuf.Message;
 import com.obnotec.sync.SyncProto.ProtoResponse;
 import com.obnotec.sync.SyncProto.SyncCategory;
 import com.obnotec.sync.SyncProto.SyncItem;
+import com.obnotec.sync.SyncProto.SyncRecurring;
 import com.obnotec.sync.SyncProto.SyncRequest;
 
 import java.io.IOException;
@@ -504,6 +505,13 @@ public final class SyncStore {
 		s.version++;
 		s.updateId = ++u.lastUpdateId;
 		Message resolved = resolveReferences(payload, created);
+		// A transfer's mirrored row has a sync id of its own, made here and kept across versions: the
+		// app sends it once it knows it, and writes it on that row from the answer's transfer_id.
+		if (resolved instanceof SyncRecurring && ((SyncRecurring) resolved).hasTransferAccountId()
+				&& ((SyncRecurring) resolved).getTransferId() <= 0) {
+			long known = s.item == null ? 0 : parse(s.item).getRecurring().getTransferId();
+			resolved = ((SyncRecurring) resolved).toBuilder().setTransferId(known > 0 ? known : u.nextSyncId++).build();
+		}
 		s.item = SyncItem.newBuilder().setAction("U").setField(fieldOf(item), ids(resolved, s.syncId, s.version, null))
 				.build().toByteArray();
 		if (localId > 0) {

@@ -12,7 +12,8 @@ import app.model.Transaction;
  * transferAccountId = contaDestinoId, transferId = transferenciaId, originId = syncReferencia,
  * notes and reference = nota, status = consolidado ("true"/"false"), dueDate = dataFatura,
  * paymentDate = pgmFatura, recurrenceUnit = unidade, recurrenceInterval = intervalo,
- * installmentCount and recurrenceCount = nrOcorrencias.
+ * installmentCount and recurrenceCount = nrOcorrencias, installmentNumber = parcelaInicio,
+ * installmentGroup = parcelaFim.
  */
 public class SyncTransaction extends PendingSync {
 
@@ -26,6 +27,8 @@ public class SyncTransaction extends PendingSync {
     private Integer accountId;
     private Integer categoryId;
     private Integer occurrences;
+    private Integer installmentNumber;
+    private Integer installmentGroup;
     private Integer transferAccountId;
     private Integer transferId;
     private Long dueDate;
@@ -52,6 +55,8 @@ public class SyncTransaction extends PendingSync {
         accountId = trs.getSourceAccountId();
         categoryId = trs.getCategoryId();
         occurrences = trs.getPayerId();
+        installmentNumber = trs.getDueDay();
+        installmentGroup = trs.getClosingDay();
         transferAccountId = trs.getTargetAccountId();
         transferId = trs.getGroupId();
         dueDate = trs.getInvoiceDate();
@@ -102,6 +107,14 @@ public class SyncTransaction extends PendingSync {
 
     public Integer getInstallmentCount() {
         return occurrences;
+    }
+
+    public Integer getInstallmentNumber() {
+        return installmentNumber;
+    }
+
+    public Integer getInstallmentGroup() {
+        return installmentGroup;
     }
 
     public Integer getRecurrenceCount() {

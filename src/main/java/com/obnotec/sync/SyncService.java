@@ -712,6 +712,12 @@ extends IntentService {
             if (localRec.getInstallmentCount() != null && localRec.getInstallmentCount().compareTo(0) > 0) {
                 syncRec.setInstallmentCount(localRec.getInstallmentCount());
             }
+            if (localRec.getInstallmentNumber() != null) {
+                syncRec.setInstallmentNumber(localRec.getInstallmentNumber());
+            }
+            if (localRec.getInstallmentGroup() != null) {
+                syncRec.setInstallmentGroup(localRec.getInstallmentGroup());
+            }
             // The transfer counterpart is sent only for transfer type. A transfer id is added only
             // when one is linked.
             if (AccountTransactionType.TRANSFERENCIA.matches(localRec.getTransactionType()) && localRec.getTransferAccountId() != null) {
@@ -877,11 +883,12 @@ extends IntentService {
                     long parentLocalId = -1L;
                     long localId = remoteItem.getRecurring().getLocalId();
                     long installmentId = remoteItem.getRecurring().getTransferId();
+                    Transaction parent = null;
                     if (!clearDatabase) {
                         // Looked up first by the local id the server echoed back, then by sync id
                         // and transfer id. When nothing is found, 0 makes the save insert a new
                         // row.
-                        Transaction parent = localId > 0L ? recurrenceService.loadById(db, Long.valueOf(localId).intValue()) : null;
+                        parent = localId > 0L ? recurrenceService.loadById(db, Long.valueOf(localId).intValue()) : null;
                         if (parent == null) {
                             parent = recurrenceService.findByParentAndDate(db, syncId, installmentId);
                         }
@@ -895,6 +902,10 @@ extends IntentService {
                         }
                     }
                     Transaction rec = this.toLocalRecurring(localId, parentLocalId, syncAccountIds, syncCategoryIds, remoteItem.getRecurring());
+                    // The protocol carries no reminder: the row keeps the one this device holds.
+                    if (parent != null) {
+                        rec.setOrder(parent.getOrder());
+                    }
                     recurrenceService.persist(db, transactionId, rec, null);
                     if (AccountTransactionType.TRANSFERENCIA.matches(rec.getType())) {
                         // Transfers are linked to their counterpart after saving, because the link
@@ -950,6 +961,10 @@ extends IntentService {
                         localId = existing == null ? 0L : existing.getAccountId().longValue();
                     }
                     Account2 parent = this.toLocalBudget(localId, remoteItem.getBudget());
+                    // The protocol carries no block date: the account keeps the one this device holds.
+                    if (localId > 0L) {
+                        parent.setUpdatedAt(accountDao.findById(db, localId.intValue()).getUpdatedAt());
+                    }
                     Long savedId = accountDao.save(db, parent);
                     // Recorded so that later cards and recurring items in this same response can
                     // resolve the account.
@@ -1117,6 +1132,9 @@ extends IntentService {
         if (remoteCategory.hasIcon()) {
             localCategory.setIconId(remoteCategory.getIcon());
         }
+        if (remoteCategory.hasColor()) {
+            localCategory.setColor(remoteCategory.getColor());
+        }
         return localCategory;
     }
 
@@ -1175,7 +1193,7 @@ extends IntentService {
         localRecurring.setPaid(Boolean.parseBoolean(remoteRecurring.getStatus()));
         localRecurring.setSyncReference(remoteRecurring.hasOriginId() ? remoteRecurring.getOriginId() : null);
         // The amount is stored as a positive number. The direction comes from the transaction
-        // type.
+        // type, except for a transfer, whose sign tells its direction (set below).
         localRecurring.setAmount(new BigDecimal(remoteRecurring.getAmount()).abs());
         localRecurring.setDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getDate()));
         if (remoteRecurring.getTransactionType() != null) {
@@ -1190,6 +1208,7 @@ extends IntentService {
         localRecurring.setCategoryId(syncCategoryIds.get(remoteRecurring.getCategoryId()).intValue());
         if (AccountTransactionType.TRANSFERENCIA.matches(localRecurring.getType())) {
             localRecurring.setTargetAccountId(syncAccountIds.get(remoteRecurring.getTransferAccountId()).intValue());
+            localRecurring.setAmount(new BigDecimal(remoteRecurring.getAmount()));
         }
         if (remoteRecurring.hasDueDate()) {
             localRecurring.setInvoiceDate(DateMoneyUtils.parseCompactDate(remoteRecurring.getDueDate()));
