@@ -115,16 +115,8 @@ public class SyncTest {
         assertNotNull("the server's echo gives the local row its sync id", sent.getSyncId());
 
         // An expense saved in the form reaches the server when the form closes (sync is on Wi-Fi only).
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ActivityController<TransacaoActivity> form = Robolectric.buildActivity(TransacaoActivity.class,
-                new Intent(app, TransacaoActivity.class).putExtra("trsTipo", 'D')).setup();
-        shadowOf(form.get()).receiveResult(shadowOf(form.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("tipo", 'D').putExtra("valor", DateMoneyUtils.formatCurrencyWithoutSymbol(new BigDecimal("12.34"), true)));
-        ((EditText) form.get().findViewById(R.id.trsDescricao)).setText("Padaria");
-        shadowOf(form.get()).clickMenuItem(R.id.menu_item_salvar);
-        form.pause().stop().destroy();
-        AppState.settle();
+        wifi();
+        close(form('D', "12.34", "Padaria", account.getAccountId()));
         assertTrue(server.store().liveItems(email).toString(), server.store().liveItems(email).stream()
                 .anyMatch(item -> "Padaria".equals(item.getRecurring().getDescription()) || "Padaria".equals(item.getTransaction().getDescription())));
 
