@@ -141,7 +141,7 @@ public class FilterDrawerAdapter implements ViewFactory {
       section = new CollectionView.ItemInfo(0);
       section.setStartIndex(0);
       section.setShowHeader(true);
-      section.setShowDivider(true);
+      section.setShowDivider(activeAccounts.size() > 0);
       section.setHeaderTitle(resources.getString(R.string.txt_cartoes_credito).toUpperCase());
 
       for (AccountIndex.AccountItem account : activeCards) {
@@ -158,7 +158,7 @@ public class FilterDrawerAdapter implements ViewFactory {
       section = new CollectionView.ItemInfo(0);
       section.setStartIndex(0);
       section.setShowHeader(true);
-      section.setShowDivider(true);
+      section.setShowDivider(activeAccounts.size() + activeCards.size() > 0);
       section.setHeaderTitle(resources.getString(R.string.txt_cartoes_bloqueados).toUpperCase());
 
       for (AccountIndex.AccountItem account : blockedCards) {
@@ -173,7 +173,7 @@ public class FilterDrawerAdapter implements ViewFactory {
       section = new CollectionView.ItemInfo(0);
       section.setStartIndex(0);
       section.setShowHeader(true);
-      section.setShowDivider(true);
+      section.setShowDivider(activeAccounts.size() + activeCards.size() + blockedCards.size() > 0);
       section.setHeaderTitle(resources.getString(R.string.txt_inativas).toUpperCase());
 
       for (AccountIndex.AccountItem account : inactiveAccounts) {
