@@ -186,7 +186,8 @@ public class MonthPagerAdapter extends FragmentPagerAdapter {
     int position = 0;
 
     for (Object o : items) {
-      if ((item instanceof Long) && (((Long) o).longValue() == ((Long) item).longValue())) {
+      if ((item instanceof Long) && (o instanceof Long)
+          && (((Long) o).longValue() == ((Long) item).longValue())) {
         rslt = position;
         break;
       }
