@@ -138,7 +138,7 @@ public class SectionedListAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((BalanceViewHolder) holder).bindBalance(((BalanceItem) item).data);
         } else if (holder instanceof EmptyViewHolder) {
             EmptyItem emptyItem = (EmptyItem) item;
-            ((EmptyViewHolder) holder).bindEmpty(emptyItem.titleRes, emptyItem.imageRes, emptyItem.subtitleRes);
+            ((EmptyViewHolder) holder).bindEmpty(emptyItem.imageRes, emptyItem.titleRes, emptyItem.subtitleRes);
         }
 
         // Every row type gets its layout params converted, not only headers, because all rows need
@@ -517,6 +517,8 @@ public class SectionedListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 textView.setVisibility(View.GONE);
                 lineView.setVisibility(View.GONE);
             } else {
+                textView.setVisibility(View.VISIBLE);
+                lineView.setVisibility(View.VISIBLE);
                 textView.setText(text);
                 textView.setTextColor(ContextCompat.getColorStateList(context, (highlighted ? R.color.valor_negativo :
                                                                         R.color.valor_positivo)));
