@@ -154,7 +154,7 @@ public class GoalManager {
             if (this.getIncomeBudget().signum() > 0) {
                 percent = this.getIncomeBudget().subtract(this.getExpenseBudget())
                         .multiply(new BigDecimal(100))
-                        .divide(this.getIncomeBudget(), RoundingMode.HALF_UP)
+                        .divide(this.getIncomeBudget(), 0, RoundingMode.HALF_UP)
                         .intValue();
             }
         }
