@@ -145,7 +145,7 @@ public class InstallmentService {
 					Long endDate = calculateEndDate(getDiscount(), getInterest(), rate, getTotalAmount(), getCreatedAt());
 					// A null end date, meaning the target is never reached, counts as later than
 					// the due date, so exceededLimit is set.
-					int comparison = endDate != null ? getDueDate().compareTo(endDate) : 1;
+					int comparison = endDate != null ? endDate.compareTo(getDueDate()) : 1;
 					exceededLimit = comparison > 0;
 					isPaidEarly = comparison < 0;
 				} else {
@@ -195,9 +195,8 @@ public class InstallmentService {
 			// Caps the search at the months left until the year 9999, so a payment that never
 			// reaches the target cannot loop forever.
 			int months = (9999 - cal.get(Calendar.YEAR)) * 12;
-			// Goes through double, so the starting value can carry more digits than the balance
-			// had.
-			BigDecimal value = new BigDecimal(balance.doubleValue());
+			// Starts from the balance exactly as given.
+			BigDecimal value = balance;
 			int count = 0;
 
 			while (value.compareTo(target) < 0) {
