@@ -61,14 +61,14 @@ public class DataManager {
     /**
      * Nulling the field makes the next getAccounts() reload from the database.
      */
-    private void clearAccounts() {
+    private synchronized void clearAccounts() {
         if (accounts != null) {
             accounts.clear();
             accounts = null;
         }
     }
 
-    private void clearEntries() {
+    private synchronized void clearEntries() {
         if (entries != null) {
             entries.clear();
             entries = null;
@@ -106,14 +106,14 @@ public class DataManager {
         itemsById.clear();
     }
 
-    public void clearPendingOrders() {
+    public synchronized void clearPendingOrders() {
         if (pendingOrders != null) {
             pendingOrders.clear();
             pendingOrders = null;
         }
     }
 
-    public List<CategoryManager.CategoryNode> getAccounts() {
+    public synchronized List<CategoryManager.CategoryNode> getAccounts() {
         if (accounts == null) {
             Context applicationContext = MeconApplication.getAppContext();
             CategoryManager categoryManager = new CategoryManager(applicationContext);
@@ -127,7 +127,7 @@ public class DataManager {
         return clones;
     }
 
-    public List<AccountManager2.AccountBalance> getEntries() {
+    public synchronized List<AccountManager2.AccountBalance> getEntries() {
         if (entries == null) {
             Context applicationContext = MeconApplication.getAppContext();
             SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
@@ -218,7 +218,7 @@ public class DataManager {
         return clones;
     }
 
-    public List<InstallmentService.InstallmentEntry> getPendingOrders() {
+    public synchronized List<InstallmentService.InstallmentEntry> getPendingOrders() {
         if (pendingOrders == null)
         {
             Context applicationContext = MeconApplication.getAppContext();
