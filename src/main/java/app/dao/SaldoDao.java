@@ -40,8 +40,8 @@ public class SaldoDao extends BaseDao<Integer, BalanceEntry> {
                        "\t\tvalorInicial real not null, " +
                        "\t\tvalorDelta real not null, " +
                        "\t\tdata text not null  " +
-                       "); " +
-                       "CREATE INDEX idx_sal_01 ON saldo (contaId, data);");
+                       "); ");
+            db.execSQL("CREATE INDEX IF NOT EXISTS idx_sal_01 ON saldo (contaId, data);");
             ScheduleCache.buildSchedule(db);
         }
     }
