@@ -64,11 +64,10 @@ public class SyncDao extends BaseDao<Integer, SyncRecord> {
 				sqLiteDatabase.execSQL(sSql);
 
 				// The old table has no tipo column and the temporary table declares tipo not null
-				// with no default, so this copy only works on an empty table; any existing row
-				// fails the constraint and the SQLException is reported and rethrown.
+				// with no default, so every copied row is stamped as kind 1.
 				sSql = "INSERT INTO sincronizar_tmp "
-						+ " \t\t\t(localId, syncTipo, syncId, syncTimestamp, syncReferencia) "
-						+ "\t\t\tSELECT s.localId, s.syncTipo, s.syncId, s.syncTimestamp, "
+						+ " \t\t\t(tipo, localId, syncTipo, syncId, syncTimestamp, syncReferencia) "
+						+ "\t\t\tSELECT 1 as tipo, s.localId, s.syncTipo, s.syncId, s.syncTimestamp, "
 						+ "\t\t\t\ts.syncReferencia FROM sincronizar s;";
 				sqLiteDatabase.execSQL(sSql);
 
