@@ -1180,6 +1180,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
                 // buscar todas as transacoes não recorrentes neste período
                 if (dInicio != null && dLimite != null) {
+                    cur.close();
                     cur = queryWhere(db,
                             " trs " +
                                     "\tWHERE trs.unidade IS NULL " +
@@ -1195,6 +1196,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
             }
 
             // Recurring rows are expanded whether or not the first query found any dates.
+            if (cur != null) cur.close();
             cur = queryWhere(db,
                     " trs " +
                             "\tWHERE trs.consolidado = 0" +
@@ -1472,6 +1474,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
 
                 if (dInicio == null) return trsList;
 
+                cur.close();
                 cur = queryWhere(db,
                         " trs " +
                                 "\tWHERE trs.consolidado = 0 " +
@@ -1484,6 +1487,7 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
                     trsList.add(criarDeCursor(cur));
                 }
 
+                if (cur != null) cur.close();
 
                 cur = queryWhere(db,
                         " trs " +
@@ -1632,6 +1636,8 @@ public class TransacaoDao extends BaseDao<Integer, Transaction> {
             while (cur != null && cur.moveToNext()) {
                 trsList.add(criarDeCursor(cur));
             }
+
+            if (cur != null) cur.close();
 
 
             sql = " trs " +
