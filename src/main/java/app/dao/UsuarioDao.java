@@ -55,8 +55,8 @@ public class UsuarioDao extends BaseDao<Integer, UserSettings> {
 					+ " ); ";
 			final String dropSql = "DROP TABLE usuario;";
 			String copySql = "INSERT INTO usuario_tmp "
-					+ "\t\t(email, senha, syncAuto, syncWifi, codAcesso, lastUpdate, lastUpdateId) "
-					+ "\t SELECT u.email, u.senha, u.syncAuto, u.syncWifi, u.codAcesso, "
+					+ "\t\t(_id, email, senha, syncAuto, syncWifi, codAcesso, lastUpdate, lastUpdateId) "
+					+ "\t SELECT u._id, u.email, u.senha, u.syncAuto, u.syncWifi, u.codAcesso, "
 					+ "\t\tu.lastUpdate, u.lastUpdateId FROM usuario u;";
 			// replaceFirst changes only the table name in "CREATE TABLE IF NOT EXISTS usuario",
 			// because that is the first occurrence of the word.
