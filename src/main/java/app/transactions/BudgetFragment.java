@@ -291,12 +291,8 @@ public class BudgetFragment extends DateTabFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // On recreation the views and spinner are not looked up again, and loadYears() is not
-        // started here.
-        if (savedInstanceState != null) {
-            return;
-        }
-
+        // On recreation the views and spinner are looked up again, and loadYears() is started
+        // here as well.
         loadingView = view.findViewById(R.id.loading);
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
 
@@ -337,12 +333,11 @@ public class BudgetFragment extends DateTabFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only a fresh start reads the budget type from the args and shows the introduction. On
-        // recreation the field keeps its default.
+        // The budget type is always read from the args. Only a fresh start shows the
+        // introduction.
+        budgetType = createArgs().getInt("tipoOrcamento", 0);
+        setHasOptionsMenu(true);
         if (savedInstanceState == null) {
-            budgetType = createArgs().getInt("tipoOrcamento", 0);
-            setHasOptionsMenu(true);
-
             showShowcase();
         }
     }
@@ -1458,9 +1453,12 @@ public class BudgetFragment extends DateTabFragment implements
             positionToday(startTime, endTime);
 
             BigDecimal planejadoTotal = new BigDecimal("0.00"), valorTotal = new BigDecimal("0.00");
-            // Replaces the 0.00 default with the goal's budget of this type. A null budget would
-            // fail at the signum check below.
-            planejadoTotal = pCodConta == 0 ? goal.getExpenseBudget() : goal.getIncomeBudget();
+            // Replaces the 0.00 default with the goal's budget of this type. A null budget keeps
+            // the 0.00 default.
+            BigDecimal budgetValue = pCodConta == 0 ? goal.getExpenseBudget() : goal.getIncomeBudget();
+            if (budgetValue != null) {
+                planejadoTotal = budgetValue;
+            }
 
             List<Transaction> filteredTransactions = new ArrayList<>();
 
@@ -1833,7 +1831,8 @@ public class BudgetFragment extends DateTabFragment implements
                             it.putExtra("currentGraphValue", type);
                             it.putExtra("filtroTipoData", getPeriodType());
                             it.putExtra("subtitle", (getScreenTitle() + " / " +
-                                    budget.getYear()).replaceAll("\\s+", " "));
+                                    DateMoneyUtils.getFirstDayOfMonth(getAccountId()).get(Calendar.YEAR))
+                                    .replaceAll("\\s+", " "));
                             it.putExtra("title",
                                     type == 0 ?
                                             R.string.txt_despesas_categoria :
