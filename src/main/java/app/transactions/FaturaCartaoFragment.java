@@ -405,8 +405,13 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
             @Override
             protected void onPostExecute(Object[] results) {
                 // The result is dropped if the fragment is no longer added, because the views may
-                // be gone. Note that fatura is dereferenced below without a null check.
+                // be gone. A load that found no invoice keeps the current page as it is.
                 if (results == null || results.length != 3 || !isAdded()) {
+                    return;
+                }
+
+                if (results[0] == null) {
+                    setLoading(false);
                     return;
                 }
 
@@ -516,9 +521,9 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 cardId = getArguments().getIntegerArrayList("contas").get(0);
             }
 
-            // Views, holders and the first load are set up only on a fresh creation. After a state
-            // restore, these fields stay null in this instance.
-            if (savedInstanceState == null) {
+            // Views, holders and the first load are set up on a fresh creation, and also in a new
+            // instance restored from saved state, whose fields start out null.
+            if (savedInstanceState == null || headerHolder == null) {
                 blockedView = view.findViewById(R.id.list_item_bloqueado);
                 blockedView.findViewById(R.id.view_clickable).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -533,11 +538,13 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 view.findViewById(R.id.orc_gastoscategoria_clickable).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (fatura == null) {
+                            return;
+                        }
                         Intent intent = new Intent(getActivity(), ParentActivity.class);
                         intent.putExtra("currentGraphValue", 0);
                         // The invoice period and the single card are passed so the opened chart
-                        // covers exactly this invoice. This handler assumes fatura has already
-                        // loaded.
+                        // covers exactly this invoice. Nothing opens until fatura has loaded.
                         intent.putExtra("dataFim", fatura.getEndDate());
                         intent.putExtra("filtroTipoData", getPeriodType());
                         intent.putExtra("title", R.string.txt_grafico_despesas);
