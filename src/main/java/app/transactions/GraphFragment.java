@@ -794,6 +794,7 @@ public class GraphFragment extends DateTabFragment {
 
 					categoriesById.put(cat.getCategoryId(), child);
 				}
+				cat = categoriesById.get(cat.getCategoryId()).get(0);
 
 				// A category with no parent id is attached to the root list under key 0.
 				List<CategoryTotals> parentList = categoriesById.get(cat.getParentId() != null ? cat.getParentId() : 0);
@@ -1031,10 +1032,10 @@ public class GraphFragment extends DateTabFragment {
 				Collections.sort(categorias, new Comparator<PieSlice>() {
 					@Override
 					public int compare(PieSlice a, PieSlice b) {
-						if (a.getCategory() != null) {
+						if (a.getCategory() != null && b.getCategory() == null) {
 							return -1;
 						}
-						if (b.getCategory() != null) {
+						if (b.getCategory() != null && a.getCategory() == null) {
 							return 1;
 						}
 
@@ -1116,10 +1117,10 @@ public class GraphFragment extends DateTabFragment {
 					items.add(buildPieItem(item, DateMoneyUtils.formatCurrency(item.getValue(), true),
 							isIncomeType() ? ("(" + item.getValue().movePointRight(2).divide(totalSum, 1, RoundingMode.HALF_EVEN) + "%)") : null));
 
-					// An own slice (negative id) is subtracted when its category type is set and
-					// is neither SEM_CATEGORIA nor RECEITA. Every other slice is added to the
-					// total.
-					if (item.getId() < 0 && item.getCategory() != null && !CategoryType.SEM_CATEGORIA.matches(item.getCategory()) && !AccountTransactionType.RECEITA.matches(item.getCategory())) {
+					// In the income/expense pie, a negative-id slice is subtracted when its
+					// category type is set and is neither SEM_CATEGORIA nor RECEITA. Every other
+					// slice is added to the total.
+					if (item.getType() == '\0' && item.getId() < 0 && item.getCategory() != null && !CategoryType.SEM_CATEGORIA.matches(item.getCategory()) && !AccountTransactionType.RECEITA.matches(item.getCategory())) {
 						total = total.add(item.getValue().negate());
 					} else {
 						total = total.add(item.getValue());
@@ -1385,7 +1386,7 @@ public class GraphFragment extends DateTabFragment {
 				recyclerView.setVisibility(View.VISIBLE);
 
 				pieChart.getLegend().setEnabled(false);
-				pieChart.setCenterTextColor(R.color.black);
+				pieChart.setCenterTextColor(ContextCompat.getColor(getContext(), R.color.black));
 				pieChart.setCenterTextSizePixels(getResources().getDimensionPixelSize(R.dimen.font_size_medium));
 
 				if (descriptionView != null) {
@@ -1960,10 +1961,11 @@ public class GraphFragment extends DateTabFragment {
 		 */
 		protected BigDecimal initialBalance = new BigDecimal("0.00"); // calculado através do saldo de crédito das contas
 		/**
-		 * One entry per day in chart order. LineTouchListener indexes into it by the tapped row's
-		 * position.
+		 * One entry per day in chart order. LineTouchListener indexes into it by the "id" of the
+		 * tapped row.
 		 */
 		protected List<DayEntry> dayEntries = new ArrayList<>();
+		private List<Map<String, Object>> listedItems = new ArrayList<>();
 
 		public static class DayEntry {
 			/**
@@ -2145,6 +2147,7 @@ public class GraphFragment extends DateTabFragment {
 			// The list is filled only when totals are shown and the layout has a list.
 			if (showTotals && recyclerView != null) {
 				adapter.addItems(items);
+				listedItems = items;
 				adapter.notifyDataSetChanged();
 			}
 
@@ -2321,11 +2324,15 @@ public class GraphFragment extends DateTabFragment {
 				if (child != null && this.gestureDetector.onTouchEvent(motionEvent)) {
 
 					final int adapNumber = recyclerView.getChildAdapterPosition(child);
-					if (adapNumber < 0 || adapNumber >= LineGraphBase.this.dayEntries.size()) {
+					if (adapNumber < 0 || adapNumber >= LineGraphBase.this.listedItems.size()) {
+						return true;
+					}
+					final int entryIndex = (Integer) LineGraphBase.this.listedItems.get(adapNumber).get("id");
+					if (entryIndex < 0 || entryIndex >= LineGraphBase.this.dayEntries.size()) {
 						return true;
 					}
 
-					DayEntry dayEntry = LineGraphBase.this.dayEntries.get(adapNumber);
+					DayEntry dayEntry = LineGraphBase.this.dayEntries.get(entryIndex);
 					if (dayEntry == null) {
 						return true;
 					}
