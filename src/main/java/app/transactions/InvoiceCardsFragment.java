@@ -375,6 +375,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 		 * sections.
 		 */
 		private List<InvoiceManager.Invoice> invoices = new ArrayList<>();
+		private LoadInvoicesTask loadTask;
 
 		AccountListAdapter2.OnCardClickListener itemListener = new AccountListAdapter2.OnCardClickListener() {
 			@Override
@@ -610,9 +611,13 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 		@Override
 		public void refreshPeriod() {
 			super.refreshPeriod();
-			// Starts a new load each time the period changes; it uses the thread pool, so several
-			// loads can run at once, and the last one to finish fills the list.
-			new LoadInvoicesTask(filterType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			// Starts a new load each time the period changes; it uses the thread pool, and a load
+			// still running is cancelled, so only the newest one fills the list.
+			if (loadTask != null) {
+				loadTask.cancel(false);
+			}
+			loadTask = new LoadInvoicesTask(filterType);
+			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		private class LoadInvoicesTask extends AsyncTask <Void, Void, List<InvoiceManager.Invoice>> {
 
