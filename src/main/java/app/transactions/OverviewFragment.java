@@ -224,6 +224,9 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(!isAdded()){
+                        return;
+                    }
                     FloatingActionMenu fab = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
                     // The view may have been closed during the delay, so it is checked again.
                     if(fab != null && showcaseView != null){
