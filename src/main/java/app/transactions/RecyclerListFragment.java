@@ -221,9 +221,9 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
             }
         }
         if (scrollPosition > 0) {
-            // The position is clamped to the item count, and the scroll is posted so it runs after
+            // The position is clamped to the last row index, and the scroll is posted so it runs after
             // the adapter has laid out the new rows.
-            scrollPosition = (scrollPosition > adapter.getItemCount()) ? adapter.getItemCount() : scrollPosition;
+            scrollPosition = Math.max(0, Math.min(scrollPosition, adapter.getItemCount() - 1));
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -387,6 +387,7 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		}
 		
 		shownCount = 0;
+		scrollPosition = 0;
 		long limitDate = getRowLimit();
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
@@ -473,9 +474,8 @@ public abstract class RecyclerListFragment extends Fragment implements DialogLis
 		}
 		
 		adapter.notifyDataSetChanged();
-		// The position found during this load is cleared before restoring; only a position saved
-		// in the host bundle is applied.
-		scrollPosition = 0;
+		// The position found during this load is applied unless a position saved in the host
+		// bundle replaces it.
 		restoreScrollPosition();
 		setEmptyVisible(shownCount == 0);
 	}
