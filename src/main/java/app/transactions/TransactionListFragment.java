@@ -1,5 +1,6 @@
 package app.transactions;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -284,7 +285,10 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
     }
 
     private class LoadDataTask extends AsyncTask<Void, Void, Object[]> {
+        private final Context context;
+
         public LoadDataTask() {
+            this.context = getActivity();
         }
 
         @Override
@@ -299,8 +303,8 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
                     accountIds.add(accountId);
                 }
             }
-            SQLiteDatabase database = DatabaseHelper.getInstance(getActivity());
-            return new Object[]{accounts, categories, new TransacaoDao(getActivity()).listarUltimasPorContas(database, accountIds)};
+            SQLiteDatabase database = DatabaseHelper.getInstance(this.context);
+            return new Object[]{accounts, categories, new TransacaoDao(this.context).listarUltimasPorContas(database, accountIds)};
         }
 
         @Override
