@@ -51,10 +51,11 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 			// gives the fallback date, and only an exact match with the current month start gives
 			// today.
 			long currentDate = DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
-			if (selectedDate > currentDate) {
+			long selectedMonth = DateMoneyUtils.getFirstDayOfMonthMillis(selectedDate);
+			if (selectedMonth > currentDate) {
 				return selectedDate;
 			}
-			if (selectedDate < currentDate) {
+			if (selectedMonth < currentDate) {
 				return fallbackDate;
 			}
 			return todayMillis;
@@ -185,8 +186,8 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			// The inner fragment is built only on first creation; after a restore the field stays
-			// null, so updatePeriod and onPeriodReset skip the list.
+			// The inner fragment is built only on first creation; after a restore the existing one
+			// is looked up by its tag.
 			if (savedInstanceState == null) {
 				fragment = new TransactionListFragment();
 				// The fallback date is the period start and the selected date is the period end,
@@ -197,6 +198,13 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment_frame_container, fragment, "current_name");
 				transaction.commit();
+			} else {
+				fragment = (TransactionListFragment) getChildFragmentManager().findFragmentByTag(
+						"current_name");
+				if (fragment != null) {
+					fragment.setFallbackDate(getStartMillis());
+					fragment.setSelectedDate(getEndMillis());
+				}
 			}
 		}
 
@@ -265,10 +273,11 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 	public void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
 		 setHasOptionsMenu(true);
-		// The tutorial and the "updateSaldoInicial" listener are set up only on first creation, so
-		// a restore neither shows the tutorial again nor registers a second listener.
+		// The tutorial is shown only on first creation, so a restore does not show it again; the
+		// "updateSaldoInicial" listener is registered on every creation because onDestroy removes it.
 		if (savedInstanceState == null) {
 			showTutorial();
+		}
             EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
                 @Override
                 public void onEvent(androidx.fragment.app.FragmentActivity activity, Object... args) {
@@ -278,7 +287,6 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
                     onResult(true);
                 }
             });
-		}
 
 	}
 
