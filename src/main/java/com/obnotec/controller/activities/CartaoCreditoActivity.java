@@ -334,8 +334,8 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Clearing runs only while getParent is non-null and not finishing.
-			if (getParent() != null && !getParent().isFinishing()) {
+			// Clearing runs only while the activity is not finishing.
+			if (!isFinishing()) {
 		        form.nameField.clearFocus();
 		        form.letterField.clearFocus();
 		        form.limitField.clearFocus();
@@ -491,8 +491,8 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		form.closingSpinner.setSelection(cartao.getTypeId() - 1);
 		form.limitField.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(cartao.getAmount(), true));
 
-		// The brand is read from the invoice's card data, not from conta.
-		CardBrand bandeiraCartao = CardBrand.fromInteger(cartao.getCardData().getFlagId());
+		// The brand is read from conta, which is the invoice's card data unless an account was found.
+		CardBrand bandeiraCartao = CardBrand.fromInteger(conta.getFlagId());
 		form.flagSpinner.setSelection(bandeiraCartao.getIconRes());
 		
 		if (conta.getLetter() != null) {
