@@ -583,6 +583,11 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 		if (cntId != null) {
 			AccountManager2 manager = new AccountManager2(this);
 			conta = manager.getAccount(cntId);
+			if (conta == null) {
+				// A conta não existe mais no banco local. Abre um dialog avisando e fecha a activity
+				showTimestampConflictError();
+				return;
+			}
 		} else {
 			conta = new AccountManager2.AccountBalance();
 			conta.setInitialValue(new BigDecimal("0.00"));
@@ -700,7 +705,7 @@ public class ContaActivity extends BaseActivity implements DialogListener {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			if (getParent() != null && !getParent().isFinishing()) {
+			if (!isFinishing()) {
 				formViews.nameInput.clearFocus();
 				formViews.saldoInicialInput.clearFocus();
 			}
