@@ -878,7 +878,7 @@ public class OrcamentoActivity extends BaseActivity
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (getParent() != null && !getParent().isFinishing()) {
+			if (!OrcamentoActivity.this.isFinishing()) {
 				views.previstoReceitaField.clearFocus();
 			}
 		}
