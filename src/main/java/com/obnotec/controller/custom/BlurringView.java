@@ -34,8 +34,8 @@ public class BlurringView extends View {
         if (blurredView == null || blurredView.getWidth() == 0 || blurredView.getHeight() == 0) {
             return;
         }
-        int width = Math.max(1, blurredView.getWidth() / DOWNSAMPLE);
-        int height = Math.max(1, blurredView.getHeight() / DOWNSAMPLE);
+        int width = Math.max(1, getWidth() / DOWNSAMPLE);
+        int height = Math.max(1, getHeight() / DOWNSAMPLE);
         Bitmap small = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas smallCanvas = new Canvas(small);
         smallCanvas.scale(1f / DOWNSAMPLE, 1f / DOWNSAMPLE);
