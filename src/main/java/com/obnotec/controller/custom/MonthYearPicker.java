@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import com.obnotec.R;
@@ -80,6 +81,9 @@ public class MonthYearPicker {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         builder.setView(view);
 
         monthPicker = (NumberPicker) view.findViewById(R.id.monthNumberPicker);
