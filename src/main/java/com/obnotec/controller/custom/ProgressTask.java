@@ -2,6 +2,7 @@ package com.obnotec.controller.custom;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -102,6 +103,18 @@ public class ProgressTask extends AsyncTask<Object, Object, Object> {
 
         public void setHostActivity(FragmentActivity activity) {
             this.hostActivity = activity;
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            this.hostActivity = getActivity();
+        }
+
+        @Override
+        public void onDetach() {
+            super.onDetach();
+            this.hostActivity = null;
         }
 
         /**
