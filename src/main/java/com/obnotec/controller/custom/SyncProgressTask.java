@@ -22,7 +22,10 @@ public class SyncProgressTask extends ProgressTask {
     public static void stopLoading(FragmentManager fm){
         Fragment prev = fm.findFragmentByTag("progress_task");
         if (prev != null && prev.getArguments() != null){
-            prev.getArguments().putBoolean("carregando", false);
+            Bundle args = prev.getArguments();
+            synchronized (args) {
+                args.putBoolean("carregando", false);
+            }
         }
     }
 
@@ -32,7 +35,7 @@ public class SyncProgressTask extends ProgressTask {
         int count = 0;
 
         // Waits at most 60 counted seconds while the flag stays set.
-        while (getFragment().getArguments().getBoolean("carregando") && count < 60) {
+        while (isLoading() && count < 60) {
             try {
                 Thread.sleep(1000);
                 // se for para esperar a sincronização, mantem na tela
@@ -55,6 +58,13 @@ public class SyncProgressTask extends ProgressTask {
             return bundle;
         } else {
             return null;
+        }
+    }
+
+    private boolean isLoading() {
+        Bundle args = getFragment().getArguments();
+        synchronized (args) {
+            return args.getBoolean("carregando");
         }
     }
 
