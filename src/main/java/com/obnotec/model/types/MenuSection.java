@@ -57,7 +57,7 @@ public enum MenuSection {
 	 */
 	public static MenuSection fromPosition(int pos) {
 		for (MenuSection ms : MenuSection.values()) {
-			if (ms.getPosition() == pos) {
+			if (ms.getPosition() == pos && (ms != MenuSection.CARTAO_CREDITO || ActivityHelper.isCardFeatureEnabled())) {
 				return ms;
 			}
 		}
