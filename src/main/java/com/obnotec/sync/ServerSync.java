@@ -82,7 +82,7 @@ public abstract class ServerSync {
 				}
 				// If the response reports failure, return the server's message when present,
 				// otherwise the generic communication error resource.
-				return response.getErrorMessage() != null ? response.getErrorMessage() : R.string.error_comunicacao;
+				return !response.getErrorMessage().isEmpty() ? response.getErrorMessage() : R.string.error_comunicacao;
 			} finally {
 				// Stream close failures are handled like any other I/O error below
 				if (out != null) {
@@ -155,9 +155,13 @@ public abstract class ServerSync {
 					inputStream = urlConnection.getInputStream();
 				}
 
+				if (inputStream == null) {
+					return R.string.error_comunicacao;
+				}
+
 				JsonObject response = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), JsonObject.class);
 
-				return response.toString();
+				return response != null ? response.toString() : R.string.error_comunicacao;
 			} finally {
 				if (out != null) {
 					out.close();
@@ -318,7 +322,7 @@ public abstract class ServerSync {
 				// stream.
 				return (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					|| (urlConnection.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED)
-				? null :
+				? null : urlConnection.getErrorStream() == null ? R.string.error_comunicacao :
 					new Gson().fromJson(new InputStreamReader(urlConnection.getErrorStream(), StandardCharsets.UTF_8), JsonObject.class).toString();
 			} finally {
 				if (out != null) {
