@@ -72,7 +72,7 @@ public abstract class SyncActions {
 	public static boolean hasLocalUser(Context context) {
 		UserSettings user = new UsuarioDao(context).findLoggedUser();
 		SharedPreferences prefs = context.getSharedPreferences("MeconPreferences", Context.MODE_PRIVATE);
-		return (user != null && user.getUserId() > 0) && (user.getLastUpdateId() > 0) && (user.getDeviceId() != null)
+		return (user != null && user.getUserId() != null && user.getUserId() > 0) && (user.getLastUpdateId() > 0) && (user.getDeviceId() != null)
 				&& ((user.getPassword() != null) || (prefs.contains("authToken")));
 	}
 
@@ -318,7 +318,6 @@ public abstract class SyncActions {
 						if (object.optBoolean("newExperience", false)) {
 							messageBundle.putString("result", result.toString());
 						}
-						getFragment().deliverResult(messageBundle);
 						if (!object.optBoolean("newExperience", false)) {
 							Context context = getFragment().getHostActivity();
 							SQLiteDatabase db = DatabaseHelper.getInstance(context);
@@ -355,6 +354,7 @@ public abstract class SyncActions {
 								}
 							}
 						}
+						getFragment().deliverResult(messageBundle);
 					}
 				} else {
 					Context context = getFragment().getHostActivity();
