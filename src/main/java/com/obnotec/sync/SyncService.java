@@ -64,9 +64,8 @@ import java.util.TreeMap;
 public class SyncService
 extends IntentService {
     /**
-     * The same Intent object is reused for every broadcast, and putExtra changes it in place.
-     * Extras set by an earlier broadcast, such as RESULT_DATA or USER_REQUEST, stay on it for
-     * later broadcasts unless they are overwritten.
+     * Template for every broadcast. Each broadcast sends a fresh copy of it, so extras set for
+     * one broadcast, such as RESULT_DATA or USER_REQUEST, do not carry over to later ones.
      */
     private static Intent resultBroadcast = new Intent("com.obnotec.extra.BROADCAST");
     // Orders incoming items so that records others depend on are applied first; a parent category precedes its children.
@@ -128,13 +127,19 @@ extends IntentService {
             if (record2.hasRecurring()) {
                 return 1;
             }
-            // There is no equal-case check for two transactions or two goals. Either the left item
-            // wins, or the comparison falls through to the goal and default branches.
+            // Two transactions or two goals compare as equal. Otherwise transactions come before
+            // goals, and goals before the remaining items.
+            if (record1.hasTransaction() && record2.hasTransaction()) {
+                return 0;
+            }
             if (record1.hasTransaction()) {
                 return -1;
             }
             if (record2.hasTransaction()) {
                 return 1;
+            }
+            if (record1.hasGoal() && record2.hasGoal()) {
+                return 0;
             }
             if (record1.hasGoal()) {
                 return -1;
@@ -176,7 +181,7 @@ extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         // Result code 1 is broadcast before any work, so listeners see the start even if
         // performSync later throws.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 1));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resultBroadcast).putExtra("com.obnotec.extra.RESULT_CODE", 1));
         // A null intent counts as a non-user request.
         boolean isUserRequest = workIntent != null && workIntent.getBooleanExtra("com.obnotec.extra.USER_REQUEST", false);
         // FORCE_SYNC defaults to true, and a null intent is also treated as true. It is passed as
@@ -185,7 +190,7 @@ extends IntentService {
         // A null result means success or nothing to do. Listeners get code 3 and the user-request
         // flag.
         if (response == null) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 3).putExtra("com.obnotec.extra.USER_REQUEST", isUserRequest));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resultBroadcast).putExtra("com.obnotec.extra.RESULT_CODE", 3).putExtra("com.obnotec.extra.USER_REQUEST", isUserRequest));
         } else {
             Bundle resultData = new Bundle();
             // An Integer result is a string resource id and a String is a message, both under the
@@ -195,7 +200,7 @@ extends IntentService {
             } else if (response instanceof String) {
                 resultData.putString("android.intent.extra.TEXT", (String)response);
             }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(resultBroadcast.putExtra("com.obnotec.extra.RESULT_CODE", 2).putExtra("com.obnotec.extra.RESULT_DATA", resultData));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resultBroadcast).putExtra("com.obnotec.extra.RESULT_CODE", 2).putExtra("com.obnotec.extra.RESULT_DATA", resultData));
         }
     }
 
