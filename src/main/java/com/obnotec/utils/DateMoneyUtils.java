@@ -502,10 +502,8 @@ public abstract class DateMoneyUtils {
             bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_EVEN);
             return bigDecimal;
         } else {
-            // With no cursor or column, "0.00" is parsed with locale replacements. In locales
-            // whose grouping separator is '.', that dot is removed, which yields 000 with scale 0
-            // rather than 0.00.
-            return parseLocalizedDecimal("0.00");
+            // With no cursor or column, zero is returned with scale 2, matching the stored case.
+            return BigDecimal.ZERO.setScale(2, RoundingMode.HALF_EVEN);
         }
     }
 
