@@ -149,7 +149,7 @@ public class AccountBalanceFragment extends DateTabFragment {
     public void onDetach() {
         ActivityHelper.setupFabMenu(getContext(), fabMenu, 6);
         if(drawerLayout != null) {
-            // The filter drawer is unlocked only while this screen is resumed, and v1 locks it
+            // The filter drawer is unlocked only while this screen is resumed, and onResume locks it
             // closed again.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }

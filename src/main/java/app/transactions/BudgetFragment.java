@@ -77,7 +77,7 @@ public class BudgetFragment extends DateTabFragment implements
      */
     private Spinner yearSpinner;
     /**
-     * Year shown by the tabs and the menu. 0 after h1() until the next load sets it again.
+     * Year shown by the tabs and the menu. 0 after onDestroyView until the next load sets it again.
      */
     private int selectedYear;
     private FloatingActionMenu fabMenu;
@@ -315,7 +315,7 @@ public class BudgetFragment extends DateTabFragment implements
             }
         }
 
-        // Configures the activity's FAB menu with mode 8. h1() switches it back to 6.
+        // Configures the activity's FAB menu with mode 8. onDestroyView switches it back to 6.
         ActivityHelper.setupFabMenu(getContext(), fabMenu, 8);
 
         loadYears();

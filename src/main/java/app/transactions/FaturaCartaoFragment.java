@@ -195,7 +195,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The drawer is unlocked again on the way out, since v1 locked it.
+        // The drawer is unlocked again on the way out, since onResume locked it.
         EventHub.unsubscribe("actionButton_Pagamento", getActivity());
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

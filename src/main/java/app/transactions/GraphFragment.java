@@ -111,12 +111,12 @@ import java.util.TreeSet;
 public class GraphFragment extends DateTabFragment {
 
 	/**
-	 * Filled in Y0 from the current configuration. setupTabStrip reads it to decide the landscape
+	 * Filled in onCreate from the current configuration. setupTabStrip reads it to decide the landscape
 	 * case.
 	 */
 	protected int screenOrientation;
 	/**
-	 * Written back into createArgs() on every toggle in o1 and read again in Y0, so the choice
+	 * Written back into createArgs() on every toggle in onOptionsItemSelected and read again in onCreate, so the choice
 	 * survives re-creation of the fragment.
 	 */
 	protected int graphType = 0; //0 - pizza; 1 - linha
@@ -159,7 +159,7 @@ public class GraphFragment extends DateTabFragment {
 	}
 
 	/**
-	 * Called from Y0 only when there is no saved state, so the guide is built on a fresh creation
+	 * Called from onCreate only when there is no saved state, so the guide is built on a fresh creation
 	 * and not again after a rotation.
 	 */
 	private void showShowcase() {
@@ -278,7 +278,7 @@ public class GraphFragment extends DateTabFragment {
 
 	@Override
 	public PeriodFragment newFragment() {
-		// The content fragment gets the createArgs() bundle through k2. This is how selectGraph
+		// The content fragment gets the createArgs() bundle through setArguments. This is how selectGraph
 		// later reads "currentGraphType" and how category selection state reaches the chart.
 		MainGraphFragment mainFragment = new MainGraphFragment();
 		mainFragment.setArguments(createArgs());
@@ -1393,7 +1393,7 @@ public class GraphFragment extends DateTabFragment {
 					descriptionView.setVisibility(View.VISIBLE);
 				}
 
-				// Drill-down taps are wired only when showIcons is true, through n(...) with a
+				// Drill-down taps are wired only when showIcons is true, through addOnItemTouchListener with a
 				// PieTouchListener.
 				if (isShowingAllCategories()) {
 					recyclerView.addOnItemTouchListener(new PieTouchListener());
@@ -1562,8 +1562,8 @@ public class GraphFragment extends DateTabFragment {
 			@Override
 			public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
-				// The row under the touch point is found with V(x, y), and its position with
-				// i0(child).
+				// The row under the touch point is found with findChildViewUnder, and its position with
+				// getChildAdapterPosition.
 				View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
 				if (child != null && this.gestureDetector.onTouchEvent(motionEvent)) {
@@ -1850,7 +1850,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		protected char getCategoryType() {
-			// '\0' makes openCategoryTransactions pick the type from the slice id, and makes T0
+			// '\0' makes openCategoryTransactions pick the type from the slice id, and makes onActivityResult
 			// skip rebuilding the category path.
 			return '\0';
 		}
@@ -2921,7 +2921,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			// These views belong to the activity and are looked up after super.Y0. h1 and v1
+			// These views belong to the activity and are looked up after super.onCreate. onDestroyView and onResume
 			// expect them, and check for a null drawer layout.
 			super.onCreate(savedInstanceState);
 
@@ -2949,7 +2949,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		public void onDestroyView() {
-			// h1 sets up the floating menu with 6 and unlocks the filter drawer. v1 locks it
+			// This sets up the floating menu with 6 and unlocks the filter drawer. onResume locks it
 			// closed again.
 			ActivityHelper.configureFloatingMenu(getContext(), floatingActionMenu, 6);
 

@@ -137,7 +137,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // The tutorial and the opening-balance listener are set up only on a fresh creation. The
-        // listener is removed in e1.
+        // listener is removed in onDestroy.
         if(savedInstanceState == null) {
             setupShowcase();
             EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
@@ -160,7 +160,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // This listener is registered in v1 and removed in e1. While the first tutorial step is
+        // This listener is registered in onResume and removed in onDestroy. While the first tutorial step is
         // showing, it retargets the tutorial onto the FAB whenever the add view appears.
         EventHub.subscribe("addViewVisible", getActivity(), new EventHub.SyncListener() {
             @Override

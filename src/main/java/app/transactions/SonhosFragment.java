@@ -108,7 +108,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
         @Override
         public void onPageSelected(int position) {
             currentItem = position;
-            // The page is stored under "sonho_currentItem", which Y0 reads back on creation.
+            // The page is stored under "sonho_currentItem", which onCreate reads back on creation.
             getStateBundle().putInt("sonho_currentItem", currentItem);
         }
     };
@@ -291,7 +291,7 @@ public class SonhosFragment extends TitledFragment implements Refreshable {
     @Override
     public void onResume() {
         super.onResume();
-        // The filter drawer is locked closed while this screen is shown and unlocked again in h1.
+        // The filter drawer is locked closed while this screen is shown and unlocked again in onDestroyView.
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }

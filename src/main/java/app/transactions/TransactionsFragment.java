@@ -171,7 +171,7 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
         super.onDestroy();
         if(drawerLayout != null) {
             // The drawer lock changes only when the filter menu is hidden: it is unlocked here and
-            // locked closed again in v1.
+            // locked closed again in onResume.
             if(getArguments().getBoolean("hideMenuFilter", false)) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }

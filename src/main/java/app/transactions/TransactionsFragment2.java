@@ -317,7 +317,7 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
                         editPrefs.putBoolean("saldoInicial", item.isChecked());
                         editPrefs.apply();
                         onResult(true);
-                        // Returning true marks the click as handled, so it is not passed on to o1.
+                        // Returning true marks the click as handled, so it is not passed on to onOptionsItemSelected.
                         return true;
                     }
                 });
@@ -329,7 +329,7 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters the listener added in Y0 for the same event name and activity.
+        // Unregisters the listener added in onCreate for the same event name and activity.
         EventHub.unsubscribe("updateSaldoInicial", getActivity());
     }
 
