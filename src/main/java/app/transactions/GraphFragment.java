@@ -411,11 +411,11 @@ public class GraphFragment extends DateTabFragment {
 
 	    /**
 	     * The base version only shows or hides the empty view. Subclasses call it last, after
-	     * rebuilding their data, so isEmpty2 already reflects the new content.
+	     * rebuilding their data, so isEmpty already reflects the new content.
 	     */
 	    protected void refreshView(boolean scrollToPosition){
 			if (emptyView != null) {
-				emptyView.setVisibility(isEmpty2() ? View.VISIBLE : View.GONE);
+				emptyView.setVisibility(isEmpty() ? View.VISIBLE : View.GONE);
 			}
 		}
 
@@ -427,7 +427,7 @@ public class GraphFragment extends DateTabFragment {
 
 		protected abstract void loadData(boolean reload);
 
-		protected abstract boolean isEmpty2();
+		protected abstract boolean isEmpty();
 
 		/**
 		 * Walks up the parent chain of getView() until it meets a CardView. It returns null when getView()
@@ -1143,7 +1143,7 @@ public class GraphFragment extends DateTabFragment {
 				adapter.notifyDataSetChanged();
 			}
 
-			// Runs after the adapter is filled, so isEmpty2 sees the new row count.
+			// Runs after the adapter is filled, so isEmpty sees the new row count.
 			super.refreshView(scrollToPosition);
 		}
 
@@ -1154,7 +1154,7 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		protected boolean isEmpty2() {
+		protected boolean isEmpty() {
 			// Also empty before bindViews has created the adapter.
 			return adapter == null || adapter.getItemCount() == 0;
 		}
@@ -1336,7 +1336,7 @@ public class GraphFragment extends DateTabFragment {
 
 		@Override
 		protected void bindViews() {
-			// The adapter is created here, so refreshView and isEmpty2 depend on this method
+			// The adapter is created here, so refreshView and isEmpty depend on this method
 			// having run. It returns early when getView() is null, leaving the chart fields null.
 			super.bindViews();
 
@@ -1890,7 +1890,7 @@ public class GraphFragment extends DateTabFragment {
 			/**
 			 * Every "." in the short form is replaced by this character.
 			 */
-			Character separator = DateMoneyUtils.getGroupingSeparator2();
+			Character separator = DateMoneyUtils.getGroupingSeparator();
 
 			private String formatValue(float value) {
 				// Rounds to cents first, so 999.996 becomes 1000.0 and takes the short path.
@@ -2168,7 +2168,7 @@ public class GraphFragment extends DateTabFragment {
 		}
 
 		@Override
-		protected boolean isEmpty2() {
+		protected boolean isEmpty() {
 			// True when buildData produced no days.
 			return dayEntries.size() == 0;
 		}

@@ -345,7 +345,7 @@ public abstract class ServerSync {
 		}
 	}
 
-	private static NetworkInfo getActiveNetworkInfo2(Context context) {
+	private static NetworkInfo getActiveNetworkInfo(Context context) {
 		return ((ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
@@ -354,7 +354,7 @@ public abstract class ServerSync {
 	 * Checks for a network connection
 	 */
 	public static boolean isOnline(Context context) {
-		return isNetworkUsable(getActiveNetworkInfo2(context));
+		return isNetworkUsable(getActiveNetworkInfo(context));
 	}
 
 	/**
@@ -370,7 +370,7 @@ public abstract class ServerSync {
 	 * Checks if WiFi network is available and connected
 	 */
 	static boolean isWifiConnected(Context context) {
-		NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+		NetworkInfo networkInfo = getActiveNetworkInfo(context);
 		// isNetworkUsable is evaluated first, so getType is never called on a null NetworkInfo.
 		return isNetworkUsable(networkInfo)
 				&& networkInfo.getType() == ConnectivityManager.TYPE_WIFI;

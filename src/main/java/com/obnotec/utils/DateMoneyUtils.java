@@ -52,7 +52,7 @@ public abstract class DateMoneyUtils {
      * Cached on first call from the currency format's symbols, which assumes the format is a
      * DecimalFormat.
      */
-    public static Character getDecimalSeparator2() {
+    public static Character getDecimalSeparator() {
         if (DateMoneyUtils.decimalSeparator == null) {
             DateMoneyUtils.decimalSeparator =
                     ((DecimalFormat) DateMoneyUtils.getCurrencyFormat())
@@ -62,7 +62,7 @@ public abstract class DateMoneyUtils {
         return DateMoneyUtils.decimalSeparator;
     }
 
-    public static String getCurrencySymbol2() {
+    public static String getCurrencySymbol() {
         if (DateMoneyUtils.currencySymbol == null) {
             DateMoneyUtils.currencySymbol =
                     ((DecimalFormat) DateMoneyUtils.getCurrencyFormat())
@@ -72,7 +72,7 @@ public abstract class DateMoneyUtils {
         return DateMoneyUtils.currencySymbol;
     }
 
-    public static Character getGroupingSeparator2() {
+    public static Character getGroupingSeparator() {
         if (DateMoneyUtils.groupingSeparator == null) {
             DateMoneyUtils.groupingSeparator =
                     ((DecimalFormat) DateMoneyUtils.getCurrencyFormat())
@@ -337,7 +337,7 @@ public abstract class DateMoneyUtils {
             nf.setMinimumFractionDigits(money.scale());
             nf.setGroupingUsed(wantGrouping);
             String result = nf.format(money);
-            String symbol = getCurrencySymbol2();
+            String symbol = getCurrencySymbol();
             int sIdx = result.indexOf(symbol);
             //adiciona espaco antes ou depois do simbolo da moeda
             if (sIdx != 0 && (money.signum() >= 0 || sIdx != 1)) {
@@ -358,7 +358,7 @@ public abstract class DateMoneyUtils {
             }
             // This strips the symbol and then trims, so the sign and grouping stay as they were.
             // Example: "R$ 1.234,50" becomes "1.234,50".
-            return withSymbol.replace(getCurrencySymbol2(), "").trim();
+            return withSymbol.replace(getCurrencySymbol(), "").trim();
         }
         return null;
     }

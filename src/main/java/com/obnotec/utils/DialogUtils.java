@@ -388,7 +388,7 @@ public abstract class DialogUtils {
 		private TimeSetListener listener;
 
 		public interface TimeSetListener {
-			void onTimeSet2(int hour, int minute);
+			void onTimeSet(int hour, int minute);
 		}
 
 		@Override
@@ -407,7 +407,7 @@ public abstract class DialogUtils {
 					, new TimePickerDialog.OnTimeSetListener() {
 				public void onTimeSet(TimePicker view, int hour, int minute) {
 					if (listener != null) {
-						listener.onTimeSet2(hour, minute);
+						listener.onTimeSet(hour, minute);
 					}
 
 				}

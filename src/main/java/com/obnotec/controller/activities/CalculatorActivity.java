@@ -443,7 +443,7 @@ public abstract class CalculatorActivity extends AppCompatActivity implements Di
         Bundle extras = getIntent().getExtras();
         // The starting intent must carry extras, since they are read here without a null check.
         this.totalAccounts = extras.getInt("totalContas", 0);
-        Character systemSeparator = DateMoneyUtils.getDecimalSeparator2();
+        Character systemSeparator = DateMoneyUtils.getDecimalSeparator();
         // Falls back to '.' when no separator is available.
         this.decimalSeparator = systemSeparator == null ? '.' : systemSeparator;
         this.decimalPlaceholder = decimalSeparator + "00";

@@ -1323,7 +1323,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
                 final BigDecimal valor = result.charAt(result.length() - 1) == '.' ?
                         new BigDecimal(result + "0") : new BigDecimal(result);
                 return valor.compareTo(maxValueValid) > 0 ? "100" :
-                        result.replace('.', DateMoneyUtils.getDecimalSeparator2().charValue());
+                        result.replace('.', DateMoneyUtils.getDecimalSeparator().charValue());
             }
 
             @Override
@@ -1455,7 +1455,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            currencySymbol = DateMoneyUtils.getCurrencySymbol2();
+            currencySymbol = DateMoneyUtils.getCurrencySymbol();
         }
 
         private void bindViews(View view) {
@@ -1550,7 +1550,7 @@ public class SonhoActivity extends BaseActivity implements DialogListener {
             views.valorTotal.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(entry.getInterest(), true));
             views.valorMensal.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(entry.getPrincipal(), true));
             views.saldoAtual.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(entry.getDiscount(), true));
-            views.juros.setText(String.format("%s", entry.getValue().toString().replace('.', DateMoneyUtils.getDecimalSeparator2().charValue())));
+            views.juros.setText(String.format("%s", entry.getValue().toString().replace('.', DateMoneyUtils.getDecimalSeparator().charValue())));
             views.labelSaldoAtual.setText(getString(R.string.txt_saldo_em,
                     DateMoneyUtils.formatMediumDateMillis(getSonhoActivity().formBundle.getLong("sonDataAtual"))));
         }

@@ -1083,7 +1083,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         return CardTransactionType.parse(formData.getChar("trsTipoTransacao"));
     }
 
-    public void salvarTransacao2() {
+    public void salvarTransacao() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if ((imm != null) && (getCurrentFocus() != null) && (getCurrentFocus().getWindowToken() != null)) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -1697,7 +1697,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         views.salvarNova.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                salvarTransacao2();
+                salvarTransacao();
             }
         });
 
