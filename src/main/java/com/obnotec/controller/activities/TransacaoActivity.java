@@ -1683,7 +1683,7 @@ public class TransacaoActivity extends TransacaoFormActivity
     }
     
     @Override
-    protected boolean isMostrarCategoria()
+    protected boolean isOcultarCategoria()
     {
         return TRANSFERENCIA.matches( formData.getChar( "trsTipoTransacao" ) ); 
     }

@@ -1828,7 +1828,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
      * category panel.
      */
     @Override
-    protected boolean isMostrarCategoria() {
+    protected boolean isOcultarCategoria() {
         return CardTransactionType.TRANSFERENCIA.matches(getTipoTransacao()) ||
                 (CardTransactionType.PAGAMENTO.matches(getTipoTransacao()) && formData.getBoolean("trsIsCntDebito"));
     }

@@ -111,7 +111,7 @@ public abstract class TransacaoFormActivity extends BaseActivity
     protected abstract int getTitulo();
 
     /** True when the form is in a mode that hides the category panel (transfers, debit payments). */
-    protected abstract boolean isMostrarCategoria();
+    protected abstract boolean isOcultarCategoria();
 
     protected abstract void atualizarData(long data);
 
@@ -146,7 +146,7 @@ public abstract class TransacaoFormActivity extends BaseActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         setPainelMaisOpcoes(formData.getInt("painelMaisOpcoes", View.GONE));
-        getViews().painelCategoria.setVisibility(isMostrarCategoria() ? View.GONE : View.VISIBLE);
+        getViews().painelCategoria.setVisibility(isOcultarCategoria() ? View.GONE : View.VISIBLE);
     }
 
     /** Reloads the accounts, cards and categories, e.g. after a picker screen may have changed them. */

@@ -773,8 +773,8 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
     }
 
     @Override
-    protected boolean isMostrarCategoria() {
-        // Category is shown for transfers here, while refreshContaDebitoView hides the category
+    protected boolean isOcultarCategoria() {
+        // Category is hidden for transfers here, as refreshContaDebitoView hides the category
         // panel in debit mode.
         return DebitTransactionType.TRANSFERENCIA.matches(getTipoTransacao());
     }
