@@ -270,8 +270,8 @@ public class AccountBalanceFragment extends DateTabFragment {
             // Filtra as transações dentro do período selecionado
             transactions.clear();
             for(Transaction transaction : transactionList) {
-                if(transaction.getDate() >= getEndMillis()&&
-                        transaction.getDate() <= getStartMillis()) {
+                if(transaction.getDate() >= getStartMillis()&&
+                        transaction.getDate() <= getEndMillis()) {
 
                     transactions.add(transaction);
                 }
@@ -316,7 +316,7 @@ public class AccountBalanceFragment extends DateTabFragment {
                 BigDecimal balance = account.getDebitTotal();
 
                 // Inclui o saldo inicial quando a preferência está ativa
-                if (showInitialBalance && endsOnMonthBoundary()) {
+                if (showInitialBalance && startsOnMonthBoundary()) {
                     balance = balance.add(account.getCreditTotal());
                 }
                 Map<String, Object> accountMap2 = buildAccountMap(account, balance);
@@ -373,16 +373,16 @@ public class AccountBalanceFragment extends DateTabFragment {
             // A single day, where end equals start, gets the one-day wording. Every other case
             // shows the balance on a single day.
             if(isCurrentPeriod() && getPeriodType() == 1) {
-                if(getEndMillis() == getStartMillis()) {
-                    headerText = getString(R.string.txt_resultado_em_dia_mes, getDayOfMonth(getEndMillis()),
+                if(getStartMillis() == getEndMillis()) {
+                    headerText = getString(R.string.txt_resultado_em_dia_mes, getDayOfMonth(getStartMillis()),
                             formatLongMonth(getAccountId()));
                 } else {
-                    headerText = getString(R.string.txt_resultado_entre_dias, getDayOfMonth(getEndMillis()),
-                            getDayOfMonth(getStartMillis()), formatLongMonth(getAccountId()));
+                    headerText = getString(R.string.txt_resultado_entre_dias, getDayOfMonth(getStartMillis()),
+                            getDayOfMonth(getEndMillis()), formatLongMonth(getAccountId()));
                 }
             } else {
                 // Outros casos apenas mostra o saldo em um dia específico
-                headerText = getString(R.string.txt_saldo_em_dia_mes, getDayOfMonth(getStartMillis()),
+                headerText = getString(R.string.txt_saldo_em_dia_mes, getDayOfMonth(getEndMillis()),
                         formatLongMonth(getAccountId()));
             }
 

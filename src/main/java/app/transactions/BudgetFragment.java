@@ -1733,12 +1733,12 @@ public class BudgetFragment extends DateTabFragment implements
 
                 // The previous-month window is this tab's range shifted back one month.
                 // addClampedField keeps days within the shorter month.
-                long previousMonth = DateMoneyUtils.addClampedField(getEndMillis(), Calendar.MONTH, -1);
-                long lastDate = DateMoneyUtils.addClampedField(getStartMillis(), Calendar.MONTH, -1);
+                long previousMonth = DateMoneyUtils.addClampedField(getStartMillis(), Calendar.MONTH, -1);
+                long lastDate = DateMoneyUtils.addClampedField(getEndMillis(), Calendar.MONTH, -1);
 
                 // If the range boundary falls on a month's last day, the shifted bound is moved to
                 // the last day of that month too, so no late days are lost.
-                if (getStartMillis() == DateMoneyUtils.getLastDayOfMonthMillis(getStartMillis())) {
+                if (getEndMillis() == DateMoneyUtils.getLastDayOfMonthMillis(getEndMillis())) {
                     lastDate = DateMoneyUtils.getLastDayOfMonthMillis(lastDate);
                 }
 
@@ -1762,14 +1762,14 @@ public class BudgetFragment extends DateTabFragment implements
 
         private void bindCards() {
 
-            // All three cards receive getEndMillis() as their start and getStartMillis() as their
+            // All three cards receive getStartMillis() as their start and getEndMillis() as their
             // end, in this same order.
-            summaryCard.bind(getEndMillis(), getStartMillis(),
+            summaryCard.bind(getStartMillis(), getEndMillis(),
                     type, budget, accountTransactions);
 
-            categoryCard.render(getEndMillis(), getStartMillis(), type, accounts, accountTransactions);
+            categoryCard.render(getStartMillis(), getEndMillis(), type, accounts, accountTransactions);
 
-            variationCard.bind(getEndMillis(), getStartMillis(), type,
+            variationCard.bind(getStartMillis(), getEndMillis(), type,
                     getScreenTitle() + " / " + budget.getYear(), accounts, periodTransactions, accountTransactions);
         }
 

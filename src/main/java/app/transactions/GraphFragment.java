@@ -2627,8 +2627,8 @@ public class GraphFragment extends DateTabFragment {
 			if (getScreenTitle() != null) {
 				currentGraph.setSubtitle(getScreenTitle());
 			}
-			currentGraph.setEndDate(getStartMillis());
-			currentGraph.setStartDate(getEndMillis());
+			currentGraph.setEndDate(getEndMillis());
+			currentGraph.setStartDate(getStartMillis());
 			currentGraph.setSubtitleDate(getSelectedId());
 			currentGraph.setHideMenuFilter(hideMenuFilter);
 			currentGraph.setFloatingActionButton(floatingActionButtonRes);
@@ -2764,7 +2764,7 @@ public class GraphFragment extends DateTabFragment {
 				// The ternary groups as (invoice mode and has invoice date) ? invoice date equals
 				// dataFatura : date in range, and the account check applies to both cases.
 				// Example: with accounts {1, 2}, a transaction of account 3 is always dropped.
-				if ((getSelectedId() != -1L && t.getInvoiceDate() != null ? t.getInvoiceDate().compareTo(getSelectedId()) == 0 : t.getDate() >= getEndMillis() && t.getDate() <= getStartMillis()) && accountIds.contains(t.getSourceAccountId())) {
+				if ((getSelectedId() != -1L && t.getInvoiceDate() != null ? t.getInvoiceDate().compareTo(getSelectedId()) == 0 : t.getDate() >= getStartMillis() && t.getDate() <= getEndMillis()) && accountIds.contains(t.getSourceAccountId())) {
 					this.transacoes.add(t);
 				}
 			}
@@ -2865,7 +2865,7 @@ public class GraphFragment extends DateTabFragment {
 				if (MainGraphFragment.this.getSelectedId() != -1L) {
 					SQLiteDatabase database = DatabaseHelper.getInstance(MainGraphFragment.this.getContext());
 					transacoes = new TransacaoDao(MainGraphFragment.this.getContext())
-							.listarPorPeriodo(database, -1, MainGraphFragment.this.getEndMillis(), MainGraphFragment.this.getStartMillis(), MainGraphFragment.this.getSelectedId());
+							.listarPorPeriodo(database, -1, MainGraphFragment.this.getStartMillis(), MainGraphFragment.this.getEndMillis(), MainGraphFragment.this.getSelectedId());
 				} else {
 					transacoes = DataManager.getInstance().getItemsByOrder(MainGraphFragment.this.getAccountId());
 				}
@@ -2999,9 +2999,9 @@ public class GraphFragment extends DateTabFragment {
 			mainFragment.setShowIcons(false);
 			mainFragment.setArguments(createArgs());
 			mainFragment.setSelectedAccounts(getAccountSelection());
-			mainFragment.setStartMillis(getArguments().getLong("dataFim"));
+			mainFragment.setEndMillis(getArguments().getLong("dataFim"));
 			mainFragment.setScreenTitle(getArguments().getString("subtitle"));
-			mainFragment.setEndMillis(getArguments().getLong("dataInicio"));
+			mainFragment.setStartMillis(getArguments().getLong("dataInicio"));
 			mainFragment.setSelectedId(getArguments().getLong("dataFatura"));
 			mainFragment.setFloatingActionButton(4);
 

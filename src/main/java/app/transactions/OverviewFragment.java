@@ -351,15 +351,15 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             final SharedPreferences sharedPrefs = getActivity().getSharedPreferences("MeconPreferences", Context.MODE_PRIVATE);
             showInitialBalance = sharedPrefs.getBoolean("saldoInicial", true);
             // For the current period with period type 1, the text shows a day or a day range.
-            // Otherwise it shows the balance on the start day.
+            // Otherwise it shows the balance on the end day.
             if(isCurrentPeriod() && getPeriodType() == 1){
-                if(getEndMillis() == getStartMillis()) {
-                    periodText.setText(getString(R.string.txt_resultado_em_dia_mes, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                if(getStartMillis() == getEndMillis()) {
+                    periodText.setText(getString(R.string.txt_resultado_em_dia_mes, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
                 } else {
-                    periodText.setText(getString(R.string.txt_resultado_entre_dias, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                    periodText.setText(getString(R.string.txt_resultado_entre_dias, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
                 }
             } else {
-                periodText.setText(getString(R.string.txt_saldo_em_dia_mes, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                periodText.setText(getString(R.string.txt_saldo_em_dia_mes, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
             }
             if(isCurrentMonth() && getPeriodType() == 0){
                 upcomingTransactions.setVisibility(View.VISIBLE);
@@ -477,13 +477,13 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("screenName", R.string.screen_transacoes_notificacoes);
                     intent.putExtra("title", R.string.nav_com_notificacoes);
-                    intent.putExtra("dataInicio", getEndMillis());
-                    intent.putExtra("dataFim", getStartMillis());
+                    intent.putExtra("dataInicio", getStartMillis());
+                    intent.putExtra("dataFim", getEndMillis());
                     intent.putExtra("subtitle", getScreenTitle());
                     intent.putExtra("lembrete", true);
                     // Periods that begin before the current month ask for the list in reverse
                     // order.
-                    if(getEndMillis() < DateMoneyUtils.getCurrentFirstDayOfMonthMillis()){
+                    if(getStartMillis() < DateMoneyUtils.getCurrentFirstDayOfMonthMillis()){
                         intent.putExtra("trsReverse", true);
                     }
                     if(getArguments().containsKey("contas")) {
@@ -497,7 +497,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
-                    intent.putExtra("dataFim", getStartMillis());
+                    intent.putExtra("dataFim", getEndMillis());
                     // In the current month with period type 0, the overdue link opens view 'F'
                     // limited to 30 transactions. Otherwise it opens a list of unconsolidated
                     // transactions for the period.
@@ -508,10 +508,10 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                         intent.putExtra("view", 'C');
                         intent.putExtra("screenName", R.string.screen_transacoes_atrasadas);
                         intent.putExtra("title", R.string.nav_nao_consolidadas);
-                        intent.putExtra("dataInicio", getEndMillis());
+                        intent.putExtra("dataInicio", getStartMillis());
                         intent.putExtra("subtitle", getScreenTitle());
                         intent.putExtra("consolidado", false);
-                        if(getEndMillis() < DateMoneyUtils.getCurrentFirstDayOfMonthMillis()){
+                        if(getStartMillis() < DateMoneyUtils.getCurrentFirstDayOfMonthMillis()){
                             intent.putExtra("trsReverse", true);
                         }
                     }
@@ -705,10 +705,10 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             }
             periodTransactions.clear();
             for(Transaction data : monthData) {
-                // Both bounds are inclusive. getEndMillis is used as the lower bound and
-                // getStartMillis as the upper bound, and only transactions whose source account is
+                // Both bounds are inclusive. getStartMillis is used as the lower bound and
+                // getEndMillis as the upper bound, and only transactions whose source account is
                 // selected are kept.
-                if (data.getDate() >= getEndMillis() && data.getDate() <= getStartMillis()) {
+                if (data.getDate() >= getStartMillis() && data.getDate() <= getEndMillis()) {
                     if(selectedAccountIds.contains(data.getSourceAccountId())) {
                         periodTransactions.add(data);
                     }
@@ -717,12 +717,12 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
 
             // The comparison window is the same span shifted back one month, clamped to shorter
             // months.
-            long previousStart = DateMoneyUtils.addClampedField(getEndMillis(), Calendar.MONTH, -1);
-            long previousEnd = DateMoneyUtils.addClampedField(getStartMillis(), Calendar.MONTH, -1);
+            long previousStart = DateMoneyUtils.addClampedField(getStartMillis(), Calendar.MONTH, -1);
+            long previousEnd = DateMoneyUtils.addClampedField(getEndMillis(), Calendar.MONTH, -1);
             // When the span ends on a month's last day, the previous window ends on that month's
             // last day as well. For example, 30 April shifts to 30 March and is then widened to 31
             // March.
-            if(getStartMillis() == DateMoneyUtils.getLastDayOfMonthMillis(getStartMillis())){
+            if(getEndMillis() == DateMoneyUtils.getLastDayOfMonthMillis(getEndMillis())){
                 previousEnd = DateMoneyUtils.getLastDayOfMonthMillis(previousEnd);
             }
             previousTransactions.clear();
@@ -757,7 +757,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 accountsMap.put(balance.getAccountId(), balance);
                 // The opening balance is added only when the preference is on and isEndAligned
                 // holds. Card accounts are left out while the card feature is enabled.
-                if(showInitialBalance && endsOnMonthBoundary() && (!ActivityHelper.isCardFeatureEnabled() || !PaymentMethod.CARTAO.matches(balance.getTypeCode()))) {
+                if(showInitialBalance && startsOnMonthBoundary() && (!ActivityHelper.isCardFeatureEnabled() || !PaymentMethod.CARTAO.matches(balance.getTypeCode()))) {
                     totalValue = totalValue.add(balance.getCreditTotal());
                 }
             }
@@ -810,17 +810,17 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             }
             comparisonCard.bind(getAccountId(), selectedAccountIds, previousTransactions, periodTransactions);
             creditCardCard.bind(getAccountId(), selectedAccountIds, bills);
-            Calendar endCal = DateMoneyUtils.getCalendar(getStartMillis());
+            Calendar endCal = DateMoneyUtils.getCalendar(getEndMillis());
             if(getAccountId() == DateMoneyUtils.getFirstDayOfMonthMillis(getNowMillis())){
                 endCal.setTimeInMillis(getNowMillis());
             }
-            pieChart.setEndDate(getStartMillis());
-            pieChart.setStartDate(getEndMillis());
+            pieChart.setEndDate(getEndMillis());
+            pieChart.setStartDate(getStartMillis());
             pieChart.buildData(getResources(), filteredAccounts, creditCards, periodTransactions);
             pieChart.loadData(true);
 
-            lineChart.setEndDate(getStartMillis());
-            lineChart.setStartDate(getEndMillis());
+            lineChart.setEndDate(getEndMillis());
+            lineChart.setStartDate(getStartMillis());
             lineChart.buildData(getResources(), filteredAccounts, null, periodTransactions);
             lineChart.loadData(true);
 
@@ -834,7 +834,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             }
             // The budget is bound only when its section is visible.
             if(budgetContainer.getVisibility() == View.VISIBLE) {
-                budgetFragment.bindSummary(getEndMillis(), getStartMillis(), this.selectedBalance, periodTransactions);
+                budgetFragment.bindSummary(getStartMillis(), getEndMillis(), this.selectedBalance, periodTransactions);
             }
             if(goalsFragment != null) {
                 // Goals are hidden only when there are none and the period is before the current

@@ -16,8 +16,8 @@ import java.util.Calendar;
 public abstract class PeriodFragment extends Fragment {
 	
 	private String screenTitle;
-	private long startMillis;
 	private long endMillis;
+	private long startMillis;
 	private int periodType;
 	private long nowMillis;
 	private long accountId;
@@ -45,21 +45,21 @@ public abstract class PeriodFragment extends Fragment {
 		return nowMillis;
 	}
 	
-	public long getStartMillis() {
-		return startMillis;
-	}
-	
 	public long getEndMillis() {
 		return endMillis;
+	}
+	
+	public long getStartMillis() {
+		return startMillis;
 	}
 	
 	public String getScreenTitle() {
 		return screenTitle;
 	}
 	
-	protected boolean endsOnMonthBoundary() {
-		// True only when the end is exactly the first instant of its month.
-		return endMillis == DateMoneyUtils.getFirstDayOfMonthMillis(endMillis);
+	protected boolean startsOnMonthBoundary() {
+		// True only when the start is exactly the first instant of its month.
+		return startMillis == DateMoneyUtils.getFirstDayOfMonthMillis(startMillis);
 	}
 	
 	public void refreshPeriod() {
@@ -78,12 +78,12 @@ public abstract class PeriodFragment extends Fragment {
 		this.selectedId = selectedId;
 	}
 	
-	public void setStartMillis(long startDate) {
-		this.startMillis = startDate;
-	}
-	
 	public void setEndMillis(long endDate) {
 		this.endMillis = endDate;
+	}
+	
+	public void setStartMillis(long startDate) {
+		this.startMillis = startDate;
 	}
 	
 	public void setPeriodType(int periodType) {
@@ -96,32 +96,32 @@ public abstract class PeriodFragment extends Fragment {
 	
 	protected boolean isCurrentPeriod() {
 		// Type 2 never counts as the current month, so it is never clipped to today.
-		return getPeriodType() != 2 && DateMoneyUtils.getFirstDayOfMonthMillis(endMillis) == DateMoneyUtils.getFirstDayOfMonthMillis(nowMillis);
+		return getPeriodType() != 2 && DateMoneyUtils.getFirstDayOfMonthMillis(startMillis) == DateMoneyUtils.getFirstDayOfMonthMillis(nowMillis);
 	}
 	
 	private void computePeriodRange() {		
 		nowMillis = DateMoneyUtils.getToday().getTimeInMillis();
 		
 		// An account id other than -1 is passed in as a time in milliseconds, and the range is
-		// taken from its month. The start is set to the month's last day and the end to its first
-		// day, the reverse of the usual order.
+		// taken from its month. The start is set to the month's first day and the end to its last
+		// day.
 		if(getAccountId() != -1) {
-			startMillis = DateMoneyUtils.getLastDayOfMonthMillis(getAccountId());
-			endMillis = DateMoneyUtils.getFirstDayOfMonthMillis(getAccountId()); 	
+			endMillis = DateMoneyUtils.getLastDayOfMonthMillis(getAccountId());
+			startMillis = DateMoneyUtils.getFirstDayOfMonthMillis(getAccountId()); 	
 		}
 		
 		// Within the current month the range is clipped to today
 		if(isLimitedToToday() && isCurrentPeriod()) {
-			// Type 0 starts on today and keeps its end. Type 1 ends on tomorrow, or on today when
-			// the range already starts today, so a range starting today covers only that day.
+			// Type 0 ends on today and keeps its start. Type 1 starts on tomorrow, or on today when
+			// the range already ends today, so a range ending today covers only that day.
 			if(getPeriodType() == 0) {
-				startMillis = nowMillis;
+				endMillis = nowMillis;
 			} else if(getPeriodType() == 1) {
 				Calendar calendar = DateMoneyUtils.getToday();
-				if(nowMillis != startMillis)
+				if(nowMillis != endMillis)
 					calendar.add(Calendar.DATE, 1);
 				
-				endMillis = calendar.getTimeInMillis();
+				startMillis = calendar.getTimeInMillis();
 			}
 		}
 	}

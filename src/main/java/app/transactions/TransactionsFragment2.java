@@ -190,11 +190,11 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 			// is looked up by its tag.
 			if (savedInstanceState == null) {
 				fragment = new TransactionListFragment();
-				// The fallback date is the period start and the selected date is the period end,
+				// The fallback date is the period end and the selected date is the period start,
 				// which getRowLimit compares against the current month.
-				fragment.setFallbackDate(getStartMillis());
+				fragment.setFallbackDate(getEndMillis());
 				fragment.setArguments(getArguments());
-				fragment.setSelectedDate(getEndMillis());
+				fragment.setSelectedDate(getStartMillis());
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment_frame_container, fragment, "current_name");
 				transaction.commit();
@@ -202,8 +202,8 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 				fragment = (TransactionListFragment) getChildFragmentManager().findFragmentByTag(
 						"current_name");
 				if (fragment != null) {
-					fragment.setFallbackDate(getStartMillis());
-					fragment.setSelectedDate(getEndMillis());
+					fragment.setFallbackDate(getEndMillis());
+					fragment.setSelectedDate(getStartMillis());
 				}
 			}
 		}
