@@ -375,15 +375,15 @@ public class AccountBalanceFragment extends DateTabFragment {
             if(isCurrentPeriod() && getPeriodType() == 1) {
                 if(getStartMillis() == getEndMillis()) {
                     headerText = getString(R.string.txt_resultado_em_dia_mes, getDayOfMonth(getStartMillis()),
-                            formatLongMonth(getAccountId()));
+                            formatLongMonth(getMonthMillis()));
                 } else {
                     headerText = getString(R.string.txt_resultado_entre_dias, getDayOfMonth(getStartMillis()),
-                            getDayOfMonth(getEndMillis()), formatLongMonth(getAccountId()));
+                            getDayOfMonth(getEndMillis()), formatLongMonth(getMonthMillis()));
                 }
             } else {
                 // Outros casos apenas mostra o saldo em um dia específico
                 headerText = getString(R.string.txt_saldo_em_dia_mes, getDayOfMonth(getEndMillis()),
-                        formatLongMonth(getAccountId()));
+                        formatLongMonth(getMonthMillis()));
             }
 
             // Loading runs on the thread pool executor, so several period fragments can load in
@@ -401,10 +401,10 @@ public class AccountBalanceFragment extends DateTabFragment {
             @Override
             protected Object[] doInBackground(Void... params) {
                 List<AccountBalance> listaContas =
-                        DataManager.getInstance().getEntriesByAccount(getAccountId());
+                        DataManager.getInstance().getEntriesByAccount(getMonthMillis());
                 // Obtém a lista de transações
                 List<Transaction> trsList =
-                        DataManager.getInstance().getItemsByOrder(getAccountId());
+                        DataManager.getInstance().getItemsByOrder(getMonthMillis());
 
                 return new Object[] { listaContas, trsList };
             }
@@ -523,7 +523,7 @@ public class AccountBalanceFragment extends DateTabFragment {
                         }
                     }
 
-                    intent.putExtra("dataAtual", getAccountId());
+                    intent.putExtra("dataAtual", getMonthMillis());
                     intent.putIntegerArrayListExtra("contas", accounts);
                     intent.putExtra("view", 'B');
                     // The result comes back through the activity under request code 151, not

@@ -1645,7 +1645,7 @@ public class BudgetFragment extends DateTabFragment implements
 
                 // The date of this tab, despite the getter's name. The budget is looked up by its
                 // year.
-                long startTime = getAccountId();
+                long startTime = getMonthMillis();
 
                 Calendar month = DateMoneyUtils.getFirstDayOfMonth(startTime);
 
@@ -1661,13 +1661,13 @@ public class BudgetFragment extends DateTabFragment implements
                         DataManager.getInstance().getAccounts();
 
                 //pega as transacoes do mes anterior
-                long startMonth = DateMoneyUtils.addMonthsAndDays(getAccountId(), -1, 0);
+                long startMonth = DateMoneyUtils.addMonthsAndDays(getMonthMillis(), -1, 0);
 
                 List<Transaction> transactionsFiltered =
                         DataManager.getInstance().getItemsByOrder(startMonth);
 
                 List<Transaction> transactionsTotal =
-                        DataManager.getInstance().getItemsByOrder(getAccountId());
+                        DataManager.getInstance().getItemsByOrder(getMonthMillis());
 
                 return new Object[]{goal, accounts, categorias,
                         transactionsFiltered, transactionsTotal};
@@ -1827,11 +1827,11 @@ public class BudgetFragment extends DateTabFragment implements
                             Intent it = new Intent(
                                     getActivity(),
                                     ParentActivity.class);
-                            it.putExtra("dataAtual", getAccountId());
+                            it.putExtra("dataAtual", getMonthMillis());
                             it.putExtra("currentGraphValue", type);
                             it.putExtra("filtroTipoData", getPeriodType());
                             it.putExtra("subtitle", (getScreenTitle() + " / " +
-                                    DateMoneyUtils.getFirstDayOfMonth(getAccountId()).get(Calendar.YEAR))
+                                    DateMoneyUtils.getFirstDayOfMonth(getMonthMillis()).get(Calendar.YEAR))
                                     .replaceAll("\\s+", " "));
                             it.putExtra("title",
                                     type == 0 ?

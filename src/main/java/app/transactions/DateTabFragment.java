@@ -67,7 +67,7 @@ public abstract class DateTabFragment extends TitledFragment implements MonthPag
 
             // The page's date is written into the shared arguments so that resume and refresh
             // select the same month again.
-            createArgs().putLong(getDateKey(), fragment.getAccountId());
+            createArgs().putLong(getDateKey(), fragment.getMonthMillis());
             fragment.onPeriodReset();
             // The previous tab is dimmed before the new one is highlighted, so at most one tab
             // uses the white text color.

@@ -390,7 +390,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 InvoiceManager.Invoice fatura = null;
                 // Picks the invoice whose card id equals cardId. fatura stays null if none
                 // matches.
-                for (InvoiceManager.Invoice cartao : DataManager.getInstance().getSchedules(getAccountId())) {
+                for (InvoiceManager.Invoice cartao : DataManager.getInstance().getSchedules(getMonthMillis())) {
                     if (cartao.getCard().getColorId().compareTo(cardId) == 0) {
                         fatura = cartao;
                         break;

@@ -2858,7 +2858,7 @@ public class GraphFragment extends DateTabFragment {
 			 */
 			@Override
 			protected Object[] doInBackground(Void... params) {
-				List<AccountManager2.AccountBalance> contas = DataManager.getInstance().getEntriesByAccount(MainGraphFragment.this.getAccountId());
+				List<AccountManager2.AccountBalance> contas = DataManager.getInstance().getEntriesByAccount(MainGraphFragment.this.getMonthMillis());
 				List<CategoryManager.CategoryNode> categorias = DataManager.getInstance().getAccounts();
 				List<Transaction> transacoes;
 
@@ -2867,7 +2867,7 @@ public class GraphFragment extends DateTabFragment {
 					transacoes = new TransacaoDao(MainGraphFragment.this.getContext())
 							.listarPorPeriodo(database, -1, MainGraphFragment.this.getStartMillis(), MainGraphFragment.this.getEndMillis(), MainGraphFragment.this.getSelectedId());
 				} else {
-					transacoes = DataManager.getInstance().getItemsByOrder(MainGraphFragment.this.getAccountId());
+					transacoes = DataManager.getInstance().getItemsByOrder(MainGraphFragment.this.getMonthMillis());
 				}
 
 				// The array order must match the casts in onPostExecute.
@@ -2993,7 +2993,7 @@ public class GraphFragment extends DateTabFragment {
 			// fragment_frame_container. The floating menu is then set up with 4.
 			removeTabStrip();
 
-			(mainFragment = new MainGraphFragment()).setAccountId(-1L);
+			(mainFragment = new MainGraphFragment()).setMonthMillis(-1L);
 			// Hiding the filter is also passed down to each chart through updateGraph.
 			mainFragment.setHideMenuFilter(true);
 			mainFragment.setShowIcons(false);
@@ -3090,7 +3090,7 @@ public class GraphFragment extends DateTabFragment {
 			(mainFragment = new MainGraphFragment()).setShowIcons(false);
 			mainFragment.setArguments(createArgs());
 			mainFragment.setSelectedAccounts(getAccountSelection());
-			mainFragment.setAccountId(getArguments().getLong("dataAtual"));
+			mainFragment.setMonthMillis(getArguments().getLong("dataAtual"));
 			mainFragment.setScreenTitle(getArguments().getString("subtitle"));
 
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

@@ -519,7 +519,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 						if (card2.getUpdatedAt() == null) {
 							return 1;
 						}
-						if (card1.getUpdatedAt().compareTo(getAccountId()) >= 0 || card2.getUpdatedAt().compareTo(getAccountId()) >= 0) {
+						if (card1.getUpdatedAt().compareTo(getMonthMillis()) >= 0 || card2.getUpdatedAt().compareTo(getMonthMillis()) >= 0) {
 							return result;
 						}
 					}
@@ -552,12 +552,12 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 					if (paymentStatus == InvoiceManager.Invoice.PaymentStatus.NENHUM || paymentStatus == InvoiceManager.Invoice.PaymentStatus.PAGO) {
 						continue;
 					}
-					if (DateMoneyUtils.getFirstDayOfMonth(getNowMillis()).getTimeInMillis() == getAccountId()) {
-						if (invoice.getInvoiceDate() > getAccountId()) {
+					if (DateMoneyUtils.getFirstDayOfMonth(getNowMillis()).getTimeInMillis() == getMonthMillis()) {
+						if (invoice.getInvoiceDate() > getMonthMillis()) {
 							continue;
 						}
 					} else {
-						if (invoice.getInvoiceDate() != getAccountId()) {
+						if (invoice.getInvoiceDate() != getMonthMillis()) {
 							continue;
 						}
 					}
@@ -642,7 +642,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				} else if (filterType == FILTER_PAYABLE) {
 					return new InvoiceManager(context).listDueInvoices(db);
 				} else {
-					return DataManager.getInstance().getSchedules(getAccountId());
+					return DataManager.getInstance().getSchedules(getMonthMillis());
 				}
 			}
 

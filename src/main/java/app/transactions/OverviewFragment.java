@@ -338,7 +338,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
          * first day of today's month.
          */
         private boolean isCurrentMonth(){
-            return getAccountId() == DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
+            return getMonthMillis() == DateMoneyUtils.getCurrentFirstDayOfMonthMillis();
         }
 
         @Override
@@ -354,12 +354,12 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             // Otherwise it shows the balance on the end day.
             if(isCurrentPeriod() && getPeriodType() == 1){
                 if(getStartMillis() == getEndMillis()) {
-                    periodText.setText(getString(R.string.txt_resultado_em_dia_mes, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                    periodText.setText(getString(R.string.txt_resultado_em_dia_mes, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.formatLongMonth(getMonthMillis())));
                 } else {
-                    periodText.setText(getString(R.string.txt_resultado_entre_dias, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                    periodText.setText(getString(R.string.txt_resultado_entre_dias, DateMoneyUtils.getDayOfMonth(getStartMillis()), DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getMonthMillis())));
                 }
             } else {
-                periodText.setText(getString(R.string.txt_saldo_em_dia_mes, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getAccountId())));
+                periodText.setText(getString(R.string.txt_saldo_em_dia_mes, DateMoneyUtils.getDayOfMonth(getEndMillis()), DateMoneyUtils.formatLongMonth(getMonthMillis())));
             }
             if(isCurrentMonth() && getPeriodType() == 0){
                 upcomingTransactions.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("filtroTipoData", getPeriodType());
-                    intent.putExtra("dataAtual", getAccountId());
+                    intent.putExtra("dataAtual", getMonthMillis());
                     if(getArguments().containsKey("contas")) {
                         intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
@@ -448,7 +448,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     intent.putExtra("view", 'H');
                     getActivity().startActivityForResult(intent, 151);
                 }
-            }, getAccountId());
+            }, getMonthMillis());
             upcomingTransactions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -525,7 +525,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
-                    intent.putExtra("dataAtual", getAccountId());
+                    intent.putExtra("dataAtual", getMonthMillis());
                     if(getArguments().containsKey("contas")) {
                         intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
@@ -538,7 +538,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("filtroTipoData", getPeriodType());
-                    intent.putExtra("dataAtual", getAccountId());
+                    intent.putExtra("dataAtual", getMonthMillis());
                     intent.putExtra("currentGraphType", 1);
                     if(getArguments().containsKey("contas")) {
                         intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
@@ -552,7 +552,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
                     intent.putExtra("filtroTipoData", getPeriodType());
-                    intent.putExtra("dataAtual", getAccountId());
+                    intent.putExtra("dataAtual", getMonthMillis());
                     intent.putExtra("currentGraphType", 0);
                     if(getArguments().containsKey("contas")) {
                         intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
@@ -565,7 +565,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ParentActivity.class);
-                    intent.putExtra("dataAtual", getAccountId());
+                    intent.putExtra("dataAtual", getMonthMillis());
                     if(getArguments().containsKey("contas")) {
                         intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                     }
@@ -580,7 +580,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), ParentActivity.class);
-                        intent.putExtra("dataAtual", getAccountId());
+                        intent.putExtra("dataAtual", getMonthMillis());
                         if(getArguments().containsKey("contas")) {
                             intent.putIntegerArrayListExtra("contas", getArguments().getIntegerArrayList("contas"));
                         }
@@ -626,15 +626,15 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             protected Object[] doInBackground(Void... params) {
                 // The data is loaded off the main thread. The order here must match the casts in
                 // onPostExecute.
-                List<AccountBalance> accountsData = DataManager.getInstance().getEntriesByAccount(getAccountId());
+                List<AccountBalance> accountsData = DataManager.getInstance().getEntriesByAccount(getMonthMillis());
                 List<CategoryNode> creditCardData = DataManager.getInstance().getAccounts();
-                long previousPeriod = DateMoneyUtils.addMonthsAndDays(getAccountId(), -1, 0);
+                long previousPeriod = DateMoneyUtils.addMonthsAndDays(getMonthMillis(), -1, 0);
                 List<Transaction> previousList = DataManager.getInstance().getItemsByOrder(previousPeriod);
-                List<Transaction> periodList = DataManager.getInstance().getItemsByOrder(getAccountId());
+                List<Transaction> periodList = DataManager.getInstance().getItemsByOrder(getMonthMillis());
                 List<InstallmentEntry> goalList = DataManager.getInstance().getPendingOrders();
-                int selectedYear = DateMoneyUtils.getFirstDayOfMonth(getAccountId()).get(Calendar.YEAR);
+                int selectedYear = DateMoneyUtils.getFirstDayOfMonth(getMonthMillis()).get(Calendar.YEAR);
                 GoalProgress balance = DataManager.getInstance().getItem(selectedYear);
-                List<Invoice> invoiceData = DataManager.getInstance().getSchedules(getAccountId());
+                List<Invoice> invoiceData = DataManager.getInstance().getSchedules(getMonthMillis());
                 return new Object[]{
                         accountsData,
                         creditCardData,
@@ -808,10 +808,10 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 this.balanceValue.setTextColor(ContextCompat.getColorStateList
                         (getContext(), R.color.valor_positivo));
             }
-            comparisonCard.bind(getAccountId(), selectedAccountIds, previousTransactions, periodTransactions);
-            creditCardCard.bind(getAccountId(), selectedAccountIds, bills);
+            comparisonCard.bind(getMonthMillis(), selectedAccountIds, previousTransactions, periodTransactions);
+            creditCardCard.bind(getMonthMillis(), selectedAccountIds, bills);
             Calendar endCal = DateMoneyUtils.getCalendar(getEndMillis());
-            if(getAccountId() == DateMoneyUtils.getFirstDayOfMonthMillis(getNowMillis())){
+            if(getMonthMillis() == DateMoneyUtils.getFirstDayOfMonthMillis(getNowMillis())){
                 endCal.setTimeInMillis(getNowMillis());
             }
             pieChart.setEndDate(getEndMillis());
@@ -825,7 +825,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             lineChart.loadData(true);
 
             if(selectedBalance == null){
-                Calendar startCal = DateMoneyUtils.getFirstDayOfMonth(getAccountId());
+                Calendar startCal = DateMoneyUtils.getFirstDayOfMonth(getMonthMillis());
                 Calendar nowCal = DateMoneyUtils.getFirstDayOfMonth(getNowMillis());
                 // Without a usable budget, the section shows only for the current year or later.
                 budgetContainer.setVisibility(startCal.get(Calendar.YEAR) >= nowCal.get(Calendar.YEAR) ? View.VISIBLE : View.GONE);
@@ -839,7 +839,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             if(goalsFragment != null) {
                 // Goals are hidden only when there are none and the period is before the current
                 // month. Otherwise the list is set even when empty, so its empty state can show.
-                if (goals.isEmpty() && DateMoneyUtils.getFirstDayOfMonthMillis(getAccountId()) < DateMoneyUtils.getFirstDayOfMonthMillis(getNowMillis())) {
+                if (goals.isEmpty() && DateMoneyUtils.getFirstDayOfMonthMillis(getMonthMillis()) < DateMoneyUtils.getFirstDayOfMonthMillis(getNowMillis())) {
                     goalsContainer.setVisibility(View.GONE);
                 } else {
                     goalsFragment.setItems(goals);

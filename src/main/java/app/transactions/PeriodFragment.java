@@ -20,7 +20,7 @@ public abstract class PeriodFragment extends Fragment {
 	private long startMillis;
 	private int periodType;
 	private long nowMillis;
-	private long accountId;
+	private long monthMillis;
 	
 	/**
 	 * -1 means nothing is selected.
@@ -33,8 +33,8 @@ public abstract class PeriodFragment extends Fragment {
 	
 	protected void onPeriodReset() { }
 	
-	public long getAccountId() {
-		return accountId;
+	public long getMonthMillis() {
+		return monthMillis;
 	}
 	
 	public long getSelectedId() {
@@ -66,8 +66,8 @@ public abstract class PeriodFragment extends Fragment {
 		computePeriodRange();
 	}
 	
-	public void setAccountId(long accountId) {
-		this.accountId = accountId;
+	public void setMonthMillis(long monthMillis) {
+		this.monthMillis = monthMillis;
 	}
 	
 	protected int getPeriodType() {
@@ -102,12 +102,12 @@ public abstract class PeriodFragment extends Fragment {
 	private void computePeriodRange() {		
 		nowMillis = DateMoneyUtils.getToday().getTimeInMillis();
 		
-		// An account id other than -1 is passed in as a time in milliseconds, and the range is
+		// A month other than -1 is passed in as a time in milliseconds, and the range is
 		// taken from its month. The start is set to the month's first day and the end to its last
 		// day.
-		if(getAccountId() != -1) {
-			endMillis = DateMoneyUtils.getLastDayOfMonthMillis(getAccountId());
-			startMillis = DateMoneyUtils.getFirstDayOfMonthMillis(getAccountId()); 	
+		if(getMonthMillis() != -1) {
+			endMillis = DateMoneyUtils.getLastDayOfMonthMillis(getMonthMillis());
+			startMillis = DateMoneyUtils.getFirstDayOfMonthMillis(getMonthMillis()); 	
 		}
 		
 		// Within the current month the range is clipped to today

@@ -78,7 +78,7 @@ final class ChartsScreens {
 
     private static <T extends Fragment> T find(Fragment fragment, Class<T> type, Long month) {
         if (type.isInstance(fragment) && fragment.getView() != null
-                && (month == null || ((PeriodFragment) fragment).getAccountId() == month)) {
+                && (month == null || ((PeriodFragment) fragment).getMonthMillis() == month)) {
             return type.cast(fragment);
         }
         for (Fragment child : fragment.getChildFragmentManager().getFragments()) {

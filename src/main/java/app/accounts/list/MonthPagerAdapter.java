@@ -154,7 +154,7 @@ public class MonthPagerAdapter extends FragmentPagerAdapter {
     if (rslt != null && rslt instanceof PeriodFragment) {
       PeriodFragment fragment = (PeriodFragment) rslt;
       // The item at this position must be a Long, or the cast throws.
-      fragment.setAccountId((Long) items.get(position));
+      fragment.setMonthMillis((Long) items.get(position));
       fragment.setPeriodType(callbacks.getMode());
       fragment.setScreenTitle("" + getPageTitle(position));
       boundFragments.put(position, fragment);
@@ -168,7 +168,7 @@ public class MonthPagerAdapter extends FragmentPagerAdapter {
     // The pager receives createContentFragment, not the PeriodFragment itself. Only results that
     // are PeriodFragment instances get bound in instantiateItem.
     PeriodFragment fragment = callbacks.newFragment();
-    fragment.setAccountId((Long) items.get(position));
+    fragment.setMonthMillis((Long) items.get(position));
     fragment.setArguments(callbacks.createArgs());
     fragment.setPeriodType(callbacks.getMode());
     fragment.setScreenTitle("" + getPageTitle(position));
