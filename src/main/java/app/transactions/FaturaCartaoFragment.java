@@ -1019,7 +1019,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     DateMoneyUtils.formatMediumDateMillis(fatura.getEndDate())));
 
             CardBrand brand = CardBrand.fromObject(card.getFlagId());
-            circleView.setImageResourceId(brand.getOrder());
+            circleView.setImageResourceId(brand.getIconRes());
             // This throws if the card colour is not a format that Color.parseColor accepts.
             circleView.setFillColor(Color.parseColor(card.getColor()));
             // The letter is shown only when there is no brand icon.

@@ -206,7 +206,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             nameView.setTextColor(ContextCompat.getColor(context, color));
 
             final CardBrand bandeira = CardBrand.fromObject(data.get("bandeira"));
-            circleView.setImageResourceId(bandeira.getOrder());
+            circleView.setImageResourceId(bandeira.getIconRes());
             circleView.setFillColor((Integer) data.get("color"));
             // The letter from "letra" is shown only when the brand is NENHUMA; a branded card
             // shows its icon with empty text.

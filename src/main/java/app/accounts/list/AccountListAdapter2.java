@@ -124,7 +124,7 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             colorCircle.setFillColor((Integer) data.get("contaCor"));
             colorCircle.setPercentage((Integer) data.get("limitePorcentagem"));
             // A blocked account shows the lock icon in place of the brand image.
-            colorCircle.setImageResourceId(bloqueado ? R.drawable.ic_lock_black_24dp : contaBandeira.getOrder());
+            colorCircle.setImageResourceId(bloqueado ? R.drawable.ic_lock_black_24dp : contaBandeira.getIconRes());
             // The letter from "contaLetra" shows only when the brand matches NENHUMA. Any other
             // brand gets an empty title.
             colorCircle.setTitleText(CardBrand.NENHUMA.matches(contaBandeira) ? (String) data.get("contaLetra") : "");

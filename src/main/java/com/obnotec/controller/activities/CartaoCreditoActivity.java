@@ -141,10 +141,10 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 				int color = Color.parseColor(hexColor);
 				form.iconView.setFillColor(color);
 			} else if (spinner.getId() == R.id.ctcBandeira) {
-				final CardBrand bandeiraCartao = CardBrand.fromIconRes(position);
-				// The brand comes from the spinner position through fromIconRes, and its getOrder
+				final CardBrand bandeiraCartao = CardBrand.fromOrder(position);
+				// The brand comes from the spinner position through fromOrder, and its getIconRes
 				// is used as the image resource id of the preview icon.
-				form.iconView.setImageResourceId(bandeiraCartao.getOrder());
+				form.iconView.setImageResourceId(bandeiraCartao.getIconRes());
 				
 				// With no brand the letters stay visible in the text color; with a brand the title
 				// is made transparent so only the brand image shows.
@@ -180,7 +180,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 				}
 				
 				form.debitIcon.setFillColor(color);
-				form.debitIcon.setImageResourceId(bandeiraCartao.getOrder());
+				form.debitIcon.setImageResourceId(bandeiraCartao.getIconRes());
 				// The account letters are used as the title only when the account has no brand.
 				form.debitIcon.setTitleText(CardBrand.NENHUMA.matches(bandeiraCartao)? title : hexColor);
 			}
@@ -493,7 +493,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 
 		// The brand is read from conta, which is the invoice's card data unless an account was found.
 		CardBrand bandeiraCartao = CardBrand.fromInteger(conta.getFlagId());
-		form.flagSpinner.setSelection(bandeiraCartao.getIconRes());
+		form.flagSpinner.setSelection(bandeiraCartao.getOrder());
 		
 		if (conta.getLetter() != null) {
 			form.letterField.setText(conta.getLetter());
@@ -741,7 +741,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		invoice.setAmount(amount);
 
 		int position = form.flagSpinner.getSelectedItemPosition();
-		CardBrand brand = CardBrand.fromIconRes(position);
+		CardBrand brand = CardBrand.fromOrder(position);
 		// A brand code of 0 or below leaves the flag unset.
 		if (brand.getCode() > 0)
 			invoice.getCardData().setFlagId(brand.getCode());

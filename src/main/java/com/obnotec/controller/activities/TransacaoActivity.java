@@ -901,7 +901,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             }
             
             views.contaIcone.setFillColor( color );
-            views.contaIcone.setImageResourceId( brand.getOrder() );
+            views.contaIcone.setImageResourceId( brand.getIconRes() );
             // Card brands show their icon without title text. Other accounts show their initials.
             views.contaIcone.setTitleText( !CardBrand.NENHUMA.matches( brand ) ? "" : brandName );
         }
@@ -948,7 +948,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             }
 
             views.contaDestinoIcone.setFillColor( color );
-            views.contaDestinoIcone.setImageResourceId( brand.getOrder() );
+            views.contaDestinoIcone.setImageResourceId( brand.getIconRes() );
             views.contaDestinoIcone.setTitleText( CardBrand.NENHUMA.matches( brand ) ? brandName : "" );            
         }
         updateInvoicePanel();

@@ -1028,7 +1028,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
             }
 
             views.contaIcone.setFillColor(color);
-            views.contaIcone.setImageResourceId(bandeira.getOrder());
+            views.contaIcone.setImageResourceId(bandeira.getIconRes());
             // The text on the icon is shown only when there is no brand image.
             views.contaIcone.setTitleText(CardBrand.NENHUMA.matches(bandeira) ? digitos : "");
         }
@@ -1067,7 +1067,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
             }
 
             views.contaDestinoIcone.setFillColor(color);
-            views.contaDestinoIcone.setImageResourceId(bandeira.getOrder());
+            views.contaDestinoIcone.setImageResourceId(bandeira.getIconRes());
             views.contaDestinoIcone.setTitleText(CardBrand.NENHUMA.matches(bandeira) ? digitos : "");
         }
 

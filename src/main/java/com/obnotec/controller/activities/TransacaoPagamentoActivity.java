@@ -403,7 +403,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
             }
 
             views.contaIcone.setFillColor(cor);
-            views.contaIcone.setImageResourceId(logo.getOrder());
+            views.contaIcone.setImageResourceId(logo.getIconRes());
             // Letter text shows only when the account has no card brand logo.
             views.contaIcone.setTitleText(CardBrand.NENHUMA.matches(logo) ? txt : "");
         }
@@ -435,7 +435,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
             }
 
             views.contaDebitoIcone.setFillColor(cor);
-            views.contaDebitoIcone.setImageResourceId(logo.getOrder());
+            views.contaDebitoIcone.setImageResourceId(logo.getIconRes());
             views.contaDebitoIcone.setTitleText(CardBrand.NENHUMA.matches(logo) ? txt : "");
         }
 

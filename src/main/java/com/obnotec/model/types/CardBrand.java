@@ -3,9 +3,9 @@ package com.obnotec.model.types;
 import com.obnotec.R;
 
 /**
- * Each brand has a numeric code, an icon resource and an order. The constructor's parameter order
- * is (code, iconRes, order), so the second argument of each constant is stored as the icon and the
- * third as the order.
+ * Each brand has a numeric code, an order and an icon resource. The constructor's parameter order
+ * is (code, order, iconRes), so the second argument of each constant is stored as the order and the
+ * third as the icon.
  */
 public enum CardBrand {
 	NENHUMA(CardBrand.NONE_VALUE, 0, -1), VISA(2, 1, R.drawable.cnt_bandeira_01), MASTERCARD(3, 2, R.drawable.cnt_bandeira_02), ELO(4, 3, R.drawable.cnt_bandeira_03), HIPERCARD(5, 4, R.drawable.cnt_bandeira_04), AMEX(
@@ -21,7 +21,7 @@ public enum CardBrand {
 	private int order;
 	private int iconRes;
 
-	private CardBrand(int code, int iconRes, int order) {
+	private CardBrand(int code, int order, int iconRes) {
 		this.code = code;
 		this.order = order;
 		this.iconRes = iconRes;
@@ -53,12 +53,12 @@ public enum CardBrand {
 		return code;
 	}
 
-	public int getOrder() {
-		return order;
-	}
-
 	public int getIconRes() {
 		return iconRes;
+	}
+
+	public int getOrder() {
+		return order;
 	}
 
 	/**
@@ -76,9 +76,9 @@ public enum CardBrand {
 		return CardBrand.NENHUMA;
 	}
 
-	public static CardBrand fromIconRes(int res) {
+	public static CardBrand fromOrder(int order) {
 		for (CardBrand m : CardBrand.values()) {
-			if (m.getIconRes() == res) {
+			if (m.getOrder() == order) {
 				return m;
 			}
 		}
