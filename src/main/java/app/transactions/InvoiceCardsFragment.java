@@ -499,7 +499,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 			invoices.addAll(newInvoices);
 			// Sort order: first by isActive with the arguments swapped, so that order is reversed;
 			// then by updatedAt, but only when one of them is null or one is at or after
-			// getAccountId(); then by payment status at the selected time; then by due date; and
+			// getMonthMillis(); then by payment status at the selected time; then by due date; and
 			// finally by the cards' own ordering.
 			Collections.sort(invoices, new Comparator<InvoiceManager.Invoice>() {
 				@Override
@@ -544,7 +544,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				boolean isBlocked = invoice.getCard().getCardData().isPastDue(invoice.getInvoiceDate());
 
 				// In FILTER_PAYABLE, invoices with status NENHUM or PAGO are dropped. The rest are
-				// then limited by invoice date against getAccountId(): when it equals the first
+				// then limited by invoice date against getMonthMillis(): when it equals the first
 				// day of the selected month, invoices after it are dropped; otherwise only an
 				// exact match is kept.
 				if (filterType == FILTER_PAYABLE) {
@@ -636,7 +636,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				Context context = MeconApplication.getAppContext();
 				SQLiteDatabase db = DatabaseHelper.getInstance(context);
 				// FILTER_ALL lists closed invoices, FILTER_PAYABLE lists due invoices, and any
-				// other value lists the schedules for getAccountId() from the DataManager cache.
+				// other value lists the schedules for getMonthMillis() from the DataManager cache.
 				if (filterType == FILTER_ALL) {
 					return new InvoiceManager(context).listClosedInvoices(db);
 				} else if (filterType == FILTER_PAYABLE) {
