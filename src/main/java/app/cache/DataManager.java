@@ -33,14 +33,14 @@ public class DataManager {
      */
     private static final DataManager INSTANCE = new DataManager();
 
-    private final ConcurrentHashMap<Long, List<AccountManager2.AccountBalance>> entriesByAccount = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, List<AccountManager2.AccountBalance>> balancesByDate = new ConcurrentHashMap<>();
 
-    private final ConcurrentHashMap<Integer, GoalManager.GoalProgress> itemsById = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, GoalManager.GoalProgress> goalsById = new ConcurrentHashMap<>();
 
-    private final ConcurrentHashMap<Long, List<Transaction>> itemsByOrder = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, List<Transaction>> transactionsByMonth = new ConcurrentHashMap<>();
 
-    private List<AccountManager2.AccountBalance> entries;
-    private List<CategoryManager.CategoryNode> accounts;
+    private List<AccountManager2.AccountBalance> accounts;
+    private List<CategoryManager.CategoryNode> categories;
     private List<InstallmentService.InstallmentEntry> pendingOrders;
 
     private final ConcurrentHashMap<Long, List<InvoiceManager.Invoice>> schedules = new ConcurrentHashMap<>();
@@ -59,8 +59,15 @@ public class DataManager {
     }
 
     /**
-     * Nulling the field makes the next getAccounts() reload from the database.
+     * Nulling the field makes the next getCategories() reload from the database.
      */
+    private synchronized void clearCategories() {
+        if (categories != null) {
+            categories.clear();
+            categories = null;
+        }
+    }
+
     private synchronized void clearAccounts() {
         if (accounts != null) {
             accounts.clear();
@@ -68,19 +75,12 @@ public class DataManager {
         }
     }
 
-    private synchronized void clearEntries() {
-        if (entries != null) {
-            entries.clear();
-            entries = null;
-        }
+    private void clearBalancesByDate() {
+        balancesByDate.clear();
     }
 
-    private void clearEntriesByAccount() {
-        entriesByAccount.clear();
-    }
-
-    private void clearItemsByOrder() {
-        itemsByOrder.clear();
+    private void clearTransactionsByMonth() {
+        transactionsByMonth.clear();
     }
 
     public static DataManager getInstance() {
@@ -94,16 +94,16 @@ public class DataManager {
     public void invalidate() {
         this.version++;
         clearPendingOrders();
-        clearEntries();
-        clearEntriesByAccount();
-        clearSchedules();
         clearAccounts();
-        clearItemsByOrder();
-        clearItemsById();
+        clearBalancesByDate();
+        clearSchedules();
+        clearCategories();
+        clearTransactionsByMonth();
+        clearGoalsById();
     }
 
-    public void clearItemsById() {
-        itemsById.clear();
+    public void clearGoalsById() {
+        goalsById.clear();
     }
 
     public synchronized void clearPendingOrders() {
@@ -113,29 +113,29 @@ public class DataManager {
         }
     }
 
-    public synchronized List<CategoryManager.CategoryNode> getAccounts() {
-        if (accounts == null) {
+    public synchronized List<CategoryManager.CategoryNode> getCategories() {
+        if (categories == null) {
             Context applicationContext = MeconApplication.getAppContext();
             CategoryManager categoryManager = new CategoryManager(applicationContext);
-            accounts = categoryManager.listCategories();
+            categories = categoryManager.listCategories();
         }
         // Callers get clones, so edits to returned items never alter the cached ones.
         List<CategoryManager.CategoryNode> clones = new ArrayList<>();
-        for(CategoryManager.CategoryNode a : accounts) {
+        for(CategoryManager.CategoryNode a : categories) {
             clones.add(a.clone());
         }
         return clones;
     }
 
-    public synchronized List<AccountManager2.AccountBalance> getEntries() {
-        if (entries == null) {
+    public synchronized List<AccountManager2.AccountBalance> getAccounts() {
+        if (accounts == null) {
             Context applicationContext = MeconApplication.getAppContext();
             SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
             AccountManager2 accountManager = new AccountManager2(applicationContext);
-            entries = accountManager.loadAccounts(db);
+            accounts = accountManager.loadAccounts(db);
         }
         List<AccountManager2.AccountBalance> clones = new ArrayList<>();
-        for(AccountManager2.AccountBalance e : entries) {
+        for(AccountManager2.AccountBalance e : accounts) {
             clones.add(e.clone());
         }
         return clones;
@@ -176,42 +176,42 @@ public class DataManager {
      * Only goals with a non-null budget id are cached. A missing goal or one without a budget id
      * returns null and is queried again on every call.
      */
-    public GoalManager.GoalProgress getItem(int id) {
-        if (!itemsById.containsKey(id))
+    public GoalManager.GoalProgress getGoal(int id) {
+        if (!goalsById.containsKey(id))
         {
             Context applicationContext = MeconApplication.getAppContext();
             GoalManager orderManager = new GoalManager(applicationContext);
             GoalManager.GoalProgress item = orderManager.getGoal(id);
             if (item != null && item.getBudgetId() != null) {
-                synchronized (itemsById) {
-                    if (!itemsById.containsKey(id)) {
-                        itemsById.put(id, item);
+                synchronized (goalsById) {
+                    if (!goalsById.containsKey(id)) {
+                        goalsById.put(id, item);
                     }
                 }
             }
         }
-        GoalManager.GoalProgress tmp = itemsById.get(id);
+        GoalManager.GoalProgress tmp = goalsById.get(id);
         if (tmp != null) {
             return tmp.clone();
         }
         return tmp;
     }
 
-    public List<AccountManager2.AccountBalance> getEntriesByAccount(long id) {
-        if (!entriesByAccount.containsKey(id))
+    public List<AccountManager2.AccountBalance> getBalancesByDate(long id) {
+        if (!balancesByDate.containsKey(id))
         {
             Context applicationContext = MeconApplication.getAppContext();
             SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
             BalanceCalculator calculator = new BalanceCalculator(applicationContext);
-            List<AccountManager2.AccountBalance> entriesByAccount = calculator.computeAccountBalances(db, id);
-            synchronized (this.entriesByAccount) {
-                if (!this.entriesByAccount.containsKey(id)) {
-                    this.entriesByAccount.put(id, entriesByAccount);
+            List<AccountManager2.AccountBalance> balancesByDate = calculator.computeAccountBalances(db, id);
+            synchronized (this.balancesByDate) {
+                if (!this.balancesByDate.containsKey(id)) {
+                    this.balancesByDate.put(id, balancesByDate);
                 }
             }
         }
         List<AccountManager2.AccountBalance> clones = new ArrayList<>();
-        List<AccountManager2.AccountBalance> list = entriesByAccount.get(id);
+        List<AccountManager2.AccountBalance> list = balancesByDate.get(id);
         if (list != null) for(AccountManager2.AccountBalance e : list) {
             clones.add(e.clone());
         }
@@ -236,8 +236,8 @@ public class DataManager {
         return clones;
     }
 
-    public List<Transaction> getItemsByOrder(long monthInMillis) {
-        if (!itemsByOrder.containsKey(monthInMillis))
+    public List<Transaction> getTransactionsByMonth(long monthInMillis) {
+        if (!transactionsByMonth.containsKey(monthInMillis))
         {
             Context applicationContext = MeconApplication.getAppContext();
             SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
@@ -247,14 +247,14 @@ public class DataManager {
             long firstDayOfMonth = DateMoneyUtils.getFirstDayOfMonthMillis(monthInMillis);
             TransacaoDao itemOrderDao = new TransacaoDao(applicationContext);
             List<Transaction> items = itemOrderDao.listarFiltrandoContas(db, firstDayOfMonth, lastDayOfMonth);
-            synchronized (itemsByOrder) {
-                if (!itemsByOrder.containsKey(monthInMillis)) {
-                    itemsByOrder.put(monthInMillis, items);
+            synchronized (transactionsByMonth) {
+                if (!transactionsByMonth.containsKey(monthInMillis)) {
+                    transactionsByMonth.put(monthInMillis, items);
                 }
             }
         }
         List<Transaction> clones = new ArrayList<>();
-        List<Transaction> list = itemsByOrder.get(monthInMillis);
+        List<Transaction> list = transactionsByMonth.get(monthInMillis);
         if (list != null) for(Transaction i : list) {
             clones.add(i.clone());
         }
@@ -272,11 +272,11 @@ public class DataManager {
     public void resetCaches(boolean clearAll) {
         this.version++;
         if (clearAll) {
-            clearEntries();
-            clearEntriesByAccount();
-            clearSchedules();
             clearAccounts();
-            clearItemsByOrder();
+            clearBalancesByDate();
+            clearSchedules();
+            clearCategories();
+            clearTransactionsByMonth();
         }
     }
 

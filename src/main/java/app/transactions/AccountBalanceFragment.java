@@ -401,10 +401,10 @@ public class AccountBalanceFragment extends DateTabFragment {
             @Override
             protected Object[] doInBackground(Void... params) {
                 List<AccountBalance> listaContas =
-                        DataManager.getInstance().getEntriesByAccount(getMonthMillis());
+                        DataManager.getInstance().getBalancesByDate(getMonthMillis());
                 // Obtém a lista de transações
                 List<Transaction> trsList =
-                        DataManager.getInstance().getItemsByOrder(getMonthMillis());
+                        DataManager.getInstance().getTransactionsByMonth(getMonthMillis());
 
                 return new Object[] { listaContas, trsList };
             }

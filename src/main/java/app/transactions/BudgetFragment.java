@@ -1652,22 +1652,22 @@ public class BudgetFragment extends DateTabFragment implements
                 int value = month.get(Calendar.YEAR);
 
                 GoalManager.GoalProgress goal =
-                        DataManager.getInstance().getItem(value);
+                        DataManager.getInstance().getGoal(value);
 
                 List<AccountManager2.AccountBalance> accounts =
-                        DataManager.getInstance().getEntries();
+                        DataManager.getInstance().getAccounts();
 
                 List<CategoryManager.CategoryNode> categorias =
-                        DataManager.getInstance().getAccounts();
+                        DataManager.getInstance().getCategories();
 
                 //pega as transacoes do mes anterior
                 long startMonth = DateMoneyUtils.addMonthsAndDays(getMonthMillis(), -1, 0);
 
                 List<Transaction> transactionsFiltered =
-                        DataManager.getInstance().getItemsByOrder(startMonth);
+                        DataManager.getInstance().getTransactionsByMonth(startMonth);
 
                 List<Transaction> transactionsTotal =
-                        DataManager.getInstance().getItemsByOrder(getMonthMillis());
+                        DataManager.getInstance().getTransactionsByMonth(getMonthMillis());
 
                 return new Object[]{goal, accounts, categorias,
                         transactionsFiltered, transactionsTotal};

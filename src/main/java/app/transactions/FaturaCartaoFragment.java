@@ -396,8 +396,8 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                         break;
                     }
                 }
-                List<AccountManager2.AccountBalance> accounts = DataManager.getInstance().getEntries();
-                List<CategoryManager.CategoryNode> categories = DataManager.getInstance().getAccounts();
+                List<AccountManager2.AccountBalance> accounts = DataManager.getInstance().getAccounts();
+                List<CategoryManager.CategoryNode> categories = DataManager.getInstance().getCategories();
                 return new Object[]{fatura, accounts, categories};
             }
 

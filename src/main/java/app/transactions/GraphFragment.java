@@ -2858,8 +2858,8 @@ public class GraphFragment extends DateTabFragment {
 			 */
 			@Override
 			protected Object[] doInBackground(Void... params) {
-				List<AccountManager2.AccountBalance> contas = DataManager.getInstance().getEntriesByAccount(MainGraphFragment.this.getMonthMillis());
-				List<CategoryManager.CategoryNode> categorias = DataManager.getInstance().getAccounts();
+				List<AccountManager2.AccountBalance> contas = DataManager.getInstance().getBalancesByDate(MainGraphFragment.this.getMonthMillis());
+				List<CategoryManager.CategoryNode> categorias = DataManager.getInstance().getCategories();
 				List<Transaction> transacoes;
 
 				if (MainGraphFragment.this.getSelectedId() != -1L) {
@@ -2867,7 +2867,7 @@ public class GraphFragment extends DateTabFragment {
 					transacoes = new TransacaoDao(MainGraphFragment.this.getContext())
 							.listarPorPeriodo(database, -1, MainGraphFragment.this.getStartMillis(), MainGraphFragment.this.getEndMillis(), MainGraphFragment.this.getSelectedId());
 				} else {
-					transacoes = DataManager.getInstance().getItemsByOrder(MainGraphFragment.this.getMonthMillis());
+					transacoes = DataManager.getInstance().getTransactionsByMonth(MainGraphFragment.this.getMonthMillis());
 				}
 
 				// The array order must match the casts in onPostExecute.

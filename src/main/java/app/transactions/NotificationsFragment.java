@@ -290,8 +290,8 @@ public class NotificationsFragment extends RecyclerListFragment implements Refre
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			List<AccountBalance> accounts = DataManager.getInstance().getEntries();
-			List<CategoryNode> categories = DataManager.getInstance().getAccounts();
+			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
+			List<CategoryNode> categories = DataManager.getInstance().getCategories();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 

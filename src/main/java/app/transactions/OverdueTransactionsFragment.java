@@ -168,8 +168,8 @@ public class OverdueTransactionsFragment extends RecyclerListFragment implements
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			List<AccountBalance> accounts = DataManager.getInstance().getEntries();
-			List<CategoryNode> categories = DataManager.getInstance().getAccounts();
+			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
+			List<CategoryNode> categories = DataManager.getInstance().getCategories();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 

@@ -626,14 +626,14 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
             protected Object[] doInBackground(Void... params) {
                 // The data is loaded off the main thread. The order here must match the casts in
                 // onPostExecute.
-                List<AccountBalance> accountsData = DataManager.getInstance().getEntriesByAccount(getMonthMillis());
-                List<CategoryNode> creditCardData = DataManager.getInstance().getAccounts();
+                List<AccountBalance> accountsData = DataManager.getInstance().getBalancesByDate(getMonthMillis());
+                List<CategoryNode> creditCardData = DataManager.getInstance().getCategories();
                 long previousPeriod = DateMoneyUtils.addMonthsAndDays(getMonthMillis(), -1, 0);
-                List<Transaction> previousList = DataManager.getInstance().getItemsByOrder(previousPeriod);
-                List<Transaction> periodList = DataManager.getInstance().getItemsByOrder(getMonthMillis());
+                List<Transaction> previousList = DataManager.getInstance().getTransactionsByMonth(previousPeriod);
+                List<Transaction> periodList = DataManager.getInstance().getTransactionsByMonth(getMonthMillis());
                 List<InstallmentEntry> goalList = DataManager.getInstance().getPendingOrders();
                 int selectedYear = DateMoneyUtils.getFirstDayOfMonth(getMonthMillis()).get(Calendar.YEAR);
-                GoalProgress balance = DataManager.getInstance().getItem(selectedYear);
+                GoalProgress balance = DataManager.getInstance().getGoal(selectedYear);
                 List<Invoice> invoiceData = DataManager.getInstance().getSchedules(getMonthMillis());
                 return new Object[]{
                         accountsData,

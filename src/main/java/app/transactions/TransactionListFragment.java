@@ -293,8 +293,8 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
 
         @Override
         protected Object[] doInBackground(Void... params) {
-            List<AccountBalance> accounts = DataManager.getInstance().getEntries();
-            List<CategoryNode> categories = DataManager.getInstance().getAccounts();
+            List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
+            List<CategoryNode> categories = DataManager.getInstance().getCategories();
             List<Integer> accountIds = new ArrayList<>();
             // The filter is copied on the background thread; an empty list is what the query
             // receives when no accounts are selected.

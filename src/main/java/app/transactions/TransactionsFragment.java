@@ -81,11 +81,11 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
             // Contas com base na data inicial
             long initialMillis = DateMoneyUtils.getNoonMillis(startDate);
             List<AccountBalance> accountBalances = DataManager.getInstance()
-                    .getEntriesByAccount(initialMillis);
+                    .getBalancesByDate(initialMillis);
 
             // Categorias
             List<CategoryNode> levels = DataManager.getInstance()
-                    .getAccounts();
+                    .getCategories();
 
             List<Transaction> list;
             // A value of -1 means no invoice date. When an invoice date is set, transactions come
@@ -97,7 +97,7 @@ public class TransactionsFragment extends RecyclerListFragment  implements Refre
                                 -1, startDate, endDate, invoiceDate);
             } else {
                 // Caso contrário, obtém da lista de transações
-                list = DataManager.getInstance().getItemsByOrder(initialMillis);
+                list = DataManager.getInstance().getTransactionsByMonth(initialMillis);
 
             }
             return new Object[] { accountBalances, levels, list };

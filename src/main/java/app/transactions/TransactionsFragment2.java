@@ -123,11 +123,11 @@ public class TransactionsFragment2 extends DateTabFragment implements DialogUtil
 			@Override
 			protected Object[] doInBackground(Void... params) {
 
-				List<?> result = DataManager.getInstance().getEntriesByAccount(periodStart);
+				List<?> result = DataManager.getInstance().getBalancesByDate(periodStart);
 
-				List<?> previa = DataManager.getInstance().getAccounts();
+				List<?> previa = DataManager.getInstance().getCategories();
 
-				List<?> last = DataManager.getInstance().getItemsByOrder(periodStart);
+				List<?> last = DataManager.getInstance().getTransactionsByMonth(periodStart);
 
 				return new Object[]{result, previa, last};
 			}

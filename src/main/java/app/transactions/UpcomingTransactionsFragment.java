@@ -172,8 +172,8 @@ public class UpcomingTransactionsFragment extends RecyclerListFragment implement
 
 		@Override
 		protected Object[] doInBackground(Void... params) {
-			List<AccountBalance> accounts = DataManager.getInstance().getEntries();
-			List<CategoryNode> categories = DataManager.getInstance().getAccounts();
+			List<AccountBalance> accounts = DataManager.getInstance().getAccounts();
+			List<CategoryNode> categories = DataManager.getInstance().getCategories();
 
 			SQLiteDatabase db = DatabaseHelper.getInstance(getActivity());
 
