@@ -103,14 +103,14 @@ public class InvoiceManager {
             // Only a positive remainder reduces the amount. When the remainder is equal to or
             // larger than the card amount, valueRemaining stays at its initial zero.
             if (remainderAmount.signum() > 0) {
-                if (remainderAmount.compareTo(getCard().getAmount()) < 0) {
-                    valueRemaining = getCard().getAmount().subtract(remainderAmount);
+                if (remainderAmount.compareTo(getCard().getLimit()) < 0) {
+                    valueRemaining = getCard().getLimit().subtract(remainderAmount);
                 }
                 if (valueRemaining.signum() < 0) {
                     valueRemaining = new BigDecimal("0.00");
                 }
             } else {
-                valueRemaining = getCard().getAmount();
+                valueRemaining = getCard().getLimit();
             }
 
             return valueRemaining;
@@ -442,11 +442,11 @@ public class InvoiceManager {
         private AccountManager2.AccountBalance cardData;
 
         private long getStartTime(long compareTime) {
-            return BillingPeriods.periodStart(getIconId(), getTypeId(), compareTime);
+            return BillingPeriods.periodStart(getDueDay(), getClosingDay(), compareTime);
         }
 
         private long getEndTime(long compareTime) {
-            return BillingPeriods.periodEnd(getIconId(), getTypeId(), compareTime);
+            return BillingPeriods.periodEnd(getDueDay(), getClosingDay(), compareTime);
         }
 
 
@@ -461,11 +461,11 @@ public class InvoiceManager {
         }
 
         public long getDueTime(long compareTime) {
-            return BillingPeriods.periodStartOf(getIconId(), getTypeId(), compareTime);
+            return BillingPeriods.periodStartOf(getDueDay(), getClosingDay(), compareTime);
         }
 
         public long getClosingTime(long compareTime) {
-            return BillingPeriods.dateOfDay(getIconId(), compareTime);
+            return BillingPeriods.dateOfDay(getDueDay(), compareTime);
         }
 
         public void setCardData(AccountManager2.AccountBalance cardData) {
@@ -490,16 +490,16 @@ public class InvoiceManager {
             if(card == null) {
                 return;
             }
-            setSortOrder(card.getSortOrder());
+            setCardId(card.getCardId());
             setTimestamp(card.getTimestamp());
-            setColorId(card.getColorId());
-            setAmount(card.getAmount());
-            setTypeId(card.getTypeId());
-            setIconId(card.getIconId());
             setAccountId(card.getAccountId());
+            setLimit(card.getLimit());
+            setClosingDay(card.getClosingDay());
+            setDueDay(card.getDueDay());
+            setDebitAccountId(card.getDebitAccountId());
+            setReferenceDate(card.getReferenceDate());
             setSyncId(card.getSyncId());
-            setCreatedAt(card.getCreatedAt());
-            setUpdatedAt(card.getUpdatedAt());
+            setSyncTimestamp(card.getSyncTimestamp());
 
             if (accountBalance != null) {
                 setCardData(accountBalance);
@@ -522,7 +522,7 @@ public class InvoiceManager {
     }
 
     /**
-     * Inactive accounts are skipped. The invoice uses the card's colorId as the account id and the
+     * Inactive accounts are skipped. The invoice uses the card's accountId as the account id and the
      * next period start as its date, and each invoice gets its summary totals.
      */
     public List<Invoice> listClosedInvoices(SQLiteDatabase db) {
@@ -532,8 +532,8 @@ public class InvoiceManager {
             if (!card.cardData.isActive()) {
                 continue;
             }
-            long nextInvoiceCloseDate = BillingPeriods.nextPeriodStart(card.getIconId(), card.getTypeId());
-            Invoice invoice = buildInvoice(db, card.getColorId(), nextInvoiceCloseDate);
+            long nextInvoiceCloseDate = BillingPeriods.nextPeriodStart(card.getDueDay(), card.getClosingDay());
+            Invoice invoice = buildInvoice(db, card.getAccountId(), nextInvoiceCloseDate);
             computeInvoiceSummary(db, invoice);
             allAccounts.add(invoice);
         }
@@ -548,8 +548,8 @@ public class InvoiceManager {
                 continue;
             }
             // The due invoice is the one dated one month before the next period start.
-            long invoiceDate = DateMoneyUtils.addMonthsAndDays(BillingPeriods.nextPeriodStart(card.getIconId(), card.getTypeId()), -1, 0);
-            allAccounts.add(buildInvoice(db, card.getColorId(), invoiceDate));
+            long invoiceDate = DateMoneyUtils.addMonthsAndDays(BillingPeriods.nextPeriodStart(card.getDueDay(), card.getClosingDay()), -1, 0);
+            allAccounts.add(buildInvoice(db, card.getAccountId(), invoiceDate));
         }
         return allAccounts;
     }
@@ -562,7 +562,7 @@ public class InvoiceManager {
         // Other dates return invoices without totals.
         boolean summaryLevel = todayMillis == referenceDate;
         for (CardInvoice card : cards) {
-            Invoice invoice = buildInvoice(db, card.getColorId(), referenceDate);
+            Invoice invoice = buildInvoice(db, card.getAccountId(), referenceDate);
             if (summaryLevel) {
                 computeInvoiceSummary(db, invoice);
             }
@@ -582,16 +582,16 @@ public class InvoiceManager {
     }
 
     /**
-     * The lookup is by card id, and the account comes from the card's colorId. A card without a
-     * sort order yields null.
+     * The lookup is by card id, and the account comes from the card's accountId. A card without a
+     * card id yields null.
      */
     public CardInvoice findInvoiceByCard(SQLiteDatabase db, int cardId) {
         CreditCardDao cardDao = new CreditCardDao(context);
         Movement card = cardDao.findById(db, cardId);
         CardInvoice invoice = null;
-        if (card != null && card.getSortOrder() != null) {
+        if (card != null && card.getCardId() != null) {
             AccountManager2 accountManager = new AccountManager2(context);
-            AccountBalance accountBalance = accountManager.findAccount(db, card.getColorId());
+            AccountBalance accountBalance = accountManager.findAccount(db, card.getAccountId());
             invoice = new CardInvoice(card, accountBalance);
         }
         return invoice;
@@ -606,7 +606,7 @@ public class InvoiceManager {
         Movement card = cardDao.findLastByAccountId(db, invoiceId);
 
         CardInvoice invoice = null;
-        if (card != null && card.getSortOrder() != null) {
+        if (card != null && card.getCardId() != null) {
             AccountManager2 accountManager = new AccountManager2(context);
             AccountBalance accountBalance = accountManager.findAccount(db, invoiceId);
             invoice = new CardInvoice(card, accountBalance);
@@ -621,7 +621,7 @@ public class InvoiceManager {
     private Invoice buildInvoice(SQLiteDatabase db, int invoiceId, long invoiceDate) {
 
         CardInvoice card = loadInvoice(db, invoiceId);
-        if (card == null || card.getSortOrder() == null) {
+        if (card == null || card.getCardId() == null) {
             return null;
         }
         BalanceCalculator balanceCalculator = new BalanceCalculator(context);
@@ -637,15 +637,15 @@ public class InvoiceManager {
         long previousPeriodStart = DateMoneyUtils.addMonthsAndDays(periodEnd, 0, -1);
         long previousDueTime = card.getClosingTime(previousInvoiceDate);
 
-        List<Transaction> currentTransactions = recurrenceService.listOccurrences(db, card.getColorId(), invoiceDate);
-        List<Transaction> previousTransactions = recurrenceService.listOccurrences(db, card.getColorId(), previousInvoiceDate);
+        List<Transaction> currentTransactions = recurrenceService.listOccurrences(db, card.getAccountId(), invoiceDate);
+        List<Transaction> previousTransactions = recurrenceService.listOccurrences(db, card.getAccountId(), previousInvoiceDate);
 
         // The carry-over is the balance at periodEnd, plus the amount billed between
         // previousPeriodStart and the previous invoice date, minus what is still pending in that
         // window. It is stored negated as the payment value.
-        BigDecimal carryOver = balanceCalculator.computeBalance(db, card.getColorId(), periodEnd)
-            .add(transactionDao.calcularTotalFaturado(db, card.getColorId(), previousPeriodStart, previousInvoiceDate))
-            .subtract(transactionDao.calcularTotalPendenteFatura(db, card.getColorId(), previousPeriodStart, previousInvoiceDate));
+        BigDecimal carryOver = balanceCalculator.computeBalance(db, card.getAccountId(), periodEnd)
+            .add(transactionDao.calcularTotalFaturado(db, card.getAccountId(), previousPeriodStart, previousInvoiceDate))
+            .subtract(transactionDao.calcularTotalPendenteFatura(db, card.getAccountId(), previousPeriodStart, previousInvoiceDate));
 
         List<Transaction> periodTransactions = transactionDao.listarPorPeriodo(db, invoiceId, periodEnd, periodStart, invoiceDate);
         List<Transaction> pendingInPeriod = new ArrayList<>();
@@ -703,7 +703,7 @@ public class InvoiceManager {
         invoice.setPreviousTransactions(previousTransactions);
         invoice.setPaymentValue(carryOver.negate());
         // The invoice is open only when its date equals the card's next period start.
-        invoice.setOpen(BillingPeriods.nextPeriodStart(card.getIconId(), card.getTypeId()) == invoiceDate);
+        invoice.setOpen(BillingPeriods.nextPeriodStart(card.getDueDay(), card.getClosingDay()) == invoiceDate);
 
         return invoice;
     }
@@ -714,7 +714,7 @@ public class InvoiceManager {
         List<AccountBalance> accounts = accountManager.loadAccounts(db);
         Map<Integer, AccountBalance> accountsMap = new TreeMap<>();
 
-        // The map is keyed by account id so each card's colorId can be matched to its account.
+        // The map is keyed by account id so each card's accountId can be matched to its account.
         for (AccountBalance account : accounts) {
             accountsMap.put(account.getAccountId(), account);
         }
@@ -722,13 +722,13 @@ public class InvoiceManager {
         List<CardInvoice> allFaturas = new ArrayList<>();
 
         for (Movement fatura : faturas) {
-            AccountBalance accountBalance = accountsMap.get(fatura.getColorId());
+            AccountBalance accountBalance = accountsMap.get(fatura.getAccountId());
             if (accountBalance == null) {
                 continue;
             }
             // Removing the entry means each account is paired with only the first card returned
             // for it. Later cards for the same account, and cards without an account, are dropped.
-            accountsMap.remove(fatura.getColorId());
+            accountsMap.remove(fatura.getAccountId());
             allFaturas.add(new CardInvoice(fatura, accountBalance));
         }
         return allFaturas;
@@ -743,9 +743,9 @@ public class InvoiceManager {
         CardInvoice card = invoice.getCard();
 
         long today = DateMoneyUtils.getToday().getTimeInMillis();
-        long dueDateFatura = BillingPeriods.nextPeriodStart(card.getIconId(), card.getTypeId());
+        long dueDateFatura = BillingPeriods.nextPeriodStart(card.getDueDay(), card.getClosingDay());
 
-        Invoice dueInvoice = buildInvoice(db, card.getColorId(), dueDateFatura);
+        Invoice dueInvoice = buildInvoice(db, card.getAccountId(), dueDateFatura);
         if (dueInvoice == null) {
             return;
         }
@@ -778,7 +778,7 @@ public class InvoiceManager {
         long nextDueTime = card.getStartTime(nextPeriodEnd);
 
         // Credits are the pending amounts of the period after the due invoice, negated.
-        BigDecimal totalCredits = sumPendingAmount(db, card.getColorId(), nextPeriodEnd, nextPeriodStart, nextDueTime).negate();
+        BigDecimal totalCredits = sumPendingAmount(db, card.getAccountId(), nextPeriodEnd, nextPeriodStart, nextDueTime).negate();
         summary.setCreditTotal(totalCredits);
 
         BigDecimal remainder = new BigDecimal("0.00").add(summary.getPaidTotal()).add(summary.getCreditTotal());
@@ -920,7 +920,7 @@ public class InvoiceManager {
     }
 
     /**
-     * The account must be persisted first so that its id can be copied into colorId before the
+     * The account must be persisted first so that its id can be copied into accountId before the
      * card row is built.
      */
     private long saveInvoice(SQLiteDatabase db, long transactionId, CardInvoice card) {
@@ -938,47 +938,47 @@ public class InvoiceManager {
 
         AccountManager2 accountManager = new AccountManager2(context);
         accountManager.persistAccount(db, accountData);
-        card.setColorId(accountData.getAccountId());
+        card.setAccountId(accountData.getAccountId());
         Movement original = null;
-        if ((card.getSortOrder() != null)) {
-            original = cardDao.findById(db, card.getSortOrder());
+        if ((card.getCardId() != null)) {
+            original = cardDao.findById(db, card.getCardId());
         }
         if (original == null) {
             original = new Movement();
         }
         Movement cardData = new Movement();
-        cardData.setSortOrder(card.getSortOrder());
-        cardData.setColorId(card.getColorId());
-        cardData.setAmount(card.getAmount());
-        cardData.setIconId(card.getIconId());
-        cardData.setTypeId(card.getTypeId());
+        cardData.setCardId(card.getCardId());
         cardData.setAccountId(card.getAccountId());
+        cardData.setLimit(card.getLimit());
+        cardData.setDueDay(card.getDueDay());
+        cardData.setClosingDay(card.getClosingDay());
+        cardData.setDebitAccountId(card.getDebitAccountId());
         // The sync id is set to the first day of the current month on every save.
-        cardData.setSyncId(DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
-        cardData.setCreatedAt(original.getCreatedAt());
-        cardData.setUpdatedAt(original.getUpdatedAt());
+        cardData.setReferenceDate(DateMoneyUtils.getCurrentFirstDayOfMonthMillis());
+        cardData.setSyncId(original.getSyncId());
+        cardData.setSyncTimestamp(original.getSyncTimestamp());
 
         long cardId = cardDao.save(db, cardData);
-        // The saved id replaces the sort order on the new row, so later steps refer to the stored
+        // The saved id replaces the card id on the new row, so later steps refer to the stored
         // card.
-        cardData.setSortOrder(Long.valueOf(cardId).intValue());
+        cardData.setCardId(Long.valueOf(cardId).intValue());
 
         // billing cycle changed: reassign the invoice dates of the unbilled transactions
-        if (original.getSortOrder() != null && original.getTypeId().compareTo(card.getTypeId()) != 0) {
+        if (original.getCardId() != null && original.getClosingDay().compareTo(card.getClosingDay()) != 0) {
 
-            long nextDueDate = BillingPeriods.nextPeriodStart(original.getIconId(), original.getTypeId());
-            long lastTransactionDate = BillingPeriods.periodEnd(original.getIconId(), original.getTypeId(), nextDueDate);
-            List<Transaction> transactions = new TransacaoDao(context).listarNaoFaturadas(db, cardData.getColorId(), lastTransactionDate);
+            long nextDueDate = BillingPeriods.nextPeriodStart(original.getDueDay(), original.getClosingDay());
+            long lastTransactionDate = BillingPeriods.periodEnd(original.getDueDay(), original.getClosingDay(), nextDueDate);
+            List<Transaction> transactions = new TransacaoDao(context).listarNaoFaturadas(db, cardData.getAccountId(), lastTransactionDate);
             RecurrenceService recurrenceService = new RecurrenceService(context);
 
             for (Transaction transaction : transactions) {
-                transaction.setInvoiceDate(BillingPeriods.periodStartOf(original.getIconId(), original.getTypeId(), transaction.getDate()));
+                transaction.setInvoiceDate(BillingPeriods.periodStartOf(original.getDueDay(), original.getClosingDay(), transaction.getDate()));
                 recurrenceService.persist(db, transactionId, transaction, transaction.getSyncId() != null ? ActionType.ATUALIZAR : ActionType.INSERIR);
             }
         }
         SyncDao syncDao = new SyncDao(context);
         // A card with no creation time is queued as an insert, and any other card as an update.
-        syncDao.saveMovement(db, cardData.getCreatedAt() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, cardData);
+        syncDao.saveMovement(db, cardData.getSyncId() == null ? ActionType.INSERIR : ActionType.ATUALIZAR, cardData);
         return cardId;
     }
 }

@@ -112,11 +112,11 @@ public class CreditCardDao extends BaseDao<Integer, Movement> {
         return _creditCard;
     }
 
-    public Movement findById(SQLiteDatabase database, int sortOrder) {
+    public Movement findById(SQLiteDatabase database, int cardId) {
         Cursor cursor = null;
         Movement _creditCard = null;
         try {
-            cursor = queryById(database, sortOrder);
+            cursor = queryById(database, cardId);
             if (cursor != null && cursor.moveToNext()) {
                 _creditCard = cursorToCreditCard(cursor);
             }
@@ -173,49 +173,49 @@ public class CreditCardDao extends BaseDao<Integer, Movement> {
     @Override
     protected ContentValues toContentValues(SQLiteDatabase database, Movement model) {
         final ContentValues values = new ContentValues();
-        // A null sort order is expected to leave _id for the table to assign. A set one makes the
+        // A null card id is expected to leave _id for the table to assign. A set one makes the
         // replace in save or insert overwrite that row.
-        final Integer sortOrder = model.getSortOrder();
+        final Integer cardId = model.getCardId();
         // timestamp is always the write time, never a value taken from the model.
         final Long now = new Date().getTime();
-        DateMoneyUtils.putInteger(values, "_id", sortOrder);
+        DateMoneyUtils.putInteger(values, "_id", cardId);
         DateMoneyUtils.putLong(values, "timestamp", now);
         // Column-to-getter pairs here must match the setters in cursorToCreditCard exactly, or
         // values will move between fields on a round trip. For example, syncId is stored from
-        // getCreatedAt and read back into setCreatedAt.
-        DateMoneyUtils.putLong(values, "syncId", model.getCreatedAt());
-        DateMoneyUtils.putLong(values, "syncTimestamp", model.getUpdatedAt());
-        DateMoneyUtils.putInteger(values, "contaId", model.getColorId());
-        DateMoneyUtils.putDecimal(values, "valorLimite", model.getAmount());
-        DateMoneyUtils.putInteger(values, "diaFechamento", model.getTypeId());
-        DateMoneyUtils.putInteger(values, "diaVencimento", model.getIconId());
-        DateMoneyUtils.putInteger(values, "contaDebitoId", model.getAccountId());
-        DateMoneyUtils.putCompactDate(values, "dataReferencia", model.getSyncId());
+        // getSyncId and read back into setSyncId.
+        DateMoneyUtils.putLong(values, "syncId", model.getSyncId());
+        DateMoneyUtils.putLong(values, "syncTimestamp", model.getSyncTimestamp());
+        DateMoneyUtils.putInteger(values, "contaId", model.getAccountId());
+        DateMoneyUtils.putDecimal(values, "valorLimite", model.getLimit());
+        DateMoneyUtils.putInteger(values, "diaFechamento", model.getClosingDay());
+        DateMoneyUtils.putInteger(values, "diaVencimento", model.getDueDay());
+        DateMoneyUtils.putInteger(values, "contaDebitoId", model.getDebitAccountId());
+        DateMoneyUtils.putCompactDate(values, "dataReferencia", model.getReferenceDate());
         return values;
     }
 
     protected Movement cursorToCreditCard(Cursor cursor) {
         Movement model = new Movement();
-        model.setCreatedAt(DateMoneyUtils.getLong(cursor, cursor.getColumnIndex("syncId")));
-        model.setUpdatedAt(DateMoneyUtils.getLong(cursor, cursor.getColumnIndex("syncTimestamp")));
-        model.setSortOrder(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("_id")));
+        model.setSyncId(DateMoneyUtils.getLong(cursor, cursor.getColumnIndex("syncId")));
+        model.setSyncTimestamp(DateMoneyUtils.getLong(cursor, cursor.getColumnIndex("syncTimestamp")));
+        model.setCardId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("_id")));
         model.setTimestamp(DateMoneyUtils.getLong(cursor, cursor.getColumnIndex("timestamp")));
-        model.setColorId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("contaId")));
-        model.setAmount(DateMoneyUtils.getBigDecimal(cursor, cursor.getColumnIndex("valorLimite")));
-        model.setTypeId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("diaFechamento")));
-        model.setIconId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("diaVencimento")));
-        model.setAccountId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("contaDebitoId")));
-        model.setSyncId(DateMoneyUtils.getParsedDateMillis(cursor, cursor.getColumnIndex("dataReferencia")));
+        model.setAccountId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("contaId")));
+        model.setLimit(DateMoneyUtils.getBigDecimal(cursor, cursor.getColumnIndex("valorLimite")));
+        model.setClosingDay(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("diaFechamento")));
+        model.setDueDay(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("diaVencimento")));
+        model.setDebitAccountId(DateMoneyUtils.getInteger(cursor, cursor.getColumnIndex("contaDebitoId")));
+        model.setReferenceDate(DateMoneyUtils.getParsedDateMillis(cursor, cursor.getColumnIndex("dataReferencia")));
         return model;
     }
 
     public long insertWithSync(SQLiteDatabase database, Movement model, ActionType actionType) {
-        // The row id returned by the replace is written back as the sort order before logging, so
+        // The row id returned by the replace is written back as the card id before logging, so
         // the sync log sees the stored id. With a null actionType nothing is logged and the model
         // is left unchanged.
         final Long result = super.insert(database, toContentValues(database, model));
         if(actionType != null) {
-            model.setSortOrder(result.intValue());
+            model.setCardId(result.intValue());
             new SyncDao(context).saveMovement(database, actionType, model);
         }
         return result;

@@ -440,9 +440,9 @@ public class SyncDao extends BaseDao<Integer, SyncRecord> {
 		// A previous record for the same object is deleted first, so each object keeps at most one
 		// queued record, and that record holds the latest action. Without an id nothing is deleted
 		// and a new record is always added.
-		if (movement != null && movement.getSortOrder() != null) {
+		if (movement != null && movement.getCardId() != null) {
             super.deleteWhere(db, "tipo = ? AND localId = ? ",
-                    new String[] { String.valueOf(7), String.valueOf(movement.getSortOrder()) });
+                    new String[] { String.valueOf(7), String.valueOf(movement.getCardId()) });
         }
 		save(db, new SyncRecord(action.getCode(), movement));
 	}
@@ -712,7 +712,7 @@ public class SyncDao extends BaseDao<Integer, SyncRecord> {
                     final Movement c = dao.findById(db, record.getLocalId());
                     // A movement without a sort order is skipped. saveMovement uses the sort order
                     // as the record's localId.
-                    if (c == null || c.getSortOrder() == null) {
+                    if (c == null || c.getCardId() == null) {
                         continue;
                     }
 

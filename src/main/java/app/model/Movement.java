@@ -8,40 +8,40 @@ import java.math.BigDecimal;
  */
 public class Movement implements Entity<Integer>, Cloneable {
 
-    private Integer sortOrder;
+    private Integer cardId;
 
     private Long timestamp;
 
-    private Long syncId;
+    private Long referenceDate;
 
-    private Integer typeId;
+    private Integer closingDay;
+
+    private Integer debitAccountId;
 
     private Integer accountId;
 
-    private Integer colorId;
+    private Integer dueDay;
 
-    private Integer iconId;
+    private BigDecimal limit;
 
-    private BigDecimal amount;
+    private Long syncId;
 
-    private Long createdAt;
+    private Long syncTimestamp;
 
-    private Long updatedAt;
-
-    public void setCreatedAt(final Long createdAt) {
-        this.createdAt = createdAt;
+    public void setSyncId(final Long syncId) {
+        this.syncId = syncId;
     }
 
-    public void setUpdatedAt(final Long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setSyncTimestamp(final Long syncTimestamp) {
+        this.syncTimestamp = syncTimestamp;
     }
 
     public void setTimestamp(final Long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setAmount(final BigDecimal amount) {
-        this.amount = amount;
+    public void setLimit(final BigDecimal limit) {
+        this.limit = limit;
     }
 
     /**
@@ -58,67 +58,67 @@ public class Movement implements Entity<Integer>, Cloneable {
         return null;
     }
 
+    public Integer getDebitAccountId() {
+        return debitAccountId;
+    }
+
     public Integer getAccountId() {
         return accountId;
     }
 
-    public Integer getColorId() {
-        return colorId;
+    public Long getReferenceDate() {
+        return referenceDate;
+    }
+
+    public Integer getClosingDay() {
+        return closingDay;
+    }
+
+    public Integer getDueDay() {
+        return dueDay;
+    }
+
+    public Integer getCardId() {
+        return cardId;
     }
 
     public Long getSyncId() {
         return syncId;
     }
 
-    public Integer getTypeId() {
-        return typeId;
-    }
-
-    public Integer getIconId() {
-        return iconId;
-    }
-
-    public Integer getSortOrder() {
-        return sortOrder;
-    }
-
-    public Long getCreatedAt() {
-        return createdAt;
-    }
-
-    public Long getUpdatedAt() {
-        return updatedAt;
+    public Long getSyncTimestamp() {
+        return syncTimestamp;
     }
 
     public Long getTimestamp() {
         return timestamp;
     }
 
-    public BigDecimal getAmount() {
-        return amount;
+    public BigDecimal getLimit() {
+        return limit;
+    }
+
+    public void setDebitAccountId(final Integer debitAccountId) {
+        this.debitAccountId = debitAccountId;
     }
 
     public void setAccountId(final Integer accountId) {
         this.accountId = accountId;
     }
 
-    public void setColorId(final Integer colorId) {
-        this.colorId = colorId;
+    public void setReferenceDate(final Long referenceDate) {
+        this.referenceDate = referenceDate;
     }
 
-    public void setSyncId(final Long syncId) {
-        this.syncId = syncId;
+    public void setClosingDay(final Integer closingDay) {
+        this.closingDay = closingDay;
     }
 
-    public void setTypeId(final Integer typeId) {
-        this.typeId = typeId;
+    public void setDueDay(final Integer dueDay) {
+        this.dueDay = dueDay;
     }
 
-    public void setIconId(final Integer iconId) {
-        this.iconId = iconId;
-    }
-
-    public void setSortOrder(final Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setCardId(final Integer cardId) {
+        this.cardId = cardId;
     }
 }

@@ -147,17 +147,16 @@ public class SyncRecord implements Entity<Integer> {
     }
 
     /**
-     * The movement record takes localId from sortOrder, syncId from createdAt and syncTimestamp
-     * from updatedAt.
+     * The movement record takes localId from cardId, and its syncId and syncTimestamp.
      */
     public SyncRecord(char type, Movement movement) {
         kind = 7;
         syncType = type;
 
         if (movement != null) {
-            localId = movement.getSortOrder();
-            syncId = movement.getCreatedAt();
-            syncTimestamp = movement.getUpdatedAt();
+            localId = movement.getCardId();
+            syncId = movement.getSyncId();
+            syncTimestamp = movement.getSyncTimestamp();
         } else {
             localId = -1;
         }

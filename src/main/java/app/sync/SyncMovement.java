@@ -7,9 +7,8 @@ import app.model.SyncRecord;
 
 /**
  * A pending credit card change (table cartaocredito), sent as SyncProto.SyncAccount. A card row
- * as Movement: sortOrder = _id, createdAt = syncId, updatedAt = syncTimestamp, colorId = the
- * card's account (contaId), accountId = the paying account (contaDebitoId), typeId = closing
- * day, iconId = due day, amount = limit, syncId = reference date (dataReferencia).
+ * as Movement: cardId = _id, accountId = the card's account (contaId), debitAccountId = the
+ * paying account (contaDebitoId), closingDay, dueDay, limit, referenceDate = dataReferencia.
  */
 public class SyncMovement extends PendingSync {
 
@@ -25,15 +24,15 @@ public class SyncMovement extends PendingSync {
     }
 
     public SyncMovement(Movement card) {
-        id = card.getSortOrder();
-        syncId = card.getCreatedAt();
-        version = card.getUpdatedAt();
-        accountId = card.getColorId();
-        closingDay = card.getTypeId();
-        dueDay = card.getIconId();
-        limit = card.getAmount();
-        date = card.getSyncId();
-        paymentAccountId = card.getAccountId();
+        id = card.getCardId();
+        syncId = card.getSyncId();
+        version = card.getSyncTimestamp();
+        accountId = card.getAccountId();
+        closingDay = card.getClosingDay();
+        dueDay = card.getDueDay();
+        limit = card.getLimit();
+        date = card.getReferenceDate();
+        paymentAccountId = card.getDebitAccountId();
     }
 
     /** A card has no name of its own (it shows its account's). */

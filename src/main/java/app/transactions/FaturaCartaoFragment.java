@@ -136,7 +136,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("cntId", fatura.getCard().getColorId());
+                    bundle.putInt("cntId", fatura.getCard().getAccountId());
                     bundle.putLong("dataVencimento", fatura.getDueDate());
                     // The raw labels go into the bundle so onSingleChoiceClick can parse the
                     // transaction id and date from the chosen row. The cast holds only if
@@ -146,7 +146,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                             DialogUtils.DialogAction.ADICIONAR_PGMFATURA,
                             R.string.txt_pagamento_ja_existe_escolha_opcao, labelArray, -1, bundle);
                 } else {
-                    ActivityHelper.openPaymentTransaction(getActivity(), fatura.getDueDate(), fatura.getCard().getColorId());
+                    ActivityHelper.openPaymentTransaction(getActivity(), fatura.getDueDate(), fatura.getCard().getAccountId());
                 }
             }
         }
@@ -391,7 +391,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                 // Picks the invoice whose card id equals cardId. fatura stays null if none
                 // matches.
                 for (InvoiceManager.Invoice cartao : DataManager.getInstance().getSchedules(getMonthMillis())) {
-                    if (cartao.getCard().getColorId().compareTo(cardId) == 0) {
+                    if (cartao.getCard().getAccountId().compareTo(cardId) == 0) {
                         fatura = cartao;
                         break;
                     }
@@ -567,7 +567,7 @@ public class FaturaCartaoFragment extends DateTabFragment implements DialogUtils
                     @Override
                     public void onItemClick(View view, int position) {
                         Bundle payload = new Bundle();
-                        payload.putInt("cntId", fatura.getCard().getColorId());
+                        payload.putInt("cntId", fatura.getCard().getAccountId());
                         payload.putLong("dataVencimento", fatura.getDueDate());
                         payload.putBoolean("bloqueado", fatura.getCard().getCardData().isPastDue(fatura.getInvoiceDate()));
 

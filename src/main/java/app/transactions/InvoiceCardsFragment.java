@@ -450,7 +450,7 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				hm.put("limiteUtilizado", DateMoneyUtils.formatCurrency(usedLimit, true));
 
 				// "limiteDisponivel" is set only when the card has a positive credit limit.
-				if (cardInvoice.getAmount().signum() > 0) {
+				if (cardInvoice.getLimit().signum() > 0) {
 					hm.put("limiteDisponivel", DateMoneyUtils.formatCurrency(amountRemaining, true));
 				}
 				int porcentagem = 100;
@@ -459,9 +459,9 @@ public class InvoiceCardsFragment extends DateTabFragment implements DialogUtils
 				// 1000.00 and 333.33 remaining, 33333.00 / 1000.00 gives 33.33, which becomes 33.
 				// It stays 100 when there is no limit, nothing is used, or the remaining amount is
 				// not below the limit.
-				if (cardInvoice.getAmount().signum() > 0 && usedLimit.signum() > 0) {
-					if (amountRemaining.compareTo(cardInvoice.getAmount()) < 0) {
-						porcentagem = amountRemaining.multiply(new BigDecimal(100)).divide(cardInvoice.getAmount(), RoundingMode.HALF_UP).intValue();
+				if (cardInvoice.getLimit().signum() > 0 && usedLimit.signum() > 0) {
+					if (amountRemaining.compareTo(cardInvoice.getLimit()) < 0) {
+						porcentagem = amountRemaining.multiply(new BigDecimal(100)).divide(cardInvoice.getLimit(), RoundingMode.HALF_UP).intValue();
 					}
 				}
 				hm.put("limitePorcentagem", porcentagem);

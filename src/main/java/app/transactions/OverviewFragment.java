@@ -1328,13 +1328,13 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 editValue = bill.getRemainingAmount();
                 // A card with no positive limit is listed as unlimited. It adds nothing to the
                 // limit sums, and its remaining amount is ignored.
-                if(bill.getCard().getAmount().signum() > 0) {
-                    sumValue = sumValue.add(bill.getCard().getAmount());
+                if(bill.getCard().getLimit().signum() > 0) {
+                    sumValue = sumValue.add(bill.getCard().getLimit());
                     if(editValue.signum() > 0) {
                         availableValue = availableValue.add(editValue);
                     }
                     summaryText.append(DateMoneyUtils.formatCurrency(editValue, true));
-                    appendGray(summaryText, " / " + DateMoneyUtils.formatCurrency(bill.getCard().getAmount(), true));
+                    appendGray(summaryText, " / " + DateMoneyUtils.formatCurrency(bill.getCard().getLimit(), true));
                 } else {
                     hasUnlimitedCard = true;
                     appendGray(summaryText, this.resources.getString(R.string.txt_ilimitado));
@@ -1378,7 +1378,7 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                 for(Invoice bill : billDataList){
                     // Only invoices of selected accounts are kept, and only when the account is
                     // active on the invoice date.
-                    if(selectedAccountIds.contains(bill.getCard().getColorId()) && !bill.getCard().getCardData().isPastDue(bill.getInvoiceDate())){
+                    if(selectedAccountIds.contains(bill.getCard().getAccountId()) && !bill.getCard().getCardData().isPastDue(bill.getInvoiceDate())){
                         filteredData.add(bill);
                     }
                 }

@@ -45,11 +45,11 @@ public class InvoiceCardsFragmentTest {
         card.getCardData().setFlagId(0);
         card.getCardData().setActive(true);
         card.getCardData().setTypeCode(PaymentMethod.CARTAO.getCode());
-        card.setIconId(10);   // due day
-        card.setTypeId(3);    // closing day
-        card.setAmount(new BigDecimal("2000.00"));
+        card.setDueDay(10);
+        card.setClosingDay(3);
+        card.setLimit(new BigDecimal("2000.00"));
         new InvoiceManager(ScreensData.context()).saveInvoiceEntry(card);
-        cardAccount = card.getColorId();
+        cardAccount = card.getAccountId();
 
         int market = ChartsScreens.category("Mercado", null, "#123456");
         // Bought on the 1st, before the closing day: this month's invoice.

@@ -993,7 +993,7 @@ extends IntentService {
                         if (movement == null) {
                             movement = creditCardDao.findBySyncId(db, syncId);
                         }
-                        localId = movement == null ? 0L : movement.getSortOrder().longValue();
+                        localId = movement == null ? 0L : movement.getCardId().longValue();
                     }
                     Movement localRecord = this.toLocalAccount(localId, syncAccountIds, remoteItem.getAccount());
                     syncDao.removeByLocalIds(db, 7, creditCardDao.insertWithSync(db, localRecord, null));
@@ -1273,19 +1273,19 @@ extends IntentService {
 
     private Movement toLocalAccount(long movementLocalId, Map<Long, Long> syncAccountIds, SyncAccount remoteAccount) {
         Movement localAccount = new Movement();
-        localAccount.setCreatedAt(remoteAccount.getSyncId());
-        localAccount.setUpdatedAt(remoteAccount.getVersion());
-        localAccount.setSortOrder(movementLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(movementLocalId).intValue()));
-        localAccount.setTypeId(remoteAccount.getClosingDay());
-        localAccount.setIconId(remoteAccount.getDueDay());
-        localAccount.setAmount(new BigDecimal(remoteAccount.getLimit()));
-        localAccount.setSyncId(DateMoneyUtils.parseCompactDate(remoteAccount.getDate()));
+        localAccount.setSyncId(remoteAccount.getSyncId());
+        localAccount.setSyncTimestamp(remoteAccount.getVersion());
+        localAccount.setCardId(movementLocalId <= 0L ? null : Integer.valueOf(Long.valueOf(movementLocalId).intValue()));
+        localAccount.setClosingDay(remoteAccount.getClosingDay());
+        localAccount.setDueDay(remoteAccount.getDueDay());
+        localAccount.setLimit(new BigDecimal(remoteAccount.getLimit()));
+        localAccount.setReferenceDate(DateMoneyUtils.parseCompactDate(remoteAccount.getDate()));
         // Account ids that cannot be mapped are left unset instead of failing.
         if (syncAccountIds.get(remoteAccount.getAccountId()) != null) {
-            localAccount.setColorId(syncAccountIds.get(remoteAccount.getAccountId()).intValue());
+            localAccount.setAccountId(syncAccountIds.get(remoteAccount.getAccountId()).intValue());
         }
         if (syncAccountIds.get(remoteAccount.getPaymentAccountId()) != null) {
-            localAccount.setAccountId(syncAccountIds.get(remoteAccount.getPaymentAccountId()).intValue());
+            localAccount.setDebitAccountId(syncAccountIds.get(remoteAccount.getPaymentAccountId()).intValue());
         }
         return localAccount;
     }

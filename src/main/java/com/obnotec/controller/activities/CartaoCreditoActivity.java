@@ -108,18 +108,18 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			
 			InvoiceManager invoices = new InvoiceManager(context);
 			Movement cartao = invoices.findLatestInvoice(cartaoId);
-			// The latest invoice of the card must still exist and its getColorId must equal the
+			// The latest invoice of the card must still exist and its getAccountId must equal the
 			// account id stored with the form.
-			if (cartao == null || cartao.getColorId() == null || cartao.getColorId().compareTo(conta.getAccountId()) != 0) {
+			if (cartao == null || cartao.getAccountId() == null || cartao.getAccountId().compareTo(conta.getAccountId()) != 0) {
 				showTimestampError();
 				return;
 			}
 			
 			timestamp = formState.getLong("ctcSyncTimestamp");
-			// Same timestamp rule as for the account, applied to the card's getUpdatedAt and
+			// Same timestamp rule as for the account, applied to the card's getSyncTimestamp and
 			// "ctcSyncTimestamp".
-			if (!(cartao.getUpdatedAt() == null || timestamp != 0) ||
-					!(cartao.getUpdatedAt() == null || cartao.getUpdatedAt().compareTo(timestamp) == 0)) {
+			if (!(cartao.getSyncTimestamp() == null || timestamp != 0) ||
+					!(cartao.getSyncTimestamp() == null || cartao.getSyncTimestamp().compareTo(timestamp) == 0)) {
 				showTimestampError();
 				return;
 			}
@@ -446,9 +446,9 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			cartao = new InvoiceManager.CardInvoice();
 			// Defaults: due day 8, closing day 30 and a limit of 0.00. They agree with the preset
 			// rule: due index 7 gives -1, then 30, which is day 30.
-			cartao.setIconId(8);
-			cartao.setTypeId(30);
-			cartao.setAmount(new BigDecimal("0.00"));
+			cartao.setDueDay(8);
+			cartao.setClosingDay(30);
+			cartao.setLimit(new BigDecimal("0.00"));
 			if (idCartao != null) {
 				AccountManager2 accountManager = new AccountManager2(CartaoCreditoActivity.this);
 				conta = accountManager.getAccount(idCartao);
@@ -458,11 +458,11 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		// letters and active flag.
 		if (conta == null) conta = cartao.getCardData();
 		
-		if (cartao.getSortOrder() != null) {
-			// getSortOrder carries the card id; it and its timestamp are stored only for an
+		if (cartao.getCardId() != null) {
+			// getCardId carries the card id; it and its timestamp are stored only for an
 			// existing card.
-			formState.putInt("ctcId", cartao.getSortOrder());
-			if (cartao.getUpdatedAt() != null) formState.putLong("ctcSyncTimestamp", cartao.getUpdatedAt());
+			formState.putInt("ctcId", cartao.getCardId());
+			if (cartao.getSyncTimestamp() != null) formState.putLong("ctcSyncTimestamp", cartao.getSyncTimestamp());
 		}
 		
 		// Only a saved account stores its id, name, active flag and timestamps; these later drive
@@ -487,9 +487,9 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		
 		if (conta.getName() != null) form.nameField.setText(conta.getName());
 		// Stored days are 1-based and the spinner indices 0-based, so day 8 selects index 7.
-		form.dueSpinner.setSelection(cartao.getIconId() - 1);
-		form.closingSpinner.setSelection(cartao.getTypeId() - 1);
-		form.limitField.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(cartao.getAmount(), true));
+		form.dueSpinner.setSelection(cartao.getDueDay() - 1);
+		form.closingSpinner.setSelection(cartao.getClosingDay() - 1);
+		form.limitField.setText(DateMoneyUtils.formatCurrencyWithoutSymbol(cartao.getLimit(), true));
 
 		// The brand is read from conta, which is the invoice's card data unless an account was found.
 		CardBrand bandeiraCartao = CardBrand.fromInteger(conta.getFlagId());
@@ -500,9 +500,9 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			form.iconView.setTitleText(conta.getLetter());
 		}
 		
-		if (cartao.getAccountId() != null) {
+		if (cartao.getDebitAccountId() != null) {
 			// The stored debit account is located in the adapter by its id.
-			position = debitAdapter.findPositionById(cartao.getAccountId());
+			position = debitAdapter.findPositionById(cartao.getDebitAccountId());
 			form.debitSpinner.setSelection(position);
 		}
 	}
@@ -710,7 +710,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		CardInvoice invoice = new CardInvoice();
 		
 		if (formState.getInt("ctcId") > 0) {
-			invoice.setSortOrder(formState.getInt("ctcId"));
+			invoice.setCardId(formState.getInt("ctcId"));
 		}
 		
 		if (formState.getInt("cntId") > 0) {
@@ -738,7 +738,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 			showError(getString(R.string.error_campo_valor_negativo, getString(R.string.txt_limite_cartao)));
 			return null;
 		}
-		invoice.setAmount(amount);
+		invoice.setLimit(amount);
 
 		int position = form.flagSpinner.getSelectedItemPosition();
 		CardBrand brand = CardBrand.fromOrder(position);
@@ -757,11 +757,11 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 						(form.activeGroup.getCheckedRadioButtonId() == R.id.radio_sim));
 		
 		// Indices become 1-based days again, so index 9 is day 10.
-		invoice.setTypeId(form.closingSpinner.getSelectedItemPosition() + 1);
-		invoice.setIconId(form.dueSpinner.getSelectedItemPosition() + 1);
+		invoice.setClosingDay(form.closingSpinner.getSelectedItemPosition() + 1);
+		invoice.setDueDay(form.dueSpinner.getSelectedItemPosition() + 1);
 		
 		// Closing and due day on the same day, for example both 10, are rejected.
-		if (invoice.getTypeId().compareTo(invoice.getIconId()) == 0) {
+		if (invoice.getClosingDay().compareTo(invoice.getDueDay()) == 0) {
 			showError(getString(R.string.error_campos_iguais,
 					getString(R.string.txt_dia_vencimento), getString(R.string.txt_dia_fechamento)));
 			return null;
@@ -785,7 +785,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		Account2 conta = debitAdapter.getItem(position);
 		// The placeholder account has no id, so choosing it leaves the debit account unset.
 		if (conta != null && conta.getAccountId() != null) {
-			invoice.setAccountId(conta.getAccountId());
+			invoice.setDebitAccountId(conta.getAccountId());
 		}
 		return invoice;
 	}
@@ -799,13 +799,13 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		try {
 			InvoiceManager invoices = new InvoiceManager(this);
 			// The card counts as new when the built invoice has no card id.
-			boolean novo = invoice.getSortOrder() == null;
+			boolean novo = invoice.getCardId() == null;
 			invoices.saveInvoiceEntry(invoice);
 			
-			// Only a new card whose getColorId is set after saving, with no card purchase reported
+			// Only a new card whose getAccountId is set after saving, with no card purchase reported
 			// by SyncLifecycle, gets settleCharges.
-			if (novo && invoice.getColorId() != null && !ActivityHelper.hasCardPurchase(this)) {
-				invoices.settleCharges(invoice.getColorId());
+			if (novo && invoice.getAccountId() != null && !ActivityHelper.hasCardPurchase(this)) {
+				invoices.settleCharges(invoice.getAccountId());
 			}
 		} catch (NomeRepetidoException e) {
 			showDuplicateNameError();

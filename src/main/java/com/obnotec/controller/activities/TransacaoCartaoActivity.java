@@ -454,7 +454,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                 for (InvoiceManager.CardInvoice card : itensPorId.values()) {
                     if (card.getCardData().isActive()) {
                         if (contaId == null) {
-                            contaId = card.getColorId();
+                            contaId = card.getAccountId();
                         } else {
                             contaId = null;
                             break;
@@ -618,8 +618,8 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
                         // A card's default debit account is filled in only when the user chose a
                         // debit payment and no destination is selected yet. A manual choice is
                         // never overwritten.
-                        if (views.isCntDebito.isChecked() && (formData.getInt("trsCntDestinoId", -1) == -1) && (fatura.getCard().getAccountId() != null)) {
-                            setContas(null, fatura.getCard().getAccountId());
+                        if (views.isCntDebito.isChecked() && (formData.getInt("trsCntDestinoId", -1) == -1) && (fatura.getCard().getDebitAccountId() != null)) {
+                            setContas(null, fatura.getCard().getDebitAccountId());
                         }
 
                         totalFatura = fatura.getAmountAt(false, dataCriacao);

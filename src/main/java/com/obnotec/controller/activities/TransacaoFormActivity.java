@@ -162,7 +162,7 @@ public abstract class TransacaoFormActivity extends BaseActivity
         }
         itensPorId = new LinkedHashMap<>();
         for (InvoiceManager.CardInvoice cartao : new InvoiceManager(this).loadInvoices(db)) {
-            itensPorId.put(cartao.getColorId(), cartao);
+            itensPorId.put(cartao.getAccountId(), cartao);
         }
         CategoryManager categoryManager = new CategoryManager(this);
         categoriasPorId = new LinkedHashMap<>();

@@ -167,7 +167,7 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
         Transaction trs = RecurringEntryInput.createNew(dataOriginal, null, semCategoriaId, null);
         trs.setDescription(getString(R.string.txt_pagamento_de_fatura));
         if (transacao.getCard() != null) {
-            trs.setSourceAccountId(transacao.getCard().getColorId());
+            trs.setSourceAccountId(transacao.getCard().getAccountId());
 
             BigDecimal amount = transacao.getAmountDueAt(dataCriacao);
             BigDecimal paid = transacao.sumPending(true, -1L);
@@ -182,8 +182,8 @@ public class TransacaoPagamentoActivity extends TransacaoFormActivity {
                 trs.setAmount(amount);
             }
 
-            if (transacao.getCard().getAccountId() != null) {
-                trs.setTargetAccountId(transacao.getCard().getAccountId());
+            if (transacao.getCard().getDebitAccountId() != null) {
+                trs.setTargetAccountId(transacao.getCard().getDebitAccountId());
                 // A card with a linked debit account starts the form as a transfer from that
                 // account.
                 formData.putBoolean("trsIsCntDebito", true);

@@ -82,12 +82,12 @@ final class FormTesting {
         InvoiceManager.CardInvoice card = new InvoiceManager.CardInvoice();
         card.getCardData().setName(name);
         card.getCardData().setActive(true);
-        card.setIconId(dueDay);
-        card.setTypeId(closingDay);
-        card.setAmount(new BigDecimal("5000.00"));
-        card.setAccountId(debitAccountId);
+        card.setDueDay(dueDay);
+        card.setClosingDay(closingDay);
+        card.setLimit(new BigDecimal("5000.00"));
+        card.setDebitAccountId(debitAccountId);
         new InvoiceManager(context()).saveInvoiceEntry(card);
-        return card.getColorId();
+        return card.getAccountId();
     }
 
     /** The drawer as the app starts it. */
