@@ -196,7 +196,7 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         public void bind(Map<String, Object> data, final int position) {
             super.bind(data, position);
 
-            // These pass colour resource ids, while bind above passes a colour value from "pgmCor"
+            // These pass colour resource ids, as bind above passes the resource id from "pgmCor"
             // to the same helper.
             UiUtils.setDrawableColor(borderDate.getBackground(), R.color.purple);
             UiUtils.setDrawableColor(borderValue.getBackground(), R.color.orange);

@@ -86,7 +86,7 @@ public class FilterDrawerAdapter implements ViewFactory {
   }
 
   @Override
-  public void bindValues(Context context, View view, int section, String title, Object object, boolean z) {
+  public void bindValues(Context context, View view, int section, String title, Object object, boolean showDivider) {
     final TextView textView = (TextView) view.findViewById(R.id.text_view);
 
     if ((title == null) || title.isEmpty()) {
@@ -96,8 +96,8 @@ public class FilterDrawerAdapter implements ViewFactory {
       textView.setVisibility(View.VISIBLE);
     }
 
-    // The flag z controls whether the header divider is shown.
-    view.findViewById(R.id.header_divider).setVisibility(z ? View.VISIBLE : View.GONE);
+    // The flag controls whether the header divider is shown.
+    view.findViewById(R.id.header_divider).setVisibility(showDivider ? View.VISIBLE : View.GONE);
   }
 
   @Override
