@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J26: the about dialog opens from the about item of the access-code screen's menu. */
+/** The about dialog opens from the about item of the access-code screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogFragmentTest {
     @Test

@@ -62,7 +62,7 @@ import app.model.Transaction;
 import stubs.server.SyncServer;
 
 /**
- * J3/J6: sign-in on InicioActivity against the stand-in server, SyncService started by
+ * Sign-in on InicioActivity against the stand-in server, SyncService started by
  * SyncActions.startSync, and an account carried from one device to another.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J26: the help item of the access-code screen's menu opens the help topics. */
+/** The help item of the access-code screen's menu opens the help topics. */
 @RunWith(RobolectricTestRunner.class)
 public class AjudaActivityTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the amount calculator the expense form opens for its value. */
+/** The amount calculator the expense form opens for its value. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorActivityTest {
 

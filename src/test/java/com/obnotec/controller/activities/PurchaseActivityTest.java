@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** J24: the premium offers, and a buy through the billing helper (the stand-in answers unpaid). */
+/** The premium offers, and a buy through the billing helper (the stand-in answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesInstalled.class)
 public class PurchaseActivityTest {

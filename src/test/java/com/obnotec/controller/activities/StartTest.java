@@ -45,7 +45,7 @@ import io.flutter.embedding.android.FlutterFragmentActivity;
 import stubs.server.SyncServer;
 
 /**
- * J1, J2, J3, J4, J5, J7, J8: the launch routes, the welcome pager, sign-in (e-mail, Google token) to
+ * The launch routes, the welcome pager, sign-in (e-mail, Google token) to
  * the drawer, sign-up's entry, the access code at launch and after background.
  */
 @RunWith(RobolectricTestRunner.class)

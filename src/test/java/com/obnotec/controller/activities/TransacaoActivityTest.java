@@ -31,7 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import app.billing.CategoryManager;
 import app.model.Transaction;
 
-/** J17: expenses, transfers and installments entered in TransacaoActivity, opened from the drawer's FAB menu. */
+/** Expenses, transfers and installments entered in TransacaoActivity, opened from the drawer's FAB menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TransacaoActivityTest {
 

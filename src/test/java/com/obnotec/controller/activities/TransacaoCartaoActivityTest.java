@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.billing.InvoiceManager;
 
-/** J18: a card purchase in installments, opened from the drawer's FAB menu. */
+/** A card purchase in installments, opened from the drawer's FAB menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TransacaoCartaoActivityTest {
 

@@ -31,7 +31,7 @@ import app.billing.RecurrenceService;
 import app.billing.RecurrenceService.RecurringEntryInput;
 import app.model.Account2;
 
-/** J19: paying a card's invoice from its debit account, opened from the invoice's own screen. */
+/** Paying a card's invoice from its debit account, opened from the invoice's own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TransacaoPagamentoActivityTest {
 
