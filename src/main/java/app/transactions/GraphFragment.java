@@ -2538,7 +2538,7 @@ public class GraphFragment extends DateTabFragment {
 			expense = new BigDecimal("0.00");
 			// balance mantem o saldo anterior
 
-			lastDay = (int) DateMoneyUtils.getDayOfMonth(dataFim);
+			lastDay = DateMoneyUtils.getDayOfMonth(dataFim);
 			while (beginDate_oldDay <= lastDay) {
 				beginDate.set(Calendar.DAY_OF_MONTH, beginDate_oldDay);
 

@@ -187,7 +187,7 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
             if (finish) {
                 transaction = null;
             } else {
-                transaction = (Transaction) getTransactions().remove(0);
+                transaction = getTransactions().remove(0);
             }
             // Transactions of other accounts are skipped entirely and do not start a new section.
             if (finish || accountIds.contains(transaction.getSourceAccountId())) {
@@ -232,11 +232,11 @@ public class TransactionListFragment extends RecyclerListFragment implements Ref
                 if (AccountTransactionType.DESPESA.matches(transaction.getType())) {
                     saldo = saldo.negate();
                 }
-                AccountBalance acc = (AccountBalance) accounts.get(transaction.getSourceAccountId());
+                AccountBalance acc = accounts.get(transaction.getSourceAccountId());
                 // Accounts missing from the map give null, as does a transaction with no target
                 // account.
-                AccountBalance dest = transaction.getTargetAccountId() != null ? (AccountBalance) accounts.get(transaction.getTargetAccountId()) : null;
-                CategoryNode cat = (CategoryNode) categories.get(transaction.getCategoryId());
+                AccountBalance dest = transaction.getTargetAccountId() != null ? accounts.get(transaction.getTargetAccountId()) : null;
+                CategoryNode cat = categories.get(transaction.getCategoryId());
                 Map<String, Object> item = buildTransactionItem(transaction, saldo, acc, dest, cat);
                 items.add(item);
             }

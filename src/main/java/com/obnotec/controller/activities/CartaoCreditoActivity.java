@@ -420,7 +420,7 @@ public class CartaoCreditoActivity extends BaseActivity implements DialogListene
 		List<AccountBalance> balanceList = accountManager.listAccounts();
 		
 		for (Iterator<AccountBalance> it = balanceList.iterator(); it.hasNext();) {
-			AccountBalance balance = (AccountBalance) it.next();
+			AccountBalance balance = it.next();
 			if (!PaymentMethod.CARTAO.matches(balance.getTypeCode())) {
 				accounts.add(balance);
 			}

@@ -867,7 +867,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             }
             else
             {
-                conta = (AccountManager2.AccountBalance) this.contasPorId.get( accountIdSource );
+                conta = this.contasPorId.get( accountIdSource );
 
                 views.contaNome.setText( conta.getName() );
                 formData.putInt( "trsCntOrigemId", conta.getAccountId() );
@@ -915,7 +915,7 @@ public class TransacaoActivity extends TransacaoFormActivity
             }
             else
             {
-                contaDestino = (AccountManager2.AccountBalance) this.contasPorId.get( accountIdTarget );
+                contaDestino = this.contasPorId.get( accountIdTarget );
 
                 views.contaDestinoNome.setText( contaDestino.getName() );
                 formData.putInt( "trsCntDestinoId", contaDestino.getAccountId() );
@@ -1304,7 +1304,7 @@ public class TransacaoActivity extends TransacaoFormActivity
 
         if( formData.getInt( "trsCntOrigemId" ) > 0 )
         {
-            Account2 sourceAccount = (AccountManager2.AccountBalance) contasPorId.get( formData.getInt( "trsCntOrigemId" ) );
+            Account2 sourceAccount = contasPorId.get( formData.getInt( "trsCntOrigemId" ) );
             if( sourceAccount != null )
             {
                 transaction.setSourceAccountId( sourceAccount.getAccountId() );
@@ -1317,7 +1317,7 @@ public class TransacaoActivity extends TransacaoFormActivity
                         return null;
                     }
 
-                    Account2 targetAccount = (AccountManager2.AccountBalance) contasPorId.get( formData.getInt( "trsCntDestinoId" ) );
+                    Account2 targetAccount = contasPorId.get( formData.getInt( "trsCntDestinoId" ) );
                     if( targetAccount == null )
                     {
                         exibirErro( getString( R.string.error_campo_invalido, this.getString( R.string.txt_conta_destino ) ) );

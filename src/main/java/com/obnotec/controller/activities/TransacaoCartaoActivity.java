@@ -717,7 +717,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
      * not show it as if typed.
      */
     private void clearDefaultDescription() {
-        String desc = (String)DateMoneyUtils.toTrimmedString(views.trsDescricao.getText());
+        String desc = DateMoneyUtils.toTrimmedString(views.trsDescricao.getText());
         String descNova = getString(R.string.txt_transacao_sem_descricao);
         if ((desc != null) && (desc.compareTo(descNova) == 0)) {
             views.trsDescricao.setText("");
@@ -1285,7 +1285,7 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
     public void onClickValor(View view) {
         CardTransactionType tipo = CardTransactionType.fromIndex(views.tipoTransacao.getSelectedItemPosition());
         if (tipo != null) {
-            String valorFatura = (String)DateMoneyUtils.toTrimmedString(views.trsValor.getText());
+            String valorFatura = DateMoneyUtils.toTrimmedString(views.trsValor.getText());
             abrirValorDialog('A', tipo.getValue(), valorFatura, contasPorId.size());
         }
     }
@@ -1666,22 +1666,22 @@ public class TransacaoCartaoActivity extends TransacaoFormActivity {
         views.repeticao = (Spinner) findViewById(R.id.trsRepeticao);
         views.nrOcorrencias = (EditText) findViewById(R.id.trsNrOcorrencias);
         views.parcelaInicio = (EditText) findViewById(R.id.trsParcelaInicio);
-        views.painelPgmFatura = (View)findViewById(R.id.painelPgmFatura);
+        views.painelPgmFatura = findViewById(R.id.painelPgmFatura);
         views.pgmFatura = (Button) findViewById(R.id.trsPgmFatura);
         views.contaFaturaValor = (TextView)findViewById(R.id.trsContaFaturaValor);
         views.isPagamento = (CheckBox)findViewById(R.id.trsIsPagamento);
-        views.painelIsPgmFatura = (View)findViewById(R.id.painelIsPgmFatura);
+        views.painelIsPgmFatura = findViewById(R.id.painelIsPgmFatura);
         views.textIsPagamento = (TextView)findViewById(R.id.textIsPagamento);
-        views.painelIsCntDebito = (View)findViewById(R.id.painelIsCntDebito);
+        views.painelIsCntDebito = findViewById(R.id.painelIsCntDebito);
         views.isCntDebito = (CheckBox)findViewById(R.id.trsIsCntDebito);
         views.contaValue = (Button) findViewById(R.id.trsContaValue);
         views.contaLabel = (TextView) findViewById(R.id.trsContaLabel);
         views.contaIcone = (CircleView) findViewById(R.id.trsContaIcone);
-        views.painelContaDestino = (View)findViewById(R.id.painelContaDestino);
+        views.painelContaDestino = findViewById(R.id.painelContaDestino);
         views.contaDestinoNome = (Button) findViewById(R.id.trsContaDestinoNome);
         views.contaDestinoLabel = (TextView) findViewById(R.id.trsContaDestinoLabel);
         views.contaDestinoIcone = (CircleView) findViewById(R.id.trsContaDestinoIcone);
-        views.painelDadosPagamento = (View)findViewById(R.id.painelDadosPagamento);
+        views.painelDadosPagamento = findViewById(R.id.painelDadosPagamento);
         views.pgmSaldo = (TextView) findViewById(R.id.pgm_saldo);
         views.pgmStatus = (TextView) findViewById(R.id.pgm_status);
         views.unidade = (Spinner) findViewById(R.id.trsUnidade);
