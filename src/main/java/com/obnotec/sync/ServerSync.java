@@ -229,9 +229,13 @@ public abstract class ServerSync {
 					inputStream = urlConnection.getInputStream();
 				}
 
+				if (inputStream == null) {
+					return R.string.error_comunicacao;
+				}
+
 				JsonObject response = new Gson().fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), JsonObject.class);
 
-				return response.toString();
+				return response != null ? response.toString() : R.string.error_comunicacao;
 			} finally {
 				if (out != null) {
 					out.close();
