@@ -75,10 +75,11 @@ public class AccountBalanceFragment extends DateTabFragment {
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_button);
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.filter_drawer_layout);
         setHasOptionsMenu(true);
-        // The showcase and the event registration happen only on a fresh start, which avoids
-        // registering the listener twice after recreation.
+        // The showcase happens only on a fresh start. The event registration happens on every
+        // creation, as onDestroy removes it.
         if(savedInstanceState == null) {
             showShowcase();
+        }
 
             // Atualiza o menu e os dados quando o saldo inicial é alterado
             EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
@@ -93,7 +94,6 @@ public class AccountBalanceFragment extends DateTabFragment {
                     onResult(true);
                 }
             });
-        }
 
     }
 

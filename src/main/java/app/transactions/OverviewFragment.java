@@ -136,10 +136,11 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The tutorial and the opening-balance listener are set up only on a fresh creation. The
-        // listener is removed in onDestroy.
+        // The tutorial is set up only on a fresh creation. The opening-balance listener is set up
+        // on every creation, as onDestroy removes it.
         if(savedInstanceState == null) {
             setupShowcase();
+        }
             EventHub.subscribe("updateSaldoInicial", getActivity(), new EventHub.SyncListener() {
                 @Override
                 public void onEvent(androidx.fragment.app.FragmentActivity activity, Object... args) {
@@ -147,7 +148,6 @@ public class OverviewFragment extends DateTabFragment implements View.OnClickLis
                     onResult(true);
                 }
             });
-        }
     }
 
     @Override
