@@ -1965,7 +1965,6 @@ public class GraphFragment extends DateTabFragment {
 		 * tapped row.
 		 */
 		protected List<DayEntry> dayEntries = new ArrayList<>();
-		private List<Map<String, Object>> listedItems = new ArrayList<>();
 
 		public static class DayEntry {
 			/**
@@ -2147,7 +2146,6 @@ public class GraphFragment extends DateTabFragment {
 			// The list is filled only when totals are shown and the layout has a list.
 			if (showTotals && recyclerView != null) {
 				adapter.addItems(items);
-				listedItems = items;
 				adapter.notifyDataSetChanged();
 			}
 
@@ -2324,10 +2322,10 @@ public class GraphFragment extends DateTabFragment {
 				if (child != null && this.gestureDetector.onTouchEvent(motionEvent)) {
 
 					final int adapNumber = recyclerView.getChildAdapterPosition(child);
-					if (adapNumber < 0 || adapNumber >= LineGraphBase.this.listedItems.size()) {
+					if (adapNumber < 0 || adapNumber >= LineGraphBase.this.adapter.getItemCount()) {
 						return true;
 					}
-					final int entryIndex = (Integer) LineGraphBase.this.listedItems.get(adapNumber).get("id");
+					final int entryIndex = (Integer) LineGraphBase.this.adapter.getItem(adapNumber).get("id");
 					if (entryIndex < 0 || entryIndex >= LineGraphBase.this.dayEntries.size()) {
 						return true;
 					}

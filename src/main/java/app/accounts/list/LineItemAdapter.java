@@ -135,6 +135,10 @@ public class LineItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
+    public Map<String, Object> getItem(int position) {
+        return items.get(position).data;
+    }
+
     public void clear() {
         items.clear();
     }
