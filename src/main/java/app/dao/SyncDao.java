@@ -710,8 +710,8 @@ public class SyncDao extends BaseDao<Integer, SyncRecord> {
                 } else {
 
                     final Movement c = dao.findById(db, record.getLocalId());
-                    // A movement without a sort order is skipped. saveMovement uses the sort order
-                    // as the record's localId.
+                    // A movement without a card id is skipped. saveMovement uses the card id as the
+                    // record's localId.
                     if (c == null || c.getCardId() == null) {
                         continue;
                     }
